@@ -1,0 +1,5 @@
+package com.dormetor.ext.filemanager.core;
+
+public interface PathFilter {
+	boolean accept(Path path);
+}

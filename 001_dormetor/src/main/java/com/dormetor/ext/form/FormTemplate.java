@@ -1,0 +1,9 @@
+package com.dormetor.ext.form;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class FormTemplate
+{
+
+}

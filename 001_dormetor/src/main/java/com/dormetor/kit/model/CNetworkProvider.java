@@ -1,0 +1,12 @@
+package com.dormetor.kit.model;
+
+import com.dormetor.kit.model.field.CDataField;
+import com.dormetor.util.progress.ProgressHandler;
+
+/**
+ * Reads and writes a field's binary content for an object, reporting progress through the handler.
+ */
+public interface CNetworkProvider {
+	public byte[] readFile(CObject object, CDataField field, String args, ProgressHandler ph);
+	public void writeField(CObject object, CDataField field, String mimetype, byte[] data, ProgressHandler ph);
+}

@@ -1,0 +1,13 @@
+package com.dormetor.kit.ui;
+
+/**
+ * Implement a popup.<br>
+ *
+ */
+public class CPopup {
+
+	public CPopup() {
+	}
+
+
+}

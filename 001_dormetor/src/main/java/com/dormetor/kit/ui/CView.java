@@ -1,0 +1,12 @@
+package com.dormetor.kit.ui;
+
+/**
+ * Class which modelize a view in the UI/UX.<br>
+ *
+ */
+public class CView {
+
+	public CView() {
+	}
+	
+}

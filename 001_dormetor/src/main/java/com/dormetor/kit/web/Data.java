@@ -1,0 +1,93 @@
+package com.dormetor.kit.web;
+
+import com.dormetor.kit.model.CClass;
+import com.dormetor.kit.model.CField;
+import com.dormetor.kit.model.CObject;
+import com.dormetor.kit.model.CSession;
+import com.dormetor.kit.model.field.CDataField;
+import com.dormetor.util.Resources;
+import com.dormetor.util.Utilities;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * http data content retrieval
+ */
+public class Data extends CServlet
+{
+	public Data()
+	{
+	}
+
+	@Override
+	public void doGet( HttpServletRequest request, HttpServletResponse response ) throws IOException, ServletException
+	{
+		try
+		{
+			InputStream is = null;
+			String contentType = "application/binary";
+			if( request.getParameter( "type" ) != null )
+			{
+				contentType = request.getParameter( "type" );
+			}
+
+			if( request.getParameter( "src" ) != null )
+			{
+				is = Resources.getInputStream( request.getParameter( "src" ) );
+			}
+			else
+			{
+				System.out.println( "data cclass=" + request.getParameter( "cclass" ) + " cfield=" + request.getParameter( "cfield" ) + " id=" + request.getParameter( "id" ) );
+
+				CSession session = getSession();
+
+				CClass cclass = CClass.get( request.getParameter( "cclass" ) );
+				CField field = cclass.getFieldAtPath( request.getParameter( "cfield" ) );
+
+				String id = request.getParameter( "id" );
+				CObject object = session.get( cclass, id );
+
+				if( object == null )
+				{
+					super.writeError( response, "Object of class " + cclass + " with id " + id + " not found" );
+					return;
+				}
+				else if( field instanceof CDataField )
+				{
+					byte[] content = (byte[])object.getValueAtPath( request.getParameter( "cfield" ) );
+					if( content != null )
+					{
+						is = new ByteArrayInputStream( content );
+					}
+				}
+				else
+				{
+					contentType = "text/html";
+					String content = object.getFormattedValue( field );
+					is = new ByteArrayInputStream( content.getBytes( "utf8" ) );				
+				}
+			}
+
+			if( is != null )
+			{
+				response.setStatus( 200 );
+				response.setContentType( contentType );
+
+				Utilities.copyStream( is,  response.getOutputStream() );
+				response.getOutputStream().flush();
+				response.getOutputStream().close();
+				is.close();
+			}
+		}
+		catch( Throwable e )
+		{
+			super.writeError( response, "Error retrieving data (" + e.getMessage() + ")" );
+		}
+	}
+}

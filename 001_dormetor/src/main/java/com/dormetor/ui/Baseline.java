@@ -1,0 +1,6 @@
+package com.dormetor.ui;
+
+public interface Baseline {
+
+	public int getBaseline();
+}

@@ -1,0 +1,35 @@
+package com.dormetor.ui.groupedlist;
+
+import com.dormetor.ui.UnselectableComboBoxModel;
+
+import javax.swing.DefaultComboBoxModel;
+
+/**
+ * Simple GroupedList model for JComboBox: section titles are added as unselectable entries
+ * 
+ */
+@SuppressWarnings({"unchecked","rawtypes","serial"})
+public class GroupedListComboBoxModel extends DefaultComboBoxModel implements UnselectableComboBoxModel
+{
+	private GroupedListModel model;
+	
+	public GroupedListComboBoxModel(GroupedListModel model)
+	{
+		this.model = model;
+		for (int i=0;i<model.getSectionCount();i++)
+		{
+			addElement(model.getSectionTitle(i));
+			for (int j=0;j<model.getRowCount(i);j++)
+			{
+				addElement(model.getValueAt(i, j));
+			}
+		}
+	}
+
+	@Override
+	public boolean isIndexSelectable(int index)
+	{
+		// Any String element counts as a title, including rows whose value is a String.
+		return !(getElementAt(index) instanceof String);
+	}	
+}

@@ -1,0 +1,9 @@
+package com.dormetor.compta.action;
+
+/**
+ * Holds no nested action classes.
+ */
+public class BanqueActions {
+
+ 
+}
