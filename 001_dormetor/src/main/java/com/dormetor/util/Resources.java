@@ -41,7 +41,7 @@ import java.util.Vector;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
-import sun.misc.SoftCache;
+import java.util.Map;
 
 /**
  * Resources class: register and load properties files. Manages translations
@@ -99,7 +99,7 @@ public class Resources {
                 // only printed, and the name is still re-registered.
                 Field field = klass.getDeclaredField("cacheList");
                 field.setAccessible(true);
-                SoftCache cache = (SoftCache) field.get(null);
+                Map<?, ?> cache = (Map<?, ?>) field.get(null);
                 cache.clear();
             } catch (Exception e) {
                 e.printStackTrace();
