@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.activemq.broker.BrokerService;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -26,11 +29,20 @@ class MessageManagerTest {
 		}
 	}
 
-	private static MessageManager client(int port, BlockingQueue<Message> received) {
+	private final List<Runnable> closers = new ArrayList<>();
+
+	private MessageManager client(int port, BlockingQueue<Message> received) {
 		MessageManager manager = new MessageManager("localhost", String.valueOf(port));
 		manager.setUseDispatchThread(false);
-		manager.addMessageListener(received::add);
+		MessageListener listener = received::add;
+		manager.addMessageListener(listener);
+		closers.add(() -> manager.removeMessageListener(listener));
 		return manager;
+	}
+
+	@AfterEach
+	void closeClients() {
+		closers.forEach(Runnable::run);
 	}
 
 	private static Message change(String id) {
@@ -64,6 +76,8 @@ class MessageManagerTest {
 			assertEquals("localhost", got.getHost());
 			assertNull(first.poll(1, TimeUnit.SECONDS), "a client ignores its own messages");
 		} finally {
+			closeClients();
+			closers.clear();
 			broker.stop();
 		}
 	}
