@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.JSeparator;
 import javax.swing.Scrollable;
 import javax.swing.border.EmptyBorder;

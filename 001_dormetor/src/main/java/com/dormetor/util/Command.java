@@ -135,8 +135,6 @@ public class Command {
 			ssh = new Connection(host);
 		}
 		try {
-			// connexion avec compression
-			ssh.setCompression(true);
 			ssh.connect();
 			boolean auth = ssh.authenticateWithPassword(user, password);
 			if (!auth) {

@@ -213,7 +213,7 @@ public class OmniCompta extends DormeTorExtended {
 		// The session and user are read from the login panel after it has been shown, so later
 		// code relies on user being set here.
 		session = loginPanel.getSession();
-		groupPane.addMiscAction(new DormeTor.ServerListAction(this), 0);
+		groupPane.addMiscAction(new DormeTor.ServerListAction(), 0);
 		user = loginPanel.getUser();
 	}
 

@@ -108,7 +108,7 @@ public class DormeTor {
 		}
 
 		public CItem createItem() {
-			return new CItem(null, null, null) {
+			return new CItem(null, null, (Class) null) {
 				private Component view = null;
 
 				@Override

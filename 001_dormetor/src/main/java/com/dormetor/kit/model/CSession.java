@@ -359,7 +359,7 @@ public class CSession implements MessageListener {
       // Answered from the cached set of the class. Sorting happens only when the query names an
       // order field.
       CObjectSet set = new CObjectSet(cclass, cache.getSet(cclass), filter);
-      String sortField = query.getOrderField();    
+      CField sortField = query.getOrderField();    
       if(sortField != null) set.sort(sortField, query.isReverseOrder());
       return set;
     }    

@@ -570,7 +570,7 @@ public class CListView extends JPanel implements MouseListener {
 			if(r.getTemplate()!=null) {
 				if(r.getTemplate().getHeader()!=null) {
 					CSmartWriter w = new CSmartWriter();
-					r.getTemplate().getHeader().write(w, null);
+					r.getTemplate().getHeader().write(w, (CObject) null);
 					JComponent header = w.getView();
 					header.setOpaque(true);
 					header.setBackground(Color.white);

@@ -494,10 +494,10 @@ public class ComptaUtils {
 	 * With no application instance or no logged-in user, every right is granted.
 	 */
 	public static boolean hasDroits(CEnumValue val) {
-		if (OmniCompta.getInstance_2() == null) {
+		if (OmniCompta.getComptaInstance() == null) {
 			return true;
 		}
-		CObject user = OmniCompta.getInstance_2().getUser();
+		CObject user = OmniCompta.getComptaInstance().getUser();
 		if (user == null) {
 			return true;
 		}
@@ -757,7 +757,7 @@ public class ComptaUtils {
 		// condensing.
 		if (DormeTor.getInstance() != null) {
 			editionsCondensees = DormeTor.getInstance().getPrefs().getBoolean("editionsCondensees");
-			enteteReduit = OmniCompta.getInstance_2().getPrefs().getBoolean("enteteReduit");
+			enteteReduit = OmniCompta.getComptaInstance().getPrefs().getBoolean("enteteReduit");
 			marginType = (ComptaPrefs.MarginType) DormeTor.getInstance().getPrefs().getValue("margin");
 		}
 		// Condensed editions print on A3 with the orientation swapped.
@@ -775,10 +775,10 @@ public class ComptaUtils {
 
 	/** retourne true si l'utilsateur connecté a le droit d'accéder à l'édition du type en cours */
 	public static boolean isEditionAllowed(CEnumValue enumEdition) {
-		if (OmniCompta.getInstance_2() == null) {
+		if (OmniCompta.getComptaInstance() == null) {
 			return true;
 		}
-		CObject user = OmniCompta.getInstance_2().getUser();
+		CObject user = OmniCompta.getComptaInstance().getUser();
 		if (user == null) {
 			return true;
 		}

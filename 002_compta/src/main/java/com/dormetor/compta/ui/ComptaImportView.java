@@ -113,7 +113,7 @@ public class ComptaImportView extends CImportView {
 	protected boolean isReady(File file) {
 		boolean ready = super.isReady(file);
 		if (ready) { 
-			CObject user = OmniCompta.getInstance().getUser();
+			CObject user = OmniCompta.getComptaInstance().getUser();
 			if (user != null) {
 				if (! user.hasEnum("droits", M.Utilisateur.ENUM_ADMINISTATEUR)) {
 					if (this.deleteCurrent.getSelectedItem() != DeleteType.NoDelete) {

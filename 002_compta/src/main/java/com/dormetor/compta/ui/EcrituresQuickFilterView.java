@@ -22,7 +22,7 @@ public class EcrituresQuickFilterView extends QuickFilterView {
 	public EcrituresQuickFilterView() {
 		super(CClass.get("Ecriture"));
 		setResettable(false);
-		this.periodChooser = addDateField(CClass.get("Ecriture").<CDateField> getField("date"));
+		this.periodChooser = addDateField((CDateField) CClass.get("Ecriture").getField("date"));
 		periodChooser.setDates(((ComptaPrefs) OmniCompta.getInstance().getPrefs()).getDateDebut(),
 				((ComptaPrefs) OmniCompta.getInstance().getPrefs()).getDateFin());
 		// Every period change writes both dates back to the prefs, so other views reading them

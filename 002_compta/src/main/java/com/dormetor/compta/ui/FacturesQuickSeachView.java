@@ -20,7 +20,7 @@ public class FacturesQuickSeachView extends QuickFilterView {
 		super(CClass.get("Facture"));
 		setResettable(false);
 		addField(getCClass().getField("client"));
-		this.periodChooser = addDateField(getCClass().<CDateField> getField("date"));
+		this.periodChooser = addDateField((CDateField) getCClass().getField("date"));
 		addFiller();
 		addField(getCClass().getField("etat"));
 		// The period comes from the same ComptaPrefs dates as the ecritures filter, and changes

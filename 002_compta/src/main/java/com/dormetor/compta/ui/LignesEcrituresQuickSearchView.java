@@ -27,11 +27,11 @@ public class LignesEcrituresQuickSearchView extends QuickFilterView {
 
         // The period starts from the dates saved in ComptaPrefs, and the listener below writes
         // every change back, so the chosen period is kept in the preferences.
-        periodChooser.setDates(((ComptaPrefs) OmniCompta.getInstance_2().getPrefs()).getDateDebut(), ((ComptaPrefs) OmniCompta.getInstance_2().getPrefs()).getDateFin());
+        periodChooser.setDates(((ComptaPrefs) OmniCompta.getComptaInstance().getPrefs()).getDateDebut(), ((ComptaPrefs) OmniCompta.getComptaInstance().getPrefs()).getDateFin());
         periodChooser.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                ((ComptaPrefs) OmniCompta.getInstance_2().getPrefs()).setDateDebut(periodChooser.getStartDate());
-                ((ComptaPrefs) OmniCompta.getInstance_2().getPrefs()).setDateFin(periodChooser.getEndDate());
+                ((ComptaPrefs) OmniCompta.getComptaInstance().getPrefs()).setDateDebut(periodChooser.getStartDate());
+                ((ComptaPrefs) OmniCompta.getComptaInstance().getPrefs()).setDateFin(periodChooser.getEndDate());
             }
         });
     }

@@ -5,6 +5,8 @@ import com.dormetor.kit.model.CObjectSet;
 import com.dormetor.kit.model.CSession;
 import com.dormetor.kit.model.filter.CFilter;
 
+import org.apache.commons.validator.routines.checkdigit.CheckDigitException;
+
 public class RibIbanUtilities
 {
     private static final long MODULUS = 97;

@@ -103,7 +103,6 @@ public class PdfUtils {
 				texts.add(renderInfo.getText());
 			}
 
-			@Override
 			public void reset() {
 			}
 

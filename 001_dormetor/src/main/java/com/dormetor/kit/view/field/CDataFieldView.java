@@ -278,7 +278,7 @@ public class CDataFieldView extends ActionPanel implements CFieldView {
 								final byte[] content=provider.readFile(object,field,file,null);
 								if (content!=null) {
 									final ImageLabel.ImageModel model=new ImageLabel.ImageModel(file,content);
-									Image icon=ThumbGenerator.createThumb(content,imgLabel.getThumbSize());
+									byte[] icon=ThumbGenerator.createThumb(content,imgLabel.getThumbSize());
 									SwingUtilities.invokeLater(new Runnable() {
 										public void run() {
 											imgLabel.setImageModel(model);

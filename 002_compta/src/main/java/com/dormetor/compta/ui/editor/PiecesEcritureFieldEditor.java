@@ -38,7 +38,7 @@ public class PiecesEcritureFieldEditor extends CMultipleDataFieldView
 	@Override
 	protected ImageLabel createImageLabel(String caption, byte[] image)
 	{
-		ThumbedImageLabel l = new ThumbedImageLabel(this, caption, image);
+		ThumbedImageLabel l = new ThumbedImageLabel(caption, image);
 		return l;
 	}
 	
