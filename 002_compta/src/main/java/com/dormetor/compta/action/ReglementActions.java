@@ -48,12 +48,12 @@ public class ReglementActions {
                         writer.setProperty("montant","**"+Utilities.format2(montant)+"**");
                         String montantLettres = AmountToFrenchString.convert(montant);
                         // The amount in words is cut into chunks of at most 60 characters, and
-                        // three of them are read. Each is padded to 60 with '*' so no blank space
-                        // is left on the cheque.
+                        // three of them are read, a missing one as "". Each is padded to 60 with
+                        // '*' so no blank space is left on the cheque.
                         String[] split = AmountToFrenchString.splitAmount(montantLettres,60);
                         writer.setProperty("montantLettres1",Utilities.alignLeft(split[0],60,'*'));
-                        writer.setProperty("montantLettres2",Utilities.alignLeft(split[1],60,'*'));
-                        writer.setProperty("montantLettres3",Utilities.alignLeft(split[2],60,'*'));
+                        writer.setProperty("montantLettres2",Utilities.alignLeft(split.length > 1 ? split[1] : "",60,'*'));
+                        writer.setProperty("montantLettres3",Utilities.alignLeft(split.length > 2 ? split[2] : "",60,'*'));
                         writer.setProperty("beneficiaire","*****"+object.getCObject("fournisseurId").getName()+"*****");
                         CEnumValue t = object.getEnum("modeReglement");
                         // The template's "cheque" flag is true only for the lettre-chèque payment

@@ -71,7 +71,7 @@ public class SyntheseCumulsAnalytiquesModel {
 				totaux.put(cg, totaux.get(cg) + solde);
 				row.add(Utilities.format2(solde));
 			}
-			src.addRow(new Object[] { row });
+			src.addRow(row.toArray());
 		}
 
 		List<String> row = new ArrayList<String>();

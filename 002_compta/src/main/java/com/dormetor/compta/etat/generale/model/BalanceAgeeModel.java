@@ -133,7 +133,7 @@ lignes.dispose();
 		src.setFooterRowCount(1);
 		for (CObject compte : recaps.keySet())
 		{
-			src.addRow(new Object[] { recaps.get(compte).getRow() });
+			src.addRow(recaps.get(compte).getRow().toArray());
 		}
 		src.addBoldRow(total.getRow());
 		return src;
