@@ -716,6 +716,7 @@ public class CSession implements MessageListener {
             if(robjs != null) {
               for(int j=0; j<robjs.size(); j++) {
                 if(robjs.get(j).getState() == CObject.CObjectState.MEMORY) create(robjs.get(j), false);          
+                set.addObject(robjs.get(j));
               }
             }                               
           }
