@@ -342,8 +342,8 @@ public class CExportAction extends CAction
 		if (value == null)
 			value = "";
 		
-		// Line breaks inside a value become CRLF within the quoted field.
-		value = value.replace("\n", "\r\n");
+		// Line breaks inside a value become CRLF within the quoted field, and a quote is doubled.
+		value = value.replace("\n", "\r\n").replace("\"", "\"\"");
 		writer.write("\""+value+"\"");
 	}
 	

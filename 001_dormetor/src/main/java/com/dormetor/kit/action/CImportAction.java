@@ -30,6 +30,7 @@ import com.dormetor.ui.look.SmartTextField;
 import com.dormetor.util.Log;
 import com.dormetor.util.Resources;
 import com.dormetor.util.Utilities;
+import com.dormetor.util.sheet.CSVSheet;
 import com.dormetor.util.sheet.Sheet;
 import com.dormetor.util.sheet.SheetFactory;
 
@@ -312,6 +313,9 @@ public class CImportAction extends CAction {
         Sheet csv = SheetFactory.getInstance().getSheet(Utilities.getFileExtension(file));
         if(csv == null) {
             throw new CException("Le format du fichier " + file.getAbsolutePath() + " n'est pas géré");
+        }
+        if(csv instanceof CSVSheet) {
+            ((CSVSheet)csv).setSeparator(separator);
         }
         csv.load(file);
         int rowCount = csv.getRowCount();

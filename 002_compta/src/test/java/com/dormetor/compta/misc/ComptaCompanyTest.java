@@ -1,0 +1,176 @@
+package com.dormetor.compta.misc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dormetor.compta.M;
+import com.dormetor.compta.ui.wizard.ComptaStartupWizard;
+import com.dormetor.kit.model.CClass;
+import com.dormetor.kit.model.CErrorContext;
+import com.dormetor.kit.model.CModel;
+import com.dormetor.kit.model.CObject;
+import com.dormetor.kit.model.CSession;
+import com.dormetor.kit.model.CSimpleObjectSet;
+import com.dormetor.kit.model.impl.CSqLiteDataProvider;
+import com.dormetor.util.Resources;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A local company as OmniCompta opens it: a ComptaSession on a SQLite base with the compta model
+ * and its listeners.
+ */
+class ComptaCompanyTest {
+
+	@TempDir
+	Path dir;
+
+	private CSession session;
+	private final SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
+
+	@BeforeEach
+	void openCompany() {
+		Resources.addResourceFile("calm");
+		session = new ComptaSession(new CSqLiteDataProvider(dir.resolve("societe.db").toString()));
+		CSession.setInstance(session);
+		session.setModel(CModel.parse(Resources.getInputStream("compta-model.xml")));
+		session.createShema();
+	}
+
+	private CObject create(String cclass, Object... values) {
+		CObject object = new CObject(CClass.get(cclass));
+		for (int i = 0; i < values.length; i += 2)
+			object.setValue((String) values[i], values[i + 1]);
+		session.create(object);
+		return object;
+	}
+
+	private static AbstractButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+				return (AbstractButton) child;
+			if (child instanceof Container) {
+				AbstractButton b = button((Container) child, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void wizardCopiesTheMinimumChartIntoCompte() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the wizard is a window");
+		CObject societe = create("Societe", "nom", "Demo");
+		ComptaStartupWizard[] wizard = new ComptaStartupWizard[1];
+		SwingUtilities.invokeAndWait(() -> wizard[0] = new ComptaStartupWizard(null, societe));
+		SwingUtilities.invokeLater(() -> wizard[0].setVisible(true)); // modal, as OmniCompta shows it
+		while (!wizard[0].isShowing())
+			Thread.sleep(50);
+		// the société page, then the chart page with its default choice, "Plan comptable minimum"
+		SwingUtilities.invokeAndWait(() -> button(wizard[0].getContentPane(), "Suivant >").doClick());
+		SwingUtilities.invokeAndWait(() -> button(wizard[0].getContentPane(), "Terminé").doClick());
+		SwingUtilities.invokeAndWait(() -> wizard[0].dispose());
+
+		int minimum = 0;
+		for (CObject pcg : session.query("ComptePCG"))
+			if (!pcg.getEnum("typePlan").equals(M.ComptePCG.ENUM_GENERAL))
+				minimum++;
+		assertTrue(minimum > 100);
+		assertEquals(minimum, session.query("Compte").size());
+		boolean clients = false;
+		for (CObject compte : session.query("Compte"))
+			clients |= "411".equals(compte.getString("numero"));
+		assertTrue(clients, "411 Clients is in the minimum chart");
+	}
+
+	private CObject ecriture(CObject journal, Date date, CObject debit, double montantDebit, CObject credit, double montantCredit) {
+		CObject ecriture = new CObject(CClass.get("Ecriture"));
+		ecriture.setValue("journalId", journal);
+		ecriture.setValue("date", date);
+		ecriture.setValue("libelle", "Vente");
+		CSimpleObjectSet lignes = new CSimpleObjectSet(CClass.get("LigneEcriture"));
+		lignes.setParent(ecriture);
+		Object[][] spec = { { debit, montantDebit, M.ENUM_DEBIT }, { credit, montantCredit, M.ENUM_CREDIT } };
+		for (Object[] s : spec) {
+			CObject ligne = new CObject(CClass.get("LigneEcriture"));
+			ligne.setParent(ecriture);
+			ligne.setValue("compteId", s[0]);
+			ligne.setValue("montant", s[1]);
+			ligne.setValue("sens", s[2]);
+			lignes.addObject(ligne);
+		}
+		ecriture.setValue("lignes", lignes);
+		return ecriture;
+	}
+
+	/** What CEditView.confirmEdit does: check, and create only when the check passes. */
+	private String save(CObject object) {
+		CErrorContext error = new CErrorContext();
+		object.checkValues(error);
+		if (error.hasError())
+			return error.getMessage();
+		session.create(object);
+		return null;
+	}
+
+	@Test
+	void ecritureIsSavedOnlyBalancedAndInAnOpenPeriod() throws Exception {
+		create("Exercice", "nom", "2023", "dateDebut", df.parse("01/01/2023"), "dateFin", df.parse("31/12/2023"),
+				"debutSaisie", df.parse("01/01/2023"), "finSaisie", df.parse("31/12/2023"));
+		CObject journal = create("Journal", "numero", "VT", "nom", "Ventes");
+		CObject clients = create("Compte", "numero", "411", "intitule", "Clients", "type", M.Compte.ENUM_ELEMENTAIRE);
+		CObject ventes = create("Compte", "numero", "706", "intitule", "Prestations", "type", M.Compte.ENUM_ELEMENTAIRE);
+
+		assertEquals(null, save(ecriture(journal, df.parse("15/03/2023"), clients, 120, ventes, 120)));
+		session.clearCache();
+		assertEquals(1, session.query("Ecriture").size());
+		assertEquals(2, session.query("LigneEcriture").size());
+
+		String unbalanced = save(ecriture(journal, df.parse("16/03/2023"), clients, 120, ventes, 100));
+		assertTrue(unbalanced != null && unbalanced.contains("pas équilibrées"), unbalanced);
+		String outside = save(ecriture(journal, df.parse("15/03/2024"), clients, 120, ventes, 120));
+		assertTrue(outside != null && outside.contains("période de saisie"), outside);
+		assertEquals(1, session.query("Ecriture").size());
+	}
+
+	@Test
+	void factureTotalsComeFromItsElements() {
+		create("Societe", "nom", "Demo");
+		create("Exercice", "nom", "2023", "dateDebut", new Date(0), "dateFin", new Date());
+		create("Journal", "numero", "VT", "nom", "Ventes");
+		CObject client = create("Client", "nom", "Durand");
+		CObject services = create("CategorieProduit", "nom", "Services", "tva", create("TauxTVA", "nom", "Normal", "taux", 20.0));
+		CObject facture = new CObject(CClass.get("Facture"));
+		facture.setValue("date", new Date());
+		facture.setValue("client", client);
+		for (double prix : new double[] { 200, 50 }) {
+			CObject element = new CObject(CClass.get("ElementFacture"));
+			facture.addToRelation("elements", element);
+			element.setValue("produit", "Conseil");
+			element.setValue("prix", prix);
+			element.setValue("categorieId", services);
+		}
+		assertEquals(null, save(facture));
+		session.clearCache();
+		CObject stored = session.query("Facture").get(0);
+		assertEquals(250.0, stored.getDouble("totalHT"));
+		assertEquals(50.0, stored.getDouble("tva"));
+		assertEquals(300.0, stored.getDouble("totalTTC"));
+		assertFalse(stored.getString("reference") == null, "the reference generator numbered it");
+	}
+}
