@@ -626,8 +626,8 @@ public class CSession implements MessageListener {
         }
       }
       object.setState(CObject.CObjectState.SYNC);
-      // Signal 0 marks a creation. Parts created from createObject pass notify false, so only the
-      // top object is announced.
+      // Signal 0 marks a creation. A single composition part created from createObject passes
+      // notify false; the lines of a multiple composition are announced, so their owner's set gets them.
       if (notify)
         updateSets(cclass, 0, object);
       cclass.firePostCreate(object);
@@ -715,8 +715,7 @@ public class CSession implements MessageListener {
             CSimpleObjectSet robjs = (CSimpleObjectSet)object.getNewValue(field);
             if(robjs != null) {
               for(int j=0; j<robjs.size(); j++) {
-                if(robjs.get(j).getState() == CObject.CObjectState.MEMORY) create(robjs.get(j), false);          
-                set.addObject(robjs.get(j));
+                if(robjs.get(j).getState() == CObject.CObjectState.MEMORY) create(robjs.get(j));          
               }
             }                               
           }
