@@ -44,7 +44,7 @@ public class ReglementActions {
                 public void prepareObject(CWriter writer, CObject object) {
                     // Null objects are skipped and leave every per-object property unset.
                     if (object != null) {
-                        double montant = 123456.78;
+                        double montant = object.getDouble("montant");
                         writer.setProperty("montant","**"+Utilities.format2(montant)+"**");
                         String montantLettres = AmountToFrenchString.convert(montant);
                         // The amount in words is cut into chunks of at most 60 characters, and

@@ -126,7 +126,7 @@ public class CielImportHandler implements CImportView.CImportHandler {
 		}
 		handler.setText("Création des écritures");
 		CSession.getInstance().runTransaction(transaction);
-		Dialogs.toaster(panel, ecritures.size() + " écritures importées");
+		Dialogs.toaster(ecritures.size() + " écritures importées");
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class ReportsANouveau extends CBasicReportHelper {
 	}
 
 	public File edit(CObject config, List<CObject> objects, ProgressHandler progress) {
-		CObject exercice = config.getCObject("exerciceId");
+		CObject exercice = (CObject) config.getCurrentValue("exerciceId");
 		try {
 			Date veille = Utilities.addDay((Date) exercice.getDate("dateDebut").clone(), -1);
 			CObject precedent = ComptaUtils.getExercice(veille);

@@ -56,9 +56,7 @@ public class BalanceAgee extends CBasicReportHelper {
 				dates.add(date4);
 			}
 
-			// Due-date mode applies only when typeDate is the ENUM_ECHEANCE instance itself, since
-			// this is an identity comparison.
-			BalanceAgeeModel model = new BalanceAgeeModel(compteRacine, dates, typeDate == M.BalanceAgee.ENUM_ECHEANCE, progress);
+			BalanceAgeeModel model = new BalanceAgeeModel(compteRacine, dates, typeDate.equals(M.BalanceAgee.ENUM_ECHEANCE), progress);
 
 			if (progress.isCancelled()) {
 				return null;

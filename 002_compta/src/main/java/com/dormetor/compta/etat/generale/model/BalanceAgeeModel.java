@@ -1,5 +1,6 @@
 package com.dormetor.compta.etat.generale.model;
 
+import com.dormetor.compta.misc.ComptaUtils;
 import com.dormetor.kit.model.CClass;
 import com.dormetor.kit.model.CObject;
 import com.dormetor.kit.model.CObjectSet;
@@ -55,6 +56,7 @@ public class BalanceAgeeModel
 		// surEcheance filters on the due date instead of the entry date. Only a lower bound is
 		// applied.
 		String champDate = surEcheance ? "echeance" : "date";
+		String lien = surEcheance ? "lienEcheance" : "lienDate";
 		// dates must hold at least one entry, because its first element is the lower bound.
 		filter.add(ecritureClass.getField(champDate),
 				CFilterCondition.AFTER_OR_EQUAL, dates.get(0));
@@ -80,9 +82,9 @@ lignes.dispose();
 				recaps.put(compte, new RecapBalanceAgee(compte, dates));
 			
 			RecapBalanceAgee recap = recaps.get(compte);
-			recap.addLigneEcriture(ligne);
+			recap.addLigneEcriture(ligne, lien);
 
-			total.addLigneEcriture(ligne);
+			total.addLigneEcriture(ligne, lien);
 		}
 	}
 
@@ -187,11 +189,11 @@ lignes.dispose();
 			return false;
 		}
 
-		public void addLigneEcriture(CObject ligne)
+		public void addLigneEcriture(CObject ligne, String lien)
 		{
 			ecritures.add(ligne);
-			// lienDate, not the date used by the query filter, picks the bucket.
-			Date date = (Date) ligne.getValue("lienDate");
+			// The date the query filters on picks the bucket.
+			Date date = (Date) ligne.getValue(lien);
 
 			// une seule date : toutes les lignes vont dans la même colonne
 			if (dates.size() == 1)
@@ -232,10 +234,10 @@ lignes.dispose();
 			for (Date date : ecrituresParDates.keySet())
 			{
 				List<CObject> list = ecrituresParDates.get(date);
-				double sum = CUtilities.sum(list, "montant");
+				double sum = ComptaUtils.sumDebit(list);
 				row.add(Utilities.format2(sum));
 			}
-			row.add(Utilities.format2(CUtilities.sum(ecritures, "montant")));
+			row.add(Utilities.format2(ComptaUtils.sumDebit(ecritures)));
 			return row;
 		}
 	}

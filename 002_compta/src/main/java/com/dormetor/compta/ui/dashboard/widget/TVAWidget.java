@@ -1,8 +1,16 @@
 package com.dormetor.compta.ui.dashboard.widget;
 
+import com.dormetor.compta.OmniCompta;
+import com.dormetor.compta.misc.ComptaPrefs;
+import com.dormetor.compta.misc.ComptaUtils;
+import com.dormetor.kit.model.CClass;
+import com.dormetor.kit.model.CObjectSet;
+import com.dormetor.kit.model.filter.CFilter;
+import com.dormetor.kit.model.filter.CFilterCondition;
 import com.dormetor.ui.FieldPanel2;
 import com.dormetor.ui.dashboard.DashBoard;
 import com.dormetor.ui.dashboard.DashBoardWidget;
+import com.dormetor.util.Utilities;
 
 import java.awt.Dimension;
 import java.util.HashMap;
@@ -13,8 +21,8 @@ import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 /**
- * Widget showing collected and deductible VAT. The amounts are fixed label text set in getView,
- * not computed values.
+ * Widget showing the collected (accounts 4457) and deductible (accounts 4456) VAT of the current
+ * period, computed when the view is built.
  */
 public class TVAWidget implements DashBoardWidget
 {
@@ -57,13 +65,13 @@ public JComponent getView(DashBoard dashboard)
 				}
 			};
 		
-		collectee.setText("1200.20 €");
+		collectee.setText(Utilities.format2(-getSolde("4457")) + " €");
 		collectee.setBorder(new EmptyBorder(0, 0, 0, 0));
 		collectee.setHorizontalAlignment(SwingConstants.RIGHT);
 		collectee.setFocusable(false);
 		
 		deductible = new JLabel();
-		deductible.setText("530.45 €");
+		deductible.setText(Utilities.format2(getSolde("4456")) + " €");
 		deductible.setHorizontalAlignment(SwingConstants.RIGHT);
 		deductible.setFocusable(false);
 				
@@ -78,6 +86,24 @@ public JComponent getView(DashBoard dashboard)
 		}
 	
 	return fp;
+	}
+
+/**
+ * Debit minus credit of the lines of the accounts under racine, between the dates of the current
+ * period when they are set.
+ */
+private double getSolde(String racine)
+	{
+	ComptaPrefs prefs = (ComptaPrefs) OmniCompta.getInstance().getPrefs();
+	CFilter f = new CFilter(CClass.get("Compte").getField("numero"), CFilterCondition.STARTS_WITH, racine);
+	if(prefs.getDateDebut()!=null)
+		f.add(CClass.get("Ecriture").getField("date"), CFilterCondition.AFTER_OR_EQUAL, prefs.getDateDebut());
+	if(prefs.getDateFin()!=null)
+		f.add(CClass.get("Ecriture").getField("date"), CFilterCondition.BEFORE_OR_EQUAL, prefs.getDateFin());
+	CObjectSet lignes = ComptaUtils.getLignesEcritures(null, f);
+	double solde = lignes.sum("debit") - lignes.sum("credit");
+	lignes.dispose();
+	return solde;
 	}
 
 @Override
