@@ -5,26 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormetor.compta.M;
+import com.dormetor.compta.Societe;
 import com.dormetor.compta.ui.wizard.ComptaStartupWizard;
 import com.dormetor.kit.model.CClass;
 import com.dormetor.kit.model.CErrorContext;
-import com.dormetor.kit.model.CModel;
 import com.dormetor.kit.model.CObject;
 import com.dormetor.kit.model.CSession;
-import com.dormetor.kit.model.CSimpleObjectSet;
-import com.dormetor.kit.model.impl.CSqLiteDataProvider;
-import com.dormetor.util.Resources;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,15 +37,15 @@ class ComptaCompanyTest {
 	Path dir;
 
 	private CSession session;
-	private final SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 
 	@BeforeEach
-	void openCompany() {
-		Resources.addResourceFile("calm");
-		session = new ComptaSession(new CSqLiteDataProvider(dir.resolve("societe.db").toString()));
-		CSession.setInstance(session);
-		session.setModel(CModel.parse(Resources.getInputStream("compta-model.xml")));
-		session.createShema();
+	void openCompany() throws Exception {
+		session = Societe.open(dir);
+	}
+
+	@AfterEach
+	void closeCompany() throws Exception {
+		Societe.close();
 	}
 
 	private CObject create(String cclass, Object... values) {
@@ -75,7 +72,7 @@ class ComptaCompanyTest {
 	@Test
 	void wizardCopiesTheMinimumChartIntoCompte() throws Exception {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the wizard is a window");
-		CObject societe = create("Societe", "nom", "Demo");
+		CObject societe = session.query("Societe").get(0);
 		ComptaStartupWizard[] wizard = new ComptaStartupWizard[1];
 		SwingUtilities.invokeAndWait(() -> wizard[0] = new ComptaStartupWizard(null, societe));
 		SwingUtilities.invokeLater(() -> wizard[0].setVisible(true)); // modal, as OmniCompta shows it
@@ -98,26 +95,6 @@ class ComptaCompanyTest {
 		assertTrue(clients, "411 Clients is in the minimum chart");
 	}
 
-	private CObject ecriture(CObject journal, Date date, CObject debit, double montantDebit, CObject credit, double montantCredit) {
-		CObject ecriture = new CObject(CClass.get("Ecriture"));
-		ecriture.setValue("journalId", journal);
-		ecriture.setValue("date", date);
-		ecriture.setValue("libelle", "Vente");
-		CSimpleObjectSet lignes = new CSimpleObjectSet(CClass.get("LigneEcriture"));
-		lignes.setParent(ecriture);
-		Object[][] spec = { { debit, montantDebit, M.ENUM_DEBIT }, { credit, montantCredit, M.ENUM_CREDIT } };
-		for (Object[] s : spec) {
-			CObject ligne = new CObject(CClass.get("LigneEcriture"));
-			ligne.setParent(ecriture);
-			ligne.setValue("compteId", s[0]);
-			ligne.setValue("montant", s[1]);
-			ligne.setValue("sens", s[2]);
-			lignes.addObject(ligne);
-		}
-		ecriture.setValue("lignes", lignes);
-		return ecriture;
-	}
-
 	/** What CEditView.confirmEdit does: check, and create only when the check passes. */
 	private String save(CObject object) {
 		CErrorContext error = new CErrorContext();
@@ -130,27 +107,25 @@ class ComptaCompanyTest {
 
 	@Test
 	void ecritureIsSavedOnlyBalancedAndInAnOpenPeriod() throws Exception {
-		create("Exercice", "nom", "2023", "dateDebut", df.parse("01/01/2023"), "dateFin", df.parse("31/12/2023"),
-				"debutSaisie", df.parse("01/01/2023"), "finSaisie", df.parse("31/12/2023"));
-		CObject journal = create("Journal", "numero", "VT", "nom", "Ventes");
-		CObject clients = create("Compte", "numero", "411", "intitule", "Clients", "type", M.Compte.ENUM_ELEMENTAIRE);
-		CObject ventes = create("Compte", "numero", "706", "intitule", "Prestations", "type", M.Compte.ENUM_ELEMENTAIRE);
+		Societe.exercice("01/01/2023", "31/12/2023");
+		CObject journal = Societe.journal("VT");
+		CObject clients = Societe.compte("4110");
+		CObject ventes = Societe.compte("7060");
 
-		assertEquals(null, save(ecriture(journal, df.parse("15/03/2023"), clients, 120, ventes, 120)));
+		assertEquals(null, save(Societe.ecriture(journal, "15/03/2023", clients, 120, 0, ventes, 0, 120)));
 		session.clearCache();
 		assertEquals(1, session.query("Ecriture").size());
 		assertEquals(2, session.query("LigneEcriture").size());
 
-		String unbalanced = save(ecriture(journal, df.parse("16/03/2023"), clients, 120, ventes, 100));
+		String unbalanced = save(Societe.ecriture(journal, "16/03/2023", clients, 120, 0, ventes, 0, 100));
 		assertTrue(unbalanced != null && unbalanced.contains("pas équilibrées"), unbalanced);
-		String outside = save(ecriture(journal, df.parse("15/03/2024"), clients, 120, ventes, 120));
+		String outside = save(Societe.ecriture(journal, "15/03/2024", clients, 120, 0, ventes, 0, 120));
 		assertTrue(outside != null && outside.contains("période de saisie"), outside);
 		assertEquals(1, session.query("Ecriture").size());
 	}
 
 	@Test
 	void factureTotalsComeFromItsElements() {
-		create("Societe", "nom", "Demo");
 		create("Exercice", "nom", "2023", "dateDebut", new Date(0), "dateFin", new Date());
 		create("Journal", "numero", "VT", "nom", "Ventes");
 		CObject client = create("Client", "nom", "Durand");
