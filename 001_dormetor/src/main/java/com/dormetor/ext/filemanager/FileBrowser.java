@@ -92,7 +92,7 @@ public class FileBrowser {
 	public static void main(String[] args) {
 
 		try {
-			SSHSession session = new SSHSession("files.example", "demo", "PASSWORD");
+			SSHSession session = new SSHSession(System.getProperty("filebrowser.host", "files.example"), System.getProperty("filebrowser.user", "demo"), System.getProperty("filebrowser.password", "PASSWORD"));
 			SSHPath path = new SSHPath(session, "/");
 
 			ListFilesView listView = new ListFilesView();

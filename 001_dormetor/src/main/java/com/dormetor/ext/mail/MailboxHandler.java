@@ -26,7 +26,7 @@ public class MailboxHandler {
 
 	public MailboxHandler() {
 		CModel model = CModel.parse(Resources.getFile("mail-model.xml"));
-		CSqLiteDataProvider provider = new CSqLiteDataProvider("misc/mail.db");
+		CSqLiteDataProvider provider = new CSqLiteDataProvider(System.getProperty("mailboxhandler.db", "misc/mail.db"));
 		session = new CSession(provider);
 		session.setModel(model);
 		session.createShema();
@@ -110,10 +110,10 @@ public class MailboxHandler {
 		if(mailbox.getAccounts().size() == 0) {
 			CObject account = new CObject(CClass.get(M.Account.ACCOUNT_CLASS));
 			account.setValue(M.Account.NAME_FIELD, "Demo");
-			account.setValue(M.Account.IMAP_USER_FIELD, "contact@mailbox.example");
-			account.setValue(M.Account.IMAP_PASSWORD_FIELD, "<password>");
+			account.setValue(M.Account.IMAP_USER_FIELD, System.getProperty("mailboxhandler.imap.user", "contact@mailbox.example"));
+			account.setValue(M.Account.IMAP_PASSWORD_FIELD, System.getProperty("mailboxhandler.imap.password", "<password>"));
 			account.setValue(M.Account.IMAP_PORT_FIELD, "993");
-			account.setValue(M.Account.IMAP_SERVER_FIELD, "ssl0.ovh.net");
+			account.setValue(M.Account.IMAP_SERVER_FIELD, System.getProperty("mailboxhandler.imap.server", "ssl0.ovh.net"));
 			account.setValue(M.Account.IMAP_SECURITY_FIELD, M.ENUM_SSL);
 
 			account.setValue(M.Account.SMTP_USER_FIELD, "contact@mailbox.example");

@@ -138,7 +138,7 @@ public class CDataFieldOptimizer {
 			System.out.println("-------------------> BIG jpg image, w="+w+" h="+h);
 			if (!test) {
 				// The image is re-encoded as JPEG after the resize, so the stored bytes stay JPEG.
-				image = UIUtilities.createBufferedImage(UIUtilities.resize(image, maxSize));
+				image = UIUtilities.createBufferedImage(UIUtilities.resize(image, maxSize), BufferedImage.TYPE_INT_RGB);
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				ImageIO.write(image, "jpg", os);
 				os.close();
@@ -155,7 +155,7 @@ public class CDataFieldOptimizer {
 	{
 		byte[] blob = (byte[])obj.getData(blobColumn);
 		ByteArrayInputStream is = new ByteArrayInputStream(blob);
-		BufferedImage image = ImageIO.read(is);
+		BufferedImage image = UIUtilities.createBufferedImage(ImageIO.read(is), BufferedImage.TYPE_INT_RGB);
 		// Re-encoded as JPEG at the same dimensions; no resize is applied to PNG content.
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		ImageIO.write(image, "jpg", os);
@@ -186,7 +186,7 @@ public class CDataFieldOptimizer {
 	public static void main(String[] args)
 	{
 		try {
-			CSqlDataProvider provider = new CSqlDataProvider("localhost", "3306","SAMPLEBASE", "dbuser", null);
+			CSqlDataProvider provider = new CSqlDataProvider(System.getProperty("cdatafieldoptimizer.db.host", "localhost"), System.getProperty("cdatafieldoptimizer.db.port", "3306"), System.getProperty("cdatafieldoptimizer.db.base", "SAMPLEBASE"), System.getProperty("cdatafieldoptimizer.db.user", "dbuser"), System.getProperty("cdatafieldoptimizer.db.password"));
 			CDataFieldOptimizer optimizer = new CDataFieldOptimizer(provider, "PieceEcriture","pieceEcritureId", "nom", "image");
 			optimizer.list();
 			// Passing false writes the changes to the database.

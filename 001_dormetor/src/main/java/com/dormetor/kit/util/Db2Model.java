@@ -13,8 +13,8 @@ public class Db2Model {
 	
 	public static void main(String[] args)
 	{
-		// Reads a fixed local database's schema into a model and prints it as XML.
-		CSqlDataProvider dp = new CSqlDataProvider("localhost", "3306", "samplebase2", "dbuser", null);
+		// Reads a database's schema (db2model.db.* properties, default a fixed local one) into a model and prints it as XML.
+		CSqlDataProvider dp = new CSqlDataProvider(System.getProperty("db2model.db.host", "localhost"), System.getProperty("db2model.db.port", "3306"), System.getProperty("db2model.db.base", "samplebase2"), System.getProperty("db2model.db.user", "dbuser"), System.getProperty("db2model.db.password"));
 		CModel model = CModel.createModel(dp);
 		PrintWriter writer = new PrintWriter(System.out);
 		XmlWriter xml = new XmlWriter(writer);

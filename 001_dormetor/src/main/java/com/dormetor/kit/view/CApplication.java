@@ -48,7 +48,7 @@ public class CApplication
 		String dbFile = "/tmp/"+model.getId ()+".db";
 		if (delete)
 			new File (dbFile).delete ();
-		CSqlDataProvider provider = new CSqlDataProvider ("localhost", "3306", "DEMODB", "demo", null);
+		CSqlDataProvider provider = new CSqlDataProvider (System.getProperty ("capplication.db.host", "localhost"), System.getProperty ("capplication.db.port", "3306"), System.getProperty ("capplication.db.base", "DEMODB"), System.getProperty ("capplication.db.user", "demo"), System.getProperty ("capplication.db.password"));
     CSession session = new CSession (provider);
     session.setModel (model);
 

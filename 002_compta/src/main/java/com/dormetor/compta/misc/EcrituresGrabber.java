@@ -299,7 +299,7 @@ public class EcrituresGrabber
 	private void sendMail(String sujet,String message)
 		{
 		System.out.println("configure mail");
-		MailSender sender=new MailSender("Dépôt OmniCompta","ssl0.ovh.net","depot@mail.example","PASSWORD_PLACEHOLDER",MailSender.SecureMode.SSL);
+		MailSender sender=new MailSender("Dépôt OmniCompta",System.getProperty("ecrituresgrabber.smtp.server","ssl0.ovh.net"),"depot@mail.example","PASSWORD_PLACEHOLDER",MailSender.SecureMode.SSL);
 		MailManager manager=new MailManager(sender);
 		try
 			{

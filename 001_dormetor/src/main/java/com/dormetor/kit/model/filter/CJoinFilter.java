@@ -1,6 +1,7 @@
 package com.dormetor.kit.model.filter;
 
 import com.dormetor.kit.model.CClass;
+import com.dormetor.kit.model.CObject;
 import com.dormetor.kit.model.field.CRelationField;
 import com.dormetor.kit.model.impl.CSqlDataProvider;
 
@@ -98,6 +99,9 @@ public class CJoinFilter extends CFilter {
 			}
 		}
 		return classes;
+	}
+	public boolean match(CObject obj){
+		return (f==null || f.match(obj)) && (f2==null || f2.match(obj));
 	}
 	public boolean isOnlyOn(CClass aTargetClass){
 		boolean fOne=(f==null?true:f.isOnlyOn(aTargetClass))   ;

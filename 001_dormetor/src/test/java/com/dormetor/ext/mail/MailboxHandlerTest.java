@@ -1,0 +1,73 @@
+package com.dormetor.ext.mail;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * MailboxHandler's main seeds an account pointed at a local GreenMail IMAPS server and imports
+ * its folders and message headers into the SQLite cache.
+ */
+class MailboxHandlerTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void importsTheFoldersAndHeadersOfTheSeededAccount() throws Exception {
+		GreenMail greenMail = new GreenMail(ServerSetupTest.IMAPS.dynamicPort());
+		greenMail.start();
+		String[][] settings = { { "mailboxhandler.db", dir.resolve("mail.db").toString() },
+				{ "mailboxhandler.imap.server", "127.0.0.1" }, { "mailboxhandler.imap.user", "contact" },
+				{ "mailboxhandler.imap.password", "secret" } };
+		// MailAccount connects through JavaMail's JVM-wide default session, which the command line
+		// sets up with -Dmail.imaps.port; another test may have created that session already
+		Properties mail = Session.getDefaultInstance(new Properties()).getProperties();
+		mail.setProperty("mail.imaps.port", String.valueOf(greenMail.getImaps().getPort()));
+		mail.setProperty("mail.imaps.ssl.trust", "*");
+		try {
+			GreenMailUser user = greenMail.setUser("contact@mailbox.local", "contact", "secret");
+			for (String subject : new String[] { "Bonjour", "Facture 42" }) {
+				MimeMessage message = new MimeMessage((Session) null);
+				message.setFrom(new InternetAddress("alice@mailbox.local"));
+				message.setSubject(subject);
+				message.setText("texte");
+				user.deliver(message);
+			}
+			for (String[] setting : settings) System.setProperty(setting[0], setting[1]);
+			MailboxHandler.main(new String[0]);
+		} finally {
+			for (String[] setting : settings) System.clearProperty(setting[0]);
+			mail.remove("mail.imaps.port");
+			mail.remove("mail.imaps.ssl.trust");
+			greenMail.stop();
+		}
+
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("mail.db"));
+				Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("select Account.imapServer, Folder.name, Mail.subject, Mail.uid from Mail, Folder, Account"
+						+ " where Mail.folderId = Folder.folderId and Folder.accountId = Account.accountId order by Mail.uid")) {
+			List<String> rows = new ArrayList<>();
+			while (rs.next()) rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getLong(4));
+			assertEquals(List.of("127.0.0.1 INBOX Bonjour 1", "127.0.0.1 INBOX Facture 42 2"), rows);
+		}
+	}
+}
