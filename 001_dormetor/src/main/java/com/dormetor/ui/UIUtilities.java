@@ -78,8 +78,10 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
+import javax.swing.plaf.basic.BasicHTML;
 import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.View;
 
 import sun.swing.SwingUtilities2;
 
@@ -927,11 +929,20 @@ public class UIUtilities {
 	/**
 	 * text centré dans la zone de bounds, raccourci avec "..." pour laisser margin pixels de
 	 * chaque côté ; l'ombre (shadow, décalée d'un pixel) n'est pas peinte si shadow est null.
+	 * Un texte "<html>..." (libellé vide de CEditView, "A<br/>B") est rendu en HTML, sur plusieurs
+	 * lignes si besoin.
 	 */
 	public static void paintShadowText(Graphics g, Rectangle bounds, Font font, Color shadow, Color color, int margin, String text) {
 		Graphics2D g2 = (Graphics2D) g.create();
 		antialias(g2);
 		g2.setFont(font);
+		if (BasicHTML.isHTMLString(text)) {
+			if (shadow != null)
+				paintHtml(g2, bounds, font, shadow, margin, text, 1);
+			paintHtml(g2, bounds, font, color, margin, text, 0);
+			g2.dispose();
+			return;
+		}
 		FontMetrics fm = g2.getFontMetrics();
 		String s = SwingUtilities2.clipStringIfNecessary(null, fm, text, bounds.width - 2 * margin);
 		int x = (bounds.width - fm.stringWidth(s)) / 2;
@@ -943,6 +954,16 @@ public class UIUtilities {
 		g2.setColor(color);
 		g2.drawString(s, x, y);
 		g2.dispose();
+	}
+
+	private static void paintHtml(Graphics2D g2, Rectangle bounds, Font font, Color color, int margin, String text, int offset) {
+		JLabel label = new JLabel(text);
+		label.setFont(font);
+		label.setForeground(color);
+		View view = (View) label.getClientProperty(BasicHTML.propertyKey);
+		int w = Math.min((int) view.getPreferredSpan(View.X_AXIS), bounds.width - 2 * margin);
+		int h = (int) view.getPreferredSpan(View.Y_AXIS);
+		view.paint(g2, new Rectangle((bounds.width - w) / 2 + offset, (bounds.height - h) / 2 + offset, w, h));
 	}
 
 	/** Texte d'invite d'un champ vide, aligné comme le texte du champ. */

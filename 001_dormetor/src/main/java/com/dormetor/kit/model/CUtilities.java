@@ -440,11 +440,14 @@ public class CUtilities
 
 	/**
 	 * <p>Sums the numeric values found at the given path (a field id or a path such as
-	 * "compte.solde"); null and non numeric values count as 0.</p>
+	 * "compte.solde"); null and non numeric values count as 0. A null list (CListFooter before any
+	 * set or selection) sums to 0.</p>
 	 */
 	public static double sum(List<CObject> objects, String path)
 	{
 		double sum = 0;
+		if(objects == null)
+			return sum;
 		for(CObject object : objects)
 		{
 			Object value = object.getValueAtPath(path);

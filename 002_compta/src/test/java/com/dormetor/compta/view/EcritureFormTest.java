@@ -1,0 +1,66 @@
+package com.dormetor.compta.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.dormetor.compta.Societe;
+import com.dormetor.compta.misc.ComptaPrefs;
+import com.dormetor.compta.misc.ComptaUtils;
+import com.dormetor.ext.app.DormeTor;
+import com.dormetor.kit.model.CClass;
+import com.dormetor.kit.model.CObject;
+import com.dormetor.kit.model.CObjectSet;
+import com.dormetor.kit.view.CEditView;
+import com.dormetor.kit.view.CObjectView;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Ecriture form of Saisie, confirmed in creation (CEditView.confirmEdit writes the form into
+ * the object before its checks), keeps the lines typed under the journal chosen.
+ */
+class EcritureFormTest {
+
+	@TempDir
+	Path dir;
+
+	/** The running application, for the preferences the lines read (its frame unbuilt). */
+	private static void application(DormeTor app) throws Exception {
+		Field self = DormeTor.class.getDeclaredField("self");
+		self.setAccessible(true);
+		self.set(null, app);
+		if (app != null) {
+			Field prefs = DormeTor.class.getDeclaredField("prefs");
+			prefs.setAccessible(true);
+			prefs.set(app, new ComptaPrefs("compta"));
+		}
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		application(null);
+		Societe.close();
+	}
+
+	@Test
+	void confirmingANewEcritureKeepsItsLines() throws Exception {
+		Societe.open(dir);
+		application(new DormeTor());
+		Societe.exercice("01/01/2026", "31/12/2026");
+		CObject ecriture = Societe.ecriture(Societe.journal("VT"), "15/12/2026",
+				Societe.compte("4110"), 100, 0, Societe.compte("7060"), 0, 100);
+		CObjectView form = new CObjectView();
+		form.setCClass(CClass.get("Ecriture"));
+		form.setValue(ecriture);
+		form.setEditable(true);
+
+		form.updateValues(CEditView.EditMode.CREATE);
+		assertEquals(2, ((CObjectSet) ecriture.getCurrentValue("lignes")).size());
+		assertNull(ComptaUtils.isEcritureEquilibree(ecriture));
+	}
+}
