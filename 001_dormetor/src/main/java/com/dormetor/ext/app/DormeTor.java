@@ -209,6 +209,9 @@ public class DormeTor {
 		}
 		Log.log("Lancement de " + appName);
 		
+		// The model comes before the prefs, whose syncers (imports, exports, saved searches) look
+		// up its classes.
+		initModel();
 		loadPrefs();
 		
 		// Prefs must already be loaded, because shouldUpdate() and getUpdateUrl() read them. When
@@ -217,7 +220,6 @@ public class DormeTor {
 		if ( update )
 			return;
 		
-		initModel();
 		initSession();
 		bindModelToSession();
 		runUpdates();	
