@@ -379,7 +379,7 @@ public class ConnectionManager extends GradientPanel {
                                 // The chosen directory is remembered, so write() persists it as
                                 // the next default.
                                 ConnectionManager.getInstance().setBackupPath(dir.getAbsolutePath());
-                                String db = ConnectionManager.this.getLocaleBasePath(getDefaultServer());
+                                String db = ConnectionManager.this.getLocaleBasePath(societe);
                                 File dbFile = new File(db);
                                 // The extra local copy sits next to the database. Its name is the
                                 // database base name, then "-backup.", then the original
