@@ -77,6 +77,7 @@ public class SqlUtils {
         DatabaseMetaData meta = conn.getMetaData();
         ResultSet rs = meta.getTables(null, null, table, null);
         boolean has = rs.next();
+        rs.close();
         return has;
     }
 
@@ -174,9 +175,14 @@ public class SqlUtils {
         DatabaseMetaData meta = conn.getMetaData();
         ResultSet rs = meta.getColumns(null, null, table, null);
 
-        while (rs.next()) {
-            ColumnMetaData cmd = new ColumnMetaData(rs);
-            if (cmd.name.equals(column)) return cmd;
+        // The result set is closed on both returns: one left open keeps SQLite from dropping a table.
+        try {
+            while (rs.next()) {
+                ColumnMetaData cmd = new ColumnMetaData(rs);
+                if (cmd.name.equals(column)) return cmd;
+            }
+        } finally {
+            rs.close();
         }
 
         return null;
