@@ -209,8 +209,7 @@ public class DormeTor {
 		}
 		Log.log("Lancement de " + appName);
 		
-		// The model comes before the prefs, whose syncers (imports, exports, saved searches) look
-		// up its classes.
+		// The model comes before the prefs, whose import and export syncers look up its classes.
 		initModel();
 		loadPrefs();
 		
@@ -223,6 +222,11 @@ public class DormeTor {
 		initSession();
 		bindModelToSession();
 		runUpdates();	
+		try {
+			prefs.load(true);
+		} catch (Exception e) {
+			Log.error("error loading prefs", e);
+		}
 		
 		groupPane.setDynamicToolbar();
 

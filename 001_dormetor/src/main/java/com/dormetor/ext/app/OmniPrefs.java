@@ -27,8 +27,10 @@ public class OmniPrefs extends Prefs {
 		super(name, name);
 
 		addSyncer(new UISyncer());
+		// Saved searches name objects of the company (a journal...), so DormeTor loads them once
+		// its session is open.
 		searchesManager = new SearchesManager();
-		addSyncer(searchesManager);
+		addExtraSyncer(searchesManager);
 		addSyncer(CImportView.getSyncer());
 		addSyncer(CImportExportSyncer.createAndRegisterSyncer());
 
