@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dormetor.compta.M;
 import com.dormetor.compta.Societe;
 import com.dormetor.compta.ui.wizard.ComptaStartupWizard;
+import com.dormetor.ext.app.DormeTor;
 import com.dormetor.kit.model.CClass;
 import com.dormetor.kit.model.CErrorContext;
 import com.dormetor.kit.model.CObject;
@@ -147,5 +148,25 @@ class ComptaCompanyTest {
 		assertEquals(50.0, stored.getDouble("tva"));
 		assertEquals(300.0, stored.getDouble("totalTTC"));
 		assertFalse(stored.getString("reference") == null, "the reference generator numbered it");
+	}
+
+	@Test
+	void aBaseOfAnEarlierBuildIsUpdatedToThisBuild() throws Exception {
+		CObject societe = session.query("Societe").get(0);
+		societe.setValue("version", 0);
+		session.update(societe);
+		// the start of OmniCompta, once the company is open (DormeTor.init)
+		class Start extends DormeTor {
+			void start() {
+				setHandler(new OmniComptaHandler());
+				session = CSession.getInstance();
+				runUpdates();
+			}
+		}
+		new Start().start();
+
+		session.clearCache();
+		assertEquals(DormeTor.getVersionNumber(), session.query("Societe").get(0).getValue("version"));
+		assertTrue(DormeTor.getVersionNumber() > 493, "a revision OmniComptaHandler.update knows as done");
 	}
 }
