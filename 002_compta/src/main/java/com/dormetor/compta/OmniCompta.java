@@ -17,6 +17,7 @@ import com.dormetor.kit.model.CClass;
 import com.dormetor.kit.model.CGroup;
 import com.dormetor.kit.model.CObject;
 import com.dormetor.kit.model.CSession;
+import com.dormetor.kit.model.impl.CSqlDataProvider;
 import com.dormetor.kit.view.QuickFilterView;
 import com.dormetor.ui.Graphe;
 import com.dormetor.ui.Postit;
@@ -142,6 +143,17 @@ public class OmniCompta extends DormeTorExtended {
 		super.loadPrefs();
 		// The "log" preference selects level 4. Otherwise the level is 3.
 		Log.setLevel(getPrefs().getBoolean("log") ? 4 : 3);
+	}
+	
+	@Override
+	protected void maybeCreateShema() {
+		// A company added since the last start has no tables yet, whatever the version.
+		if(!((CSqlDataProvider)session.getDataProvider()).tableExists(CClass.get("Societe"))) {
+			session.createShema();
+		}
+		else {
+			super.maybeCreateShema();
+		}
 	}
 	
 	public void viewDidShow() {}

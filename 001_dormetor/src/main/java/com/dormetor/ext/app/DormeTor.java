@@ -222,6 +222,7 @@ public class DormeTor {
 		initSession();
 		bindModelToSession();
 		runUpdates();	
+		// The extra syncers (saved searches) read objects of the company now open.
 		try {
 			prefs.load(true);
 		} catch (Exception e) {
