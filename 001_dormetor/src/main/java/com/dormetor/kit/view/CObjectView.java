@@ -274,7 +274,8 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 
 	/**
 	 * Writes the values of the visible editable views into the object. Nested object and table
-	 * views update their own objects; a standalone list is saved on its own. An unchanged value is
+	 * views update their own objects, and a table whose lines changed gives its set to the object
+	 * (the save writes the lines of that set); a standalone list is saved on its own. An unchanged value is
 	 * not set again: on a new object that would fire its listeners once more (the journal of an
 	 * Ecriture would replace the lines typed).
 	 */
@@ -289,6 +290,9 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 				((CObjectView) v).updateValues(mode);
 			} else if (v instanceof CBasicTableView) {
 				((CBasicTableView) v).updateValues(mode);
+				if (v.getValue() != value.getCurrentValue(field)) {
+					value.setValue(field, v.getValue());
+				}
 			} else if (!(v instanceof CListDetailView) && value.isFieldVisible(field)
 					&& isEditable(field, mode == CEditView.EditMode.CREATE)
 					&& !Objects.equals(v.getValue(), value.getCurrentValue(field))) {
