@@ -10,6 +10,8 @@ import com.dormetor.ext.app.DormeTor;
 import com.dormetor.kit.model.CClass;
 import com.dormetor.kit.model.CObject;
 import com.dormetor.kit.model.CObjectSet;
+import com.dormetor.kit.model.CSession;
+import com.dormetor.kit.model.CTransaction;
 import com.dormetor.kit.view.CEditView;
 import com.dormetor.kit.view.CObjectView;
 
@@ -22,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Ecriture form of Saisie, confirmed in creation (CEditView.confirmEdit writes the form into
- * the object before its checks), keeps the lines typed under the journal chosen.
+ * the object before its checks), keeps the lines typed under the journal chosen; confirmed in
+ * modification, it stores the amounts changed on the lines.
  */
 class EcritureFormTest {
 
@@ -62,5 +65,32 @@ class EcritureFormTest {
 		form.updateValues(CEditView.EditMode.CREATE);
 		assertEquals(2, ((CObjectSet) ecriture.getCurrentValue("lignes")).size());
 		assertNull(ComptaUtils.isEcritureEquilibree(ecriture));
+	}
+
+	@Test
+	void modifyingASavedEcritureStoresItsLines() throws Exception {
+		CSession session = Societe.open(dir);
+		application(new DormeTor());
+		Societe.exercice("01/01/2026", "31/12/2026");
+		CObject achats = Societe.compte("6070");
+		Societe.save(Societe.ecriture(Societe.journal("AC"), "15/03/2026",
+				achats, 100, 0, Societe.compte("4011"), 0, 100));
+		session.clearCache();
+		CObject ecriture = session.query("Ecriture").get(0); // as read after a restart
+		CObjectView form = new CObjectView();
+		form.setCClass(CClass.get("Ecriture"));
+		form.setValue(ecriture);
+		form.setEditable(true);
+
+		// what the amount fields of the lines do on focus lost
+		for (CObject ligne : ((CObjectSet) ecriture.getCurrentValue("lignes")).toList()) {
+			ligne.setValue(ligne.getCurrentValue("debit") != null ? "debit" : "credit", 200.0);
+		}
+		form.updateValues(CEditView.EditMode.EDIT);
+		CTransaction transaction = new CTransaction(); // as CEditView.confirmEdit saves
+		transaction.addUpdate(ecriture);
+		session.runTransaction(transaction);
+		session.clearCache();
+		assertEquals(200.0, Societe.solde(achats, "01/01/2026", "31/12/2026"));
 	}
 }
