@@ -8,6 +8,7 @@ import com.dormetor.kit.model.CObject;
 import com.dormetor.kit.model.CTab;
 import com.dormetor.kit.model.event.CObjectListener;
 import com.dormetor.kit.model.field.CComputedField;
+import com.dormetor.kit.model.field.CRelationField;
 import com.dormetor.kit.template.element.CTemplate;
 import com.dormetor.kit.template.element.CTemplateParser;
 import com.dormetor.kit.template.smart.CSmartWriter;
@@ -295,7 +296,9 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 				}
 			} else if (!(v instanceof CListDetailView) && value.isFieldVisible(field)
 					&& isEditable(field, mode == CEditView.EditMode.CREATE)
-					&& !Objects.equals(v.getValue(), value.getCurrentValue(field))) {
+					&& !Objects.equals(v.getValue(), value.getCurrentValue(field))
+					// A multiple relation is never null: an editor giving null sets the value itself.
+					&& !(v.getValue() == null && field instanceof CRelationField && ((CRelationField) field).isMultiple())) {
 				value.setValue(field, v.getValue());
 			}
 		}
