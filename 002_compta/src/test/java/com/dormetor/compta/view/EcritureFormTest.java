@@ -8,6 +8,7 @@ import com.dormetor.compta.misc.ComptaPrefs;
 import com.dormetor.compta.misc.ComptaUtils;
 import com.dormetor.ext.app.DormeTor;
 import com.dormetor.kit.model.CClass;
+import com.dormetor.kit.model.CErrorContext;
 import com.dormetor.kit.model.CObject;
 import com.dormetor.kit.model.CObjectSet;
 import com.dormetor.kit.model.CSession;
@@ -25,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The Ecriture form of Saisie, confirmed in creation (CEditView.confirmEdit writes the form into
  * the object before its checks), keeps the lines typed under the journal chosen; confirmed in
- * modification, it stores the amounts changed on the lines.
+ * modification, it stores the amounts changed on the lines. The Encaissement form keeps the
+ * lines picked.
  */
 class EcritureFormTest {
 
@@ -92,5 +94,27 @@ class EcritureFormTest {
 		session.runTransaction(transaction);
 		session.clearCache();
 		assertEquals(200.0, Societe.solde(achats, "01/01/2026", "31/12/2026"));
+	}
+
+	@Test
+	void encaissementFormKeepsTheLinesPicked() throws Exception {
+		Societe.open(dir);
+		application(new DormeTor());
+		Societe.exercice("01/01/2026", "31/12/2026");
+		CObject client = Societe.compte("4111");
+		Societe.save(Societe.ecriture(Societe.journal("VT"), "10/03/2026",
+				client, 240, 0, Societe.compte("7060"), 0, 240));
+		CObject remise = new CObject(CClass.get("RemiseCheque"));
+		CObjectView form = new CObjectView();
+		form.setCClass(CClass.get("RemiseCheque"));
+		form.setValue(remise);
+		form.setEditable(true);
+
+		remise.setValue("compteId", client); // its one open line is picked
+		form.updateValues(CEditView.EditMode.CREATE);
+		CErrorContext error = new CErrorContext();
+		remise.checkValues(error);
+		assertEquals(1, ((CObjectSet) remise.getCurrentValue("lignes")).size());
+		assertEquals(240.0, remise.getCurrentValue("montant"));
 	}
 }
