@@ -14,6 +14,7 @@ import com.dormetor.kit.template.element.CTemplateParser;
 import com.dormetor.kit.template.smart.CSmartWriter;
 import com.dormetor.kit.view.field.CBasicTableView;
 import com.dormetor.kit.view.ui.CLabel;
+import com.dormetor.ui.EditableComponent;
 import com.dormetor.ui.FieldPanel2;
 import com.dormetor.ui.JLayout;
 import com.dormetor.ui.TabPanel;
@@ -43,7 +44,7 @@ import javax.swing.JScrollPane;
  * CSmartWriter. Values go from the object into the views with setValue and back with updateValues;
  * the CClassViewListeners of the class are told when a view is configured or updated.
  */
-public class CObjectView extends CActionPanel implements CFieldView, CObjectListener {
+public class CObjectView extends CActionPanel implements CFieldView, CObjectListener, EditableComponent {
 
 	private CClass cclass;
 	/** the object shown */
