@@ -571,6 +571,8 @@ public class UIUtilities {
 
 	/** Copie img dans une nouvelle image du type donné (BufferedImage.TYPE_...). */
 	public static BufferedImage createBufferedImage(Image img, int type) {
+		// A Toolkit image has no size until it is loaded; ImageIcon waits for it.
+		img = new ImageIcon(img).getImage();
 		BufferedImage b = new BufferedImage(img.getWidth(null), img.getHeight(null), type);
 		Graphics2D g = b.createGraphics();
 		g.drawImage(img, 0, 0, null);
