@@ -10,6 +10,7 @@ import com.dormetor.compta.ui.wizard.ComptaStartupWizard;
 import com.dormetor.kit.model.CClass;
 import com.dormetor.kit.model.CErrorContext;
 import com.dormetor.kit.model.CObject;
+import com.dormetor.kit.model.CObjectSet;
 import com.dormetor.kit.model.CSession;
 
 import java.awt.Component;
@@ -122,6 +123,29 @@ class ComptaCompanyTest {
 		String outside = save(Societe.ecriture(journal, "15/03/2024", clients, 120, 0, ventes, 0, 120));
 		assertTrue(outside != null && outside.contains("période de saisie"), outside);
 		assertEquals(1, session.query("Ecriture").size());
+	}
+
+	@Test
+	void analyticSplitIsSavedOnlyWhenItMakesUpItsLine() throws Exception {
+		Societe.exercice("01/01/2023", "31/12/2023");
+		CObject achats = Societe.compte("6070");
+		achats.setValue("gestionAnalytique", M.ENUM_OUI);
+		session.update(achats);
+		CObject atelier = create("CompteAnalytique", "numero", "A1");
+		CObject ecriture = Societe.ecriture(Societe.journal("AC"), "15/03/2023", achats, 50, 0, Societe.compte("4010"), 0, 50);
+		CObject ligne = ((CObjectSet) ecriture.getCurrentValue("lignes")).get(0);
+		CObjectSet parts = (CObjectSet) ligne.getCurrentValue("ecrituresAnalytiques"); // one part, made by the line's listener
+		parts.get(0).setValue("compteAnalytiqueId", atelier);
+		parts.get(0).setValue("debit", 30.0);
+		CObject reste = new CObject(CClass.get("EcritureAnalytique"), ligne);
+		reste.setValue("compteAnalytiqueId", atelier);
+		reste.setValue("debit", 10.0);
+		parts.addObject(reste);
+
+		String split = save(ecriture);
+		assertTrue(split != null && split.contains("somme des écritures analytiques"), split);
+		reste.setValue("debit", 20.0);
+		assertEquals(null, save(ecriture));
 	}
 
 	@Test
