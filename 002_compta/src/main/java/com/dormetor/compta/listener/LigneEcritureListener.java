@@ -83,7 +83,7 @@ public class LigneEcritureListener extends CClassAdapter {
 
         if (analytiques.size() > 0) {
             double sum = analytiques.sumCurrent("montant");
-            double montant = (Double) object.getCurrentValue("montant");
+            double montant = object.getCurrentDoubleNotNull("montant");
             // The analytic amounts must add up exactly to the line's montant.
             if (sum != montant) {
                 error.addError(object.getCClass().getField("ecrituresAnalytiques"), "La somme des écritures analytiques doit être égale au montant de la ligne d'écriture");
