@@ -278,8 +278,8 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 	 * Writes the values of the visible editable views into the object. Nested object and table
 	 * views update their own objects, a table whose lines changed gives its set to the object (the
 	 * save writes the lines of that set), and a standalone list is saved on its own. An unchanged
-	 * value is not set again: on a new object that would fire its listeners once more (the journal of an
-	 * Ecriture would replace the lines typed).
+	 * value is not set again: on a new object that would fire its listeners once more (the journal
+	 * of an Ecriture would replace the lines typed).
 	 */
 	public void updateValues(CEditView.EditMode mode) {
 		if (value == null || mode == CEditView.EditMode.CONSULT) {
