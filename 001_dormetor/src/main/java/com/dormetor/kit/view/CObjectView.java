@@ -8,11 +8,13 @@ import com.dormetor.kit.model.CObject;
 import com.dormetor.kit.model.CTab;
 import com.dormetor.kit.model.event.CObjectListener;
 import com.dormetor.kit.model.field.CComputedField;
+import com.dormetor.kit.model.field.CRelationField;
 import com.dormetor.kit.template.element.CTemplate;
 import com.dormetor.kit.template.element.CTemplateParser;
 import com.dormetor.kit.template.smart.CSmartWriter;
 import com.dormetor.kit.view.field.CBasicTableView;
 import com.dormetor.kit.view.ui.CLabel;
+import com.dormetor.ui.EditableComponent;
 import com.dormetor.ui.FieldPanel2;
 import com.dormetor.ui.JLayout;
 import com.dormetor.ui.TabPanel;
@@ -42,7 +44,7 @@ import javax.swing.JScrollPane;
  * CSmartWriter. Values go from the object into the views with setValue and back with updateValues;
  * the CClassViewListeners of the class are told when a view is configured or updated.
  */
-public class CObjectView extends CActionPanel implements CFieldView, CObjectListener {
+public class CObjectView extends CActionPanel implements CFieldView, CObjectListener, EditableComponent {
 
 	private CClass cclass;
 	/** the object shown */
@@ -274,9 +276,10 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 
 	/**
 	 * Writes the values of the visible editable views into the object. Nested object and table
-	 * views update their own objects; a standalone list is saved on its own. An unchanged value is
-	 * not set again: on a new object that would fire its listeners once more (the journal of an
-	 * Ecriture would replace the lines typed).
+	 * views update their own objects, a table whose lines changed gives its set to the object (the
+	 * save writes the lines of that set), and a standalone list is saved on its own. An unchanged
+	 * value is not set again: on a new object that would fire its listeners once more (the journal
+	 * of an Ecriture would replace the lines typed).
 	 */
 	public void updateValues(CEditView.EditMode mode) {
 		if (value == null || mode == CEditView.EditMode.CONSULT) {
@@ -289,9 +292,14 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 				((CObjectView) v).updateValues(mode);
 			} else if (v instanceof CBasicTableView) {
 				((CBasicTableView) v).updateValues(mode);
+				if (v.getValue() != value.getCurrentValue(field)) {
+					value.setValue(field, v.getValue());
+				}
 			} else if (!(v instanceof CListDetailView) && value.isFieldVisible(field)
 					&& isEditable(field, mode == CEditView.EditMode.CREATE)
-					&& !Objects.equals(v.getValue(), value.getCurrentValue(field))) {
+					&& !Objects.equals(v.getValue(), value.getCurrentValue(field))
+					// A multiple relation is never null: an editor giving null sets the value itself.
+					&& !(v.getValue() == null && field instanceof CRelationField && ((CRelationField) field).isMultiple())) {
 				value.setValue(field, v.getValue());
 			}
 		}

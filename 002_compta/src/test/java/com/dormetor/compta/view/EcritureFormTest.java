@@ -8,8 +8,11 @@ import com.dormetor.compta.misc.ComptaPrefs;
 import com.dormetor.compta.misc.ComptaUtils;
 import com.dormetor.ext.app.DormeTor;
 import com.dormetor.kit.model.CClass;
+import com.dormetor.kit.model.CErrorContext;
 import com.dormetor.kit.model.CObject;
 import com.dormetor.kit.model.CObjectSet;
+import com.dormetor.kit.model.CSession;
+import com.dormetor.kit.model.CTransaction;
 import com.dormetor.kit.view.CEditView;
 import com.dormetor.kit.view.CObjectView;
 
@@ -22,7 +25,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Ecriture form of Saisie, confirmed in creation (CEditView.confirmEdit writes the form into
- * the object before its checks), keeps the lines typed under the journal chosen.
+ * the object before its checks), keeps the lines typed under the journal chosen; confirmed in
+ * modification, it stores the amounts changed on the lines. The Encaissement form keeps the
+ * lines picked.
  */
 class EcritureFormTest {
 
@@ -62,5 +67,54 @@ class EcritureFormTest {
 		form.updateValues(CEditView.EditMode.CREATE);
 		assertEquals(2, ((CObjectSet) ecriture.getCurrentValue("lignes")).size());
 		assertNull(ComptaUtils.isEcritureEquilibree(ecriture));
+	}
+
+	@Test
+	void modifyingASavedEcritureStoresItsLines() throws Exception {
+		CSession session = Societe.open(dir);
+		application(new DormeTor());
+		Societe.exercice("01/01/2026", "31/12/2026");
+		CObject achats = Societe.compte("6070");
+		Societe.save(Societe.ecriture(Societe.journal("AC"), "15/03/2026",
+				achats, 100, 0, Societe.compte("4011"), 0, 100));
+		session.clearCache();
+		CObject ecriture = session.query("Ecriture").get(0); // as read after a restart
+		CObjectView form = new CObjectView();
+		form.setCClass(CClass.get("Ecriture"));
+		form.setValue(ecriture);
+		form.setEditable(true);
+
+		// what the amount fields of the lines do on focus lost
+		for (CObject ligne : ((CObjectSet) ecriture.getCurrentValue("lignes")).toList()) {
+			ligne.setValue(ligne.getCurrentValue("debit") != null ? "debit" : "credit", 200.0);
+		}
+		form.updateValues(CEditView.EditMode.EDIT);
+		CTransaction transaction = new CTransaction(); // as CEditView.confirmEdit saves
+		transaction.addUpdate(ecriture);
+		session.runTransaction(transaction);
+		session.clearCache();
+		assertEquals(200.0, Societe.solde(achats, "01/01/2026", "31/12/2026"));
+	}
+
+	@Test
+	void encaissementFormKeepsTheLinesPicked() throws Exception {
+		Societe.open(dir);
+		application(new DormeTor());
+		Societe.exercice("01/01/2026", "31/12/2026");
+		CObject client = Societe.compte("4111");
+		Societe.save(Societe.ecriture(Societe.journal("VT"), "10/03/2026",
+				client, 240, 0, Societe.compte("7060"), 0, 240));
+		CObject remise = new CObject(CClass.get("RemiseCheque"));
+		CObjectView form = new CObjectView();
+		form.setCClass(CClass.get("RemiseCheque"));
+		form.setValue(remise);
+		form.setEditable(true);
+
+		remise.setValue("compteId", client); // its one open line is picked
+		form.updateValues(CEditView.EditMode.CREATE);
+		CErrorContext error = new CErrorContext();
+		remise.checkValues(error);
+		assertEquals(1, ((CObjectSet) remise.getCurrentValue("lignes")).size());
+		assertEquals(240.0, remise.getCurrentValue("montant"));
 	}
 }
