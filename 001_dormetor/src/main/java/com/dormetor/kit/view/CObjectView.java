@@ -274,9 +274,10 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 
 	/**
 	 * Writes the values of the visible editable views into the object. Nested object and table
-	 * views update their own objects; a standalone list is saved on its own. An unchanged value is
-	 * not set again: on a new object that would fire its listeners once more (the journal of an
-	 * Ecriture would replace the lines typed).
+	 * views update their own objects. The set of a standalone list is set again, so that the
+	 * listeners of the object hear of the lines added (the totals of a Facture). Any other
+	 * unchanged value is not set again: on a new object that would fire its listeners once more
+	 * (the journal of an Ecriture would replace the lines typed).
 	 */
 	public void updateValues(CEditView.EditMode mode) {
 		if (value == null || mode == CEditView.EditMode.CONSULT) {
@@ -289,7 +290,9 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 				((CObjectView) v).updateValues(mode);
 			} else if (v instanceof CBasicTableView) {
 				((CBasicTableView) v).updateValues(mode);
-			} else if (!(v instanceof CListDetailView) && value.isFieldVisible(field)
+			} else if (v instanceof CListDetailView) {
+				value.setValue(field, v.getValue());
+			} else if (value.isFieldVisible(field)
 					&& isEditable(field, mode == CEditView.EditMode.CREATE)
 					&& !Objects.equals(v.getValue(), value.getCurrentValue(field))) {
 				value.setValue(field, v.getValue());
