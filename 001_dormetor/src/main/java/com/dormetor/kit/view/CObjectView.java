@@ -5,6 +5,8 @@ import com.dormetor.kit.model.CEntity;
 import com.dormetor.kit.model.CErrorContext;
 import com.dormetor.kit.model.CField;
 import com.dormetor.kit.model.CObject;
+import com.dormetor.kit.model.CObjectSet;
+import com.dormetor.kit.model.CSimpleObjectSet;
 import com.dormetor.kit.model.CTab;
 import com.dormetor.kit.model.event.CObjectListener;
 import com.dormetor.kit.model.field.CComputedField;
@@ -274,8 +276,9 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 
 	/**
 	 * Writes the values of the visible editable views into the object. Nested object and table
-	 * views update their own objects. The set of a standalone list is set again, so that the
-	 * listeners of the object hear of the lines added (the totals of a Facture). Any other
+	 * views update their own objects. The lines of a standalone list are set again as a
+	 * CSimpleObjectSet, which CObject.setValue always announces, so that the listeners of the
+	 * object hear of the lines added or removed (the totals of a Facture). Any other
 	 * unchanged value is not set again: on a new object that would fire its listeners once more
 	 * (the journal of an Ecriture would replace the lines typed).
 	 */
@@ -291,7 +294,7 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 			} else if (v instanceof CBasicTableView) {
 				((CBasicTableView) v).updateValues(mode);
 			} else if (v instanceof CListDetailView) {
-				value.setValue(field, v.getValue());
+				value.setValue(field, new CSimpleObjectSet((CObjectSet) v.getValue()));
 			} else if (value.isFieldVisible(field)
 					&& isEditable(field, mode == CEditView.EditMode.CREATE)
 					&& !Objects.equals(v.getValue(), value.getCurrentValue(field))) {
