@@ -10,7 +10,9 @@ import com.dormetor.ext.app.DormeTor;
 import com.dormetor.kit.model.CClass;
 import com.dormetor.kit.model.CObject;
 import com.dormetor.kit.model.CObjectSet;
+import com.dormetor.kit.model.CSession;
 import com.dormetor.kit.view.CEditView;
+import com.dormetor.kit.view.CListDetailView;
 import com.dormetor.kit.view.CObjectView;
 
 import java.lang.reflect.Field;
@@ -22,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Ecriture form of Saisie, confirmed in creation (CEditView.confirmEdit writes the form into
- * the object before its checks), keeps the lines typed under the journal chosen.
+ * the object before its checks), keeps the lines typed under the journal chosen; the Devis form
+ * stores the totals of the lines added to its list.
  */
 class EcritureFormTest {
 
@@ -62,5 +65,43 @@ class EcritureFormTest {
 		form.updateValues(CEditView.EditMode.CREATE);
 		assertEquals(2, ((CObjectSet) ecriture.getCurrentValue("lignes")).size());
 		assertNull(ComptaUtils.isEcritureEquilibree(ecriture));
+	}
+
+	@Test
+	void confirmingANewDevisStoresTheTotalsOfItsLines() throws Exception {
+		Societe.open(dir);
+		CObject client = new CObject(CClass.get("Client"));
+		client.setValue("nom", "Durand");
+		Societe.save(client);
+		CObject devis = new CObject(CClass.get("Devis"));
+		devis.setValue("date", Societe.date("15/12/2026"));
+		devis.setValue("client", client);
+		CObjectView form = new CObjectView();
+		form.setCClass(CClass.get("Devis"));
+		form.setValue(devis);
+		form.setEditable(true);
+		// each line as CCreateAction makes it in the list of the form, then adds it to the list
+		CListDetailView produits = (CListDetailView) form.getFieldView(CClass.get("Devis").getField("elements"));
+		for (Object[] ligne : new Object[][] { { 300.0, 20.0 }, { 20.0, 5.5 } }) {
+			CObject taux = new CObject(CClass.get("TauxTVA"));
+			taux.setValue("nom", "TVA " + ligne[1]);
+			taux.setValue("taux", ligne[1]);
+			CObject categorie = new CObject(CClass.get("CategorieProduit"));
+			categorie.setValue("nom", "Produits à " + ligne[1]);
+			categorie.setValue("tva", Societe.save(taux));
+			CObject element = new CObject(CClass.get("ElementDevis"), devis);
+			element.setValue("produit", "Produit à " + ligne[1]);
+			element.setValue("prix", ligne[0]);
+			element.setValue("categorieId", Societe.save(categorie));
+			produits.getModel().addObject(element);
+		}
+
+		form.updateValues(CEditView.EditMode.CREATE);
+		Societe.save(devis);
+		CSession.getInstance().clearCache();
+		CObject stored = CSession.getInstance().query("Devis").get(0);
+		assertEquals(320.0, stored.getDouble("totalHT"));
+		assertEquals(61.1, stored.getDouble("tva"));
+		assertEquals(381.1, stored.getDouble("totalTTC"));
 	}
 }
