@@ -16,5 +16,6 @@ public class ClientsView extends CListDetailView
 		// that set.
 		setModel(CSession.getInstance().query("Client"));
 		setQuickFilterView(getQuickFilterView(), false);
+		getSplitPane().setDividerLocation(300);
 	}
 }

@@ -17,5 +17,6 @@ public class FournisseursView extends CListDetailView
         getListView().setMultipleSelectionEnabled(true);
         setModel(CSession.getInstance().query("Fournisseur"));
         setQuickFilterView(getQuickFilterView(), false);
+        getSplitPane().setDividerLocation(300);
     }
 }
