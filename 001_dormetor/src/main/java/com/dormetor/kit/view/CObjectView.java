@@ -276,9 +276,10 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 
 	/**
 	 * Writes the values of the visible editable views into the object. Nested object and table
-	 * views update their own objects. The lines of a standalone list are set again as a
-	 * CSimpleObjectSet, which CObject.setValue always announces, so that the listeners of the
-	 * object hear of the lines added or removed (the totals of a Facture). Any other
+	 * views update their own objects. The lines of a standalone list are set again, so that the
+	 * listeners of the object hear of the lines added or removed (the totals of a Facture): the
+	 * CSimpleObjectSet of a new object, which CObject.setValue always announces, or a copy of the
+	 * set of a stored one, whose lines the list saved on their own. Any other
 	 * unchanged value is not set again: on a new object that would fire its listeners once more
 	 * (the journal of an Ecriture would replace the lines typed).
 	 */
@@ -294,7 +295,8 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 			} else if (v instanceof CBasicTableView) {
 				((CBasicTableView) v).updateValues(mode);
 			} else if (v instanceof CListDetailView) {
-				value.setValue(field, new CSimpleObjectSet((CObjectSet) v.getValue()));
+				CObjectSet lines = (CObjectSet) v.getValue();
+				value.setValue(field, lines instanceof CSimpleObjectSet ? lines : new CObjectSet(lines));
 			} else if (value.isFieldVisible(field)
 					&& isEditable(field, mode == CEditView.EditMode.CREATE)
 					&& !Objects.equals(v.getValue(), value.getCurrentValue(field))) {
