@@ -279,9 +279,9 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 	 * views update their own objects. The lines of a standalone list are set again, so that the
 	 * listeners of the object hear of the lines added or removed (the totals of a Facture): the
 	 * CSimpleObjectSet of a new object, which CObject.setValue always announces, or a copy of the
-	 * set of a stored one, whose lines the list saved on their own. Any other
-	 * unchanged value is not set again: on a new object that would fire its listeners once more
-	 * (the journal of an Ecriture would replace the lines typed).
+	 * set of a stored one, whose lines the list saved on their own. Any other unchanged value is
+	 * not set again: on a new object that would fire its listeners once more (the journal of an
+	 * Ecriture would replace the lines typed).
 	 */
 	public void updateValues(CEditView.EditMode mode) {
 		if (value == null || mode == CEditView.EditMode.CONSULT) {
