@@ -5,6 +5,8 @@ import com.dormetor.kit.model.CEntity;
 import com.dormetor.kit.model.CErrorContext;
 import com.dormetor.kit.model.CField;
 import com.dormetor.kit.model.CObject;
+import com.dormetor.kit.model.CObjectSet;
+import com.dormetor.kit.model.CSimpleObjectSet;
 import com.dormetor.kit.model.CTab;
 import com.dormetor.kit.model.event.CObjectListener;
 import com.dormetor.kit.model.field.CComputedField;
@@ -276,10 +278,13 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 
 	/**
 	 * Writes the values of the visible editable views into the object. Nested object and table
-	 * views update their own objects, a table whose lines changed gives its set to the object (the
-	 * save writes the lines of that set), and a standalone list is saved on its own. An unchanged
-	 * value is not set again: on a new object that would fire its listeners once more (the journal
-	 * of an Ecriture would replace the lines typed).
+	 * views update their own objects, and a table whose lines changed gives its set to the object (the
+	 * save writes the lines of that set). The lines of a standalone list are set again, so that the
+	 * listeners of the object hear of the lines added or removed (the totals of a Facture): the
+	 * CSimpleObjectSet of a new object, which CObject.setValue always announces, or a copy of the
+	 * set of a stored one, whose lines the list saved on their own. Any other unchanged value is
+	 * not set again: on a new object that would fire its listeners once more (the journal of an
+	 * Ecriture would replace the lines typed).
 	 */
 	public void updateValues(CEditView.EditMode mode) {
 		if (value == null || mode == CEditView.EditMode.CONSULT) {
@@ -295,7 +300,10 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 				if (v.getValue() != value.getCurrentValue(field)) {
 					value.setValue(field, v.getValue());
 				}
-			} else if (!(v instanceof CListDetailView) && value.isFieldVisible(field)
+			} else if (v instanceof CListDetailView) {
+				CObjectSet lines = (CObjectSet) v.getValue();
+				value.setValue(field, lines instanceof CSimpleObjectSet ? lines : new CObjectSet(lines));
+			} else if (value.isFieldVisible(field)
 					&& isEditable(field, mode == CEditView.EditMode.CREATE)
 					&& !Objects.equals(v.getValue(), value.getCurrentValue(field))
 					// A multiple relation is never null: an editor giving null sets the value itself.
