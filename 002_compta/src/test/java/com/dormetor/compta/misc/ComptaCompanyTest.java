@@ -136,6 +136,7 @@ class ComptaCompanyTest {
 		CObject ecriture = Societe.ecriture(Societe.journal("AC"), "15/03/2023", achats, 50, 0, Societe.compte("4010"), 0, 50);
 		CObject ligne = ((CObjectSet) ecriture.getCurrentValue("lignes")).get(0);
 		CObjectSet parts = (CObjectSet) ligne.getCurrentValue("ecrituresAnalytiques"); // one part, made by the line's listener
+		assertEquals(M.ENUM_DEBIT, parts.get(0).getCurrentValue("sens")); // as its line, typed after the account
 		parts.get(0).setValue("compteAnalytiqueId", atelier);
 		parts.get(0).setValue("debit", 30.0);
 		CObject reste = new CObject(CClass.get("EcritureAnalytique"), ligne);
