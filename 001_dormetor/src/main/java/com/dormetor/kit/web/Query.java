@@ -103,8 +103,7 @@ public class Query extends CServlet
 					CUtilities.write( obj, writer, depth );
 				}
 
-				out.flush();
-				out.close();
+				writer.close();
 			}
 			else
 			{
@@ -173,8 +172,7 @@ public class Query extends CServlet
 				
 				CUtilities.write( objs, cclass, writer, depth, withData );
 
-				out.flush();
-				out.close();
+				writer.close();
 			}
 
 			System.out.println( "write done" );

@@ -19,10 +19,15 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -126,6 +131,14 @@ class CServerTest {
 		Answer one = call("/query?cclass=WsBook", "<filter cclass=\"WsBook\"><filter-element class=\"WsBook\" field=\"title\" condition=\"equals\" value=\"" + PREFIX + "Nana\"/></filter>");
 		assertEquals("1", one.count);
 		assertTrue(one.text().contains(PREFIX + "Nana"));
+	}
+
+	@Test
+	void queryAnswersJsonWhenAsked() throws Exception {
+		JSONObject json = (JSONObject) JSONValue.parseWithException(call("/query?cclass=WsBook&json=true", null).text());
+		List<?> books = (JSONArray) ((JSONObject) ((JSONArray) json.get("objects")).get(0)).get("WsBook");
+		List<?> titles = books.stream().map(b -> ((JSONObject) b).get("title")).collect(Collectors.toList());
+		assertTrue(titles.containsAll(List.of(PREFIX + "Germinal", PREFIX + "Nana")), titles.toString());
 	}
 
 	@Test
