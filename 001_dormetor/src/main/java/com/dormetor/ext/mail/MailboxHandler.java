@@ -75,10 +75,11 @@ public class MailboxHandler {
 		message.setValue(M.Mail.UID_FIELD, uid);
 
 
-		// sender
+		// sender: the name, else the address, as MessageCellRenderer shows it
 		Address[] froms = msg.getFrom(); 
 		InternetAddress from = null;
 		from = (InternetAddress)froms[0];
+		message.setValue(M.Mail.SENDER_FIELD, from.getPersonal() != null ? from.getPersonal() : from.getAddress());
 
 
 		

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * MailboxHandler's main seeds an account pointed at a local GreenMail IMAPS server and imports
- * its folders and message headers into the SQLite cache.
+ * its folders and message headers, the sender's name among them, into the SQLite cache.
  */
 class MailboxHandlerTest {
 
@@ -47,7 +47,7 @@ class MailboxHandlerTest {
 			GreenMailUser user = greenMail.setUser("contact@mailbox.local", "contact", "secret");
 			for (String subject : new String[] { "Bonjour", "Facture 42" }) {
 				MimeMessage message = new MimeMessage((Session) null);
-				message.setFrom(new InternetAddress("alice@mailbox.local"));
+				message.setFrom(new InternetAddress("alice@mailbox.local", "Alice Martin"));
 				message.setSubject(subject);
 				message.setText("texte");
 				user.deliver(message);
@@ -63,11 +63,11 @@ class MailboxHandlerTest {
 
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("mail.db"));
 				Statement s = c.createStatement();
-				ResultSet rs = s.executeQuery("select Account.imapServer, Folder.name, Mail.subject, Mail.uid from Mail, Folder, Account"
+				ResultSet rs = s.executeQuery("select Account.imapServer, Folder.name, Mail.subject, Mail.uid, Mail.sender from Mail, Folder, Account"
 						+ " where Mail.folderId = Folder.folderId and Folder.accountId = Account.accountId order by Mail.uid")) {
 			List<String> rows = new ArrayList<>();
-			while (rs.next()) rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getLong(4));
-			assertEquals(List.of("127.0.0.1 INBOX Bonjour 1", "127.0.0.1 INBOX Facture 42 2"), rows);
+			while (rs.next()) rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getLong(4) + " " + rs.getString(5));
+			assertEquals(List.of("127.0.0.1 INBOX Bonjour 1 Alice Martin", "127.0.0.1 INBOX Facture 42 2 Alice Martin"), rows);
 		}
 	}
 }
