@@ -27,6 +27,7 @@ public class ListFilesView extends FilesView
 	private Icon upIcon = Resources.getIcon("img/files/up-16.png");
 
 	private JList list;
+	private Path path;
 
 	/**
 	 * Called from the FilesView constructor, so list must keep having no initializer.
@@ -44,9 +45,9 @@ public class ListFilesView extends FilesView
 				JLabel l = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 				Path p = (Path) value;
 				l.setIcon(p.isDirectory() ? folderIcon : fileIcon);
-				// Row 0 is always drawn as the up entry, with the up icon and its name, whatever
-				// ls put first.
-				if (index == 0)
+				// Row 0 is drawn as the up entry, with the up icon and its name, when setPath put
+				// the parent there.
+				if (index == 0 && path.parent() != null)
 				{
 					l.setText("Remonter à " + p.name());
 					l.setIcon(upIcon);
@@ -67,7 +68,7 @@ public class ListFilesView extends FilesView
 				if (index < 0)
 					return;
 				Path p = (Path) list.getModel().getElementAt(index);
-				// Files are ignored. Any click on a directory navigates, including row 0, since
+				// Files are ignored. Any click on a directory navigates, including the up row, since
 				// mouseClicked fires on every click.
 				if (p.isDirectory())
 				{
@@ -87,7 +88,10 @@ public class ListFilesView extends FilesView
 	public void setPath(Path path)
 	{
 		// A fresh model each time, so the old selection is dropped. path must not be null.
+		this.path = path;
 		DefaultListModel model = new DefaultListModel();
+		if (path.parent() != null)
+			model.addElement(path.parent());
 		for (Path c : path.ls(pathFilter))
 		{
 			model.addElement(c);

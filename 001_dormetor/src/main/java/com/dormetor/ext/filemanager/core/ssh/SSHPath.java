@@ -46,7 +46,7 @@ public class SSHPath extends Path {
 				// skip the current and parent directory entries
 				if (!f.filename.equals(".") &&
 					!f.filename.equals("..")) {
-					SSHPath child = new SSHPath(session, path() + "/" + f.filename);
+					SSHPath child = new SSHPath(session, this, path() + "/" + f.filename);
 					children.add(child);
 				}
 			}
