@@ -482,15 +482,15 @@ public class CUtilities
 	}
 
 	/**
-	 * <p>Returns if a value can be imported into the field: stored fields that are neither
-	 * hidden nor tagged NO_IMPORT, single associations included. Compositions are left out (their
-	 * own fields are imported), and so are embedded data fields.</p>
+	 * <p>Returns if a value can be imported into the field: fields not tagged NO_IMPORT, hidden
+	 * stored ones, local ones (links, debit and credit) and single associations included. Formula
+	 * fields, hidden local ones and compositions are left out (their own fields are imported), and
+	 * so are embedded data fields.</p>
 	 */
 	public static boolean isImportField(CField field)
 	{
-		// local (reverse relations included) and formula fields are not stored
-		if(field instanceof CVirtualField || field.getFieldType() != CField.CFieldType.NORMAL
-			|| field.hasTag(CEntity.Tag.NO_IMPORT) || field.hasTag(CEntity.Tag.HIDDEN))
+		if(field.getFieldType() == CField.CFieldType.FORMULA || field.hasTag(CEntity.Tag.NO_IMPORT)
+			|| (field.isLocal() && field.hasTag(CEntity.Tag.HIDDEN)))
 			return false;
 		if(field instanceof CRelationField)
 			return !((CRelationField)field).isMultiple() && !isComposition(field);

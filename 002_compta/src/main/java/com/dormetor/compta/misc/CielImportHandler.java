@@ -183,7 +183,7 @@ public class CielImportHandler implements CImportView.CImportHandler {
 			analytique.setValue("sens", sens);
 			analytique.setValue("libelle", f[6]);
 			analytique.setValue("compteAnalytiqueId", resolve("CompteAnalytique", "compte analytique", f[10], "intitule", ""));
-			analytique.setValue("dateEcriture", ecriture.getDate("date"));
+			analytique.setValue("dateEcriture", ecriture.getCurrentValue("date"));
 			analytique.setValue("compteId", ligne.getCurrentValue("compteId"));
 			analytique.setValue("journalId", ecriture.getCurrentValue("journalId"));
 			CSimpleObjectSet analytiques = new CSimpleObjectSet(analytique);

@@ -33,6 +33,11 @@ public class EcrituresXmlWriter
 		// objects by reference.
 		CUtilities.sort(ecritures, CClass.get("Ecriture").getField("journalId"), false);
 		CObject journal=null;
+		// One root for the file: the journals are written in the exercice, after its closing
+		// date; close() ends them.
+		xml.open("comptabilite");
+		xml.open("exercice");
+		xml.add("DateCloture",Utilities.format(dateCloture,"yyyy-MM-dd"));
 		
 		for (int i=0;i<ecritures.size();i++)
 			{	

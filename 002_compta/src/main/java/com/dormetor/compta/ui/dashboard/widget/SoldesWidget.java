@@ -141,7 +141,7 @@ protected void updateModel()
 	for(CObject compte : comptes)
 		{
 		RecapCompte recap = new RecapCompte(compte, dateDebut, dateFin);
-		content.add(new String[] { compte.getFormattedValue("compteId"), compte.getFormattedValue("intitule"), Utilities.format2(recap.getSolde())  + " €" });
+		content.add(new String[] { compte.getFormattedValue("numero"), compte.getFormattedValue("intitule"), Utilities.format2(recap.getSolde())  + " €" });
 		}
 
 	model.setContent(content.toArray());
