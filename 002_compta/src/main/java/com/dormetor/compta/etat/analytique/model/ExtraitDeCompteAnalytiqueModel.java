@@ -76,7 +76,7 @@ public class ExtraitDeCompteAnalytiqueModel {
     }
 
     public boolean isEmpty() {
-        return false;
+        return recaps.size() == 0;
     }
 
     public List<CObject> getComptesAnalytiques() {
