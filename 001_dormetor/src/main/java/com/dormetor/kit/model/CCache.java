@@ -13,15 +13,15 @@ import java.util.LinkedHashSet;
  */
 public class CCache {
 	private HashMap<CClass, HashMap<String, CObject>> classes = new HashMap<CClass, HashMap<String, CObject>>();
-	private HashMap<CClass, LinkedHashSet<String>> sets = new HashMap<CClass, LinkedHashSet<String>>();
+	private HashMap<CClass, CObjectSet> sets = new HashMap<CClass, CObjectSet>();
 
 	public void addSet(CObjectSet set) {
 		if (set == null)
 			throw new NullPointerException("cannot add null set to cache");
-		// The first set registered for a class is kept; later ones are ignored until removeSet or
-		// clear.
+		// The first set registered for a class is kept, held strongly so that it goes on receiving
+		// the creations and deletions; later ones are ignored until removeSet or clear.
 		if (!sets.containsKey(set.getCClass())) {
-			sets.put(set.getCClass(), set.all);
+			sets.put(set.getCClass(), set);
 		}
 	}
 
@@ -34,7 +34,7 @@ public class CCache {
 	}
 
 	LinkedHashSet<String> getSet(CClass clazz) {
-		return sets.get(clazz);
+		return sets.get(clazz).all;
 	}
 
 	void removeSet(CClass clazz) {

@@ -56,6 +56,22 @@ class CSessionTest {
 		session.close();
 	}
 
+	@Test
+	void clientsCreatedAfterAFullQueryAreInTheNextQueries() {
+		CSession session = KitTestModel.sqlite(dir.resolve("kit.db"));
+		CClass clients = session.getModel().getCClass("Client");
+		clients.setLoadPolicy(CClass.LoadPolicy.LAZY_LOAD); // as Ecriture in OmniCompta's model
+		CQuery page = new CQuery(clients);
+		page.setLimit(30);
+		CObjectSet list = session.query(page); // a list kept open, as Saisie keeps its last entries
+		session.query(clients); // every client read: the class set is now cached
+		System.gc();
+		session.create(KitTestModel.client(session, "Dupont"));
+		assertEquals(1, session.query(clients).size());
+		list.dispose();
+		session.close();
+	}
+
 	private static String references(List<CObject> factures) {
 		TreeSet<String> references = new TreeSet<String>();
 		for (CObject facture : factures) {
