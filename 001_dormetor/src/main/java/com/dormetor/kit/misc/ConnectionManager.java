@@ -279,8 +279,9 @@ public class ConnectionManager extends GradientPanel {
                 
                 @Override
                 public void postCreate(CClass c, CObject object) throws CException {
-                    // sélection par défaut
-                    defaultServer = object.getString(NAME_FIELD);
+                    // sélection par défaut, depuis le démarrage seulement : ouverte depuis la
+                    // fenêtre principale, la société par défaut reste celle choisie
+                    if (startup) defaultServer = object.getString(NAME_FIELD);
                     // avertissement pour une base en serveur
                     if (object.getEnum(TYPE_FIELD).getValue().equals("S")) {
                         if (showServerWarning) {
