@@ -237,9 +237,10 @@ public class PreferencesPanel extends JPanel implements ListSelectionListener,Ac
 		dialog.setTitle("Préférences");
 		dialog.setContentPane(this);
 		dialog.pack();
-		// The fixed size from the action replaces the packed size.
-		dialog.setSize(action.getPreferredSize());
+		// The fixed size from the action replaces the packed size. It is set once the dialog is
+		// not resizable: set before, X11 could fix the dialog at its packed size.
 		dialog.setResizable(false);
+		dialog.setSize(action.getPreferredSize());
 		UIUtilities.centerOnParent(dialog);
 
 	}
