@@ -25,6 +25,9 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.dormetor.util.JSonWriter;
+import com.dormetor.util.XmlWriter;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -139,6 +142,24 @@ class CServerTest {
 		List<?> books = (JSONArray) ((JSONObject) ((JSONArray) json.get("objects")).get(0)).get("WsBook");
 		List<?> titles = books.stream().map(b -> ((JSONObject) b).get("title")).collect(Collectors.toList());
 		assertTrue(titles.containsAll(List.of(PREFIX + "Germinal", PREFIX + "Nana")), titles.toString());
+	}
+
+	@Test
+	void jsonWritesAnEmptyChildListAsAnEmptyArray() throws Exception {
+		java.io.StringWriter out = new java.io.StringWriter();
+		JSonWriter json = new JSonWriter(new java.io.PrintWriter(out));
+		for (int effets = 0; effets < 2; effets++) {
+			json.open("Echeancier", new XmlWriter.Attribute("id", String.valueOf(effets)));
+			json.open("effets", new XmlWriter.Attribute[0]);
+			for (int i = 0; i < effets; i++)
+				json.addEmpty("Effet", new XmlWriter.Attribute("montant", "10"));
+			json.close("effets");
+			json.close("Echeancier");
+		}
+		json.close();
+		JSONArray records = (JSONArray) ((JSONObject) JSONValue.parseWithException(out.toString())).get("Echeancier");
+		assertEquals("[]", ((JSONObject) records.get(0)).get("effets").toString());
+		assertEquals("[{\"Effet\":[{\"montant\":\"10\"}]}]", ((JSONObject) records.get(1)).get("effets").toString());
 	}
 
 	@Test
