@@ -8,6 +8,8 @@ import com.dormetor.kit.model.field.CRelationField;
 import com.dormetor.kit.view.field.CAssociationFieldView;
 import com.dormetor.ui.Graphe;
 
+import java.awt.Dimension;
+
 import javax.swing.JLabel;
 
 /**
@@ -18,6 +20,8 @@ public class CompteEditor extends CAssociationFieldView
 public CompteEditor(CField field)
   {
   super((CRelationField)field);
+  // as wide as the account editors of Saisie, not as the longest account name, so that the forms holding it fit their pane
+  setPreferredSize(new Dimension(240,getPreferredSize().height));
   }
 
 @Override
