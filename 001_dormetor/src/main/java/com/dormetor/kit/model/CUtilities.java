@@ -485,12 +485,13 @@ public class CUtilities
 	 * <p>Returns if a value can be imported into the field: fields not tagged NO_IMPORT, hidden
 	 * stored ones, local ones (links, debit and credit) and single associations included. Formula
 	 * fields, hidden local ones and compositions are left out (their own fields are imported), and
-	 * so are embedded data fields.</p>
+	 * so are embedded data fields, primary keys and fields without a name.</p>
 	 */
 	public static boolean isImportField(CField field)
 	{
 		if(field.getFieldType() == CField.CFieldType.FORMULA || field.hasTag(CEntity.Tag.NO_IMPORT)
-			|| (field.isLocal() && field.hasTag(CEntity.Tag.HIDDEN)))
+			|| (field.isLocal() && field.hasTag(CEntity.Tag.HIDDEN)) || field.hasTag(CEntity.Tag.PRIMARY_KEY)
+			|| field.name == null || field.name.trim().isEmpty())
 			return false;
 		if(field instanceof CRelationField)
 			return !((CRelationField)field).isMultiple() && !isComposition(field);

@@ -3,6 +3,7 @@ package com.dormetor.compta.ui;
 import static com.dormetor.compta.Societe.compte;
 import static com.dormetor.compta.Societe.journal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dormetor.compta.Societe;
@@ -78,6 +79,7 @@ class ComptaExportImportTest {
 		view.setCClass(lclass);
 		view.setFile(file);
 		// the header row of the file, then each column dropped on its field
+		assertFalse(view.getFields().contains(lclass.getField("ligneEcritureId")));
 		ColumnsBinder binder = view.getColumnsBinder();
 		binder.setSourceColumns(Arrays.asList(header));
 		String[] fields = { "lienJournal", "lienDate", "lienPiece", "compteId", "libelle", "debit", "credit" };
