@@ -48,6 +48,10 @@ public final class Societe {
 		ComptaSession session = new ComptaSession(null);
 		session.setDataProvider(new CSqLiteDataProvider(dir.resolve("societe.db").toString()));
 		CSession.setInstance(session);
+		// CObjectSet takes the cache of the session open when it loads: in the program, its one company's.
+		Field cache = CObjectSet.class.getDeclaredField("cache");
+		cache.setAccessible(true);
+		cache.set(null, session.getCache());
 		session.setModel(model);
 		session.createShema();
 		resetPeriodes();

@@ -675,6 +675,15 @@ public class LignesEcritureFieldView extends CMultipleCompositionFieldView
 			// Any field change reloads every field from the object. setEcriture removes and
 			// re-adds the listener on the same object.
 			setEcriture(ecriture);
+			// As onAdd does, a changed analytic entry gives its line a new set (set without events,
+			// the views stay) and marks it CHANGED, so that the save writes the entries.
+			if (getClass() == EcritureAnalytiqueView.class) {
+				CObject ligne = ecriture.getParent();
+				if (!(ligne.getNewValue("ecrituresAnalytiques") instanceof CSimpleObjectSet))
+					ligne.setValueImpl("ecrituresAnalytiques", new CSimpleObjectSet((CObjectSet) ligne.getCurrentValue("ecrituresAnalytiques")));
+				if (ligne.getState() == CObject.CObjectState.SYNC)
+					ligne.setState(CObject.CObjectState.CHANGED);
+			}
 		}
 
 		public void visibilityChanged(CObject object, CField field)

@@ -3,6 +3,7 @@ package com.dormetor.compta.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.dormetor.compta.M;
 import com.dormetor.compta.Societe;
 import com.dormetor.compta.misc.ComptaPrefs;
 import com.dormetor.compta.misc.ComptaUtils;
@@ -27,8 +28,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The Ecriture form of Saisie, confirmed in creation (CEditView.confirmEdit writes the form into
  * the object before its checks), keeps the lines typed under the journal chosen; confirmed in
- * modification, it stores the amounts changed on the lines. The Encaissement form keeps the
- * lines picked. The Devis form stores the totals of the lines added to its list.
+ * modification, it stores the amounts changed on the lines and on their analytic entries. The
+ * Encaissement form keeps the lines picked. The Devis form stores the totals of the lines added
+ * to its list.
  */
 class EcritureFormTest {
 
@@ -95,6 +97,48 @@ class EcritureFormTest {
 		session.runTransaction(transaction);
 		session.clearCache();
 		assertEquals(200.0, Societe.solde(achats, "01/01/2026", "31/12/2026"));
+	}
+
+	@Test
+	void modifyingTheAnalyticSplitOfASavedEcritureStoresIt() throws Exception {
+		CSession session = Societe.open(dir);
+		application(new DormeTor());
+		Societe.exercice("01/01/2026", "31/12/2026");
+		CObject achats = Societe.compte("6063");
+		achats.setValue("gestionAnalytique", M.ENUM_OUI);
+		session.update(achats);
+		CObject ecriture = Societe.ecriture(Societe.journal("AC"), "15/03/2026",
+				achats, 50, 0, Societe.compte("4011"), 0, 50);
+		CObject ligne = ((CObjectSet) ecriture.getCurrentValue("lignes")).get(0);
+		CObjectSet parts = (CObjectSet) ligne.getCurrentValue("ecrituresAnalytiques");
+		parts.addObject(new CObject(CClass.get("EcritureAnalytique"), ligne));
+		for (int i = 0; i < 2; i++) {
+			CObject compte = new CObject(CClass.get("CompteAnalytique"));
+			compte.setValue("numero", i == 0 ? "A100" : "B200");
+			parts.get(i).setValue("compteAnalytiqueId", Societe.save(compte));
+			parts.get(i).setValue("debit", i == 0 ? 30.0 : 20.0);
+		}
+		Societe.save(ecriture);
+		session.clearCache();
+		ecriture = session.query("Ecriture").get(0); // as read after a restart
+		CObjectView form = new CObjectView();
+		form.setCClass(CClass.get("Ecriture"));
+		form.setValue(ecriture);
+		form.setEditable(true);
+
+		// what the amount fields of the lines and of the parts do on focus lost
+		for (CObject l : ((CObjectSet) ecriture.getCurrentValue("lignes")).toList()) {
+			l.setValue(l.getCurrentValue("debit") != null ? "debit" : "credit", 60.0);
+			for (CObject part : (CObjectSet) l.getCurrentValue("ecrituresAnalytiques")) {
+				part.setValue("debit", part.getDouble("debit") == 30.0 ? 35.0 : 25.0);
+			}
+		}
+		form.updateValues(CEditView.EditMode.EDIT);
+		CTransaction transaction = new CTransaction(); // as CEditView.confirmEdit saves
+		transaction.addUpdate(ecriture);
+		session.runTransaction(transaction);
+		session.clearCache();
+		assertEquals(60.0, session.query("EcritureAnalytique").sum("montant"));
 	}
 
 	@Test
