@@ -380,8 +380,9 @@ public class CEditView extends TitlePanel implements CGroupPaneView
 
     /**
      * Setting CONSULT before the callbacks means setModel below does not call cancelEdit again. In
-     * EDIT, pending values are cleared and the model is shown again. In CREATE, the unsaved object
-     * is left as it is.
+     * EDIT, pending values are cleared and the model is shown again; the lines its standalone lists
+     * saved are set again and what they change in it (the totals of a Facture) is saved. In
+     * CREATE, the unsaved object is left as it is.
      */
     public void cancelEdit()
     {
@@ -405,6 +406,11 @@ public class CEditView extends TitlePanel implements CGroupPaneView
             if (currentMode == EditMode.EDIT)
             {
                 model.clearNewValues();
+                objectView.updateLines();
+                if (model.getState() == CObject.CObjectState.CHANGED)
+                {
+                    CSession.getInstance().update(model);
+                }
                 setModel(model);
             }
             incrEditCount(-1);

@@ -314,6 +314,19 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 	}
 
 	/**
+	 * Sets the lines of each standalone list again, as updateValues does. The list saved them on
+	 * their own, so they stay when the edit of the object is cancelled, and the listeners of the
+	 * object hear of them (the totals of a Facture).
+	 */
+	public void updateLines() {
+		for (Map.Entry<CField, CFieldView> e : views.entrySet()) {
+			if (e.getValue() instanceof CListDetailView) {
+				value.setValue(e.getKey(), new CObjectSet((CObjectSet) e.getValue().getValue()));
+			}
+		}
+	}
+
+	/**
 	 * True while a list of the form (a standalone composition) edits one of its objects.
 	 */
 	public boolean isEditing() {

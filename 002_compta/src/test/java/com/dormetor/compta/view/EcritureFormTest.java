@@ -28,7 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The Ecriture form of Saisie, confirmed in creation (CEditView.confirmEdit writes the form into
  * the object before its checks), keeps the lines typed under the journal chosen; confirmed in
  * modification, it stores the amounts changed on the lines. The Encaissement form keeps the
- * lines picked. The Devis form stores the totals of the lines added to its list.
+ * lines picked. The Devis form stores the totals of the lines added to its list, also when an
+ * edit of a stored one is cancelled after its list saved lines on their own.
  */
 class EcritureFormTest {
 
@@ -155,5 +156,47 @@ class EcritureFormTest {
 		assertEquals(320.0, stored.getDouble("totalHT"));
 		assertEquals(61.1, stored.getDouble("tva"));
 		assertEquals(381.1, stored.getDouble("totalTTC"));
+	}
+
+	@Test
+	void cancellingAStoredDevisStoresTheTotalsOfTheLinesItsListSaved() throws Exception {
+		CSession session = Societe.open(dir);
+		CObject client = new CObject(CClass.get("Client"));
+		client.setValue("nom", "Durand");
+		CObject taux = new CObject(CClass.get("TauxTVA"));
+		taux.setValue("nom", "TVA 20");
+		taux.setValue("taux", 20.0);
+		CObject categorie = new CObject(CClass.get("CategorieProduit"));
+		categorie.setValue("nom", "Services");
+		categorie.setValue("tva", Societe.save(taux));
+		Societe.save(categorie);
+		CObject devis = new CObject(CClass.get("Devis"));
+		devis.setValue("date", Societe.date("15/12/2026"));
+		devis.setValue("client", Societe.save(client));
+		for (int i = 0; i < 2; i++) {
+			CObject ligne = new CObject(CClass.get("ElementDevis"));
+			devis.addToRelation("elements", ligne);
+			ligne.setValue("prix", 300.0);
+			ligne.setValue("categorieId", categorie);
+		}
+		Societe.save(devis);
+		session.clearCache();
+		devis = session.query("Devis").get(0);
+		CEditView form = new CEditView(CClass.get("Devis"));
+		form.setModel(devis);
+		form.edit(); // "Modifier"
+
+		// what the Créer and the delete of the list of the form save on their own
+		CObject ajout = new CObject(CClass.get("ElementDevis"), devis);
+		ajout.setValue("prix", 100.0);
+		ajout.setValue("categorieId", categorie);
+		Societe.save(ajout);
+		session.delete(((CObjectSet) devis.getCurrentValue("elements")).get(0));
+		form.cancelEdit(); // "Annuler"
+		session.clearCache();
+		CObject stored = session.query("Devis").get(0);
+		assertEquals(400.0, stored.getDouble("totalHT"));
+		assertEquals(80.0, stored.getDouble("tva"));
+		assertEquals(480.0, stored.getDouble("totalTTC"));
 	}
 }
