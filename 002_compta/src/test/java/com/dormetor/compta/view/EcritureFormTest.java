@@ -20,6 +20,7 @@ import com.dormetor.kit.view.CObjectView;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -48,6 +49,25 @@ class EcritureFormTest {
 			prefs.setAccessible(true);
 			prefs.set(app, new ComptaPrefs("compta"));
 		}
+	}
+
+	/**
+	 * Opens the stored Ecriture in the form as read after a restart, does the edit on each of its
+	 * lines and confirms it as CEditView.confirmEdit saves.
+	 */
+	private static void modifyAndConfirm(CSession session, Consumer<CObject> edit) throws Exception {
+		session.clearCache();
+		CObject ecriture = session.query("Ecriture").get(0);
+		CObjectView form = new CObjectView();
+		form.setCClass(CClass.get("Ecriture"));
+		form.setValue(ecriture);
+		form.setEditable(true);
+		((CObjectSet) ecriture.getCurrentValue("lignes")).toList().forEach(edit);
+		form.updateValues(CEditView.EditMode.EDIT);
+		CTransaction transaction = new CTransaction();
+		transaction.addUpdate(ecriture);
+		session.runTransaction(transaction);
+		session.clearCache();
 	}
 
 	@AfterEach
@@ -81,22 +101,8 @@ class EcritureFormTest {
 		CObject achats = Societe.compte("6070");
 		Societe.save(Societe.ecriture(Societe.journal("AC"), "15/03/2026",
 				achats, 100, 0, Societe.compte("4011"), 0, 100));
-		session.clearCache();
-		CObject ecriture = session.query("Ecriture").get(0); // as read after a restart
-		CObjectView form = new CObjectView();
-		form.setCClass(CClass.get("Ecriture"));
-		form.setValue(ecriture);
-		form.setEditable(true);
-
 		// what the amount fields of the lines do on focus lost
-		for (CObject ligne : ((CObjectSet) ecriture.getCurrentValue("lignes")).toList()) {
-			ligne.setValue(ligne.getCurrentValue("debit") != null ? "debit" : "credit", 200.0);
-		}
-		form.updateValues(CEditView.EditMode.EDIT);
-		CTransaction transaction = new CTransaction(); // as CEditView.confirmEdit saves
-		transaction.addUpdate(ecriture);
-		session.runTransaction(transaction);
-		session.clearCache();
+		modifyAndConfirm(session, ligne -> ligne.setValue(ligne.getCurrentValue("debit") != null ? "debit" : "credit", 200.0));
 		assertEquals(200.0, Societe.solde(achats, "01/01/2026", "31/12/2026"));
 	}
 
@@ -120,25 +126,13 @@ class EcritureFormTest {
 			parts.get(i).setValue("debit", i == 0 ? 30.0 : 20.0);
 		}
 		Societe.save(ecriture);
-		session.clearCache();
-		ecriture = session.query("Ecriture").get(0); // as read after a restart
-		CObjectView form = new CObjectView();
-		form.setCClass(CClass.get("Ecriture"));
-		form.setValue(ecriture);
-		form.setEditable(true);
-
 		// what the amount fields of the lines and of the parts do on focus lost
-		for (CObject l : ((CObjectSet) ecriture.getCurrentValue("lignes")).toList()) {
+		modifyAndConfirm(session, l -> {
 			l.setValue(l.getCurrentValue("debit") != null ? "debit" : "credit", 60.0);
 			for (CObject part : (CObjectSet) l.getCurrentValue("ecrituresAnalytiques")) {
 				part.setValue("debit", part.getDouble("debit") == 30.0 ? 35.0 : 25.0);
 			}
-		}
-		form.updateValues(CEditView.EditMode.EDIT);
-		CTransaction transaction = new CTransaction(); // as CEditView.confirmEdit saves
-		transaction.addUpdate(ecriture);
-		session.runTransaction(transaction);
-		session.clearCache();
+		});
 		assertEquals(60.0, session.query("EcritureAnalytique").sum("montant"));
 	}
 
