@@ -301,8 +301,7 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 					value.setValue(field, v.getValue());
 				}
 			} else if (v instanceof CListDetailView) {
-				CObjectSet lines = (CObjectSet) v.getValue();
-				value.setValue(field, lines instanceof CSimpleObjectSet ? lines : new CObjectSet(lines));
+				setLines(field, (CObjectSet) v.getValue());
 			} else if (value.isFieldVisible(field)
 					&& isEditable(field, mode == CEditView.EditMode.CREATE)
 					&& !Objects.equals(v.getValue(), value.getCurrentValue(field))
@@ -321,9 +320,13 @@ public class CObjectView extends CActionPanel implements CFieldView, CObjectList
 	public void updateLines() {
 		for (Map.Entry<CField, CFieldView> e : views.entrySet()) {
 			if (e.getValue() instanceof CListDetailView) {
-				value.setValue(e.getKey(), new CObjectSet((CObjectSet) e.getValue().getValue()));
+				setLines(e.getKey(), (CObjectSet) e.getValue().getValue());
 			}
 		}
+	}
+
+	private void setLines(CField field, CObjectSet lines) {
+		value.setValue(field, lines instanceof CSimpleObjectSet ? lines : new CObjectSet(lines));
 	}
 
 	/**
