@@ -205,7 +205,8 @@ public class DormeTor {
 			if ( tintColor != null )
 				setTintColor(tintColor);
 		} catch (Exception e) {
-			Log.error("error parsing model " + xmlFile);
+			Log.error("error parsing model " + xmlFile, e);
+			throw new RuntimeException("error parsing model " + xmlFile, e);
 		}
 		Log.log("Lancement de " + appName);
 		
@@ -446,9 +447,11 @@ public class DormeTor {
 
 	public void savePrefs() {
 		try {
-			// Bounds are stored even when maximized, so the normal size is kept alongside the
+			// Bounds are not replaced while maximized, so the normal size is kept alongside the
 			// flag.
-			prefs.setValue("bounds", frame.getBounds());
+			if ( frame.getExtendedState() != JFrame.MAXIMIZED_BOTH || prefs.getValue("bounds") == null ) {
+				prefs.setValue("bounds", frame.getBounds());
+			}
 			prefs.setValue("lastVersion", getVersionNumber());
 			prefs.setValue("maximized", frame.getExtendedState() == JFrame.MAXIMIZED_BOTH);
 			prefs.save();
