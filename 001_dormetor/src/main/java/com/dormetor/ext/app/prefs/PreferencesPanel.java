@@ -276,7 +276,7 @@ public class PreferencesPanel extends JPanel implements ListSelectionListener,Ac
 			lockLabel.setText(UNLOCK_LABEL);
 			Utilities.playSound(Resources.getURL("sound/lockClosing.aif"));
 			// Locking while an advanced module is shown moves the selection to row 0.
-			if (getCurrentModule().isAdvanced()) {
+			if (getCurrentModule() != null && getCurrentModule().isAdvanced()) {
 				list.setSelectedIndex(0);
 			}
 		} else {
@@ -294,6 +294,9 @@ public class PreferencesPanel extends JPanel implements ListSelectionListener,Ac
 
 	public void valueChanged(ListSelectionEvent e) {
 		PreferencesModule module = getCurrentModule();
+		if (module == null) {
+			return;
+		}
 		// The card is switched by module name, matching the key used in addModule.
 		titleLabel.setTitle(module.getName().toUpperCase());
 		subtitleLabel.setText("<html>"+module.getDescription()+"</html>");
