@@ -35,6 +35,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.ButtonGroup;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
@@ -284,6 +285,7 @@ public class AppearanceModule implements PreferencesModule, ColorPickerListener,
 					catch (Exception ex) 
 					{
 						ex.printStackTrace();
+						JOptionPane.showMessageDialog(b, "Impossible d'utiliser cette image comme fond.", "Choix d'une image", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}
@@ -326,14 +328,14 @@ public class AppearanceModule implements PreferencesModule, ColorPickerListener,
 		thumb = ((BufferedImage)img).getScaledInstance(100,67,Image.SCALE_SMOOTH);
 		thumb = UIUtilities.createBufferedImage(thumb,BufferedImage.TYPE_3BYTE_BGR);
 		
-		DormeTor.getInstance().setBackgroundImage(img);
-		b.setImage(thumb);
-		
 		// save to file
 		File file = getCustomBackground(UIUtilities.indexOf(b.getParent(),b));
 		File thumbFile = getCustomBackgroundThumb(UIUtilities.indexOf(b.getParent(),b));
 		ImageIO.write((RenderedImage)img, "JPEG", file);
 		ImageIO.write((RenderedImage)thumb, "JPEG", thumbFile);
+		
+		DormeTor.getInstance().setBackgroundImage(img);
+		b.setImage(thumb);
 	}
 
 	private void registerBackgroundColorChooser(final ReflectButton b)
