@@ -118,6 +118,7 @@ public class BasicCalendarProvider extends CalendarListenerHandler implements Ca
 	class CalendarSyncer extends XmlSyncer
 	{
 		public String FILE = System.getProperty("user.home")+File.separator+".events.xml";
+		private boolean keepFile;
 		public CalendarSyncer()
 		{}
 		
@@ -130,13 +131,17 @@ public class BasicCalendarProvider extends CalendarListenerHandler implements Ca
 		{
 			try
 			{
-				// Any failure, including a missing file, is only logged. Events parsed before the
-				// error stay in the list.
+				// Any failure, including a missing file, is logged. An existing file that fails is
+				// moved aside so saving does not overwrite it. Events parsed before the error stay
+				// in the list.
 				Utilities.parseXml(FILE, this);
 			}
 			catch (Exception e)
 			{
 				Log.error("error reading events", e);
+				File file = new File(FILE);
+				if (file.exists() && !file.renameTo(new File(FILE + "." + System.currentTimeMillis() + ".bak")))
+					keepFile = true;
 			}
 		}
 		
@@ -145,6 +150,8 @@ public class BasicCalendarProvider extends CalendarListenerHandler implements Ca
 			try
 			{
 				// The whole file is rewritten each time. Errors are logged, not thrown.
+				if (keepFile)
+					return;
 				XmlWriter xml = new XmlWriter(new PrintStream(FILE, "utf8"));
 				syncer.write(xml);
 				xml.close();
