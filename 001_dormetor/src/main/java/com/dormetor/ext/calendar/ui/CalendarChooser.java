@@ -43,6 +43,11 @@ public abstract class CalendarChooser extends JButton implements ActionListener{
 	public void setCalendars(List<Calendar> calendars) {
 		if (this.togglesPanel != null) {
 			togglesPanel.clear();
+			if (calendars != null) {
+				for (Calendar cal : calendars) {
+					togglesPanel.addItem(cal);
+				}
+			}
 		}
 		this.calendars = calendars;
 		// The button is disabled while the list is null or empty.
