@@ -178,7 +178,7 @@ public class CalendarHeader extends JPanel {
 	}
 	
 	/**
-	 * Unregisters an EventView and recomputes its bounds
+	 * Re-registers an EventView under its event's day and recomputes its bounds
 	 * @param view The EventView to update
 	 */
 	public void updateEventView(EventView view) {
@@ -188,6 +188,12 @@ public class CalendarHeader extends JPanel {
 				l.remove(view);
 			}
 		}
+		int day = daysView.computeDay(daysView.getCalendar(),view.getEvent().getStartCalendar());
+		// An event moved out of the displayed days is not registered again, as in addEvent.
+		if(day < 0 || day >= daysView.getNumberOfDays()) {
+			return;
+		}
+		dispatchedEvents.get(day).add(view);
 		view.setBounds(computeBounds(view));
 	}
 	
