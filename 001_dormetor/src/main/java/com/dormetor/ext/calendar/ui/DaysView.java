@@ -367,14 +367,14 @@ public class DaysView extends CalendarView {
 
 	/**
 	 * The test is strict, so events that only touch (one ends as the other starts) do not overlap.
-	 * Identical intervals do. It scans every timed view, not just this day's.
+	 * Identical intervals do. It scans only the given views of this day.
 	 */
 	private List<EventView> computeIntersection(CalendarEvent e, Set<EventView> views) {
 		List<EventView> intersect = new ArrayList<EventView>();
 		long es1 = e.getStartCalendar().getTimeInMillis();
 		long ee1 = e.getEndCalendar().getTimeInMillis();
 		
-		for (EventView ev : eventViews) {
+		for (EventView ev : views) {
 			CalendarEvent event = ev.getEvent();
 			if (event != e && !event.isFullDay()) {
 				long es2 = event.getStartCalendar().getTimeInMillis();
