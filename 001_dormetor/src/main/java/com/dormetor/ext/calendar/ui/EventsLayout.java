@@ -43,17 +43,17 @@ public class EventsLayout
 		boolean fit = false;
 		int i = 0;
 		// Stores i one past the first row above every covered column, so all-zero columns store 2.
-		// The last day column is never marked.
+		// The last day column is marked as well.
 		while( !fit )
 		{
 			fit = true;
-			for( int c = first; c < last; c++ )
+			for( int c = first; c <= last; c++ )
 			{
 				fit &= cols.get(c) < i;
 			}
 			i++;
 		}
-		for( int c = first; c < last; c++ )
+		for( int c = first; c <= last; c++ )
 		{
 			cols.set(c, i);
 		}
