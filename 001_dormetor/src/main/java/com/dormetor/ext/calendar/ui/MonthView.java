@@ -177,8 +177,8 @@ public class MonthView extends CalendarView implements CalendarEventListener, Ac
 			i++;
 		}
 		System.out.println("i=" + i);
-		// 35 cells means five full weeks; any other count uses six rows.
-		bgPanel.setLayout(new GridLayout(i == 35 ? 5 : 6, 7));
+		// The grid runs Monday to Sunday, so the cell count is always whole weeks, one row each.
+		bgPanel.setLayout(new GridLayout(i / 7, 7));
 
 		// Listeners on the old events are removed first, so they no longer call back into this
 		// view.
@@ -197,6 +197,7 @@ public class MonthView extends CalendarView implements CalendarEventListener, Ac
 				addEvent(event);
 			}
 		}
+		revalidate();
 		repaint();
 	}
 
@@ -317,6 +318,7 @@ public class MonthView extends CalendarView implements CalendarEventListener, Ac
 	}
 
 	private void showZoomFor(DayPanel dayPanel) {
+		removeZoom();
 		dayPanel.moreButton.setVisible(false);
 		zoomDayPanel = dayPanel;
 		zoomPanel = new DayPanel() {};
