@@ -34,7 +34,8 @@ public class SSHCommands {
 
 	public void createFile(final String path, final String fileName) {
 		try {
-			this.session.sftp().createFile(path + fileName);
+			SFTPv3Client client = this.session.sftp();
+			client.closeFile(client.createFile(path + fileName));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -49,26 +50,41 @@ public class SSHCommands {
 			for (Path sourcePath : sourcePaths) {
 				final String source = sourcePath.path();
 				File sourceFile = new File(sourcePath.path());
-				FileOutputStream out = new FileOutputStream(destinationFolder + sourceFile.getName());
-				fileHandler = client.openFileRO(source);
-				SFTPv3FileAttributes atts = client.stat(source);
-				final long len = atts.size;
-				final int SIZE = 1024;
-				for (long offset_tmp = 0; offset_tmp < len; offset_tmp += SIZE) {
-					byte[] data = new byte[SIZE];
-					int count = client.read(fileHandler, offset_tmp, data, 0, SIZE);
-					if (count != -1) {
-						out.write(data, 0, count);
+				File localFile = new File(destinationFolder + sourceFile.getName());
+				FileOutputStream out = new FileOutputStream(localFile);
+				boolean done = false;
+				try {
+					fileHandler = client.openFileRO(source);
+					SFTPv3FileAttributes atts = client.stat(source);
+					final long len = atts.size;
+					final int SIZE = 1024;
+					for (long offset_tmp = 0; offset_tmp < len; offset_tmp += SIZE) {
+						byte[] data = new byte[SIZE];
+						int count = client.read(fileHandler, offset_tmp, data, 0, SIZE);
+						if (count != -1) {
+							out.write(data, 0, count);
+						}
+					}
+					done = true;
+				} finally {
+					try {
+						if (fileHandler != null && !fileHandler.isClosed()) {
+							client.closeFile(fileHandler);
+						}
+					} finally {
+						out.close();
+						if (!done) {
+							localFile.delete();
+						}
 					}
 				}
-				client.closeFile(fileHandler);
-				out.close();
 			}
 			if (fileHandler != null && fileHandler.isClosed()) {
 				UIUtilities.showInformationDialog(new JPanel(), "Les fichiers ont bien été reçus.");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			UIUtilities.showInformationDialog(new JPanel(), "Erreur lors de la réception des fichiers : " + e.getMessage());
 		}
 	}
 
@@ -81,20 +97,35 @@ public class SSHCommands {
 			long offset = 0;
 			int SIZE = 1024;
 			SFTPv3FileHandle fileHandler = client.createFile(destinationFolder + "/" + sourceFile.getName());
-			FileInputStream in = new FileInputStream(sourceFile);
-			byte[] data = new byte[SIZE];
+			FileInputStream in = null;
+			boolean done = false;
+			try {
+				in = new FileInputStream(sourceFile);
+				byte[] data = new byte[SIZE];
 
-			while ((bytesRead = in.read(data)) != -1) {
-				client.write(fileHandler, offset, data, 0, bytesRead);
-				offset += bytesRead;
+				while ((bytesRead = in.read(data)) != -1) {
+					client.write(fileHandler, offset, data, 0, bytesRead);
+					offset += bytesRead;
+				}
+				done = true;
+			} finally {
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} finally {
+					client.closeFile(fileHandler);
+					if (!done) {
+						client.rm(destinationFolder + "/" + sourceFile.getName());
+					}
+				}
 			}
-			in.close();
-			client.closeFile(fileHandler);
 			if (fileHandler.isClosed()) {
 				UIUtilities.showInformationDialog(new JPanel(), "Le fichier " + sourceFile.getName() + " a bien été transmis.");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			UIUtilities.showInformationDialog(new JPanel(), "Erreur lors de la transmission du fichier : " + e.getMessage());
 		}
 	}
 }
