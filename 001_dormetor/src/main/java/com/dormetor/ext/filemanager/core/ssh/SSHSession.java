@@ -24,7 +24,8 @@ public class SSHSession {
 
 		boolean auth = this.ssh.authenticateWithPassword(user, password);
 		if (!auth) {
-			throw new NullPointerException("cannot connect to " + server);
+			this.ssh.close();
+			throw new IOException("cannot connect to " + server);
 		}
 
 		this.sftp = new SFTPv3Client(this.ssh);
