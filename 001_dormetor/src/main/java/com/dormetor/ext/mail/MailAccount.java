@@ -48,7 +48,7 @@ public class MailAccount {
 			ex.printStackTrace();
 		}
 		
-		return null;
+		return new ArrayList<Folder>();
 
 	}
 	
@@ -56,7 +56,6 @@ public class MailAccount {
 		try {
 			Store store = getStore();			
 			Folder folder = store.getFolder(name);
-			store.close();
 			return folder;
 		} catch(Exception ex) {
 			ex.printStackTrace();
