@@ -58,6 +58,7 @@ public class MailboxHandler {
 				System.out.println("create msg "+i+"/"+messages.length);
 				createMessage(msg, folder);
 			}
+			f.close(false);
 		}    	
 	
 	}
@@ -78,8 +79,10 @@ public class MailboxHandler {
 		// sender: the name, else the address, as MessageCellRenderer shows it
 		Address[] froms = msg.getFrom(); 
 		InternetAddress from = null;
-		from = (InternetAddress)froms[0];
-		message.setValue(M.Mail.SENDER_FIELD, from.getPersonal() != null ? from.getPersonal() : from.getAddress());
+		if (froms != null && froms.length > 0) {
+			from = (InternetAddress)froms[0];
+			message.setValue(M.Mail.SENDER_FIELD, from.getPersonal() != null ? from.getPersonal() : from.getAddress());
+		}
 
 
 		

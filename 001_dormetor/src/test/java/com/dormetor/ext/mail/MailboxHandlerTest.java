@@ -33,6 +33,43 @@ class MailboxHandlerTest {
 
 	@Test
 	void importsTheFoldersAndHeadersOfTheSeededAccount() throws Exception {
+		importMailbox(message("Bonjour", true), message("Facture 42", true));
+
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("mail.db"));
+				Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("select Account.imapServer, Folder.name, Mail.subject, Mail.uid, Mail.sender from Mail, Folder, Account"
+						+ " where Mail.folderId = Folder.folderId and Folder.accountId = Account.accountId order by Mail.uid")) {
+			List<String> rows = new ArrayList<>();
+			while (rs.next()) rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getLong(4) + " " + rs.getString(5));
+			assertEquals(List.of("127.0.0.1 INBOX Bonjour 1 Alice Martin", "127.0.0.1 INBOX Facture 42 2 Alice Martin"), rows);
+		}
+	}
+
+	@Test
+	void aMessageWithoutSenderIsImportedWithTheOthers() throws Exception {
+		// a message with no From header, then an ordinary one
+		importMailbox(message("Brouillon", false), message("Facture 42", true));
+
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("mail.db"));
+				Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("select Mail.subject, Mail.sender from Mail order by Mail.uid")) {
+			List<String> rows = new ArrayList<>();
+			while (rs.next()) rows.add(rs.getString(1) + " " + rs.getString(2));
+			assertEquals(List.of("Brouillon null", "Facture 42 Alice Martin"), rows);
+		}
+	}
+
+	private static MimeMessage message(String subject, boolean fromAlice) throws Exception {
+		MimeMessage message = new MimeMessage((Session) null);
+		if (fromAlice)
+			message.setFrom(new InternetAddress("alice@mailbox.local", "Alice Martin"));
+		message.setSubject(subject);
+		message.setText("texte");
+		return message;
+	}
+
+	/** Delivers the messages to a local GreenMail IMAPS account and runs MailboxHandler's main on it. */
+	private void importMailbox(MimeMessage... messages) throws Exception {
 		GreenMail greenMail = new GreenMail(ServerSetupTest.IMAPS.dynamicPort());
 		greenMail.start();
 		String[][] settings = { { "mailboxhandler.db", dir.resolve("mail.db").toString() },
@@ -45,13 +82,8 @@ class MailboxHandlerTest {
 		mail.setProperty("mail.imaps.ssl.trust", "*");
 		try {
 			GreenMailUser user = greenMail.setUser("contact@mailbox.local", "contact", "secret");
-			for (String subject : new String[] { "Bonjour", "Facture 42" }) {
-				MimeMessage message = new MimeMessage((Session) null);
-				message.setFrom(new InternetAddress("alice@mailbox.local", "Alice Martin"));
-				message.setSubject(subject);
-				message.setText("texte");
+			for (MimeMessage message : messages)
 				user.deliver(message);
-			}
 			for (String[] setting : settings) System.setProperty(setting[0], setting[1]);
 			MailboxHandler.main(new String[0]);
 		} finally {
@@ -59,15 +91,6 @@ class MailboxHandlerTest {
 			mail.remove("mail.imaps.port");
 			mail.remove("mail.imaps.ssl.trust");
 			greenMail.stop();
-		}
-
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("mail.db"));
-				Statement s = c.createStatement();
-				ResultSet rs = s.executeQuery("select Account.imapServer, Folder.name, Mail.subject, Mail.uid, Mail.sender from Mail, Folder, Account"
-						+ " where Mail.folderId = Folder.folderId and Folder.accountId = Account.accountId order by Mail.uid")) {
-			List<String> rows = new ArrayList<>();
-			while (rs.next()) rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getLong(4) + " " + rs.getString(5));
-			assertEquals(List.of("127.0.0.1 INBOX Bonjour 1 Alice Martin", "127.0.0.1 INBOX Facture 42 2 Alice Martin"), rows);
 		}
 	}
 }
