@@ -80,12 +80,13 @@ public class MessageCellRenderer extends JPanel implements ListCellRenderer {
 
 	private void updateContent(Message msg) {
 		try {
-			Address sender = msg.getFrom()[0];
+			Address[] senders = msg.getFrom();
+			Address sender = senders != null && senders.length > 0 ? senders[0] : null;
 			if(sender instanceof InternetAddress) {
 				String personal = ((InternetAddress)sender).getPersonal();
 				from.setText(personal != null ? personal : sender.toString());
 			} else {
-				from.setText(sender.toString());
+				from.setText(sender != null ? sender.toString() : "");
 			}
 			title.setText(msg.getSubject());
 			date.setText(msg.getSentDate() != null ? formatDate(msg.getSentDate()) : "");
