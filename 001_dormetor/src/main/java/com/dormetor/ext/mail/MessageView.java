@@ -18,6 +18,7 @@ import javafx.scene.web.HTMLEditor;
 import javax.mail.BodyPart;
 import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.Store;
 import javax.mail.UIDFolder;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -44,19 +45,28 @@ public class MessageView extends VBox {
 		try {
 			if(msg.getValue(M.Mail.CONTENT_FIELD) == null) {
 				// not cached yet: fetch the raw message from the server and store it
-				Folder f = ma.getStore().getFolder(folder.getString(M.Folder.NAME_FIELD));
+				Store store = ma.getStore();
+				Folder f = store.getFolder(folder.getString(M.Folder.NAME_FIELD));
 				long uid = (long)msg.getValue(M.Mail.UID_FIELD);
-				f.open(Folder.READ_ONLY);
-				m = ((UIDFolder)f).getMessageByUID(uid);
-				if(m instanceof MimeMessage) {
-					System.out.println("mime");
-					StringWriter writer = new StringWriter();
-				    ByteArrayOutputStream os = new ByteArrayOutputStream();
-				    ((MimeMessage)m).writeTo(os);
-					String str = new String(os.toByteArray(), "UTF-8");
-					msg.setValue(M.Mail.CONTENT_FIELD, str);
-					CSession.getInstance().update(msg);
-				} 
+				try {
+					f.open(Folder.READ_ONLY);
+					m = ((UIDFolder)f).getMessageByUID(uid);
+					if(m instanceof MimeMessage) {
+						System.out.println("mime");
+						StringWriter writer = new StringWriter();
+					    ByteArrayOutputStream os = new ByteArrayOutputStream();
+					    ((MimeMessage)m).writeTo(os);
+						String str = new String(os.toByteArray(), "UTF-8");
+						msg.setValue(M.Mail.CONTENT_FIELD, str);
+						CSession.getInstance().update(msg);
+						m = new MimeMessage(ma.getSession(), new ByteArrayInputStream(os.toByteArray()));
+					}
+				} finally {
+					if(f.isOpen()) {
+						f.close(false);
+					}
+					store.close();
+				}
 			} else { 
 				String str = msg.getString(M.Mail.CONTENT_FIELD);
 				InputStream is = new ByteArrayInputStream( str.getBytes( StandardCharsets.UTF_8 ) );
@@ -86,10 +96,14 @@ public class MessageView extends VBox {
 				System.out.println("not mimemultipart");
 				 Object scontent = m.getContent();
 				 String ss = scontent.toString();
+				 if(m.isMimeType("text/plain")) {
+					 ss = ss.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+				 }
 				 editor.setHtmlText(ss.replace("\r\n", "\n").replace("\n", "<br/>"));
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			editor.setHtmlText("");
 		}
 		
 	}
