@@ -28,7 +28,7 @@ public class EngineObject extends GroovyObjectSupport {
 			private HashMap<String, Object> props = new HashMap<>();
 
 			// Unknown property reads return the value stored here, or null if it was never set.
-			// Writes are stored first and then passed to the default handling.
+			// Writes are stored here and are not passed to the default handling.
 			@Override
 			public Object invokeMissingProperty(Object instance,
 					String propertyName, Object optionalValue, boolean isGetter) {
@@ -39,8 +39,7 @@ public class EngineObject extends GroovyObjectSupport {
 					return props.get(propertyName);
 				}
 				props.put(propertyName, optionalValue);
-				return super.invokeMissingProperty(instance, propertyName,
-						optionalValue, isGetter);
+				return null;
 			}
 
 		};
@@ -92,7 +91,9 @@ public class EngineObject extends GroovyObjectSupport {
 			}
 		}
 		for (Field f : getClass().getFields()) {
-			fields.add(f.getName());
+			if (!fields.contains(f.getName())) {
+				fields.add(f.getName());
+			}
 		}
 		Collections.sort(fields);
 		return fields;
