@@ -281,8 +281,8 @@ public class EngineObjectsNavigator extends JPanel
 					}
 					else if (ligne != null  && ligne.getClass().getSimpleName().equals(this.objectName))
 					{
-						Object val = ligne.getProperty(this.field);
-						System.out.println("val ligne=" + val);
+						newVal = ligne.getProperty(this.field);
+						System.out.println("val ligne=" + newVal);
 					}
 					List<EngineObject> objects = provider.getEngineObjects();
 					if (objects != null)
