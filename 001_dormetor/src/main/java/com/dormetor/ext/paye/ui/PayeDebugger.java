@@ -114,6 +114,8 @@ public class PayeDebugger extends JFrame
 				System.out.println("sel");
 				
 				int i = rubriquesList.getSelectedIndex();
+				if (i < 0 || rubriques == null)
+					return;
 				CObject rubrique = rubriques.get(i);
 				scriptEditor.setText(rubrique.getString("formule"));			}
 		});
@@ -249,7 +251,12 @@ public class PayeDebugger extends JFrame
 			return;
 		
 		while (nextRubrique < index)
+		{
+			int before = nextRubrique;
 			step();
+			if (nextRubrique == before)
+				break;
+		}
 		
 		rubriquesList.repaint();
 	}
