@@ -86,7 +86,10 @@ public class PeriodePayeModel extends DefaultComboBoxModel
         periodes = new ArrayList<>();
         // With no payes, min is still null, so only "Toutes" remains.
         if(payes.size() == 0)
+        {
+            fireContentsChanged(this,-1,-1);
             return;
+        }
         // Every month between the first start and the last end that has a paye; the last month is always kept
         for(;min.get(Calendar.MONTH) != max.get(Calendar.MONTH) || min.get(Calendar.YEAR) != max.get(Calendar.YEAR);)
         {
