@@ -85,9 +85,9 @@ public class ValeursVariableEditor extends JPanel implements CFieldView,CObjectL
         System.out.println("set val on ValeursVariablesEditor='"+value+"'");
         if(value==null)
             return;
-        // Expects at least one part per field; extra parts are ignored.
+        // Fields without a matching part stay empty; extra parts are ignored.
         String vals [] = Utilities.splitString((String)value,"|");
-        for(int i=0;i<getComponentCount();i++)
+        for(int i=0;i<getComponentCount() && i<vals.length;i++)
         {
             String v = vals[i].equals("NULL") ? null : vals[i];
             try
