@@ -117,7 +117,15 @@ public class RibIbanUtilities
             }
 
             // The first 21 characters are bank, branch and account; the last 2 are the key.
-            String cle = getCleRIB( rib.substring( 0, 21 ) );
+            String cle;
+            try
+            {
+                cle = getCleRIB( rib.substring( 0, 21 ) );
+            }
+            catch( NumberFormatException e )
+            {
+                return "Le RIB contient des caractères non valides.";
+            }
 
             if( !cle.equals( rib.substring( 21, 23 ) ) )
             {
