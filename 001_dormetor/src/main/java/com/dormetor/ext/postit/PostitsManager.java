@@ -82,23 +82,29 @@ public class PostitsManager implements Postit.PostitListener {
     private void createPostit(Postit postit) {
         synchronized (this) {
             isUpdating = true;
-            CObject cpostit = new CObject(CClass.get(PostitCClass.POSTIT_CLASS));
-            cpostit.setValue(PostitCClass.TARGET_CCLASS_FIELD, cclass.getId());
-            cpostit.setValue(PostitCClass.TARGET_ID_FIELD, object.getId());
-            cpostit.setValue(PostitCClass.CONTENT_FIELD, postit.getXmlString());
-            CSession.getInstance().create(cpostit);
-            postits.put(postit, cpostit);
-            isUpdating = false;
+            try {
+                CObject cpostit = new CObject(CClass.get(PostitCClass.POSTIT_CLASS));
+                cpostit.setValue(PostitCClass.TARGET_CCLASS_FIELD, cclass.getId());
+                cpostit.setValue(PostitCClass.TARGET_ID_FIELD, object.getId());
+                cpostit.setValue(PostitCClass.CONTENT_FIELD, postit.getXmlString());
+                CSession.getInstance().create(cpostit);
+                postits.put(postit, cpostit);
+            } finally {
+                isUpdating = false;
+            }
         }
     }
 
     public void updatePostit(Postit postit) {
         synchronized (this) {
             isUpdating = true;
-            CObject obj = postits.get(postit);
-            obj.setValue(PostitCClass.CONTENT_FIELD, postit.getXmlString());
-            CSession.getInstance().update(obj);
-            isUpdating = false;
+            try {
+                CObject obj = postits.get(postit);
+                obj.setValue(PostitCClass.CONTENT_FIELD, postit.getXmlString());
+                CSession.getInstance().update(obj);
+            } finally {
+                isUpdating = false;
+            }
         }
     }
 
@@ -180,6 +186,7 @@ public class PostitsManager implements Postit.PostitListener {
         try {
             String xml = postitObject.getString(PostitCClass.CONTENT_FIELD);
             final Postit postit = Postit.createPostitFromXml(container, xml);
+            postit.setVisible(postitsVisible);
             ensureVisible(postit);
             postit.setPostitListener(this);
             postits.put(postit, postitObject);
@@ -262,10 +269,13 @@ public class PostitsManager implements Postit.PostitListener {
         // post-it a second time.
         synchronized (this) {
             isUpdating = true;
-            CObject postitObject = postits.get(postit);
-            CSession.getInstance().delete(postitObject);
-            postits.remove(postit);
-            isUpdating = false;
+            try {
+                CObject postitObject = postits.get(postit);
+                CSession.getInstance().delete(postitObject);
+                postits.remove(postit);
+            } finally {
+                isUpdating = false;
+            }
         }
     }
 }
