@@ -35,6 +35,8 @@ public class EnvoyerSmsSenderImpl implements SmsSender {
                     throw new SmsException("Le numéro du destinataire est invalide");
                 } else if ("ERR_05".equals(response)) {
                     throw new SmsException("Le Contenu du message est vide");
+                } else {
+                    throw new SmsException("Réponse inattendue du service : " + response);
                 }
             }
         } catch (IOException e) {
