@@ -36,7 +36,11 @@ public class SecuUtils {
             if (imposeCle) {
                 return false;
             }
-            convertSecu(secu.substring(0, 13));
+            try {
+                convertSecu(secu.substring(0, 13));
+            } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                return false;
+            }
             return true;
         } else {
             return false;
