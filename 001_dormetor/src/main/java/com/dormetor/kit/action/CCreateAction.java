@@ -144,6 +144,7 @@ public class CCreateAction extends CAction implements CEditViewListener {
 			// The plain list path uses its own window and editor. The anonymous adapter, not this
 			// action, closes the window and updates the list.
 			final JFrame frame = new JFrame();
+			final CListView listView = (CListView)view;
 			CClassTableModel model = (CClassTableModel)((CListView)view).getModel();
 			CClass cclass = model.getCClass();
 			CObject obj = createObject(view, cclass);
@@ -169,19 +170,19 @@ public class CCreateAction extends CAction implements CEditViewListener {
 						public void cancelCreate(CObject obj) {
 							frame.setVisible(false);
 							frame.dispose();
-							((CListView)view).requestFocus();
+							listView.requestFocus();
 						}
 
 						@Override
 						public void endCreate(CObject obj) {
 							frame.setVisible(false);
 							frame.dispose();
-							((CListView)view).select(obj);
+							listView.select(obj);
 						}
 						
 						@Override
 						public void cancelEdit(CObject obj) {
-							((CListView)view).requestFocus();
+							listView.requestFocus();
 						}
 					});
 				}
