@@ -79,13 +79,15 @@ public class CDeleteAction extends CAction {
 		Component view = ac.getView();
 
 		// TEST OF RELATIONS
-		List<CObject> inRelation = listReferences(args.get(0));
-		// Only the first selected object is checked for references. If it is referenced, nothing
-		// is deleted.
-		if (inRelation != null && inRelation.size() > 0) {
-			// ERROR RELATION
-			displayRelationError(view, args.get(0), inRelation);
-			return;
+		for (CObject arg : args) {
+			List<CObject> inRelation = listReferences(arg);
+			// Each selected object is checked for references. If any is referenced, nothing
+			// is deleted.
+			if (inRelation != null && inRelation.size() > 0) {
+				// ERROR RELATION
+				displayRelationError(view, arg, inRelation);
+				return;
+			}
 		}
 
 		// TEST OF MEMORY
