@@ -40,7 +40,9 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.AbstractAction;
 import javax.swing.JCheckBox;
@@ -61,6 +63,7 @@ public class CImportAction extends CAction {
     private CActionContext context;
     private boolean withCompositions;
     private CImportHelper helper;
+    private final Map<CObject, Integer> fileLines = new IdentityHashMap<CObject, Integer>();
     
     public CImportAction() {
         this(false);
@@ -258,9 +261,9 @@ public class CImportAction extends CAction {
                         CErrorContext error = new CErrorContext();
                         obj.checkValues(error);
                         if(error.hasError()) {
-                            // Converts the 0-based table index back to a file line. Row i=0 with a
-                            // skipped header is line 2.
-                            int ligne = i + 1 + (skipFirstLine.isSelected() ? 1 : 0);
+                            // Uses the file line recorded when the row was parsed, so deleted rows
+                            // do not shift it. Row i=0 with a skipped header is otherwise line 2.
+                            int ligne = fileLines.containsKey(obj) ? fileLines.get(obj) : i + 1 + (skipFirstLine.isSelected() ? 1 : 0);
                             UIUtilities.showErrorDialog(this, "La ligne " + ligne + " du fichier comporte des erreurs : " + error.getMessage());
                             return false;
                         }
@@ -308,6 +311,7 @@ public class CImportAction extends CAction {
    
     private CSimpleObjectSet parseFile(File file, List<CField> fields, String separator, boolean skipFirst, boolean update) throws Exception {
         CSimpleObjectSet set = new CSimpleObjectSet(cclass);
+        fileLines.clear();
         // The reader is chosen from the file extension. An unhandled extension raises a
         // CException.
         Sheet csv = SheetFactory.getInstance().getSheet(Utilities.getFileExtension(file));
@@ -365,6 +369,7 @@ public class CImportAction extends CAction {
             }
             updateObject(obj);
             set.addObject(obj);
+            fileLines.put(obj, l + 1);
             l++;
         }
         return set;
