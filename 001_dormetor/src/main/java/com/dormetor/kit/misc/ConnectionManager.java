@@ -459,6 +459,8 @@ public class ConnectionManager extends GradientPanel {
                     // A null type counts as not a server, so the fields are hidden.
                     boolean visible = type != null && type.getValue().equals("S");
                     object.setFieldVisible(SERVER_FIELD, visible);
+                    object.setFieldVisible(LOGIN_FIELD, visible);
+                    object.setFieldVisible(PASSWORD_FIELD, visible);
                     object.setFieldVisible(SSH_FIELD, visible);
                 }
             });
@@ -833,7 +835,7 @@ public class ConnectionManager extends GradientPanel {
      */
     private CNetworkProvider createNetworkProvider(CObject societe, CSession session) {
         String filesPath = societe.getString(FILESPATH_FIELD);
-        boolean isSsh = societe.getEnum(SSH_FIELD).getId().equals("O");
+        boolean isSsh = societe.getValue(SSH_FIELD) != null && societe.getEnum(SSH_FIELD).getId().equals("O");
         if (filesPath != null) {
             if (isSsh) {
                 CSshNetworkProvider np = new CSshNetworkProvider(societe.getString("server"), 22, societe.getString("login"), societe.getString("password"), filesPath);
