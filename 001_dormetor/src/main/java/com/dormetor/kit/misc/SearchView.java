@@ -165,6 +165,14 @@ class SearchView
     {
         CFilter newFilter=filterEditor.getFilter();
         CFilter secondFilter=filterEditor.getSecondFilter();
+        if (newFilter==filter)
+        {
+            CFilter copy=new CFilter();
+            copy.setType(newFilter.getType());
+            copy.setCClass(newFilter.getCClass());
+            copy.addAll(newFilter);
+            newFilter=copy;
+        }
         filter.clear();
         if (secondFilter==null)
         {
