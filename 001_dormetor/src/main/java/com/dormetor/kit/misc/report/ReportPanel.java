@@ -64,7 +64,7 @@ public class ReportPanel extends JPanel
 
 		// Ctrl-free shortcut E clicks the button, so it follows the same path as a mouse click. It
 		// only works while focus is inside this panel.
-		UIUtilities.registerShortcut(new AbstractAction("editDoc")
+		if (helper.isRunnable()) UIUtilities.registerShortcut(new AbstractAction("editDoc")
 		{
 			public void actionPerformed(ActionEvent e)
 			{
@@ -138,8 +138,14 @@ public class ReportPanel extends JPanel
 			public void run()
 			{
 				// The objects list is null here, so every helper's edit must accept a null list.
-				helper.edit(null, handler);
-				handler.done();
+				try
+				{
+					helper.edit(null, handler);
+				}
+				finally
+				{
+					handler.done();
+				}
 			}
 		};
 
