@@ -2,10 +2,9 @@ package com.dormetor.kit.model;
 
 import com.dormetor.util.Log;
 
-import java.lang.ref.PhantomReference;
-import java.lang.ref.Reference;
-import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.LinkedHashSet;
 
 /**
@@ -78,19 +77,23 @@ public class CCache {
 	}
 
 	public synchronized void clearUnused() {
-		ReferenceQueue<CObject> queue = new ReferenceQueue<CObject>();
-		for (CClass c : classes.keySet())
-			for (CObject o : classes.get(c).values())
-				new PhantomReference<CObject>(o, queue);
-		System.gc();
-		Reference ref = null;
-		try {
-			while ((ref = queue.poll()) != null) {
-				System.out.println("remove from cache " + ref.get());
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
+		HashMap<CClass, HashMap<String, WeakReference<CObject>>> refs = new HashMap<CClass, HashMap<String, WeakReference<CObject>>>();
+		for (CClass c : classes.keySet()) {
+			HashMap<String, WeakReference<CObject>> r = new HashMap<String, WeakReference<CObject>>();
+			for (Map.Entry<String, CObject> e : classes.get(c).entrySet())
+				r.put(e.getKey(), new WeakReference<CObject>(e.getValue()));
+			refs.put(c, r);
+			classes.get(c).clear();
 		}
+		System.gc();
+		for (CClass c : refs.keySet())
+			for (Map.Entry<String, WeakReference<CObject>> e : refs.get(c).entrySet()) {
+				CObject o = e.getValue().get();
+				if (o != null)
+					classes.get(c).put(e.getKey(), o);
+				else
+					System.out.println("remove from cache " + e.getKey());
+			}
 
 	}
 
