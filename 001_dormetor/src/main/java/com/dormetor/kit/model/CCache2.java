@@ -32,7 +32,7 @@ public class CCache2 extends CCache {
 
 	@Override
 	boolean containsSet(CObjectSet set) {
-		return sets.containsValue(set);
+		return sets.containsValue(set.all);
 	}
 
 	@Override
