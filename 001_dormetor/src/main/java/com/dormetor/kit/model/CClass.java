@@ -661,9 +661,9 @@ public class CClass extends CEntity implements Comparable<CClass> {
         int hierarchySize = hierarchy.size();
         for (int i = 0; i < hierarchySize; i++) {
             CClass cc = (CClass) hierarchy.get(i);
-            int count = cc.getFieldCount();
+            int count = cc.getLocalFieldCount();
             for (int j = 0; j < count; j++) {
-                list.add(cc.getField(j));
+                list.add(cc.getLocalField(j));
             }        
         }
         hierarchy = null;
@@ -680,8 +680,8 @@ public class CClass extends CEntity implements Comparable<CClass> {
     }
     
     public List<CField> getAllFieldsRecurse() {
-    	List<CField> list = getLocalFields();
-    	if (list == null) list = new ArrayList<CField>();
+    	List<CField> list = new ArrayList<CField>();
+    	if (getLocalFields() != null) list.addAll(getLocalFields());
     	getAllFieldsRecurse2(list);
     	return list;
     }
@@ -726,7 +726,7 @@ public class CClass extends CEntity implements Comparable<CClass> {
     
     public CField getPrimaryField() throws IllegalStateException {
         CField[] pfields = getPrimaryFields();
-        if (pfields.length == 0) return null;
+        if (pfields == null || pfields.length == 0) return null;
         if (pfields.length == 1) return pfields[0];
         throw new IllegalStateException("cclass " + this + " has more than 1 primary field");
     }
@@ -748,6 +748,7 @@ public class CClass extends CEntity implements Comparable<CClass> {
      */
     public CFilter buildFilterForId(Object id) {
         CField[] keys = getPrimaryFields();
+        if (keys == null) return null;
         
         // A single key converts the id directly. Several keys need a String id of the form
         // "v1|v2|..." in primary key order, which yields an AND filter with one element per key.
@@ -1113,6 +1114,7 @@ public class CClass extends CEntity implements Comparable<CClass> {
         List<CClass> list = new ArrayList<CClass>();
         // Finds direct subclasses only, and only among registered classes. Classes built with
         // register false are never found.
+        if (allClasses == null) return list;
         Collection<CClass> classes = allClasses.values();
         for (CClass c : classes) {
             CClass sc = c.getSuperClass(); 
