@@ -305,7 +305,9 @@ public class CGroup
 	{
 		if (groups != null)
 		{
-			groups.clear();
+			for (CGroup g : groups)
+				g.setParent(null);
+			groups = null;
 
 			fireGroupChanged();
 		}
@@ -415,8 +417,11 @@ public class CGroup
 			// When there is a second filter, the XML form is an AND of both filters. The primary
 			// filter is renamed to the group name first.
 			CFilter f = new CFilter(CFilter.CFilterType.AND_FILTER);
-			filter.setName(name);
-			f.add(filter);
+			if (filter!=null)
+			{
+				filter.setName(name);
+				f.add(filter);
+			}
 			f.add(secondFilter);
 			return f;
 		}
@@ -436,6 +441,11 @@ public class CGroup
 	public void setSecondFilter(CFilter secondFilter)
 	{
 		this.secondFilter = secondFilter;
+		if (content!=null)
+		{
+			content.dispose();
+			content = null;
+		}
 	}
 
 	/**
