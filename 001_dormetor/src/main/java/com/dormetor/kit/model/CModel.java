@@ -86,8 +86,15 @@ public class CModel
 		{
 			Properties props = new Properties();
 			java.io.InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(file);
-			props.load(is);
-			is.close();
+			try
+			{
+				props.load(is);
+			}
+			finally
+			{
+				if (is != null)
+					is.close();
+			}
 
 			this.locales.put(locale, props);
 
@@ -141,8 +148,8 @@ public class CModel
 
 	public String getLocalizedString (String key)
 	{
-		Properties props = this.locales.get(this.locale);
-		return props.getProperty(key);
+		Properties props = (this.locales == null) ? null : this.locales.get(this.locale);
+		return (props == null) ? null : props.getProperty(key);
 	}
 
 	public String getLocalizedString (CEntity entity, String property, String defaultValue)
@@ -469,6 +476,7 @@ public class CModel
 				zos.putNextEntry(localeEntry);
 				Utilities.copyStream(is, zos);
 				zos.closeEntry();
+				is.close();
 			}
 		}
 
@@ -530,6 +538,8 @@ public class CModel
 				// @2x
 				path = path.replace(".png", "@2x.png");
 			}
+			else
+				return;
 
 			// add also @2x
 			InputStream is2 = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
@@ -604,7 +614,6 @@ public class CModel
 
 		try
 		{
-			InputStream input = new FileInputStream(file);
 			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 
 			XMLReader xmlReader = parser.getXMLReader () ;
@@ -614,8 +623,15 @@ public class CModel
 			handler.setDocumentLocator(locator);
 			xmlReader.setContentHandler (handler) ;
 
-			xmlReader.parse (new InputSource(input));
-			input.close();
+			InputStream input = new FileInputStream(file);
+			try
+			{
+				xmlReader.parse (new InputSource(input));
+			}
+			finally
+			{
+				input.close();
+			}
 
 			Log.log("read model from " + file);
 			return (handler.getModel());
@@ -685,7 +701,9 @@ public class CModel
 				{
 					cclass.addField(createField(rsc));
 				}
+				rsc.close();
 			}
+			rs.close();
 
 			return model;
 		}
