@@ -745,9 +745,7 @@ public class CModelParser extends DefaultHandler {
     }
 
     // applied on element end
-    if (atts.getValue("defaultValue") != null) {
-      defaultValue = atts.getValue("defaultValue");
-    }
+    defaultValue = atts.getValue("defaultValue");
 
     if (atts.getValue("columns") != null) {
       field.setColumns(Integer.parseInt(atts.getValue("columns")));
@@ -858,6 +856,7 @@ public class CModelParser extends DefaultHandler {
         cclass.setSuperClass(superclass, bindingField1, bindingField2);
       }
       this.cclass = null;
+      currentField = null;
       superclass = null;
       bindingField1 = null;
       bindingField2 = null;
@@ -884,7 +883,7 @@ public class CModelParser extends DefaultHandler {
       currentField = null;
     }
 
-    else if (qName.equals("filter")) {
+    else if (qName.equals("filter") && !(currentField instanceof CRelationField)) {
       // clean up the references contained into the parser.
       currentField = null;
     }
