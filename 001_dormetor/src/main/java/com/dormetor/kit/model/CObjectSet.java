@@ -53,6 +53,7 @@ public class CObjectSet implements Comparator, Iterable<CObject> {
 	public CObjectSet(CClass cclass, LinkedHashSet<String> ids) {
 		this(cclass);
 		this.all = ids;
+		setFilterImpl(null);
 	}	
 	
 	public CObjectSet(CObjectSet set) {
@@ -238,7 +239,8 @@ public class CObjectSet implements Comparator, Iterable<CObject> {
 		}
 
 		// The id is kept even when the filter rejects it, so a later filter change can show it.
-		if (!all.contains(id)) {	
+		boolean known = all.contains(id);
+		if (!known) {	
 			all.add(id);
 		}
 		
@@ -255,7 +257,7 @@ public class CObjectSet implements Comparator, Iterable<CObject> {
 		if (sortCriterias != null)
 			setFilterImpl(filter);
 		else {
-			if (ret)
+			if (ret && (!known || !list.contains(id)))
 				list.add(id);
 		}
 		
@@ -480,11 +482,19 @@ public class CObjectSet implements Comparator, Iterable<CObject> {
 		
 		// Releases every id held, including those the filter hides.
 		for (String id : all) {
-			cache.get(cclass, id).release();
+			CObject obj = cache.get(cclass, id);
+			if (obj != null)
+				obj.release();
 		}
 		
+		// The set the cache answers queries from goes on receiving creations and deletions.
+		if (cache.containsSet(this))
+			return;
 		List<WeakReference<CObjectSet>> list = sets.get(cclass.getBaseClass());
-		list.remove(this);
+		for (int i=list.size()-1; i>=0; i--) {
+			if (list.get(i).get() == this)
+				list.remove(i);
+		}
 		if (list.isEmpty())
 			cache.removeSet(cclass.getBaseClass());
 	}
@@ -500,8 +510,9 @@ public class CObjectSet implements Comparator, Iterable<CObject> {
 			// yet visited.
 			for (int i=list.size()-1; i>=0; i--) {
 				WeakReference<CObjectSet> ref = list.get(i);
-				if (ref != null && ref.get() != null)
-					ref.get().updateSet(type, object, originId);
+				CObjectSet set = (ref != null) ? ref.get() : null;
+				if (set != null)
+					set.updateSet(type, object, originId);
 				else {
 					list.remove(i);
 				}

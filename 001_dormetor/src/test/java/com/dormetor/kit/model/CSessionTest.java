@@ -72,6 +72,22 @@ class CSessionTest {
 		session.close();
 	}
 
+	@Test
+	void anInvoiceAddedTwiceToASetIsListedOnce() {
+		CSession session = KitTestModel.sqlite(dir.resolve("kit.db"));
+		CClass factures = session.getModel().getCClass("Facture");
+		CObject dupont = KitTestModel.client(session, "Dupont");
+		session.create(dupont);
+		CObject facture = KitTestModel.facture(session, "F-001", dupont);
+		session.create(facture);
+		CObjectSet set = new CObjectSet(factures);
+		set.addObject(facture);
+		set.addObject(facture);
+		assertEquals(1, set.size());
+		set.dispose();
+		session.close();
+	}
+
 	private static String references(List<CObject> factures) {
 		TreeSet<String> references = new TreeSet<String>();
 		for (CObject facture : factures) {
