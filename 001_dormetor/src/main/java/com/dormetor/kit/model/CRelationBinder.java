@@ -40,13 +40,13 @@ public class CRelationBinder {
 			}
 			
 			CObjectSet set = session.query(field.getTargetClass(), filter);
-			set.dispose();
 			
 			// Without a key, only a single match is accepted.
+			CObject result = null;
 			if (set.size() == 1)
-				return set.get(0);
-			else
-				return null;
+				result = set.get(0);
+			set.dispose();
+			return result;
 		}
 			
 		// Without a filter, the key must be an Integer or a String; anything else throws.
