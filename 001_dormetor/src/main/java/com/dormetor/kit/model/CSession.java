@@ -257,6 +257,7 @@ public class CSession implements MessageListener {
     // Enabling keeps a listener set earlier through setSessionMessageListener and creates the
     // default one otherwise.
     if(enabled) {
+      if(messageManager != null) messageManager.removeMessageListener(this);
       messageManager = new MessageManager(host, port);
       if(messageListener == null) {
         messageListener = new CSessionMessageListener(this);
@@ -372,7 +373,7 @@ public class CSession implements MessageListener {
   private CFilter maybeUpdateFilter(CClass cclass, CFilter filter) {
       // If the class is single table split, add condition on discriminator field
     
-      if(cclass.getSuperClass() != null) {
+      if(cclass.getSuperClass() != null && cclass.getSuperClassMapping() instanceof CClass.ParametrizedSuperClass) {
         CClass.ParametrizedSuperClass sclass = (CClass.ParametrizedSuperClass)cclass.getSuperClassMapping();  
         CFilter f = new CFilter();
         if(filter != null) f.add(filter);
@@ -508,7 +509,7 @@ public class CSession implements MessageListener {
 
   public void dropTable(CClass cclass) throws CException {
     try {
-      exec("drop table "+cclass.getTable()+";");
+      exec("drop table "+cclass.getTable()+";").close();
     } catch(SQLException ex) {
       throw new CException("cannot drop table "+cclass.getTable(), ex);
     }    
