@@ -62,7 +62,7 @@ public class CSimpleObjectSet extends CObjectSet
 		if(!contains(object))
 		{
 			values.add(index, object);
-			fireEvent(0, object, size() - 1);
+			fireEvent(0, object, index);
 			return true;
 		}
 		
