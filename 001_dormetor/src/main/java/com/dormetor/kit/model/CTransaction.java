@@ -27,7 +27,7 @@ public class CTransaction
 	
 	public void addCreateAt(CObject object, int index)
 	{
-		addImpl(new CreateTransactionUnit(object, true), 0).setTransaction(this);
+		addImpl(new CreateTransactionUnit(object, true), index).setTransaction(this);
 	}
 	
 	public int getSize()
@@ -155,22 +155,27 @@ public class CTransaction
 		updates = new ArrayList<CTransaction.CObjectSetUpdate>();
 		objectUpdates = new ArrayList<CObject>();
 			
-		for(int i=0; i<units.size(); i++)
+		try
 		{
-			if(cancelled) throw new CException("transaction cancelled");
-			TransactionUnit unit = units.get(i);
-			unit.run(session);
-		}
+			for(int i=0; i<units.size(); i++)
+			{
+				if(cancelled) throw new CException("transaction cancelled");
+				TransactionUnit unit = units.get(i);
+				unit.run(session);
+			}
 	
-		for(int i=0; i<addedUnits.size(); i++)
-		{
-			if(cancelled) throw new CException("transaction cancelled");
-			TransactionUnit unit = addedUnits.get(i);
-			unit.run(session);
+			for(int i=0; i<addedUnits.size(); i++)
+			{
+				if(cancelled) throw new CException("transaction cancelled");
+				TransactionUnit unit = addedUnits.get(i);
+				unit.run(session);
+			}
 		}
-		
-		// From here on, adds go back to the main unit list.
-		addedUnits = null;
+		finally
+		{
+			// From here on, adds go back to the main unit list.
+			addedUnits = null;
+		}
 	}
 	
 	public void setUpdatesEnabled(boolean updatesEnabled)
