@@ -83,7 +83,7 @@ public class CValueSet
 		if(field instanceof CLinkField)
 		{
 			if(values.containsKey(field)) // priority to "override" elements of the link, non linked field
-				return values.get(field);
+				return values.get(field) == NULL ? null : values.get(field);
 			else
 				return getValue(((CLinkField) field).getField());
 		}
