@@ -36,6 +36,7 @@ public class CDynamicObjectSet extends CObjectSet {
     {
 	super(query.getCClass());
 	this.query=query;
+	baseFilter=query.getFilter();
 	objects=new HashMap<Integer, CObject>();
     }
 
