@@ -298,6 +298,8 @@ public class CNumberField extends CField
     {
       if (type == INTEGER)
         return value;
+      if (type == LONG)
+        return Long.valueOf(((Integer)value).longValue());
       if (type == FLOAT)
         return Float.valueOf(((Integer)value).floatValue());
       else
@@ -307,6 +309,8 @@ public class CNumberField extends CField
     {
       if (type == LONG)
         return value;
+      if (type == INTEGER)
+        return Integer.valueOf(((Long)value).intValue());
       if (type == FLOAT)
         return Float.valueOf(((Long)value).floatValue());
       else
@@ -318,6 +322,8 @@ public class CNumberField extends CField
         return value;
       if (type == INTEGER)
         return Integer.valueOf(((Float)value).intValue());
+      if (type == LONG)
+        return Long.valueOf(((Float)value).longValue());
       else
         return Double.valueOf(((Float)value).doubleValue());
     }
@@ -339,6 +345,8 @@ public class CNumberField extends CField
     {
       if (type == INTEGER)
         return Integer.valueOf(((BigDecimal)value).intValue());
+      if (type == LONG)
+        return Long.valueOf(((BigDecimal)value).longValue());
       if (type == FLOAT)
         return Float.valueOf(((BigDecimal)value).floatValue());
       else
