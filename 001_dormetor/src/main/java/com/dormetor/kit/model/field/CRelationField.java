@@ -357,10 +357,10 @@ public class CRelationField extends CField
   
   public void write(XmlWriter xml)
   {
-    xml.open(RELATION_FIELD,keyFields == null,getXmlAttributes());
+    xml.open(RELATION_FIELD,keyFields == null && filter == null,getXmlAttributes());
     if (filter != null)
       filter.writeXml(xml);
-    // The relation element is closed here only when key fields exist. Each key id goes into a key
+    // The relation element is closed here only when key fields or a filter exist. Each key id goes into a key
     // element inside keys.
     if (keyFields != null)
     {
@@ -368,8 +368,9 @@ public class CRelationField extends CField
       for (String key : keyFields)
         xml.addEmpty("key","id",key);
       xml.close("keys");
-      xml.close(RELATION_FIELD);
     }
+    if (keyFields != null || filter != null)
+      xml.close(RELATION_FIELD);
   }
   
   protected XmlWriter.Attributes getXmlAttributes()
