@@ -73,6 +73,20 @@ class CSessionTest {
 	}
 
 	@Test
+	void invertedFilterSelectsTheOtherInvoicesInSql() {
+		CSession session = KitTestModel.sqlite(dir.resolve("kit.db"));
+		CClass factures = session.getModel().getCClass("Facture");
+		CObject dupont = KitTestModel.client(session, "Dupont");
+		session.create(dupont);
+		session.create(KitTestModel.facture(session, "F-001", dupont));
+		session.create(KitTestModel.facture(session, "F-002", dupont));
+		CFilter filter = new CFilter(factures.getField("reference"), "F-001");
+		filter.setInverted(true);
+		assertEquals("F-002", references(session.getDataProvider().query(new CQuery(factures, filter))));
+		session.close();
+	}
+
+	@Test
 	void anInvoiceAddedTwiceToASetIsListedOnce() {
 		CSession session = KitTestModel.sqlite(dir.resolve("kit.db"));
 		CClass factures = session.getModel().getCClass("Facture");

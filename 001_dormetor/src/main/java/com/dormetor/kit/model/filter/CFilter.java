@@ -373,8 +373,9 @@ public class CFilter extends XmlSyncer implements CFilterInterface
 	public String toFullSql(CClass targetClass, CSqlDataProvider provider) {
 		String req = "select " + buildSqlColumnList(targetClass, provider) + " from " + targetClass.getTable();
 
-		if (getElementCount() > 0) {
-			req += " where " + toSql(targetClass, provider);
+		String where = getElementCount() > 0 ? toSql(targetClass, provider) : null;
+		if (where != null) {
+			req += " where " + where;
 		}
 		return req;
 	}
@@ -478,7 +479,7 @@ public class CFilter extends XmlSyncer implements CFilterInterface
 		if (!inverted) {
 			return sb.toString();
 		}
-		return "!(" + sb.toString() + ")";
+		return "NOT (" + sb.toString() + ")";
 	}
 
 	/**
@@ -602,7 +603,7 @@ public class CFilter extends XmlSyncer implements CFilterInterface
 				stack.peek().setCClass(CClass.get(atts.getValue("cclass")));
 			}
 			if (atts.getValue("inverted") != null) {
-				stack.peek().inverted = true;
+				stack.peek().inverted = Boolean.parseBoolean(atts.getValue("inverted"));
 			}
 			if (atts.getValue("join") != null) {
 				stack.peek().setJoinField(atts.getValue("join"));
@@ -700,7 +701,7 @@ public class CFilter extends XmlSyncer implements CFilterInterface
 		if (getElementCount() == 0) {
 			return "Tous";
 		}
-		StringBuffer sb = new StringBuffer(getCClass().getName() + "(s) dont ");
+		StringBuffer sb = new StringBuffer(getCClass() != null ? getCClass().getName() + "(s) dont " : "");
 		for (int i = 0; i < getElementCount(); i++) {
 			sb.append(getElement(i).getReadableString());
 			if (i < getElementCount() - 1) {
