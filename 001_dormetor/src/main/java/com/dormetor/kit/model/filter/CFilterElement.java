@@ -12,6 +12,7 @@ import com.dormetor.util.Utilities;
 import com.dormetor.util.XmlWriter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class CFilterElement implements CFilterInterface, Cloneable{
@@ -23,7 +24,7 @@ public class CFilterElement implements CFilterInterface, Cloneable{
 		e.relationField=relationField;
 		e.condition=condition;
 		e.inverted=inverted;
-		e.values=values;
+		e.values=values.clone();
 		return e;
 	}
 	public CFilterElement(CField aField){
@@ -46,7 +47,7 @@ public class CFilterElement implements CFilterInterface, Cloneable{
 		relationField=aRelationField;
 		values=new Object[aCondition.getNumArgs()]; 
 		for(int i=0; i<aCondition.getNumArgs(); i++){
-			values[i]=aValues[i];
+			values[i]=(i<aValues.length)?aValues[i]:null;
 		}
 		condition=aCondition;
 	}
@@ -55,7 +56,7 @@ public class CFilterElement implements CFilterInterface, Cloneable{
 		if (aVal!=null && aVal instanceof CFilterElement){
 			if (field!=((CFilterElement)aVal).getField()) return false;
 			if (condition!=((CFilterElement)aVal).getCondition()) return false;
-			boolean val=condition.getNumArgs()==0 || (values[0]==null && ((CFilterElement)aVal).getValue(0)==null)|| (values[0]!=null && values[0].equals(((CFilterElement)aVal).getValue(0)));
+			boolean val=condition.getNumArgs()==0 || Arrays.equals(values,((CFilterElement)aVal).values);
 			return val;
 		}else return false;
 	}
@@ -140,7 +141,7 @@ public class CFilterElement implements CFilterInterface, Cloneable{
 	public String getReadableString(){
 		String value=(values.length>0)?field.getDisplayValue(values[0]):null;
 		if (value!=null && !(values[0] instanceof Number)) value="'"+value+"'";
-		if (field instanceof CNumberField && ((CNumberField)field).getUnit()!=null) value+=((CNumberField)field).getUnit();
+		if (value!=null && field instanceof CNumberField && ((CNumberField)field).getUnit()!=null) value+=((CNumberField)field).getUnit();
 		String fname=field.getName().toLowerCase();
 		String article=Utilities.startsWithVoyel(fname)?"l'":(field.getGender()==CEntity.Gender.MASCULINE?"le ":"la ");
 		String rep=article+fname+" "+condition.getName()+(value!=null?(" "+value):"");
