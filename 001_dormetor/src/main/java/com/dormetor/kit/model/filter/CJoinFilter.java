@@ -13,6 +13,7 @@ public class CJoinFilter extends CFilter {
 	private String joinField;
 	private CFilter f;
 	private CFilter f2;
+	private CFilter joined;
 	
 	public CJoinFilter(CClass aClass, String aFieldId, CFilter aFilter){
 		this(aClass, aFieldId, aFilter, null);
@@ -35,19 +36,22 @@ public class CJoinFilter extends CFilter {
 		if (f==null && f2==null) return null;
 
 		if (f!=null && f.formulaValues != null) formulaValues=f.formulaValues;
-		LinkedHashSet<CClass> fset=f.listTargetClasses(c);
+		LinkedHashSet<CClass> fset=f!=null?f.listTargetClasses(c):new LinkedHashSet<CClass>();
 		List<CClass> classes=removeRelations(fset, c);
 		if (f2!=null && f2.getElementCount()>0){
 			LinkedHashSet<CClass> f2set=f2.listTargetClasses(c);
 			List<CClass> f2classes=removeRelations(f2set, f2.getCClass());
-			CFilter f3=new CFilter();
-			f3.add(f);f3.add(f2);
-			f=f3;
 			classes.addAll(f2classes);
 			if (!(classes.contains(f2.getCClass()))) classes.add(f2.getCClass());
 		}
-		f.setCClass(c);
-		add(f);
+		if (joined==null){
+			CFilter f3=new CFilter();
+			if (f!=null) f3.add(f);
+			if (f2!=null && f2.getElementCount()>0) f3.add(f2);
+			f3.setCClass(c);
+			add(f3);
+			joined=f3;
+		}
 		String joinColumn = null;
 		if (c.getField(joinField) != null && c.getField(joinField).getColumn() != null) joinColumn = c.getField(joinField).getColumn();
 		if (classes.contains(c)) classes.remove(c);
@@ -76,7 +80,7 @@ public class CJoinFilter extends CFilter {
 			}
 		}
 		where=where.length() == 0 ? null : where;
-		String cond=f.toSql(c,aProvider);
+		String cond=joined.toSql(c,aProvider);
 		return req="select distinct "+select+" from "+from+(where==null?"":(" where ("+where+")"))+(cond==null?"":((where!=null?" and (":" where (")+cond+")"));
 	}
 	
