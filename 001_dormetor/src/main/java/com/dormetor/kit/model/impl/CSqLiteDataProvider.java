@@ -46,7 +46,7 @@ public class CSqLiteDataProvider extends CSqlDataProvider {
 			// Only non-local fields mapped to a column get one; reverse relation fields and local
 			// fields are skipped. Any other field without a column throws.
 			if (!f.isLocal() && f.getColumn() != null && (!(f instanceof CRelationField) || !((CRelationField)f).isReverse())) {
-				if (f.getDefaultValue() == "__AUTO_INCREMENT") {
+				if ("__AUTO_INCREMENT".equals(f.getDefaultValue())) {
 					// The auto-increment column is declared inline as the primary key and is not
 					// added to keys.
 					req.append(f.getColumn()+" integer primary key autoincrement");					
