@@ -233,7 +233,7 @@ public class CSqlDataProvider implements CDataProvider {
 		req.append(";");
 
 		try {
-			exec(req.toString());
+			exec(req.toString()).close();
 			createIndexes(c);
 		} catch(SQLException e){
 		    throw new CException("cannot create table",e);
@@ -264,7 +264,7 @@ public class CSqlDataProvider implements CDataProvider {
 	    	if (indexRequests != null)
 	            for (String ireq: indexRequests) {
 	               System.out.println("index req="+ireq);
-	               exec(ireq);
+	               exec(ireq).close();
 	            }
 	    }
 	}
@@ -308,6 +308,7 @@ public class CSqlDataProvider implements CDataProvider {
 	    
 	    private SqlSet(CQuery query,CObject parent)throws Exception {
 	        super(query.getCClass());
+	        this.parent = parent;
 	        String req = buildQuery(query);
 	        Statement statement = exec(req,ResultSet.TYPE_SCROLL_INSENSITIVE);
 	        result = statement.getResultSet();
@@ -336,8 +337,7 @@ public class CSqlDataProvider implements CDataProvider {
 	        		obj.setState(CObject.CObjectState.SYNC);
 	                objects[index] = obj;
 	            } catch (Exception e) {
-	                e.printStackTrace();
-	                return null;
+	                throw new CException("error loading object at index " + index, e);
 	            }
 	        }
 	        return objects[index];
@@ -352,6 +352,7 @@ public class CSqlDataProvider implements CDataProvider {
 	    
 	    private SqlSet2(CQuery query,CObject parent)throws Exception {
 	        super(query.getCClass());
+	        this.parent = parent;
 	        String req = buildQuery(query);
 	        Statement statement=exec(req,ResultSet.TYPE_SCROLL_INSENSITIVE);
 	        result = statement.getResultSet();
@@ -380,8 +381,7 @@ public class CSqlDataProvider implements CDataProvider {
 	        		obj.setState(CObject.CObjectState.SYNC);
 	                objects[index] = obj;
 	            } catch (Exception e) {
-	                e.printStackTrace();
-	                return null;
+	                throw new CException("error loading object at index " + index, e);
 	            }
 	        }
 	        return objects[index];
@@ -423,11 +423,14 @@ public class CSqlDataProvider implements CDataProvider {
 		    String req = buildQuery(query);
 		            	    
 		    Statement statement = exec(req);
-		    ResultSet result = statement.getResultSet();
-		    List<CObject> list = buildResult(c,result);
-		    result.close();
-            statement.close();
-		    return list;
+		    try {
+		        ResultSet result = statement.getResultSet();
+		        List<CObject> list = buildResult(c,result);
+		        result.close();
+		        return list;
+		    } finally {
+		        statement.close();
+		    }
 		} catch(SQLException e){
 		    if(e.getCause()!=null && e.getCause() instanceof EOFException){
 		    	 Log.error("connection sql perdue, relancez !");
@@ -465,7 +468,7 @@ public class CSqlDataProvider implements CDataProvider {
 	        req += " where "+filter.toSql(cclass,this);
 	    }
 	    if(query.getHavingClause()!=null){
-	        req += "having "+query.getHavingClause();
+	        req += " having "+query.getHavingClause();
 	    }
 	    return req;
 	}
@@ -480,7 +483,7 @@ public class CSqlDataProvider implements CDataProvider {
 	    	req = filter.toFullSql(c,this);
 	    }
 	    if(query.getHavingClause()!=null){
-	        req += "having "+query.getHavingClause();
+	        req += " having "+query.getHavingClause();
 	    }
 	    
 	    req += buildOrderBy(query);
@@ -574,7 +577,9 @@ public class CSqlDataProvider implements CDataProvider {
 		    	return false;
 		    }
 	        String cmd = "drop table "+table;
-	        conn.createStatement().execute(cmd);
+	        Statement dropStatement = conn.createStatement();
+	        dropStatement.execute(cmd);
+	        dropStatement.close();
 	    }catch(SQLException e){
 	    	throw new CException("error retrieving table presence",e);
 	    }
@@ -733,7 +738,7 @@ public class CSqlDataProvider implements CDataProvider {
 		
 		// then update compositions if any
 		for (int i = 0; i < n; i++) {
-            CField field = cclass.getField(i);
+            CField field = cclass.getLocalField(i);
 			if (field instanceof CRelationField && ((CRelationField)field).isReverse() && ((CRelationField) field).getRelationType() == CRelationField.RelationType.COMPOSITION)
             {
 				// object composition, change composition key
@@ -831,8 +836,10 @@ public class CSqlDataProvider implements CDataProvider {
                 		}					
 					} else {
 						CObject comp = (CObject)object.getValue(f);
-                        comp.setParent(null);
-						session.delete(comp);
+						if (comp != null) {
+                            comp.setParent(null);
+						    session.delete(comp);
+						}
                 	}
                 }
             }
@@ -842,7 +849,7 @@ public class CSqlDataProvider implements CDataProvider {
 	}
 
 	public void deleteAll(CClass cclass) throws SQLException {
-		 exec("delete from " + cclass.getTable());
+		 exec("delete from " + cclass.getTable()).close();
 	}
 
 	private String createWhereClause(CObject object, CField[] keys) {
@@ -864,8 +871,8 @@ public class CSqlDataProvider implements CDataProvider {
 	
 	public void createSequenceTable() throws CException {
 		 try{
-	        exec("create table SEQUENCE(id int not null)");
-			exec("insert into SEQUENCE values (0)");
+	        exec("create table SEQUENCE(id int not null)").close();
+			exec("insert into SEQUENCE values (0)").close();
 		 }catch(SQLException e){
 		     throw new CException("error creating SEQUENCE table",e);
 	     }
@@ -1000,6 +1007,8 @@ public class CSqlDataProvider implements CDataProvider {
             ResultSet result = statement.getResultSet();
             boolean hasNext = result.next();
             if (!hasNext) {
+                result.close();
+                statement.close();
                 throw new CException("no row found calling loadField");
             }
             Object value = loadField(result, cclass, field,null);
