@@ -28,6 +28,7 @@ public class CSqlQuery extends CQuery {
 		}
 		CSqlDataProvider sql = (CSqlDataProvider)provider;
 		CallableStatement statement = sql.getConnection().prepareCall(call);
+		try {
 		if (parameters != null) {
 			for (int i = 0; i < parameters.size(); i++) {
 				Object p = parameters.get(i);
@@ -55,9 +56,11 @@ public class CSqlQuery extends CQuery {
 		statement.execute();
 		ResultSet result = statement.getResultSet();
 		List<CObject> list = ((CSqlDataProvider)provider).buildResult(getCClass(), result);
-		statement.close();
 		result.close();
 		return list;
+		} finally {
+			statement.close();
+		}
 	}
 	
 	@Override
