@@ -50,7 +50,7 @@ public class CSshNetworkProvider implements CNetworkProvider {
 	}
 
 	@Override
-	public void writeField(CObject object, CDataField field, String file, byte[] data, ProgressHandler progress) {
+	public synchronized void writeField(CObject object, CDataField field, String file, byte[] data, ProgressHandler progress) {
 		String f = path+"/"+field.getRelativePath()+"/"+file;
 		try {
 			// The data goes to a local temporary file first, because the upload is made from a
