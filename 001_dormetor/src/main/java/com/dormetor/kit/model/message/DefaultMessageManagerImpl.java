@@ -74,21 +74,24 @@ public class DefaultMessageManagerImpl implements MessageManagerImpl {
 	@Override
 	public void sendMessageImpl(final Message message) throws IOException {
 		DatagramSocket sc = new DatagramSocket();
-		InetAddress group = InetAddress.getByName(ADRESS);
-		
-		message.setId(id);
-		
-		byte[] msg = convertMessageToByteArray(message);
-		
-		// The receiver's buffer holds exactly SIZE (1024) bytes, so a longer datagram would arrive
-		// truncated and fail to deserialize.
-		if (msg.length>SIZE) {
+		try {
+			InetAddress group = InetAddress.getByName(ADRESS);
+			
+			message.setId(id);
+			
+			byte[] msg = convertMessageToByteArray(message);
+			
+			// The receiver's buffer holds exactly SIZE (1024) bytes, so a longer datagram would arrive
+			// truncated and fail to deserialize.
+			if (msg.length>SIZE) {
+				sc.close();
+				throw new IOException("message exceed "+SIZE+"bytes, not send");
+			}
+			
+			sc.send(new DatagramPacket(msg, 0,msg.length,group,PORT));
+		} finally {
 			sc.close();
-			throw new IOException("message exceed "+SIZE+"bytes, not send");
 		}
-		
-		sc.send(new DatagramPacket(msg, 0,msg.length,group,PORT));
-		sc.close();
 	}
 	
 	
@@ -104,9 +107,11 @@ public class DefaultMessageManagerImpl implements MessageManagerImpl {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				int size = listeners.size();
+				List<MessageListener> ls = listeners;
+				if (ls == null)	return;
+				int size = ls.size();
 				for (int i=0;i<size;i++) {
-					listeners.get(i).messageReceived(message);
+					ls.get(i).messageReceived(message);
 				}
 			}
 		};
@@ -154,9 +159,14 @@ public class DefaultMessageManagerImpl implements MessageManagerImpl {
 		return t;
 	}
 	private class ReceiveThread extends Thread {
-		private boolean alive = true;
+		private volatile boolean alive = true;
+		private volatile MulticastSocket socket;
 		public void kill() {
 			alive=false;
+			MulticastSocket s = socket;
+			if (s != null) {
+				s.close();
+			}
 		}
 		@Override
 		public void run() {
@@ -167,6 +177,7 @@ public class DefaultMessageManagerImpl implements MessageManagerImpl {
 					byte[] msg = new byte[SIZE];
 					DatagramPacket in = new DatagramPacket(msg, SIZE);
 					MulticastSocket sc = new MulticastSocket( PORT );
+					socket = sc;
 					InetAddress group = InetAddress.getByName(ADRESS);
 					InetAddress localAddress = InetAddress.getByName("localhost");
 					// The group is joined on the interface that holds the localhost address.
@@ -185,7 +196,9 @@ public class DefaultMessageManagerImpl implements MessageManagerImpl {
 							t.printStackTrace();
 						}
 					}
-					sc.leaveGroup( group );
+					if (!sc.isClosed()) {
+						sc.leaveGroup( group );
+					}
 					sc.close();
 				
 			} catch (Throwable t) { 
