@@ -76,9 +76,9 @@ public class JMSMessageManagerImpl implements MessageManagerImpl {
 			thread.kill();
 		
 			try {
-				consumer.close();
-				session.close();
-				connection.close();
+				if (consumer!=null) consumer.close();
+				if (session!=null) session.close();
+				if (connection!=null) connection.close();
 			} catch (Exception e) {
 				Log.error("pb closing JMS connection",e);
 			}
@@ -93,6 +93,7 @@ public class JMSMessageManagerImpl implements MessageManagerImpl {
 			// A producer is opened and closed for every send. Non-persistent delivery means the
 			// broker does not keep messages across restarts.
 			MessageProducer producer = session.createProducer(destination);
+			try {
 			producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
 			mess = session.createMapMessage();
 			// The keys host, idM and topic share the map with the properties, so a property with
@@ -108,7 +109,9 @@ public class JMSMessageManagerImpl implements MessageManagerImpl {
 			}
 			
 			producer.send(mess);
-			producer.close();
+			} finally {
+				producer.close();
+			}
 			
 		} catch (Exception e) {
 			Log.error("cannot send jms message",e);
@@ -142,7 +145,8 @@ public class JMSMessageManagerImpl implements MessageManagerImpl {
 
 
 	public void fireMessageReceived(final Message message) {
-		if (listeners==null)	return;
+		final List<MessageListener> ls = listeners;
+		if (ls==null)	return;
 		// ignore messages sent by this instance
 		if (message.getId() == id)	return;
 		// Messages that arrive before setMessageManager has built the broker URL are dropped.
@@ -151,9 +155,9 @@ public class JMSMessageManagerImpl implements MessageManagerImpl {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				int size = listeners.size();
+				int size = ls.size();
 				for (int i=0;i<size;i++) {
-					listeners.get(i).messageReceived(message);
+					ls.get(i).messageReceived(message);
 				}
 			}
 		};
