@@ -5,7 +5,9 @@ import com.dormetor.kit.model.CField;
 import com.dormetor.kit.model.field.CRelationField;
 import com.dormetor.util.XmlWriter;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class TField extends TElement {
     private CField field;
@@ -38,6 +40,10 @@ public class TField extends TElement {
 	 * directly or through further relations, wins.
 	 */
 	private CRelationField findRelation(CClass cclass, CField field) {
+		return findRelation(cclass, field, new HashSet<CClass>());
+	}
+	private CRelationField findRelation(CClass cclass, CField field, Set<CClass> visited) {
+		if (!visited.add(cclass)) return null;
 		List<CRelationField> relations = cclass.getRelationFields(false);
 		if (relations == null) return null;
 		for (CRelationField rel : relations) {
@@ -45,7 +51,7 @@ public class TField extends TElement {
 			if (tclass.containsField(field)) {
 				return rel;
 			} else {
-				CRelationField r = findRelation(tclass, field);
+				CRelationField r = findRelation(tclass, field, visited);
 				if (r != null) {
 					return r;
 				}
