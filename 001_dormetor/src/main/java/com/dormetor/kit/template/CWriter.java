@@ -144,7 +144,7 @@ public abstract class CWriter implements CPropertyHelper {
 		if (key.contains(".")) {
 			int index = key.indexOf(".");
 			CObject object = (CObject) getProperty(key.substring(0, index));
-			return object.format("{" + key.substring(index + 1) + "}", null);
+			return object == null ? null : object.format("{" + key.substring(index + 1) + "}", null);
 		} else {
 			// Template properties take precedence over properties set on this writer.
 			Object value = template != null ? template.getProperty(key) : null;
