@@ -214,14 +214,23 @@ public class CDocWriter extends CWriter {
 		private Row firstrow;
 
 		public VerticalTable() {
+			table = new Table(doc.getDocument());
+			firstrow = new Row(doc.getDocument());
+			table.getRows().add(firstrow);
+			firstrow.getCells().add(new Cell(doc.getDocument()));
 		}
 
 		protected Cell addCell() {
 			if (cell == 0) {
+				cell++;
 				return firstrow.getFirstCell();
 			} else {
 				cell++;
-				return null;
+				Row row = new Row(doc.getDocument());
+				Cell c = new Cell(doc.getDocument());
+				table.getRows().add(row);
+				row.getCells().add(c);
+				return c;
 			}
 		}
 	}
