@@ -24,7 +24,6 @@ public abstract class PBox extends PElement {
 		XmlWriter.Attributes atts = super.getXmlAttributes();
 		if(title != null) 	atts.add("title", title);
 		if(subtitle != null)	atts.add("subtitle", subtitle);
-		atts.add("style", subtitle);
 		if(titleStyle != null) atts.add("titleStyle", titleStyle.getName());
 		return atts;
 	}
