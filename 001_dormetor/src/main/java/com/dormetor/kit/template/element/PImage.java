@@ -100,9 +100,12 @@ public class PImage extends PElement {
 		InputStream is = Resources.getInputStream(file);
 		
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		Utilities.copyStream(is, os);
+		try {
+			Utilities.copyStream(is, os);
+		} finally {
+			is.close();
+		}
 		
-		is.close();
 		os.close();
 		
 		return os.toByteArray();
