@@ -182,7 +182,10 @@ public class PTable extends PElement
             {
                 @SuppressWarnings("unchecked")
                 List<CObject> objs = (List<CObject>) psrc;
-                writeTable(writer, objs);
+                if (fields == null || !objs.isEmpty())
+                {
+                    writeTable(writer, objs);
+                }
             } else
             {
                 // Any other property type, including null, is rejected.
