@@ -125,7 +125,7 @@ public class CCompositeTableProvider extends CClassAbstractTableProvider {
             if (line.getColor() != null) {
                 // The alpha is masked off before the hex text is built: red 0xFFFF0000 becomes
                 // "ff0000".
-                text = "<font color=\"#" + Integer.toHexString(line.getColor().getRGB() & 0xffffff) + "\">" + text + "</font>";
+                text = "<font color=\"#" + String.format("%06x", line.getColor().getRGB() & 0xffffff) + "\">" + text + "</font>";
             }
             // Every line, including the last, ends with a newline.
             sb.append(text + "\n");
@@ -140,6 +140,7 @@ public class CCompositeTableProvider extends CClassAbstractTableProvider {
      */
     public CImage getImage(int row, int column) {
         CObject object = objects.get(row);
+        label.reset();
         format.format(label, object, column);
         if (label.getIcon() != null) {
             try {
