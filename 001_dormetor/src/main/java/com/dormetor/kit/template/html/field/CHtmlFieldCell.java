@@ -108,7 +108,6 @@ public class CHtmlFieldCell<T extends CField> {
 	 */
     protected void writeFieldImpl(XmlWriter xml, CObject object) throws CException {
         Attributes atts = getAttributes();
-        atts.add("field", path);
         if (object != null) {
             atts.add("value",  object.getFormattedValue(field));
         }
