@@ -47,7 +47,7 @@ public class HtmlField extends HtmlView {
 				
 			this.fieldCell.setLabel(label);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Cannot build field view for path: " + path, e);
 		}
 		
 	}
