@@ -50,7 +50,7 @@ public class BaseHeaderFooter implements HeaderFooter {
 			if (isHeader) {
 				// writeSelectedRows takes the table's upper edge, so a header is placed at top
 				// plus its own height to sit above the body.
-				footer.writeSelectedRows(0, -1, document.left(), document.top() + getHeight(), writer.getWriter().getDirectContent());
+				footer.writeSelectedRows(0, -1, document.left(), document.top() + footer.getTotalHeight(), writer.getWriter().getDirectContent());
 			} else {
 				System.out.println("bottom=" + document.bottom());
 				footer.writeSelectedRows(0, -1, document.left(), document.bottom(), writer.getWriter().getDirectContent());
