@@ -287,6 +287,7 @@ public class CPdfWriter extends CWriter {
 			for (int i = 0; i < backgroundPdf.length; i++) {
 				backgroundPdf[i] = writer.getImportedPage(reader, i + 1);
 			}
+			writer.freeReader(reader);
 			reader.close();
 		} catch (Exception e) {
 			throw new CException("error setting background pdf file", e);
@@ -341,7 +342,7 @@ public class CPdfWriter extends CWriter {
 	}
 
 	public void openVBox(String title, boolean keepTogether) throws Exception {
-		openVBox(title, null, theme.getStyle("title2"), null, keepTogether);
+		openVBox(title, null, theme.getStyle("title2"), theme.getStyle("title2"), keepTogether);
 	}
 
 	@Override
@@ -388,14 +389,15 @@ public class CPdfWriter extends CWriter {
 	}
 
 	/**
-	 * The last open box goes to the document. A box with an absolute position is drawn under the
-	 * page content at that point instead of being nested. Any other box becomes a cell of the box
-	 * below it. Closing with nothing open surfaces as a CException.
+	 * The last open box goes to the document, unless it has an absolute position: such a box is
+	 * drawn under the page content at that point instead of being nested. Any other box becomes a
+	 * cell of the box below it. Closing with nothing open surfaces as a CException.
 	 */
 	@Override
 	public void closeHBox() throws CException {
 		try {
-			if (stack.size() == 1) {
+			if (stack.size() == 1 && !(stack.peek() instanceof MyPdfPTable
+					&& ((MyPdfPTable) stack.peek()).getAbsolutePosition() != null)) {
 				addToDocument(stack.pop());
 
 			} else if (stack.peek() instanceof MyPdfPTable) {
@@ -482,8 +484,10 @@ public class CPdfWriter extends CWriter {
 			table.setHorizontalAlignment(Element.ALIGN_LEFT);
 			// A proportion of 30 gives columns of 30 and 70. The label defaults to right alignment
 			// and the value to left.
-			table.setWidths(new float[] { labelProportion,
-					100 - labelProportion });
+			if (labelProportion >= 0) {
+				table.setWidths(new float[] { labelProportion,
+						100 - labelProportion });
+			}
 			table.getDefaultCell().setBorder(0);
 			if (style != null && style.get("margin") != null) {
 				updateCellInsets(table.getDefaultCell(), style);
