@@ -27,7 +27,12 @@ public class PdfFiller {
 	 */
 	public PdfFiller(File pdfFile) throws Exception {
 		this.pdfFile = pdfFile;
-		reader = new PdfReader(new FileInputStream(pdfFile));
+		FileInputStream in = new FileInputStream(pdfFile);
+		try {
+			reader = new PdfReader(in);
+		} finally {
+			in.close();
+		}
 		form = reader.getAcroFields();
 		values = new HashMap<String, String>();
 	}
