@@ -29,7 +29,10 @@ public class PdfUtils {
 	 * @param oFile
 	 */
 	public static void extractAttachment(File oFile) throws FileNotFoundException, IOException {
-		PdfReader oReader = new PdfReader(new FileInputStream(oFile));
+		PdfReader oReader;
+		try (FileInputStream oIn = new FileInputStream(oFile)) {
+			oReader = new PdfReader(oIn);
+		}
 
 		PdfDictionary catalog = oReader.getCatalog();
 		// Attachments sit in the catalog under Names, then EmbeddedFiles; either may be absent.
@@ -54,13 +57,14 @@ public class PdfUtils {
 						// get the file
 						String filename = filespec.getAsString(key).toString();
 						byte[] attachedFileBytes = PdfReader.getStreamBytes(stream);
-						String fname = "/tmp/xx.xml";
+						String fname = "/tmp/" + new File(filename).getName();
 						fname = Utilities.unaccent(fname);
 						Utilities.writeBytesToFile(attachedFileBytes, new File(fname));
 					}
 				}
 			}
 		}
+		oReader.close();
 	}
 
 	/**
@@ -71,8 +75,9 @@ public class PdfUtils {
 	 * @throws IOException
 	 */
 	public static void extractImages(String filename) throws IOException, DocumentException {
-		FileInputStream is = new FileInputStream(new File(filename));
-		extractImages(is);
+		try (FileInputStream is = new FileInputStream(new File(filename))) {
+			extractImages(is);
+		}
 	}
 
 	/**
@@ -114,9 +119,10 @@ public class PdfUtils {
 						return;
 					}
 					String type = Utilities.getFileType(image.getStreamBytes());
-					// Files are named by object number, so an image reused on several pages
-					// overwrites the same file.
-					String filename = String.format("/tmp/Img%s.%s", renderInfo.getRef().getNumber(), type);
+					// Files are named by object number plus a unique suffix, so each rendered
+					// image gets its own newly created file, removed when the program ends.
+					File filename = File.createTempFile(String.format("Img%s_", renderInfo.getRef().getNumber()), "." + type);
+					filename.deleteOnExit();
 					FileOutputStream os = new FileOutputStream(filename);
 					os.write(image.getStreamBytes());
 					if (type != null) {
