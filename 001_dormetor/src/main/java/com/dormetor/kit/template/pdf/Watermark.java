@@ -32,7 +32,7 @@ public class Watermark {
 		content.saveState();
 		content.beginText();
 		Rectangle rect = document.getPageSize();
-		double angle = Math.tanh(rect.getHeight() / rect.getWidth());
+		double angle = Math.atan(rect.getHeight() / rect.getWidth());
 		// Rotation matrix; the origin is moved back by half the rotated text run so the text's
 		// midpoint lands on the page centre.
 		content.setTextMatrix((float) Math.cos(angle), (float) Math.sin(angle), (float) Math.sin(angle) * -1, (float) Math.cos(angle),
