@@ -43,11 +43,14 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,6 +95,8 @@ public class CSmartWriter extends CWriter {
 	private HashMap<CField, CLabel> labels = new HashMap<>();
 
 	private HashMap<JComponent, String> texts;
+
+	private HashMap<JComponent, Font> fonts = new HashMap<>();
 
 	private LinkedHashMap<CField, CFieldView> views = new LinkedHashMap<>();
 
@@ -536,7 +541,7 @@ public class CSmartWriter extends CWriter {
 					if (pelement.shouldPrint(this, object)) {
 						component.setText("<html><body style=\"white-space:nowrap" + ";text-overflow:ellipsis;\">" + format(text.getText(), object)
 								+ "</body></html>");
-						component.setRealFont(Graphe.TEXT_FONT);
+						component.setRealFont(fonts.getOrDefault(component, Graphe.TEXT_FONT));
 
 					} else {
 						// Elements that should not print are blanked rather than removed, so the
@@ -611,6 +616,14 @@ public class CSmartWriter extends CWriter {
 						label.getWidth(), 0), convertColor(background.secondColor()));
 
 				label.setBackgroundPaint(gradientPaint);
+				label.addComponentListener(new ComponentAdapter() {
+					@Override
+					public void componentResized(ComponentEvent e) {
+						label.setBackgroundPaint(new GradientPaint(new Point2D.Double(0, 0), convertColor(background.color()),
+								new Point2D.Double(label.getWidth(), 0), convertColor(background.secondColor())));
+						label.repaint();
+					}
+				});
 			} else {
 				// The vertical gradient runs from color to secondColor over the top 30 pixels.
 				GradientPaint gradientPaint = new GradientPaint(new Point2D.Double(0, 0), convertColor(background.color()), new Point2D.Double(0,
@@ -629,7 +642,9 @@ public class CSmartWriter extends CWriter {
 		if (style.get("fontSize") != null) {
 			// The style must hold the size as a Float. Two points are added, so 10 becomes 12.
 			float fsize = (float) style.get("fontSize");
-			label.setRealFont(label.getFont().deriveFont(fsize + 2));
+			Font font = label.getFont().deriveFont(fsize + 2);
+			label.setRealFont(font);
+			fonts.put(label, font);
 		}
 
 		label.setHorizontalAlignment(align == CAlign.CENTER ? SwingConstants.CENTER
@@ -708,8 +723,13 @@ public class CSmartWriter extends CWriter {
 					// side, a style that draws only the bottom, and margin 4 plus padding 2, the
 					// inner space is 7 on top, left and right and 6 at the bottom, and the matte
 					// border is 1 at the bottom only.
+					Insets styleBorder = convert(border);
 					updateBorder(border, inner, (CTheme.CBorderStyle) style.get("borderStyle"));
 					MatteBorder matteBorder = new MatteBorder(convert(border), convertColor((CColor) style.get("borderColor")));
+					border.top = styleBorder.top;
+					border.left = styleBorder.left;
+					border.bottom = styleBorder.bottom;
+					border.right = styleBorder.right;
 					comp.setBorder(new CompoundBorder(matteBorder, new EmptyBorder(convert(inner))));
 				} else {
 					comp.setBorder(new EmptyBorder(convert(inner)));
