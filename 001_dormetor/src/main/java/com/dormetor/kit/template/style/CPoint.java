@@ -64,7 +64,7 @@ public class CPoint
 			return Utilities.millimetersToPoints(Double.parseDouble(value.substring(0,value.length()-2)));
 		else
 		if(value.endsWith("cm"))
-			return Utilities.millimetersToPoints(Double.parseDouble(value.substring(0,value.length()-2))/10d);
+			return Utilities.millimetersToPoints(Double.parseDouble(value.substring(0,value.length()-2))*10d);
 		else
 		if(value.endsWith("px")||value.endsWith("pt"))
 			return Double.parseDouble(value.substring(0,value.length()-2));
