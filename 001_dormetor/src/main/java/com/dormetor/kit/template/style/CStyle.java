@@ -442,15 +442,23 @@ public class CStyle extends XmlSyncer implements Cloneable
 		else if(clazz==Boolean.class)
 			return String.valueOf((Boolean)val);
 		else if(clazz==CColor.class)
-			return (((CColor)val).r+","+((CColor)val).g+","+((CColor)val).b);
+			return ((CColor)val).stringValue();
 		else if(clazz==CInsets.class)
 		{
 			return (((CInsets)val).top+","+((CInsets)val).left+","+((CInsets)val).bottom+","+((CInsets)val).right);
 		}
 		else if(clazz==CTheme.CBorderStyle.class)
 		{
-			return String.valueOf((Integer)val);
+			// Written as the words convert reads back, e.g. "TOP BOTTOM"; no side gives "NONE".
+			int sides=((CTheme.CBorderStyle)val).getValue();
+			String text=((sides&CTheme.CBorderStyle.TOP)!=0?" TOP":"")+((sides&CTheme.CBorderStyle.BOTTOM)!=0?" BOTTOM":"")
+				+((sides&CTheme.CBorderStyle.LEFT)!=0?" LEFT":"")+((sides&CTheme.CBorderStyle.RIGHT)!=0?" RIGHT":"");
+			return text.isEmpty()?"NONE":text.trim();
 		}
+		else if(clazz==CBackground.class)
+			return val.toString();
+		else if(clazz==CAlign.class||clazz==CFont.CFontStyle.class)
+			return ((Enum<?>)val).name();
 		else
 			throw new IllegalArgumentException("cannot convert '"+val+"', unknow key : "+key);
 	}
@@ -685,6 +693,8 @@ public class CStyle extends XmlSyncer implements Cloneable
 					if(color.length()>=9)
 						c.a=Integer.parseInt(color.substring(7,9),16);
 				}
+				else
+					throw new IllegalArgumentException("cannot parse color "+color);
 			}
 			else if(color.startsWith("rgb(")&&color.endsWith(")"))
 			{
