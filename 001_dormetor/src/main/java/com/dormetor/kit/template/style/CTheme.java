@@ -5,6 +5,7 @@ import com.dormetor.util.Resources;
 import com.dormetor.util.XmlSyncer;
 import com.dormetor.util.XmlWriter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
 
@@ -179,8 +180,9 @@ public class CTheme extends XmlSyncer implements Cloneable
 
 	public void parse(String file)  throws CException
 	{
+		InputStream input = null;
 		try {
-			InputStream input = Resources.getInputStream(file);
+			input = Resources.getInputStream(file);
 			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 			reader = parser.getXMLReader();
 			// This theme handles the root element; each style element then hands the events to a
@@ -195,6 +197,16 @@ public class CTheme extends XmlSyncer implements Cloneable
 			// Any failure, including a missing resource or malformed XML, is reported as a single
 			// CException naming the file.
 			throw new CException("Error parsing theme from " + file, t);
+		}
+		finally {
+			if (input != null) {
+				try {
+					input.close();
+				}
+				catch (IOException e) {
+					// nothing more to do on close
+				}
+			}
 		}
 	}
 	//
