@@ -67,6 +67,8 @@ public class CDataFieldOptimizer {
 			String id = obj.getId();
 			String name = obj.getString(nameColumn);
 			byte[] blob = (byte[])obj.getValue(blobColumn);
+			if (blob == null)
+				continue;
 			String type = Utilities.getFileType(blob);
 			String extension = Utilities.getFileExtension(name);
 			Log.log("id="+id+" type="+type+", name="+name+" blob size="+blob.length);
@@ -131,6 +133,8 @@ public class CDataFieldOptimizer {
 		byte[] blob = (byte[])obj.getData(blobColumn);
 		ByteArrayInputStream is = new ByteArrayInputStream(blob);
 		BufferedImage image = ImageIO.read(is);
+		if (image == null)
+			return;
 		int w = image.getWidth();
 		int h = image.getHeight();
 		if (w > maxSize && h > maxSize)
@@ -155,7 +159,10 @@ public class CDataFieldOptimizer {
 	{
 		byte[] blob = (byte[])obj.getData(blobColumn);
 		ByteArrayInputStream is = new ByteArrayInputStream(blob);
-		BufferedImage image = UIUtilities.createBufferedImage(ImageIO.read(is), BufferedImage.TYPE_INT_RGB);
+		BufferedImage png = ImageIO.read(is);
+		if (png == null)
+			return;
+		BufferedImage image = UIUtilities.createBufferedImage(png, BufferedImage.TYPE_INT_RGB);
 		// Re-encoded as JPEG at the same dimensions; no resize is applied to PNG content.
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		ImageIO.write(image, "jpg", os);

@@ -77,4 +77,32 @@ class CDataFieldOptimizerTest {
 			}
 		}
 	}
+
+	@Test
+	void goesOnPastARowWithoutContent() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://" + HOST + ":" + PORT + "/" + BASE + "?useSSL=false", USER, PASSWORD);
+				Statement s = c.createStatement()) {
+			s.executeUpdate("create table OptimizerPiece (pieceId int auto_increment primary key, nom varchar(255), image mediumblob)");
+			try {
+				try (PreparedStatement p = c.prepareStatement("insert into OptimizerPiece(nom, image) values (?, ?)")) {
+					// a piece whose file was never attached
+					p.setString(1, "vide.jpg");
+					p.setBytes(2, null);
+					p.executeUpdate();
+					p.setString(1, "scan.jpg");
+					p.setBytes(2, image(2000, 1800, BufferedImage.TYPE_INT_RGB, "jpg"));
+					p.executeUpdate();
+				}
+				CDataFieldOptimizer optimizer = new CDataFieldOptimizer(new CSqlDataProvider(HOST, PORT, BASE, USER, PASSWORD), "OptimizerPiece", "pieceId", "nom", "image");
+				optimizer.optimize(false);
+
+				try (ResultSet rs = s.executeQuery("select image from OptimizerPiece where nom = 'scan.jpg'")) {
+					rs.next();
+					assertEquals(1500, ImageIO.read(new ByteArrayInputStream(rs.getBytes(1))).getWidth());
+				}
+			} finally {
+				s.executeUpdate("drop table OptimizerPiece");
+			}
+		}
+	}
 }
