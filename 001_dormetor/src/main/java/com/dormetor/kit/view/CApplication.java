@@ -93,7 +93,7 @@ public class CApplication
 	{
 		int len = args.length;
 		// At least the model file and one more argument are needed.
-		if (args.length <= 1)
+		if (args.length <= 1 || (args.length == 2 && (args[0].equals ("-d") || args[0].equals ("--delete"))))
 		{
 			System.out.println ("desc  : basic CFramework launcher. Display a set of classes from a model");
 			System.out.println ("usage : CApplication <model.xml> classe1 [,classe2,...]");
