@@ -149,14 +149,14 @@ public class CClassComboBoxModel extends DefaultComboBoxModel implements CObject
 
 	public void objectAdded (CObjectSetEvent e)
 	{
-    fireIntervalAdded (this, e.getIndex ()+1,
-    		                  e.getIndex ()+1);
+    fireIntervalAdded (this, e.getIndex ()+(allowNull ? 1 : 0),
+    		                  e.getIndex ()+(allowNull ? 1 : 0));
 	}
 
 	public void objectRemoved (CObjectSetEvent e)
 	{
-    fireIntervalRemoved (this, e.getIndex ()+1,
-		                       e.getIndex ()+1);
+    fireIntervalRemoved (this, e.getIndex ()+(allowNull ? 1 : 0),
+		                       e.getIndex ()+(allowNull ? 1 : 0));
 	}
 
 	public void objectChanged (CObjectSetEvent e)
@@ -164,8 +164,8 @@ public class CClassComboBoxModel extends DefaultComboBoxModel implements CObject
 		// An index of -1 fires no event.
 		if (e.getIndex () != -1)
 		{
-	    fireContentsChanged (this, e.getIndex ()+1,
-	                               e.getIndex ()+1);
+	    fireContentsChanged (this, e.getIndex ()+(allowNull ? 1 : 0),
+	                               e.getIndex ()+(allowNull ? 1 : 0));
 		}
 	}
 
