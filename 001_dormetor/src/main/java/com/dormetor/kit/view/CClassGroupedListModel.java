@@ -51,7 +51,9 @@ public class CClassGroupedListModel implements GroupedListModel {
         // "Informations" row. The tab panel is taken out first because its tabs become separate
         // rows below.
         if (contentPanel.getComponentCount()>1) {
-            contentPanel.remove(tabPanel);
+            if (tabPanel!=null) {
+                contentPanel.remove(tabPanel);
+            }
             group.addView("Informations", contentPanel);
         }
         if (tabPanel!=null) {
@@ -73,7 +75,9 @@ public class CClassGroupedListModel implements GroupedListModel {
 
                 group.addView(tabTitle, titlePanel);
             }
-            // The main section is added only when the view has a tab panel.
+        }
+        // The main section is added when the view has a tab panel or an Informations row.
+        if (tabPanel!=null || group.getSize()>0) {
             groups.add(group);
         }
 
