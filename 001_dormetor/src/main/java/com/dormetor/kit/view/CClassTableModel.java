@@ -426,6 +426,8 @@ public class CClassTableModel extends AbstractTableModel implements CObjectSetLi
             label.setHorizontalAlignment(SwingConstants.CENTER);
             if (val !=null && !val.getIcon().equals("")) {
                 label.setIcon(Resources.getIcon(val.getIcon()));
+            } else {
+                label.setIcon(null);
             }
             if (selected) {
                 label.setBackground(Resources.getColor("selectColor"));
