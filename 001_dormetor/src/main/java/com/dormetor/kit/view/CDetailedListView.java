@@ -91,7 +91,7 @@ abstract public class CDetailedListView extends JScrollPane{
             	// Reads the selection rather than the click point; JList's own press handling has
             	// already selected the clicked row. Clicks consumed by another listener are
             	// ignored.
-            	if (!e.isConsumed())
+            	if (!e.isConsumed() && list.getSelectedIndex() >= 0)
             		objectSelected(model.get(list.getSelectedIndex()));              	
             }
         });        
@@ -151,7 +151,8 @@ abstract public class CDetailedListView extends JScrollPane{
     }
 
     public void selectCurrent(){
-        objectSelected(model.get(list.getSelectedIndex())); 
+        if (list.getSelectedIndex() >= 0)
+            objectSelected(model.get(list.getSelectedIndex())); 
     }
     
     abstract public void objectSelected(CObject object);
