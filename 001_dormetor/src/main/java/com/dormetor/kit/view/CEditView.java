@@ -350,6 +350,10 @@ public class CEditView extends TitlePanel implements CGroupPaneView
      */
     public void edit(CEditViewListener listener)
     {
+        if (mode != EditMode.CONSULT)
+        {
+            return;
+        }
         if (CSession.getInstance().getAuthenticator().isEditEnabled(this, cclass, model))
         {
             this.listener = listener;
@@ -420,10 +424,15 @@ public class CEditView extends TitlePanel implements CGroupPaneView
 
     /**
      * Returns false when the listener vetoes, when validation fails, or on a CException. In all
-     * three cases the view stays in EDIT or CREATE.
+     * three cases the view stays in EDIT or CREATE. In CONSULT there is nothing to save and true
+     * is returned.
      */
     public boolean confirmEdit()
     {
+        if (mode == EditMode.CONSULT)
+        {
+            return true;
+        }
         if (listener != null)
         {
             if (!listener.confirmEdit(model))

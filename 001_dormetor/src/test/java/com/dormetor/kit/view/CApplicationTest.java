@@ -96,4 +96,17 @@ class CApplicationTest {
 			assertEquals("Martin Grenoble", rs.getString(1) + " " + rs.getString(2));
 		}
 	}
+
+	@Test
+	void validerWithNoRecordSelectedAndNoEditDoesNothing() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+		Resources.addResourceFile("calm");
+		UIManager.setLookAndFeel(new SmartLookAndFeel());
+		CModel model = CModel.parse(new File(getClass().getResource("/carnet-model.xml").toURI()));
+		SwingUtilities.invokeAndWait(() -> {
+			CEditView edit = new CEditView(model.getCClass("Contact"));
+			edit.getValidateAction().actionPerformed(null); // Ctrl+S, "Valider", out of an edit
+			assertEquals(false, edit.isEditing());
+		});
+	}
 }
