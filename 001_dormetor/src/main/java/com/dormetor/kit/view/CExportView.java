@@ -244,8 +244,9 @@ public abstract class CExportView extends JPanel implements CGroupPaneView{
     protected List<CObject> getObjects(){
         CClass cclass = getCClass();
         CObjectSet allObjects = CSession.getInstance().query(cclass, getFilter(cclass));
+        List<CObject> list = allObjects.toList();
         allObjects.dispose();
-        return allObjects.toList();
+        return list;
     }
 
     /**
