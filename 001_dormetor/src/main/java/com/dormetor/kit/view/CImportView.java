@@ -342,7 +342,8 @@ public abstract class CImportView extends JPanel implements CGroupPaneView, Acti
 				binder.setSourceColumns(columns);
 				maybeLoadBindings();
 			} catch (Exception e) {
-				e.printStackTrace();
+				binder.setSourceColumns(new ArrayList<String>());
+				Dialogs.error(this, "Impossible de lire le fichier", e);
 			}
 		}
 		else {
