@@ -570,6 +570,9 @@ public class CListDetailView
 			getListView().getTable().removeMouseListener(switchMouseListener);
 			return;
 		}
+		if (!enabled) {
+			return;
+		}
 
 		toggle = UIUtilities.createNiceButton(listFullIcon);
 		toggle.setFocusable(false);
@@ -586,6 +589,7 @@ public class CListDetailView
 		});
 		listPanel.setTopRightComponent(toggle);
 
+		getListView().getTable().removeMouseListener(switchMouseListener);
 		switchMouseListener = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -1039,7 +1043,8 @@ public class CListDetailView
 
 	public void setOrientation(int orientation) {
 		if (splitPane != null) {
-			splitPane.setOrientation(orientation);
+			splitPane.setOrientation(orientation == 1 ? JSplitPane.VERTICAL_SPLIT : JSplitPane.HORIZONTAL_SPLIT);
+			this.orientation = orientation;
 		} else {
 			int ori = orientation == 1
 					? 0
