@@ -109,7 +109,7 @@ public class CListFooter extends JPanel {
 		 * summed on the field and the results are added, e.g. related totals 3 and 4.5 give 7.5.
 		 */
 		public double sum( List<CObject> set ) {
-			if ( field == null ) return 0;
+			if ( field == null || set == null ) return 0;
 			if ( relationField == null ) return CUtilities.sum(set, field.getId());
 			else {
 				double sum = 0;
