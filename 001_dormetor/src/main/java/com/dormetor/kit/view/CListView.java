@@ -486,7 +486,8 @@ public class CListView extends JPanel implements MouseListener {
 	public void setModel(AbstractTableModel model) {
 		if(this.model instanceof CClassTableModel) {
 			((CClassTableModel)this.model).dispose();
-			((CClassTableModel)model).setMode(((CClassTableModel)this.model).getMode());
+			if(model instanceof CClassTableModel)
+				((CClassTableModel)model).setMode(((CClassTableModel)this.model).getMode());
 		}
 		if(model instanceof CClassTableModel) {
 			CClassTableModel mm = (CClassTableModel) model;
@@ -942,6 +943,8 @@ public class CListView extends JPanel implements MouseListener {
 					int index = items.indexOf(item);
 					CListView.this.sortField = fields.get(index);
 				}
+				if(CListView.this.sortField==null)
+					return;
 				CListView.this.sortButton.setText("Trier par "+CListView.this.sortField.getName());
 				CListView.this.sort(CListView.this.sortField, CListView.this.reverse);
 			}
