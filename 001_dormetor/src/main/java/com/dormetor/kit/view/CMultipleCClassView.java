@@ -130,7 +130,7 @@ public class CMultipleCClassView extends JSplitPane implements CGroupPaneView {
 					selectedGroup = group;
 					
 					// pour une vue particulière
-					if ( customViews.get(group) != null ) {
+					if ( customViews.get(group) != null && customViews.get(group) != ViewType.NORMAL ) {
 						
 						// pour une CListDetailView standalone (avec colonne de gauche)
 						if ( customViews.get(group) instanceof ViewType ) {
