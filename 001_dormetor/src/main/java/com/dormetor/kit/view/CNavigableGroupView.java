@@ -283,7 +283,7 @@ public class CNavigableGroupView extends JPanel {
 	 * Masque la navigation bar
 	 */
 	public void setNavigationBarVisible(boolean visible) {
-		if ( !visible ) {
+		if ( !visible && navigationView.getNavigationToolbar().getParent() != null ) {
 			// Removal is one-way: passing true leaves the bar as it is and never re-adds it.
 			navigationView.getNavigationToolbar().getParent().remove(navigationView.getNavigationToolbar());
 		}
