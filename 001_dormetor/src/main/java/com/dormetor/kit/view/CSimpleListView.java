@@ -138,6 +138,7 @@ public class CSimpleListView extends ActionPanel {
     }
 
     public void setObjects(CSimpleObjectSet objects) {
+        this.objects = objects;
         this.list.setModel(new CClassTableModel(objects, displayedFields));
     }
 
