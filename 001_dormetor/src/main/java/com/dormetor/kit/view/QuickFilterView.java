@@ -37,6 +37,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import javax.swing.Box;
 import javax.swing.Icon;
@@ -67,6 +68,7 @@ public class QuickFilterView extends GradientPanel {
 	private HashMap<Component, CField> choosers;
 	private HashMap<Component, QuickFilterViewFieldHandler> handlers;
 	private HashMap<Component, JLabel> labels;
+	private HashSet<Component> segmentsWithoutAll = new HashSet<Component>();
 	private Handler handler;
 	private QuickFilterViewListener listener;
 	/**
@@ -114,7 +116,7 @@ public class QuickFilterView extends GradientPanel {
 		} else if (field instanceof CEnumField) {
 			view = addEnumField((CEnumField) field);
 		} else if (field instanceof CLinkField) {
-			view = addField(((CLinkField) field).getField());
+			view = addFieldImpl(((CLinkField) field).getField());
 		} else if (field instanceof CTextField) {
 			view = addTextField((CTextField) field);
 		} else if (field instanceof CNumberField) {
@@ -241,6 +243,9 @@ public class QuickFilterView extends GradientPanel {
 		segment.select(0);
 		addView(title, segment);
 		choosers.put(segment, enumField);
+		if (! withAll) {
+			segmentsWithoutAll.add(segment);
+		}
 		segment.addChangeListener(handler);
 		return segment;
 	}
@@ -365,8 +370,12 @@ public class QuickFilterView extends GradientPanel {
 		if (view instanceof SegmentGroup) {
 			SegmentGroup segment = (SegmentGroup) view;
 			int index = segment.getSelectedIndex();
-			// Index 0 adds no condition.
-			if (index > 0) {
+			// With an "all" segment, index 0 adds no condition.
+			if (segmentsWithoutAll.contains(segment)) {
+				if (index >= 0) {
+					filter.add(field, ((CEnumField) field).getValue(index));
+				}
+			} else if (index > 0) {
 				filter.add(field, ((CEnumField) field).getValue(index - 1));
 			}
 		} else if (view instanceof PeriodChooser) {
