@@ -81,10 +81,10 @@ public class CDateChartProvider implements CChartProvider {
 		TimeSeries dataset = new TimeSeries("Executions", "Year", "Count");
 
 		// boucle jour par jour entre les bornes
-		while (cal.before(calEnd)) {
+		while (!cal.after(calEnd) || sameDay(cal.getTime(), calEnd.getTime())) {
 			try {
-				// count matches with Date.equals, so a date only counts when it equals a step
-				// exactly, to the millisecond.
+				// count matches by calendar day, so a date counts on the step of the same day
+				// whatever its time of day.
 				int num = count(set, field, cal.getTime());
 				// The period is built by reflection from periodClass. Any RegularTimePeriod with a
 				// Date constructor can replace Month to change the grouping.
@@ -94,7 +94,8 @@ public class CDateChartProvider implements CChartProvider {
 				if (item == null)
 					dataset.add(period, new Integer(num));
 				else
-					item.setValue(((Integer) item.getValue()).intValue() + Integer.valueOf(num).intValue());
+					// getDataItem returns a copy, so the new total is written back with update.
+					dataset.update(period, new Integer(((Integer) item.getValue()).intValue() + num));
 
 				cal.add(Calendar.DATE, 1);
 
@@ -161,10 +162,18 @@ public class CDateChartProvider implements CChartProvider {
 		int count = 0;
 		for (int i = set.size() - 1; i >= 0; i--) {
 			Date d = getDate(set.get(i), field);
-			if (date.equals(d))
+			if (d != null && sameDay(date, d))
 				count++;
 		}
 		return count;
+	}
+
+	private static boolean sameDay(Date a, Date b) {
+		Calendar ca = Calendar.getInstance();
+		ca.setTime(a);
+		Calendar cb = Calendar.getInstance();
+		cb.setTime(b);
+		return ca.get(Calendar.YEAR) == cb.get(Calendar.YEAR) && ca.get(Calendar.DAY_OF_YEAR) == cb.get(Calendar.DAY_OF_YEAR);
 	}
 
 	/**
