@@ -126,6 +126,7 @@ public class CPieChartProvider implements CChartProvider {
 		}
 
 		// on ajoute les valeurs
+		dataset.clear();
 		Iterator it = sums.keySet().iterator();
 		while (it.hasNext()) {
 			Object val = (Object) it.next();
@@ -157,6 +158,8 @@ public class CPieChartProvider implements CChartProvider {
 			Object v = getValue(set.get(i), field);
 			if (v instanceof CObject)
 				v = ((CObject) v).getName();
+			else if (v != null && !(v instanceof CEnumValue))
+				v = v.toString();
 
 			if (v != null)
 				if (v.equals(value))
