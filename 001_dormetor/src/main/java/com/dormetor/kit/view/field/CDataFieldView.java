@@ -101,8 +101,9 @@ public class CDataFieldView extends ActionPanel implements CFieldView {
         		Log.trace("accepting drop");
         		File file=getDroppedFile(e.getTransferable());
         		fileDropped(file);
-        		e.dropComplete(true);
-        	}
+        		e.dropComplete(file!=null);
+        	} else
+        		e.dropComplete(false);
 		}
 
 		protected abstract void fileDropped(File file);
@@ -174,6 +175,7 @@ public class CDataFieldView extends ActionPanel implements CFieldView {
      * then reports the edit instead of the stored value.
      */
     private boolean changed;
+    private int loadId;
     
 	public CDataFieldView(CDataField field) {
         super(true);
@@ -263,6 +265,8 @@ public class CDataFieldView extends ActionPanel implements CFieldView {
 	 */
 	public void setValue(final Object value) {
 		if (value==null) {
+			loadId++;
+			imgLabel.setBusy(false);
 			imgLabel.setImage(null);
 			imgLabel.setName(null);
 		} else {
@@ -272,6 +276,7 @@ public class CDataFieldView extends ActionPanel implements CFieldView {
 					if (provider!=null) {
 						imgLabel.setImage(null);
 						imgLabel.setBusy(true);
+						final int id=++loadId;
 						Thread t=new Thread() {
 							public void run() {
 								final String file=(String)value;
@@ -281,6 +286,7 @@ public class CDataFieldView extends ActionPanel implements CFieldView {
 									byte[] icon=ThumbGenerator.createThumb(content,imgLabel.getThumbSize());
 									SwingUtilities.invokeLater(new Runnable() {
 										public void run() {
+											if (id!=loadId) return;
 											imgLabel.setImageModel(model);
 											imgLabel.setBusy(false);
 										}
@@ -289,6 +295,7 @@ public class CDataFieldView extends ActionPanel implements CFieldView {
 									Log.error("unable to load file "+file);
 									SwingUtilities.invokeLater(new Runnable() {
 										public void run() {
+											if (id!=loadId) return;
 											imgLabel.setImage(null);
 											imgLabel.setName(null);
 											imgLabel.setBusy(false);
@@ -303,6 +310,7 @@ public class CDataFieldView extends ActionPanel implements CFieldView {
 				} catch (Exception e) {
 					Log.error("unable to read ssh file",e);
 				}
+				changed=false;
 				return;
 			} else try {
 				// Other fields hold the image bytes; the label's name comes from the object's name
