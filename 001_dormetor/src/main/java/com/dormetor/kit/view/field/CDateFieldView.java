@@ -138,7 +138,7 @@ public class CDateFieldView extends JPanel implements CFieldView,Baseline,Action
 		settingValue=true;
 		if (picker!=null && time!=null) { 
 			picker.setDate((Date)value);
-			((SpinnerDateModel)time.getModel()).setValue(value!=null?value:null);
+			((SpinnerDateModel)time.getModel()).setValue(value==null?new Date():value);
 		}
 		if (picker!=null) picker.setDate((Date)value);
 		else {
