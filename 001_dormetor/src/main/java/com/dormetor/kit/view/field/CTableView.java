@@ -61,11 +61,11 @@ public class CTableView extends CBasicTableView{
 	}
 
 	/**
-	 * stopCellEditing ends the edit and keeps the edited value if the editor accepts it.
+	 * cancelCellEditing ends the edit and discards the edited value.
 	 */
 	public void cancelEdit() {
 		if(listView.getTable().getCellEditor() != null){
-			listView.getTable().getCellEditor().stopCellEditing();
+			listView.getTable().getCellEditor().cancelCellEditing();
 		}
 	}
 
