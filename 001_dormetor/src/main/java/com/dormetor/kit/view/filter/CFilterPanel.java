@@ -111,7 +111,7 @@ public class CFilterPanel extends JPanel implements ItemListener {
 		setBorder(new EmptyBorder(3, 0, 0, 0));
 		setLayout(new BorderLayout(5, 5));
 		add(top, BorderLayout.NORTH);
-		add(conditions, BorderLayout.CENTER);
+		add(scroll, BorderLayout.CENTER);
 	}
 	
 	private ConditionPanel addCondition() {
@@ -144,6 +144,7 @@ public class CFilterPanel extends JPanel implements ItemListener {
 	
 	public void setTopPanel(JPanel top) {
 		remove(this.top);
+		this.top = top;
 		add(top, BorderLayout.NORTH);
 	}
 	
