@@ -23,14 +23,15 @@ public class SearchFactory {
 	}
 	
 	/**
-	 * Built on the first call from "search-templates.xml". factory is assigned before parsing, so
-	 * after a parse failure later calls return the instance with no templates instead of retrying.
+	 * Built on the first call from "search-templates.xml". factory is assigned only after parsing
+	 * succeeds, so after a parse failure later calls retry.
 	 */
 	public static SearchFactory getInstance() throws CException {
 		try {
 			if(factory == null) {
-				factory = new SearchFactory();
-				factory.addTemplates(SearchTemplate.parse("search-templates.xml"));
+				SearchFactory f = new SearchFactory();
+				f.addTemplates(SearchTemplate.parse("search-templates.xml"));
+				factory = f;
 			}
 			return factory;
 		}
