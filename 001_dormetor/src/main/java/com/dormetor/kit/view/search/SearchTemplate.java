@@ -231,7 +231,7 @@ public class SearchTemplate {
 			filter.add(baseFilter);
 		
 		for(String fieldId : values.keySet()) {
-			SearchField searchField = allFields.get(fieldId);
+			SearchField searchField = findField(searchGroup, fieldId);
 			CField field = cclass.getFieldAtPath(searchField.field);
 			Object val = null;
 			if(field instanceof CRelationField)
@@ -251,6 +251,16 @@ public class SearchTemplate {
 			return filter;
 		}
 		
+	}
+
+	private SearchField findField(SearchGroup searchGroup, String fieldId) {
+		if(searchGroup != null) {
+			for(SearchField sf : searchGroup.fields) {
+				if(sf.field == null ? fieldId == null : sf.field.equals(fieldId))
+					return sf;
+			}
+		}
+		return allFields.get(fieldId);
 	}
 
 	public Object getDescription() {
