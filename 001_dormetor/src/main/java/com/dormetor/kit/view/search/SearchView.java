@@ -113,8 +113,11 @@ public class SearchView extends JPanel implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		Dialogs.setRoot(this);
+		final HashMap<String, String> values = getValues();
+		final SearchTemplate.SearchGroup searchGroup = getSearchGroup();
+		final SearchTemplate searchTemplate = template;
 		// An empty current tab only shows a message, and no query runs.
-		if(getValues().size() == 0) {
+		if(values.size() == 0) {
 			Dialogs.toaster(this, "Vous devez renseigner au moins un paramètre");
 			return;
 		}
@@ -125,8 +128,8 @@ public class SearchView extends JPanel implements ActionListener {
 		new Thread() {
 			public void run() {
 				try {
-					CFilter filter = buildFilter();
-					CObjectSet set = CSession.getInstance().query(template.getCClass(), filter);
+					CFilter filter = searchTemplate.createFilter(values, searchGroup);
+					CObjectSet set = CSession.getInstance().query(searchTemplate.getCClass(), filter);
 					fireFound(set);
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
