@@ -446,9 +446,8 @@ public class CComboBox extends JComboBox implements Baseline, CStatable {
 
         if (obj != null) {
             // value changes ?
-            if (getSelectedItem() == getEditor().getItem())
-                return;
-            setSelectedItem(getEditor().getItem());
+            if (getSelectedItem() != getEditor().getItem())
+                setSelectedItem(getEditor().getItem());
         } else {
             revert();
         }
@@ -473,8 +472,9 @@ public class CComboBox extends JComboBox implements Baseline, CStatable {
     public void firePopupMenuCanceled() {
         super.firePopupMenuCanceled();
 
-        // Cancelling the popup restores the old value, or clears the selection when there was
-        // none.
+        // With completion, cancelling the popup restores the old value, or clears the selection
+        // when there was none.
+        if (!useCompletion) return;
         if (oldValue != null) {
             setSelectedItem(oldValue);
         } else {
