@@ -238,11 +238,12 @@ public class CFieldList extends ActionPanel {
    */
   public void addField(CRelationField rel, CField field) {
     FieldDescriptor fieldDesc = new FieldDescriptor(rel, field);
+    String name = getFieldDisplayName(fieldDesc);
     fields.add(fields.getSize(),fieldDesc);   
     ComboBoxModel model = insertMenu.getModel();
     for (int i=0; i<model.getSize(); i++) {
       Action action = (Action)model.getElementAt(i);
-      if (action.getValue(Action.NAME).equals(getFieldDisplayName(fieldDesc))) {
+      if (action.getValue(Action.NAME).equals(name)) {
         insertMenu.removeAction(action);
         break;
       }
