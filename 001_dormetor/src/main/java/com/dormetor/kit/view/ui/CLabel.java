@@ -261,7 +261,7 @@ public class CLabel extends JLabel implements Baseline {
     }
     String text = getBaseText();
     FontMetrics fm = getFontMetrics(f);
-    while (fm.stringWidth(text)>getWidth() && f.getSize()>=minFontSize) {
+    while (fm.stringWidth(text)>getWidth() && f.getSize()>minFontSize) {
       f=f.deriveFont(f.getSize()-1f);
       fm = getFontMetrics(f);
     }
