@@ -263,12 +263,17 @@ public class CTable extends JTable implements UnDoubleClickable {
 		
 		return false;
 	}
+	private boolean linkAdaptersInstalled = false;
 	/**
-	 * Each call adds another pair of mouse adapters. removeLinkListener only removes l from the
-	 * listener list.
+	 * The first call adds a pair of mouse adapters shared by all link listeners. removeLinkListener
+	 * only removes l from the listener list.
 	 */
 	public void addLinkListener( final CTableLinkListener l ) {
 		listenerList.add( CTableLinkListener.class, l );
+		if ( linkAdaptersInstalled ) {
+			return;
+		}
+		linkAdaptersInstalled = true;
 		addMouseMotionListener( new MouseMotionAdapter( ) {
 			public void mouseMoved(MouseEvent event) {
 				linkRow = rowAtPoint( event.getPoint( ));
