@@ -84,6 +84,8 @@ public class CMessageServlet
       
       // Created on the first request and reused afterwards; the listener ignores any message
       // received.
+      synchronized (this)
+      {
       if (this.messageManager == null)
       {
         String host = getServletContext().getInitParameter("host");
@@ -93,6 +95,7 @@ public class CMessageServlet
           public void messageReceived(Message msg) {}
         });
       } 
+      }
       CSession session = getSession();
       Message msg = session.createMessage(cclassId, mtype.getType(), oldId, id);
       this.messageManager.sendMessage(msg);
