@@ -55,7 +55,13 @@ public class CSearchFormServlet
         catch (Exception e)
         {
             e.printStackTrace();
-            writeError(response, e.getMessage());
+            // Bytes already sent cannot be taken back; unsent ones are dropped so that the error
+            // is the only body.
+            if (!response.isCommitted())
+            {
+                response.resetBuffer();
+                writeError(response, e.getMessage());
+            }
         }
     }
 }
