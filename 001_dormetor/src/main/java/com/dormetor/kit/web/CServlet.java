@@ -10,6 +10,7 @@ import com.dormetor.util.Resources;
 import com.dormetor.util.Utilities;
 import com.dormetor.util.XmlWriter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -166,12 +167,14 @@ public class CServlet
         StringBuffer body = new StringBuffer();
         InputStream input = request.getInputStream();
         byte[] buffer = new byte[1024];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         int len = 0;
         while ((len = input.read(buffer)) > -1)
         {
-            body.append(new String(buffer, 0, len, "UTF-8"));
+            bytes.write(buffer, 0, len);
         }
+        body.append(bytes.toString("UTF-8"));
         input.close();
         Log.trace("BODY=" + body + ", len=" + body.length());
 

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -25,6 +26,11 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
+
+import com.dormetor.kit.web.CServlet;
 import com.dormetor.util.JSonWriter;
 import com.dormetor.util.XmlWriter;
 
@@ -160,6 +166,37 @@ class CServerTest {
 		JSONArray records = (JSONArray) ((JSONObject) JSONValue.parseWithException(out.toString())).get("Echeancier");
 		assertEquals("[]", ((JSONObject) records.get(0)).get("effets").toString());
 		assertEquals("[{\"Effet\":[{\"montant\":\"10\"}]}]", ((JSONObject) records.get(1)).get("effets").toString());
+	}
+
+	@Test
+	void bodyKeepsACharacterCutByTheReadBuffer() throws Exception {
+		// 1023 spaces, then É: its two bytes fall on either side of the first 1024-byte read
+		String text = " ".repeat(1023) + "\u00c9mile";
+		ByteArrayInputStream bytes = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+		ServletInputStream in = new ServletInputStream() {
+			public int read() {
+				return bytes.read();
+			}
+
+			public boolean isFinished() {
+				return bytes.available() == 0;
+			}
+
+			public boolean isReady() {
+				return true;
+			}
+
+			public void setReadListener(ReadListener l) {
+			}
+		};
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> method.getName().equals("getInputStream") ? in : null);
+		String body = new CServlet() {
+			String body() throws Exception {
+				return readBody(request).toString();
+			}
+		}.body();
+		assertEquals(text, body);
 	}
 
 	@Test
