@@ -23,10 +23,13 @@ public class CUploadServlet
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException 
     {
         // Both pages are loaded together on first use, so checking frameHtml alone is enough.
-        if (frameHtml==null)
+        synchronized (CUploadServlet.class)
         {
-            frameHtml = Utilities.readReaderAsString(Resources.getInputStream("web/frame.html"));
-            uploadHtml = Utilities.readReaderAsString(Resources.getInputStream("web/upload.html"));
+            if (frameHtml==null)
+            {
+                frameHtml = Utilities.readReaderAsString(Resources.getInputStream("web/frame.html"));
+                uploadHtml = Utilities.readReaderAsString(Resources.getInputStream("web/upload.html"));
+            }
         }
         
         String mode = request.getParameter("mode");
