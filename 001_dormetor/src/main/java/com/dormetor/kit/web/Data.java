@@ -35,6 +35,11 @@ public class Data extends CServlet
 			if( request.getParameter( "type" ) != null )
 			{
 				contentType = request.getParameter( "type" );
+				// Content asked for as HTML is shown sandboxed, so it runs no script in this origin.
+				if( contentType.toLowerCase().contains( "html" ) )
+				{
+					response.setHeader( "Content-Security-Policy", "sandbox" );
+				}
 			}
 
 			if( request.getParameter( "src" ) != null )
@@ -79,10 +84,16 @@ public class Data extends CServlet
 				response.setStatus( 200 );
 				response.setContentType( contentType );
 
-				Utilities.copyStream( is,  response.getOutputStream() );
-				response.getOutputStream().flush();
-				response.getOutputStream().close();
-				is.close();
+				try
+				{
+					Utilities.copyStream( is,  response.getOutputStream() );
+					response.getOutputStream().flush();
+					response.getOutputStream().close();
+				}
+				finally
+				{
+					is.close();
+				}
 			}
 		}
 		catch( Throwable e )
