@@ -80,8 +80,14 @@ public class Db extends CServlet
 
 			response.setContentLength( (int)dbFile.length() );
 			FileInputStream is = new FileInputStream( dbFile );
-			Utilities.copyStream( is, response.getOutputStream() );
-			is.close();
+			try
+			{
+				Utilities.copyStream( is, response.getOutputStream() );
+			}
+			finally
+			{
+				is.close();
+			}
 
 			response.getOutputStream().flush();
 			response.getOutputStream().close();
