@@ -31,11 +31,16 @@ public class Sync extends CServlet
 			// 2. write the database into a new file
 			
 			// download full database
-			File newDb = new File( "/tmp/upload.db" );
+			File newDb = File.createTempFile( "upload", ".db" );
 			FileOutputStream os = new FileOutputStream( newDb );
-
-			Utilities.copyStream( request.getInputStream(), os );  
-			os.close();
+			try
+			{
+				Utilities.copyStream( request.getInputStream(), os );  
+			}
+			finally
+			{
+				os.close();
+			}
 			
 			boolean updateOnly = newDb.length() == 0;
 			CSqlDataProvider sqlProvider = (CSqlDataProvider)getSession().getDataProvider();
@@ -44,7 +49,7 @@ public class Sync extends CServlet
 			// update base status by uploaded data
 			if( !updateOnly )
 			{
-				CSqLiteDataProvider sqliteProvider = new CSqLiteDataProvider( "/tmp/upload.db" );
+				CSqLiteDataProvider sqliteProvider = new CSqLiteDataProvider( newDb.getPath() );
 				for( CClass cclass : getSession().getModel().getAllClasses() )
 				{
 					if( cclass.isStorable() )	
@@ -56,11 +61,13 @@ public class Sync extends CServlet
 				
 			}
 			
+			newDb.delete();
+
 			// write updated database final content
 			getSession().clearCache();
 
 			// write in sqlite
-			String dbFile = "/tmp/new.db";
+			String dbFile = File.createTempFile( "new", ".db" ).getPath();
 			CSqLiteDataProvider sqliteProvider = new CSqLiteDataProvider( dbFile );
 			for( CClass cclass : getSession().getModel().getAllClasses() )
 			{
@@ -75,10 +82,15 @@ public class Sync extends CServlet
 			response.setContentType( "application/binary" );
 
 			FileInputStream is = new FileInputStream( dbFile );
-			Utilities.copyStream( is,  response.getOutputStream() );
-			is.close();
-			
-			new File( dbFile  ).delete();
+			try
+			{
+				Utilities.copyStream( is,  response.getOutputStream() );
+			}
+			finally
+			{
+				is.close();
+				new File( dbFile  ).delete();
+			}
 		}
 		catch( Throwable e )
 		{
