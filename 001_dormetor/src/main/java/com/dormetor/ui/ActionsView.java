@@ -72,6 +72,7 @@ public class ActionsView extends BasicScrollable {
 	private boolean disclosureDisplayed;
 	
 	private boolean reorderingEnabled = false;
+	private boolean dropSupportRegistered = false;
 	private int dropIndex = -1;
 	
 	public ActionsView() {
@@ -288,6 +289,9 @@ public class ActionsView extends BasicScrollable {
 	
 	public void setReorderingEnabled(boolean reorderingEnabled) {
 		this.reorderingEnabled = reorderingEnabled;
+		if (!reorderingEnabled || dropSupportRegistered)
+			return;
+		dropSupportRegistered = true;
 		
 		DndManager.registerDropSupport(titlePanel, new DndManager.DropSupport() {
 			
@@ -331,7 +335,7 @@ public class ActionsView extends BasicScrollable {
 					dropIndex--;
 				// dropIndex ends as the entry's position in views, or -1 over a separator or empty
 				// space, which refuses the drop.
-				dropIndex = views.indexOf(c);
+				dropIndex = reorderingEnabled ? views.indexOf(c) : -1;
 				
 				repaint();
 			}
