@@ -214,7 +214,7 @@ public class AuthLoginPanel extends LoginPanel
 		}
 		// A null result means success. Any other value is the message shown to the user.
 		String error = connectImpl();
-		errorLabel.setText(error);
+		errorLabel.setText(error == null ? " " : error);
 		if (error == null)
 			return true;
 		else
