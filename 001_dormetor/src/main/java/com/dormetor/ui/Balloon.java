@@ -88,6 +88,7 @@ public class Balloon extends JComponent {
 
 	private JButton _closeButton;
 	private Paint _paint;
+	private boolean _defaultPaint = true;
 	private MouseGrabber _mouseGrabber;
 	private boolean _modal = true;
 
@@ -155,6 +156,7 @@ public class Balloon extends JComponent {
 
 	public void setPaint(Paint paint) {
 
+		_defaultPaint = false;
 		_paint = paint;
 	}
 
@@ -209,12 +211,24 @@ public class Balloon extends JComponent {
 		// The border must be set before the preferred size is read. The size must be set before
 		// updateShape, which reads getBounds.
 		setSize(getPreferredSize());
+		if (_defaultPaint) {
+			_paint = new GradientPaint(0, 0, _startColor, 0, getHeight(),
+					_endColor);
+		}
 		doLayout();
 		updateShape();
 		repaint();
 	}
 
 	public void setCloseButtonEnabled(boolean enabled) {
+		if (_closeButton != null) {
+			remove(_closeButton);
+			_closeButton = null;
+		}
+		if (!enabled) {
+			pack();
+			return;
+		}
 		_closeButton = new JButton();
 		_closeButton
 				.setIcon(Resources.getIcon("img/close.png"));
@@ -226,9 +240,9 @@ public class Balloon extends JComponent {
 		_closeButton.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
-				// This only hides the balloon; it does not remove it from the layered pane or
-				// release the mouse grab.
-				setVisible(false);
+				// This hides the balloon, removes it from the layered pane and releases the mouse
+				// grab.
+				hideBalloon();
 			}
 
 		});
@@ -464,19 +478,20 @@ public class Balloon extends JComponent {
 		ArrowLocation arrowLoc = ArrowLocation.TOP;
 		// Restarting from the computed offset stops earlier horizontal shifts from piling up.
 		_arrowOffset = _computedArrowOffset;
+		int startOffset = _arrowOffset;
 
 		Component container = _layeredPane != null ? _layeredPane : getParent();
 
-		// Example: pane height 600, anchor y 500, content 150 gives 600-(500+20+3+150) = -73, so
+		// Example: pane height 600, anchor y 500, content 150 gives 600-(500+10+3+150) = -63, so
 		// the balloon goes above.
 		int remainingBottom = container.getHeight()
-				- (location.y + _arrowWidth + _shadowSize + _contentPanel.getHeight());
+				- (location.y + _arrowHeight + _shadowSize + _contentPanel.getHeight());
 		if (remainingBottom < 0) {
 			arrowLoc = ArrowLocation.BOTTOM;
 			location.y -= target.height;
 
 			int remainingTop = location.y
-					- (_contentPanel.getHeight() + _shadowSize + _arrowWidth);
+					- (_contentPanel.getHeight() + _shadowSize + _arrowHeight);
 
 			if (remainingTop < 0) {
 
@@ -509,9 +524,11 @@ public class Balloon extends JComponent {
 			location.x -= remainingLeft;
 		}
 
-		// This packs, so the size and shape use the adjusted _arrowOffset before getWidth and
-		// getHeight are read below.
+		// This packs, so the size is set before getWidth and getHeight are read below; the shape
+		// is then rebuilt with the adjusted _arrowOffset moved to the new computed offset.
 		setArrowLocation(arrowLoc);
+		_arrowOffset += _computedArrowOffset - startOffset;
+		updateShape();
 
 		if (location != null) {
 			// The left edge becomes location.x - o, so the tip at edge + _arrowOffset + width/2
