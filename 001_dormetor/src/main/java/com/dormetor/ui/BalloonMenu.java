@@ -171,6 +171,11 @@ public abstract class BalloonMenu extends Balloon {
 				BalloonMenuItem w = (BalloonMenuItem) _list.getModel().getElementAt(
 						_list.getSelectedIndex());
 
+				if (w instanceof SeparatorBalloonMenuItem) {
+					_list.getSelectionModel().clearSelection();
+					return;
+				}
+
 				System.out.println("selected widget");
 
 				// The selection is cleared so the same row can be picked again next time.
