@@ -399,11 +399,11 @@ public class Calculatrice extends JDialog implements ActionListener {
 	}
 
 	/**
-	 * Empty text counts as 0, as after an operator clears the field; any other non-numeric text
-	 * throws NumberFormatException.
+	 * Empty text or a bare point counts as 0, as after an operator clears the field; any other
+	 * non-numeric text throws NumberFormatException.
 	 */
 	private float getNb(String s) {
-		if (s.equals(""))
+		if (s.equals("") || s.equals("."))
 			return 0;
 		return new Float(s).floatValue();
 	}
@@ -431,10 +431,10 @@ public class Calculatrice extends JDialog implements ActionListener {
 		Op = 0;
 		Nb2 = "0";
 		// Rounds to two decimals: 2/3 = 0.6666667 becomes 66.66667 + 0.5 = 67.16667, cut to 67,
-		// giving 0.67. The int cast truncates toward zero, so -1.234 gives -122.9, cut to -122,
-		// giving -1.22.
+		// giving 0.67. Math.floor rounds down, so -1.234 gives -122.9, floored to -123,
+		// giving -1.23.
 		Nb *= 100;
-		Nb  = (int)(Nb + 0.5);
+		Nb  = (float)Math.floor(Nb + 0.5);
 		Nb /= 100;
 		Nb1 = Float.toString(Nb);
 		dispResult(Nb1);
@@ -470,29 +470,45 @@ public class Calculatrice extends JDialog implements ActionListener {
 			addChar('9');
 		else if(theAction.equals("DIV")) {
 			// A pending operator is applied first, so 2 + 3 x makes 5 the left operand of x.
-			if(Op > 0)
+			if(Op > 0) {
+				Nb2 = CalcResult.getText();
 				doOperation();
+			}
+			else
+				Nb1 = CalcResult.getText();
 			CalcResult.setText("");
 			Nb2 = "0";
 			Op   = 1;
 		}
 		else if(theAction.equals("MUL")) {
-			if(Op > 0)
+			if(Op > 0) {
+				Nb2 = CalcResult.getText();
 				doOperation();
+			}
+			else
+				Nb1 = CalcResult.getText();
 			CalcResult.setText("");
 			Nb2 = "0";
 			Op   = 2;
 		}
 		else if(theAction.equals("ADD")) {
-			if(Op > 0)
+			if(Op > 0) {
+				Nb2 = CalcResult.getText();
 				doOperation();
+			}
+			else
+				Nb1 = CalcResult.getText();
 			CalcResult.setText("");
 			Nb2 = "0";
 			Op = 3;
 		}
 		else if(theAction.equals("SUB")) {
-			if(Op > 0)
+			if(Op > 0) {
+				Nb2 = CalcResult.getText();
 				doOperation();
+			}
+			else
+				Nb1 = CalcResult.getText();
 			CalcResult.setText("");
 			Nb2 = "0";
 			Op = 4;
@@ -501,8 +517,12 @@ public class Calculatrice extends JDialog implements ActionListener {
 				doRAZ();
 		}
 		else if(theAction.equals("DONE")) {
-			if(Op > 0)
+			if(Op > 0) {
+				Nb2 = CalcResult.getText();
 				doOperation();
+			}
+			else
+				Nb1 = CalcResult.getText();
 		}
 		else if (theAction.equals("MM")) {
 			ButtonM.setText("M");
