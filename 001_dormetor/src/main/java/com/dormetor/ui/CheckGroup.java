@@ -80,8 +80,7 @@ public class CheckGroup extends JPanel implements ListSelectionListener {
 
     /**
      * The old selection is dropped for a new, empty selection model, and this panel stops
-     * listening to the old one. The panel is not rebuilt here; that waits for the next selection
-     * change or editable switch.
+     * listening to the old one. The panel is rebuilt here from the new model.
      */
     public void setModel(ListModel model) {
         this.model = model;
@@ -93,6 +92,7 @@ public class CheckGroup extends JPanel implements ListSelectionListener {
         selectionModel = new DefaultListSelectionModel();
         selectionModel.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         selectionModel.addListSelectionListener(this);
+        updateContent();
     }
 
     /**
