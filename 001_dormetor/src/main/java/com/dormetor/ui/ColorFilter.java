@@ -57,7 +57,7 @@ public class ColorFilter extends RGBImageFilter {
         hsb[0] = hFactor;
 
         while (hsb[0] < 0) {
-            hsb[0] += 2 * Math.PI;
+            hsb[0] += 1f;
         }
 
         // Added, then clamped: 0.7 + 0.5 gives 1.0.
