@@ -94,8 +94,8 @@ public class ColorPicker extends JPanel implements MouseListener, MouseMotionLis
 		}
 		// Splitted picker (basic color range in one panel & lightness range in another panel)
 		else {
-			this.dominentPanel = new DominentPanel(new Dimension(SIZE * 2, SIZE / 3));
-			this.lightPanel = new LightPanel(new Dimension(SIZE * 2, SIZE / 3));
+			this.dominentPanel = new DominentPanel(new Dimension(size * 2, size / 3));
+			this.lightPanel = new LightPanel(new Dimension(size * 2, size / 3));
 		}
 		
 		this.alphaSlider = new JSlider(0, 255);
@@ -134,6 +134,7 @@ public class ColorPicker extends JPanel implements MouseListener, MouseMotionLis
 				samples[i].setToolTipText("" + colors[i]);
 			}
 			samples[i].addMouseListener(this);
+			final int index = i;
 			samples[i].addKeyListener(new KeyAdapter() {
 	            public void keyPressed(KeyEvent e) {
 	            	// Delete clears a sample, except the first two fixed ones
@@ -141,7 +142,10 @@ public class ColorPicker extends JPanel implements MouseListener, MouseMotionLis
 	            		ColorPanel p = (ColorPanel)e.getSource();
 	            		// The first two grid positions hold the fixed black and white samples and
 	            		// cannot be cleared.
-	            		if (p.getParent().getComponent(0) != p && p.getParent().getComponent(1) != p) ((ColorPanel)e.getSource()).setColor(null);
+	            		if (p.getParent().getComponent(0) != p && p.getParent().getComponent(1) != p) {
+	            			((ColorPanel)e.getSource()).setColor(null);
+	            			colors[index] = null;
+	            		}
 	            	}
 	            }
 	        });
@@ -199,7 +203,8 @@ public class ColorPicker extends JPanel implements MouseListener, MouseMotionLis
 	}
 	
 	private void updateAlpha(int alpha) {
-		// Requires a current color; the slider only replaces alpha.
+		// Without a current color there is nothing to change; the slider only replaces alpha.
+		if (this.color == null) return;
 		updateColor(new Color(this.color.getRed(), this.color.getGreen(), this.color.getBlue(), alpha));
 	}
 	
