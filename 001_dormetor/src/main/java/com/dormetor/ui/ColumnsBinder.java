@@ -145,7 +145,9 @@ public class ColumnsBinder extends JPanel
 						// The i-th dragged row binds to the i-th row below the drop row. For
 						// example, dropping source rows 4 and 5 on target row 2 binds target 2 to
 						// 4 and target 3 to 5.
-						targetModel.bind(targetList.getTable().getDropRow()+i, r, replace);
+						int target = targetList.getTable().getDropRow()+i;
+						if (target >= 0 && target < targetModel.getRowCount())
+							targetModel.bind(target, r, replace);
 					}
 					
 					revalidate();
@@ -272,7 +274,7 @@ public class ColumnsBinder extends JPanel
 	
 	public void addBinding(Integer src, Integer target)
 	{
-		binds.put(src, target);
+		binds.put(target, src);
 	}
 	
 	/**
@@ -284,7 +286,7 @@ public class ColumnsBinder extends JPanel
 		for (String b : binds.keySet())
 		{
 			// Needs both column lists set first. A name absent from its list gives index -1.
-			ibinds.put(sourceColumns.indexOf(b), targetModel.indexOf(binds.get(b)));
+			ibinds.put(targetModel.indexOf(binds.get(b)), sourceColumns.indexOf(b));
 		
 		}
 		setBindings(ibinds);
