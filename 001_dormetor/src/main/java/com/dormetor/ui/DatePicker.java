@@ -152,7 +152,12 @@ public class DatePicker extends JXDatePicker implements CStatable {
 				// becomes "5/3/2007". A three-digit year such as "123" is kept as it is.
 				if (st.countTokens() == 3) {
 					text = st.nextToken() + "/" + st.nextToken() + "/";
-					String year = String.valueOf(Integer.parseInt(st.nextToken()));
+					String year;
+					try {
+						year = String.valueOf(Integer.parseInt(st.nextToken()));
+					} catch (NumberFormatException ex) {
+						throw new ParseException(text, 0);
+					}
 					if (year.length() == 1)
 						text += "200" + year;
 					else if (year.length() == 2) {
