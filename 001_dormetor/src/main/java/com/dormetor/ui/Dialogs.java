@@ -70,6 +70,8 @@ public class Dialogs {
 	}
 
 	private static ProgressController progress;
+
+	private static Timer toasterTimer;
 	
 	
 	public static void toaster(String msg) {
@@ -99,6 +101,15 @@ public class Dialogs {
 				Log.error(msg, e);
 			} else {
 				Log.log(msg, e);
+			}
+		}
+		//
+		// if a previous overlay is still pending, end it now and restore its root
+		//
+		if (toasterTimer != null && toasterTimer.isRunning()) {
+			toasterTimer.stop();
+			for (ActionListener l : toasterTimer.getActionListeners()) {
+				l.actionPerformed(null);
 			}
 		}
 		final RootPaneContainer oldRoot = root;
@@ -135,6 +146,7 @@ public class Dialogs {
 		});
 		// One-shot timer: the overlay is hidden once.
 		timer.setRepeats(false);
+		toasterTimer = timer;
 		timer.start();
 	}
 
