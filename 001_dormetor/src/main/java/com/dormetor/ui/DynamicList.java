@@ -147,7 +147,7 @@ public class DynamicList<T extends JComponent> extends EmptyPanel implements Act
                     // panel.
                     if (getComponent(0) instanceof DynamicListSeparator)
                         remove(0);
-                    if (getComponent(index) instanceof DynamicListSeparator)
+                    if (index < getComponentCount() && getComponent(index) instanceof DynamicListSeparator)
                         remove(index);                
                 }
                 // Focus goes to the previous view, or to the new first view when the first was
@@ -302,9 +302,9 @@ public class DynamicList<T extends JComponent> extends EmptyPanel implements Act
         private void setEditable(boolean editable)
         {
             // Shows the remove button only while editable.
-            if (editable && buttonsManaged && removeButton.getParent() == null)
-                add(removeButton, 0);
-            else if (!editable && buttonsManaged && removeButton.getParent() != null)
+            if (editable && buttonsManaged && removeButton != null && removeButton.getParent() == null)
+                add(removeButton, Integer.valueOf(removeButtonAlign), 0);
+            else if (!editable && buttonsManaged && removeButton != null && removeButton.getParent() != null)
                 remove(removeButton);
             
             if (v instanceof EditableComponent)
@@ -357,7 +357,8 @@ public class DynamicList<T extends JComponent> extends EmptyPanel implements Act
             sizerPanel = new ObjectPanel(view);
             sizerPanel.setEditable(true);
             // Keeps the sizer's button from ever removing anything from this list.
-            sizerPanel.removeButton.removeActionListener(this);
+            if (sizerPanel.removeButton != null)
+                sizerPanel.removeButton.removeActionListener(this);
         }
         int w = sizerPanel.getPreferredSize().width;
         return w;
