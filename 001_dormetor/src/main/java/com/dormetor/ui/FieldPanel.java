@@ -128,7 +128,7 @@ import org.jdesktop.layout.GroupLayout;
         
         public void addComponent(Component c, boolean newLine)
         {
-            addComponent(c, newLine ? 0 : sline + 1, newLine);
+            addComponent(c, newLine ? 0 : sline, newLine);
         }
         
         public void addComponent(Component c, int col, boolean newLine)
