@@ -65,9 +65,9 @@ public class FilePanel extends JPanel {
 
 	protected void chooseFile() {
 		String target = field.getText();
-		// The chooser starts from the field text. dir is used only when getText() returns null, so
-		// any non-null text, including empty, is passed on as is.
-		if(target == null && dir != null) {
+		// The chooser starts from the field text. dir is used only when getText() returns null or
+		// empty text, so any other text is passed on as is.
+		if((target == null || target.isEmpty()) && dir != null) {
 			target = dir;
 		}
 		File file = UIUtilities.chooseFile(this, "Choix d'un fichier", target, type);
