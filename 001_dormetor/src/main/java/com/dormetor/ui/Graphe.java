@@ -142,10 +142,10 @@ public class Graphe {
 
 	public static void setFontSize(int i) {
 		// Each font becomes i plus its offsets. With i=11 and FONT_OFFSET=1, text is 12 and the
-		// small size is 8.
+		// small size is 9.
 		TEXT_FONT = TEXT_FONT.deriveFont((float) i + FONT_OFFSET);
 		TEXT_BOLD_FONT = TEXT_BOLD_FONT.deriveFont((float) i + FONT_OFFSET);
-		SMALL_FONT_SIZE = i - 3;
+		SMALL_FONT_SIZE = i + FONT_OFFSET - 3;
 		TEXT_FONT_SMALL = TEXT_FONT.deriveFont((float) SMALL_FONT_SIZE);
 		TITLE_FONT = TITLE_FONT.deriveFont((float) i + TITLE_FONT_OFFSET + FONT_OFFSET);
 		LABEL_FONT = LABEL_FONT.deriveFont((float) i + LABEL_FONT_OFFSET + FONT_OFFSET);
