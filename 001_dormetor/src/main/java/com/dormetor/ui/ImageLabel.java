@@ -130,9 +130,12 @@ public class ImageLabel extends JToggleButton implements UnDoubleClickable{
 				InputStream is = new ByteArrayInputStream(model.getData());
 				OutputStream os = new FileOutputStream(tmpFile);
 				
-				Utilities.copyStream(is, os);
+				try {
+					Utilities.copyStream(is, os);
+				} finally {
+					os.close();
+				}
 				is.close();
-				os.close();
 				Command.openFile(tmpFile.getAbsolutePath());
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -221,8 +224,8 @@ public class ImageLabel extends JToggleButton implements UnDoubleClickable{
 		}
 
 		/**
-		 * Case-insensitive suffix match with no dot, so "xpng" also matches. Without a name, any
-		 * non-null data counts as an image, and null data yields false.
+		 * Case-insensitive suffix match with no dot, so "xpng" also matches. Without a name, data
+		 * counts as an image when an image reader recognises it, and null data yields false.
 		 */
 		protected boolean isImage() {
 			if(name != null) {
@@ -241,7 +244,13 @@ public class ImageLabel extends JToggleButton implements UnDoubleClickable{
 
 					ImageInputStream imgStream = ImageIO.createImageInputStream(bStream);
 
-					return true;
+					try {
+						return ImageIO.getImageReaders(imgStream).hasNext();
+					} finally {
+						if(imgStream != null) {
+							imgStream.close();
+						}
+					}
 
 
 				} catch (Exception e) {
@@ -263,15 +272,21 @@ public class ImageLabel extends JToggleButton implements UnDoubleClickable{
 					ImageInputStream imgStream = ImageIO.createImageInputStream(bStream);
 
 
-					Iterator<ImageReader> iter = ImageIO.getImageReaders(imgStream);
-					// With no matching reader, next() throws, and the name falls back to
-					// "???.???".
-					ImageReader imgReader = iter.next();
-					String formatName = imgReader.getFormatName();
+					try {
+						Iterator<ImageReader> iter = ImageIO.getImageReaders(imgStream);
+						// With no matching reader, next() throws, and the name falls back to
+						// "???.???".
+						ImageReader imgReader = iter.next();
+						String formatName = imgReader.getFormatName();
 
-					// Produces names like "images-417.png". The random part (0..999) changes on
-					// every call.
-					return "images" + "-" + new Random().nextInt(1000) + "." + formatName;
+						// Produces names like "images-417.png". The random part (0..999) changes on
+						// every call.
+						return "images" + "-" + new Random().nextInt(1000) + "." + formatName;
+					} finally {
+						if(imgStream != null) {
+							imgStream.close();
+						}
+					}
 				} catch (Exception e) {
 					Log.warning("cannot guess image format");
 					return "???.???";
