@@ -15,7 +15,6 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,17 +128,22 @@ public class ImagesViewer extends ActionPanel implements ItemListener {
                             // The extension is also the ImageIO format name, so the chosen file
                             // name decides the written format.
                             String ext = Utilities.getFileExtension(file);
-                            if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg")) {
+                            boolean written;
+                            if (ext == null)
+                                written = false;
+                            else if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg")) {
                                 // jpeg has no alpha channel: redraw on an opaque image
                                 BufferedImage image2 = new BufferedImage(image.getWidth(), image
                                         .getHeight(), BufferedImage.TYPE_INT_BGR);
                                 Graphics g = image2.getGraphics();
                                 g.drawImage(image, 0, 0, image.getWidth(), image.getHeight(), null);
                                 image2.flush();
-                                ImageIO.write(image2, ext, new FileOutputStream(file));
+                                written = ImageIO.write(image2, ext, file);
                                 g.dispose();
                             } else
-                                ImageIO.write(image, ext, new FileOutputStream(file));
+                                written = ImageIO.write(image, ext, file);
+                            if (!written)
+                                throw new IOException("Format d'image non supporté : " + ext);
                         } catch (IOException ex) {
                             UIUtilities.showErrorDialog((Component) e.getSource(),
                                     "Erreur lors de l'enregistrement de l'image", ex);
