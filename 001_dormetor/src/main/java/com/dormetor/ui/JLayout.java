@@ -187,7 +187,7 @@ public class JLayout implements LayoutManager2, Cloneable {
             dim.height += min ? children[i].getMinimumSize().height : children[i].getPreferredSize().height;
         }
         // n components have n-1 gaps: 4 children with gap 5 add 15.
-        dim.height += gap * (children.length - 1);
+        dim.height += gap * Math.max(0, children.length - 1);
         return dim;
     }
 
@@ -215,7 +215,7 @@ public class JLayout implements LayoutManager2, Cloneable {
                 dim.height = Math.max(dim.height, minSize);
                 dim.width += min ? children[i].getMinimumSize().width : children[i].getPreferredSize().width;
             }
-        dim.width += gap * (children.length - 1);
+        dim.width += gap * Math.max(0, children.length - 1);
         return dim;
     }
 
@@ -229,7 +229,7 @@ public class JLayout implements LayoutManager2, Cloneable {
             Component[] children = target.getComponents();
             Dimension cdim = null;
 
-            Dimension prefSize = preferredLayoutSize(target);
+            Dimension prefSize = new Dimension(preferredLayoutSize(target));
 
             if (children.length == 0)
                 return;
@@ -344,8 +344,8 @@ public class JLayout implements LayoutManager2, Cloneable {
                 int[] baselines = null;
                 int maxBaseline = -1;
 
-                // Baselines are computed only when the layout's own justification is BASELINE; a
-                // per-component BASELINE depends on them.
+                // Baselines are computed up front when the layout's own justification is BASELINE,
+                // otherwise at the first per-component BASELINE.
                 if (justification == BASELINE) {
                     baselines = computeBaselines(children);
                     maxBaseline = maxBaseline(baselines);
@@ -367,6 +367,10 @@ public class JLayout implements LayoutManager2, Cloneable {
                         y = tdim.height - insets.bottom - cdim.height;
                         break;
                     case BASELINE:
+                        if (baselines == null) {
+                            baselines = computeBaselines(children);
+                            maxBaseline = maxBaseline(baselines);
+                        }
                         // The child with the largest baseline sits at the top inset, and the
                         // others move down by the difference. For example, baselines 12 and 9 put
                         // the second child 3 pixels lower.
