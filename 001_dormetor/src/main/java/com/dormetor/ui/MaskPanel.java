@@ -49,6 +49,11 @@ public class MaskPanel extends JPanel {
 		mask.setVisible(visible);
 	}
 
+	@Override
+	public boolean isOptimizedDrawingEnabled() {
+		return false;
+	}
+
 	private class Mask extends JPanel {
 
 		private Mask() {
