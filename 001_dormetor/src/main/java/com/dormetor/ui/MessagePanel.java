@@ -14,7 +14,6 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
-import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
@@ -247,7 +246,7 @@ public class MessagePanel extends JComponent
             waitingMessages.add(message);
             messages.add(message);
         }
-        if (waitingMessages.size() == 1)
+        if (!timer.isRunning())
         {
             timer.start();
         }
@@ -345,7 +344,7 @@ public class MessagePanel extends JComponent
             g.drawString(
                 UIUtilities.clipStringIfNecessary (this, fm,
                     msg.getBasicText(),
-                    rect.width - insets.left - insets.right - offset), x, y);
+                    rect.width - offset), x, y);
             y -= gap;
         }
         ((Graphics2D)g).setComposite(oldComposite);
@@ -574,8 +573,8 @@ public class MessagePanel extends JComponent
         main.add(actionPanel, true);
         main.add(closeButton, Integer.valueOf(0));
 
-        // The ancestor window must be a Frame, or this cast throws.
-        Window window = (Frame)SwingUtilities.getWindowAncestor(this);
+        // The ancestor window may be a frame or a dialog.
+        Window window = SwingUtilities.getWindowAncestor(this);
         final JDialog dialog = new JDialog (window);
         dialog.setTitle("Messages");
         dialog.getContentPane().add(main);
