@@ -460,6 +460,7 @@ public class Postit extends JComponent implements ActionListener, ColorPickerLis
   public static void updatePostitFromXml(Postit postit, String xml) throws Exception {
     // Applying the parsed text and color would otherwise schedule a change notification.
     postit.setListenerEnabled(false);
+    try {
     PostitXmlSyncer syncer = new PostitXmlSyncer(postit);
     SAXParserFactory factory = SAXParserFactory.newInstance();
     // External entities are not needed to read post-it data
@@ -471,7 +472,9 @@ public class Postit extends JComponent implements ActionListener, ColorPickerLis
     StringReader input = new StringReader(xml);
     xmlReader.parse(new InputSource(input));
     input.close();
-    postit.setListenerEnabled(true);
+    } finally {
+      postit.setListenerEnabled(true);
+    }
   }
 
   private void setListenerEnabled(boolean b) { listenerEnabled = b; }
