@@ -364,7 +364,7 @@ public class SearchField extends JPanel
 			this.searchModeEnabled = searchOptionsEnabled;
 			remove(searchLabel);
 			remove(searchMenu);
-			add(searchOptionsEnabled ? searchMenu : searchLabel, 1);
+			add(searchOptionsEnabled ? searchMenu : searchLabel, Graphe.FLAT ? 0 : 1);
 			revalidate();
 			repaint();
 		}
