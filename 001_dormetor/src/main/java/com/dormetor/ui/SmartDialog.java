@@ -62,7 +62,7 @@ public class SmartDialog {
         final JOptionPane pane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION);
         // Buttons rather than strings as options: a string option closes the pane at once, so a
         // click could not be refused.
-        String[] labels = options != null ? options : new String[] { "Fermer" };
+        String[] labels = options != null && options.length > 0 ? options : new String[] { "Fermer" };
         JButton[] buttons = new JButton[labels.length];
         for (int i = 0; i < labels.length; i++) {
             final String label = labels[i];
