@@ -45,7 +45,7 @@ public class SplashScreen {
      */
     private boolean paintCalled = false;
     /**
-     * Attend que le repaint ait été fait
+     * Force le repaint sur le thread graphique
      */
     private Runnable run;
     /**
@@ -120,8 +120,8 @@ public class SplashScreen {
 
         run = new Runnable() {
             public void run() {
-                while (!paintCalled) {
-                }
+                panel.paintImmediately(new Rectangle(0, 0, panel.getWidth(),
+                        panel.getHeight()));
             }
         };
     }
