@@ -224,8 +224,10 @@ public class TabPanel extends JPanel {
     public void selectNextTab() {
         int index = getCurrentTabIndex();
         int num = getTabCount();
-        // Wraps from the last tab to the first. With no tabs, index -1 equals num - 1, so
-        // tabs.get(0) throws IndexOutOfBoundsException.
+        // Wraps from the last tab to the first. With no tabs there is nothing to select.
+        if (num == 0) {
+            return;
+        }
         setCurrentTab(index == num - 1 ? 0 : index + 1);
     }
 
@@ -233,6 +235,9 @@ public class TabPanel extends JPanel {
         int index = getCurrentTabIndex();
         int num = getTabCount();
         // Wraps from the first tab to the last.
+        if (num == 0) {
+            return;
+        }
         setCurrentTab(index == 0 ? num - 1 : index - 1);
     }
 
@@ -381,8 +386,7 @@ public class TabPanel extends JPanel {
     }
 
     /**
-     * The component is swapped in before the field is updated, so the removal check still sees the
-     * previous right component.
+     * The component is swapped in before the field is updated.
      */
     public void setTopRightComponent(Component c) {
         setTopRightComponentImpl(c);
@@ -399,9 +403,8 @@ public class TabPanel extends JPanel {
     public void setTopRightComponentImpl(Component c) {
         // The top bar keeps the tab buttons at index 0, the fixed component (if any) last, and the
         // swappable component at index 1. Index 1 is removed only when the bar holds more than
-        // those base children (2 with a fixed component, 1 without) and a right component has been
-        // set.
-        if (top.getComponentCount() > (fixedRightComponent != null ? 2 : 1) && rightComponent != null) {
+        // those base children (2 with a fixed component, 1 without).
+        if (top.getComponentCount() > (fixedRightComponent != null ? 2 : 1)) {
             top.remove(1);
         }
         if (c != null) {
@@ -491,6 +494,11 @@ public class TabPanel extends JPanel {
         buttons.removeAll();
         group = new ButtonGroup();
         cardPanel.removeAll();
+        segments = null;
+        current = null;
+        setTopRightComponentImpl(rightComponent);
+        revalidate();
+        repaint();
     }
 
     public void removeTab(Tab tab) {
@@ -514,8 +522,8 @@ public class TabPanel extends JPanel {
     }
 
     public Component getCurrentComponent() {
-        // Relies on child order: the constructor adds top first and cardPanel second.
-        return getComponent(1);
+        // Returns the panel holding the tab components, whether or not the tabs are visible.
+        return cardPanel;
     }
 
     private void unselectCurrent() {
