@@ -127,7 +127,7 @@ public class UIUtilities {
 		if (e != null) {
 			Log.error(msg, e);
 			if (e.getMessage() != null && (msg == null || !msg.contains(e.getMessage())))
-				text = msg + "\n" + e.getMessage();
+				text = msg == null ? e.getMessage() : msg + "\n" + e.getMessage();
 		}
 		JOptionPane.showMessageDialog(parent, text, "Erreur", JOptionPane.ERROR_MESSAGE);
 	}
