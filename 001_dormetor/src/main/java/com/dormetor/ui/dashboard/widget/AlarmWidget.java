@@ -17,12 +17,12 @@ import com.dormetor.util.Utilities;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -74,7 +74,7 @@ public class AlarmWidget implements DashBoardWidget {
 		// On the first restore, the alarms the watcher loaded itself are dropped because
 		// setProperties re-adds each restored spec; keeping both would fire each alarm twice.
 		if (dashboard.isRestoring() && !hasRestored) {
-			watcher.alarms = new ArrayList<AlarmWidget.AlarmSpec>();
+			watcher.alarms = new CopyOnWriteArrayList<AlarmWidget.AlarmSpec>();
 			hasRestored = true;
 		}
 		
@@ -138,7 +138,9 @@ public class AlarmWidget implements DashBoardWidget {
 			configPanel.addField("Description", text);
 		}
 		
+		listener.disabled = true;
 		updateViewFromSpec();
+		listener.disabled = false;
 		return configPanel;
 	}
 
@@ -280,7 +282,7 @@ public class AlarmWidget implements DashBoardWidget {
 	private static class AlarmsWatcher implements Runnable {
 		
 		private Thread thread;
-		private List<AlarmSpec> alarms = new ArrayList<AlarmSpec>();
+		private volatile List<AlarmSpec> alarms = new CopyOnWriteArrayList<AlarmSpec>();
 		
 		private AlarmsWatcher(List<DashBoard.WidgetSpec> specs) {
 			for (DashBoard.WidgetSpec spec: specs) {
@@ -310,9 +312,8 @@ public class AlarmWidget implements DashBoardWidget {
 					 }
 				 }
 				 try {
-					// 50 s is under a minute, so every minute is checked at least once; two checks
-					// can land in the same minute.
-					Thread.sleep(50000);
+					// Sleeps until the start of the next minute, so each minute is checked once.
+					Thread.sleep(60000 - System.currentTimeMillis() % 60000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
