@@ -29,7 +29,13 @@ public class GroupedListComboBoxModel extends DefaultComboBoxModel implements Un
 	@Override
 	public boolean isIndexSelectable(int index)
 	{
-		// Any String element counts as a title, including rows whose value is a String.
-		return !(getElementAt(index) instanceof String);
+		// Section titles sit at the start of each section, before its rows.
+		int pos = 0;
+		for (int i=0;i<model.getSectionCount();i++)
+		{
+			if (index == pos) return false;
+			pos += 1 + model.getRowCount(i);
+		}
+		return true;
 	}	
 }
