@@ -65,7 +65,7 @@ public class FlatButtonUI extends BasicButtonUI	 {
 	}
 	
 	public static ComponentUI createUI(JComponent c) {
-	    return new SmartButtonUI((JButton)c);
+	    return new FlatButtonUI();
 	}
 
 	@Override
