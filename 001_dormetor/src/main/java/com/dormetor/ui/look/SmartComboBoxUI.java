@@ -44,6 +44,8 @@ public class SmartComboBoxUI extends BasicComboBoxUI {
 	
 	private Color borderColor;
 	
+	private PropertyChangeListener darkListener;
+	
 	public JList getList(){return listBox;}
 	
 	public boolean isCleanStyle(){return cleanStyle;}
@@ -55,7 +57,7 @@ public class SmartComboBoxUI extends BasicComboBoxUI {
 	protected void installDefaults() {
 		super.installDefaults();
 		comboBox.setFont(Graphe.TEXT_FONT);
-		comboBox.addPropertyChangeListener(new PropertyChangeListener() {
+		comboBox.addPropertyChangeListener(darkListener = new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent evt) {
 				if(comboBox != null)
 				{
@@ -92,6 +94,12 @@ public class SmartComboBoxUI extends BasicComboBoxUI {
 				}
 			}
 		}, new EmptyBorder(1, 2, 1, 2)));
+	}
+
+	protected void uninstallDefaults() {
+		comboBox.removePropertyChangeListener(darkListener);
+		darkListener = null;
+		super.uninstallDefaults();
 	}
 
 	public void paintCurrentValue(Graphics g, Rectangle bounds, boolean
