@@ -159,7 +159,7 @@ public class SmartLabel extends JComponent {
 		}
 		int x = icon == null ? 0 : icon.getIconWidth() + getIconTextGap();
 		// Starting offset that centres the block of lines vertically.
-		int h = (getSize().height - getLinesHeight()) / 2;
+		int h = (getSize().height - insets.top - insets.bottom - getLinesHeight()) / 2;
 		for (Line line : lines) {
 			// Lines with null text take no space and are skipped.
 			if (line.getText() == null) {
@@ -167,7 +167,7 @@ public class SmartLabel extends JComponent {
 			}
 			// Free horizontal space for this line. Example: width 200, insets 5 and 5, text width
 			// 100 give 90, so RIGHT shifts by 90 and CENTER by 45.
-			int empty = getSize().width - insets.left - insets.right - line.getSize().width;
+			int empty = getSize().width - insets.left - insets.right - x - line.getSize().width;
 			LabelAlign a = line.getAlign();
 			int xx = x + (a == LabelAlign.LEFT ? 0 : (a == LabelAlign.RIGHT ? empty : empty / 2));
 			// drawString takes a baseline, so the ascent is added before drawing and the descent
@@ -221,11 +221,12 @@ public class SmartLabel extends JComponent {
 
 		public void setText(String text) {
 			this.text = text;
+			this.size = null;
 		}
 
 		/**
-		 * Shrinks one point at a time until the text fits the label width. The size test comes
-		 * before each step, so a 7pt floor can still end at 6pt.
+		 * Shrinks one point at a time until the text fits the label width, down to the minimum
+		 * font size.
 		 */
 		public Font getAdaptedFont() {
 			Font f = font != null ? font : SmartLabel.this.getFont();
@@ -233,7 +234,7 @@ public class SmartLabel extends JComponent {
 				return f;
 			}
 			FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(f);
-			while (fm.stringWidth(getText()) > SmartLabel.this.getWidth() && f.getSize() >= minFontSize) {
+			while (fm.stringWidth(getText()) > SmartLabel.this.getWidth() && f.getSize() > minFontSize) {
 				f = f.deriveFont(f.getSize() - 1.0f);
 				fm = Toolkit.getDefaultToolkit().getFontMetrics(f);
 			}
@@ -241,7 +242,7 @@ public class SmartLabel extends JComponent {
 		}
 
 		public FontMetrics getFontMetrics() {
-			return Toolkit.getDefaultToolkit().getFontMetrics(SmartLabel.this.getFont());
+			return Toolkit.getDefaultToolkit().getFontMetrics(font != null ? font : SmartLabel.this.getFont());
 		}
 
 		public int getAscent() {
@@ -250,7 +251,7 @@ public class SmartLabel extends JComponent {
 		}
 
 		/**
-		 * Measured on first call and kept afterwards; a null text gives 0x0.
+		 * Measured on first call and kept until the text is set again; a null text gives 0x0.
 		 */
 		public Dimension getSize() {
 			if (size == null) {
