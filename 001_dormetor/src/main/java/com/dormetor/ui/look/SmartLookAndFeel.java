@@ -112,7 +112,7 @@ public class SmartLookAndFeel extends MetalLookAndFeel {
 	@Override
 	protected void initClassDefaults(UIDefaults table) {
 		Log.trace("init SmartLookAndFeel");
-		// Set only when UIManager installs this look and feel, and never cleared.
+		// Set when UIManager installs this look and feel, and cleared in uninitialize.
 		SmartLookAndFeel.isSmart = true;
 		super.initClassDefaults(table);
 		String prefix = "com.dormetor.ui.look.";
@@ -152,6 +152,12 @@ public class SmartLookAndFeel extends MetalLookAndFeel {
 	 */
 	public static boolean isCurrentLookAndFeel() {
 		return isSmart;
+	}
+
+	@Override
+	public void uninitialize() {
+		SmartLookAndFeel.isSmart = false;
+		super.uninitialize();
 	}
 
 	/**
