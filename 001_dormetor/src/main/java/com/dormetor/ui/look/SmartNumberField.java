@@ -120,8 +120,11 @@ public abstract class SmartNumberField extends SmartTextField
         @Override
         public Object parseObject(String str) throws ParseException
         {
-            Long val = (Long)intFormat.parseObject(str);
-            // intValue keeps the low 32 bits, so 2147483648 becomes -2147483648.
+            Number num = (Number)intFormat.parseObject(str);
+            // Values that do not fit in an int are rejected rather than narrowed.
+            if (num != null && (!(num instanceof Long) || num.longValue() != num.intValue()))
+                throw new ParseException(str, 0);
+            Long val = (Long)num;
             return val == null ? null : Integer.valueOf(val.intValue());
         }
         
@@ -196,9 +199,10 @@ public abstract class SmartNumberField extends SmartTextField
                         }
                         catch (ScriptException e)
                         {
-                            // If evaluation fails, the text goes on unchanged to the normal parse
-                            // below.
+                            // If evaluation fails, the text is rejected.
                             Log.warning("unable to evaluate "+text);
+                            pos.setErrorIndex(pos.getIndex());
+                            return null;
                         }
 
                     }
