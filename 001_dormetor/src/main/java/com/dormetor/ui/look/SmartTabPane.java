@@ -345,7 +345,9 @@ public class SmartTabPane extends JPanel{
 	}
 	
 	private void updateFilter(){
-		currentView.setSearchText(search.getText());
+		if (currentView != null){
+			currentView.setSearchText(search.getText());
+		}
 	}
 	
 	public static interface Searchable{
