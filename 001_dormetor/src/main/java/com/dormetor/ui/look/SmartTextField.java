@@ -255,6 +255,7 @@ public class SmartTextField extends JPasswordField{
 
     public void setFont(Font font){
 		super.setFont(font);
+        columnWidth = 0;
 	}
 
 	public void setMaxLength(int maxLength){
@@ -424,10 +425,12 @@ public class SmartTextField extends JPasswordField{
 	}
 
 	public void doFocusLost(){
-		// Commits and fires an action only when the text was changed by the user since the last
-		// commit.
+		// Acts only when the text was changed by the user since the last commit. Valid text is
+		// committed, and an action is fired in any case, as with Enter.
 		if (edited){
-			commitOrRevert();
+			if (isValid(getTextImpl())){
+				commitOrRevert();
+			}
 			fireActionPerformed();
 		}
 	}
@@ -561,10 +564,10 @@ public class SmartTextField extends JPasswordField{
 			if (UIUtilities.getKeyboardModeManager().isReplace() && (text != null) && (text.length() == 1)
 					&& (offset != getDocument().getLength())){
 				if (length == 0){
-					remove(fb, offset, 1);
+					length = 1;
 				}
 			}
-			// The length is computed after any overwrite removal. In the example above: 2 - 0 + 1
+			// The overwritten character counts in length. In the example above: 3 - 1 + 1
 			// = 3.
 			int newLength = fb.getDocument().getLength() - length + ((text == null) ? 0 : text.length());
 			// An edit that would exceed the limit is dropped whole, not truncated. isValid sees
