@@ -35,6 +35,8 @@ public class TitlePanel extends JPanel {
 
 	protected JPanel top;
 
+	private JComponent titleContent;
+
 	private boolean rounded;
 
 	private int underlineHeight = 1;
@@ -160,11 +162,11 @@ public class TitlePanel extends JPanel {
 	}
 
 	public void setTitleContent(JComponent c) {
-		// Only a component at index 2 is replaced. With just the label present, calls append, so
-		// the first component added stays at index 1.
-		if (top.getComponentCount() == 3) {
-			top.remove(2);
+		// The component added by the previous call is replaced.
+		if (titleContent != null) {
+			top.remove(titleContent);
 		}
+		titleContent = c;
 		top.add(c);
 	}
 
