@@ -38,11 +38,13 @@ public class Text {
 				TextHandler textHandler = new TextHandler(xmlReader);
 				xmlReader.setContentHandler(textHandler);
 				// The text root lets input hold bare text or several top-level tags. Parse errors
-				// are printed and leave the list null.
+				// are printed and the raw input is kept as one unstyled chunk.
 				xmlReader.parse(new InputSource(new StringReader("<?xml version=\"1.0\" encoding=\"UTF-8\"?><text>" + text + "</text>")));
 				list = textHandler.getText().list;
 			} catch (Exception e) {
 				e.printStackTrace();
+				list = null;
+				append(new Chunk(text, null));
 			}
 		}
 	}
