@@ -137,7 +137,7 @@ public class TextDocument extends DefaultStyledDocument {
 			style = new UnderlineStyle().setParent(style);
 		}
 		// Same color setText applies for EmphasisStyle, so emphasis survives a round trip.
-		if (StyleConstants.getForeground(attr).equals(emphasisAction.getColor())) {
+		if (StyleConstants.getForeground(attr).equals(EMPHASIS_COLOR)) {
 			style = new EmphasisStyle().setParent(style);
 		}
 		return style;
@@ -179,7 +179,7 @@ public class TextDocument extends DefaultStyledDocument {
 							StyleConstants.setStrikeThrough(atts, true);
 						}
 						if (style.is(EmphasisStyle.class)) {
-							StyleConstants.setForeground(atts, emphasisAction.getColor());
+							StyleConstants.setForeground(atts, EMPHASIS_COLOR);
 						}
 						if (style.is(LinkStyle.class)) {
 							atts.addAttribute(LINK, ((LinkStyle)style.get(LinkStyle.class)).getHRef());
@@ -288,7 +288,8 @@ public class TextDocument extends DefaultStyledDocument {
 		JButton button = new JButton("dump");
 		button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				System.out.println(doc.getText().getXmlText());
+				Text text = doc.getText();
+				System.out.println(text == null ? "" : text.getXmlText());
 			}
 		});
 		JFrame frame = new JFrame();
