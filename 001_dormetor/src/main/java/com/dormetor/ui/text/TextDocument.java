@@ -215,8 +215,7 @@ public class TextDocument extends DefaultStyledDocument {
 			String href = UIUtilities.showAskValueDialog((Component)e.getSource(), "Lien", defaultLink, "Choisissez une adresse internet");
 			// Null means the dialog was cancelled.
 			if (href != null && editor != null) {
-				// Stored escaped because LinkStyle writes the href into XML as is.
-				href = Text.replaceXmlChars(href);
+				// Stored as typed; LinkStyle escapes the href when it writes it into XML.
 				SimpleAttributeSet attributes = new SimpleAttributeSet();
 				attributes.addAttribute(LINK, href);
 				StyleConstants.setForeground(attributes, linkColor);

@@ -160,7 +160,7 @@ public class TextStyle {
 			if (parent != null) {
 				parent.open(buffer);
 			}
-			buffer.append("<a href=\"" + href + "\">");
+			buffer.append("<a href=\"" + Text.replaceXmlChars(href) + "\">");
 		}
 
 		public Object getHRef() {
