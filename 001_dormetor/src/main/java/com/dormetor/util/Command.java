@@ -139,6 +139,7 @@ public class Command {
 			boolean auth = ssh.authenticateWithPassword(user, password);
 			if (!auth) {
 				Log.error("ssh on " + host + " doesnt support password authentication");
+				ssh.close();
 				return;
 			}
 			Log.trace("create tunnel from " + host + ":" + hostPort + " to 127.0.0.1:" + localPort);
@@ -184,6 +185,7 @@ public class Command {
 			boolean auth = ssh.authenticateWithPassword(user, password);
 			if (!auth) {
 				Log.error("ssh on " + server + " doesnt support password authentication");
+				ssh.close();
 				return null;
 			}
 			Session session = ssh.openSession();
@@ -244,15 +246,16 @@ public class Command {
 	}
 
 	/**
-	 * Returns the remote file's raw bytes; failed authentication surfaces as a
-	 * NullPointerException carrying the server name.
+	 * Returns the remote file's raw bytes; failed authentication closes the connection and
+	 * surfaces as an IOException carrying the server name.
 	 */
 	public static byte[] readFileSSH(String server, String user, String password, String file) throws Exception {
 		Connection ssh = new Connection(server);
 		ssh.connect();
 		boolean auth = ssh.authenticateWithPassword(user, password);
 		if (!auth) {
-			throw new NullPointerException("cannot connect to " + server);
+			ssh.close();
+			throw new IOException("cannot connect to " + server);
 		}
 		Session session = ssh.openSession();
 		session.execCommand("cat " + shellQuote(file));
