@@ -85,7 +85,7 @@ public class CSqLiteDataProvider extends CSqlDataProvider {
 		}
 		req.append(");");
 		try {
-			exec(req.toString());
+			exec(req.toString()).close();
 			createIndexes(c);
 		}
 		catch(SQLException e) {
@@ -127,7 +127,7 @@ public class CSqLiteDataProvider extends CSqlDataProvider {
 			// does nothing; commit or rollback set the flag back.
 			if (!isAutocomit) {
 				isAutocommit = false;
-				exec("BEGIN");
+				exec("BEGIN").close();
 				Log.trace("set autocommit="+isAutocomit);
 			}
 		}
@@ -143,7 +143,7 @@ public class CSqLiteDataProvider extends CSqlDataProvider {
 			if (isAutocommit) {
 				return;
 			}
-			exec("COMMIT");
+			exec("COMMIT").close();
 			Log.trace("<SQL> commit");
 			isAutocommit = true;
 		}
@@ -158,7 +158,7 @@ public class CSqLiteDataProvider extends CSqlDataProvider {
 			if (isAutocommit) {
 				return;
 			}
-			exec("ROLLBACK");
+			exec("ROLLBACK").close();
 			Log.trace("<SQL> rollback");
 			isAutocommit = true;
 		}
