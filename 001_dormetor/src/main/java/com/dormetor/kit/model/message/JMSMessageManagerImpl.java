@@ -180,7 +180,7 @@ public class JMSMessageManagerImpl implements MessageManagerImpl {
 		return t;
 	}
 	private class ReceiveThread extends Thread {
-		private boolean alive = true;
+		private volatile boolean alive = true;
 		public void kill() {
 			alive=false;
 		}
