@@ -200,7 +200,7 @@ public class CSqlDataProvider implements CDataProvider {
 			if (f.hasTag(CEntity.Tag.NOT_NULL)) {
 				req.append(" not null");
 			}
-			if(f.getDefaultValue()=="__AUTO_INCREMENT") {
+			if("__AUTO_INCREMENT".equals(f.getDefaultValue())) {
 			    req.append(" auto_increment");
 			    hasAutoIncrement = true;
 			}
@@ -686,7 +686,7 @@ public class CSqlDataProvider implements CDataProvider {
 			    val = object.getCurrentValueAsString(field);
 			}
 			
-			if (val == null && (field.getDefaultValue() == "__AUTO_INCREMENT" || field.getDefaultValue() == "__SEQUENCE")) {
+			if (val == null && ("__AUTO_INCREMENT".equals(field.getDefaultValue()) || "__SEQUENCE".equals(field.getDefaultValue()))) {
 				val = field.getDefaultValue();
 			}
 			if (val != null && val.equals("__AUTO_INCREMENT")) {
