@@ -126,7 +126,7 @@ public class CObject
 				// Defaults are applied only when present and not one of the sequence or
 				// auto-increment markers, which are left unset. A CIdGenerator default stores the
 				// result of getCreateId, and a null result leaves the field unset.
-				if (defaultValue != null && defaultValue != "__SEQUENCE" && defaultValue != "__AUTO_INCREMENT")
+				if (defaultValue != null && !"__SEQUENCE".equals(defaultValue) && !"__AUTO_INCREMENT".equals(defaultValue))
 				{
 					if (!(defaultValue instanceof CIdGenerator))
 						setValueImpl(cclass,f,f.getDefaultValue());
@@ -944,7 +944,7 @@ public class CObject
 				Object defaultValue = f.getDefaultValue();
 				// Values from an id generator or auto-increment are not copied, so the clone keeps
 				// its own, and virtual fields are never copied.
-				if ( !(defaultValue instanceof CIdGenerator) && defaultValue != "__AUTO_INCREMENT")
+				if ( !(defaultValue instanceof CIdGenerator) && !"__AUTO_INCREMENT".equals(defaultValue))
 					obj.setValue(f, getCurrentValue(f));
 			}
 		}
@@ -1328,7 +1328,7 @@ public class CObject
 			{
 				// Auto-increment fields may be null, because the database fills them in.
 				if (field.hasTag(CEntity.Tag.NOT_NULL) && value==null)
-					if (field.getDefaultValue() != "__AUTO_INCREMENT")
+					if (!"__AUTO_INCREMENT".equals(field.getDefaultValue()))
 					error.addError(field, "Le champ "+field.getName()+" doit être renseigné");
 				if (field.hasTag(CEntity.Tag.UNIQUE))
 				{
