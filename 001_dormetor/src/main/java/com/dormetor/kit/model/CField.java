@@ -53,7 +53,7 @@ public abstract class CField extends CEntity {
 	private List<CConstraint> constraints;
 	/**
 	 * A value of the field class, a CIdGenerator, or one of the "__SEQUENCE" and
-	 * "__AUTO_INCREMENT" markers, which are compared by identity.
+	 * "__AUTO_INCREMENT" markers, which are compared by value.
 	 */
 	protected Object defaultValue;
 	protected CFieldFormatter fieldFormatter;
