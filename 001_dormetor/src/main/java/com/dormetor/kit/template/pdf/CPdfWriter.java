@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -266,11 +267,9 @@ public class CPdfWriter extends CWriter {
 	}
 
 	public void setBackgroundPdf(File backgroundPdfFile) throws CException {
-		try {
-			InputStream is = new FileInputStream(backgroundPdfFile);
-
+		try (InputStream is = new FileInputStream(backgroundPdfFile)) {
 			setBackgroundPdf(is);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			throw new CException("cannot find background file "
 					+ backgroundPdfFile, e);
 		}
