@@ -179,7 +179,13 @@ public class Query extends CServlet
 		}
 		catch( Exception e )
 		{
-			writeError( response, e.getMessage()  );
+			// Bytes already sent cannot be taken back; unsent ones are dropped so that the error is
+			// the only body.
+			if( !response.isCommitted() )
+			{
+				response.resetBuffer();
+				writeError( response, e.getMessage()  );
+			}
 			e.printStackTrace();
 		}
 		Log.trace( "query done in " + ( System.currentTimeMillis() - start ) / 1000.0 + "s" );
