@@ -60,7 +60,13 @@ public class Submit extends CServlet
 		catch( Throwable e )
 		{
 			e.printStackTrace();
-			writeError( response, e.getMessage()  );
+			// Bytes already sent cannot be taken back; unsent ones are dropped so that the error is
+			// the only body.
+			if( !response.isCommitted() )
+			{
+				response.resetBuffer();
+				writeError( response, e.getMessage()  );
+			}
 		}
 	}
 }
