@@ -223,7 +223,13 @@ public class CContentServlet
 	catch (Exception e)
 	{
 	  // Every failure above, parsing errors included, is reported here as one error response.
-	  super.writeError(response, "Error during Content retrieval : " + e.getMessage());
+	  // Bytes already sent cannot be taken back; unsent ones are dropped so that the error is the
+	  // only body.
+	  if (!response.isCommitted())
+	  {
+	    response.resetBuffer();
+	    super.writeError(response, "Error during Content retrieval : " + e.getMessage());
+	  }
 	  e.printStackTrace();
 	} 
   }
