@@ -269,6 +269,13 @@ public class CServlet
     {
         response.setContentType(contentType);
         FileInputStream is = new FileInputStream(file);
-        Utilities.copyStream(is, response.getOutputStream());
+        try
+        {
+            Utilities.copyStream(is, response.getOutputStream());
+        }
+        finally
+        {
+            is.close();
+        }
     }
 }
