@@ -289,8 +289,9 @@ public class ComptaExportView extends CExportView
 			f.add(eclass.getField("date"), CFilterCondition.AFTER_OR_EQUAL, lignesExportHandler.dates.getStartDate());
 			f.add(eclass.getField("date"), CFilterCondition.BEFORE_OR_EQUAL, lignesExportHandler.dates.getEndDate());
 			CObjectSet ecritures = CSession.getInstance().query(eclass, f);
+			List<CObject> list = ecritures.toList();
 			ecritures.dispose();
-			return ecritures.toList();
+			return list;
 		}
 		else if (getCClass().getId().equals("LigneEcriture"))
 		{
