@@ -22,7 +22,9 @@ import com.dormetor.util.Log;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.AbstractAction;
 import javax.swing.JCheckBox;
@@ -44,6 +46,7 @@ public class CImportAction2 extends CAction{
 	private boolean withCompositions;
 	private CObject parent;
 	private CImportAction.CImportHelper helper;
+	private final Map<CObject, Integer> rowIndexes = new IdentityHashMap<CObject, Integer>();
 	JCheckBox skipFirstLine;
 
 
@@ -129,6 +132,8 @@ public class CImportAction2 extends CAction{
 						Log.log("Import du fichier "+CImportAction2.this.importView.getFile());
 						CImportAction2.this.importView.importFile(CImportAction2.this.importView.getFile());
 						CSimpleObjectSet set = CImportAction2.this.importView.getObjects();
+						rowIndexes.clear();
+						for (int i=0;i<set.size();i++) rowIndexes.put(set.get(i), i);
 						CClassTableModel model = new CClassTableModel(set,CImportAction2.this.importView.getBindedFields());
 						// Editable so values can be corrected before the check in step two.
 						model.setEditable(true);
@@ -193,10 +198,11 @@ public class CImportAction2 extends CAction{
 							CErrorContext error = new CErrorContext();
 							obj.checkValues(error);
 							if (error.hasError()) {
-								// Turns the zero-based row index into a one-based file line,
-								// adding one when the header is skipped. For example, row index 2
-								// with the header skipped is line 4.
-								int ligne = i+1+(CImportAction2.this.skipFirstLine.isSelected()?1:0);
+								// Turns the zero-based row index recorded before any row was
+								// deleted into a one-based file line, adding one when the header
+								// is skipped. For example, row index 2 with the header skipped is
+								// line 4.
+								int ligne = (rowIndexes.containsKey(obj)?rowIndexes.get(obj):i)+1+(CImportAction2.this.skipFirstLine.isSelected()?1:0);
 								UIUtilities.showErrorDialog(this,"La ligne "+ligne+" du fichier comporte des erreurs : "+error.getMessage());
 								return false;
 							}
