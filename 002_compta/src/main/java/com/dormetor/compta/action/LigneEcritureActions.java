@@ -124,8 +124,12 @@ public class LigneEcritureActions {
                         public void run() {
                             GrandLivre gl = new GrandLivre();
                             gl.setSansSoldes(sansSoldes.isSelected());
-                            File file = gl.edit(config,null,progress);
-                            progress.done();
+                            File file;
+                            try {
+                                file = gl.edit(config,null,progress);
+                            } finally {
+                                progress.done();
+                            }
                             if (!progress.isCancelled()) {
                                 Command.openFile(file);
                             }
