@@ -158,16 +158,7 @@ public class CalendarModel extends CalendarListenerHandler implements
 			// split the event into one part per day
 			Calendar current = (Calendar) start.clone();
 			// Count calendar days from the start day to the end day, across year boundaries.
-			Calendar day = (Calendar) start.clone();
-			day.set(Calendar.HOUR_OF_DAY, 0);
-			day.set(Calendar.MINUTE, 0);
-			day.set(Calendar.SECOND, 0);
-			day.set(Calendar.MILLISECOND, 0);
-			int count = 0;
-			while (!day.after(end)) {
-				count++;
-				day.add(Calendar.DAY_OF_YEAR, 1);
-			}
+			int count = Utilities.daysBetween(start, end) + 1;
 			for (int i = 0; i < count; i++) {
 				Calendar estart = null;
 				Calendar eend = null;

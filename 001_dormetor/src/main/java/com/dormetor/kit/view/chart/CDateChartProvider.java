@@ -6,6 +6,7 @@ import com.dormetor.kit.model.CObjectSet;
 import com.dormetor.kit.model.CUtilities;
 import com.dormetor.kit.model.field.CDateField;
 import com.dormetor.kit.model.field.CRelationField;
+import com.dormetor.util.Utilities;
 
 import java.awt.Color;
 import java.util.Calendar;
@@ -81,7 +82,7 @@ public class CDateChartProvider implements CChartProvider {
 		TimeSeries dataset = new TimeSeries("Executions", "Year", "Count");
 
 		// boucle jour par jour entre les bornes
-		while (!cal.after(calEnd) || sameDay(cal.getTime(), calEnd.getTime())) {
+		while (!cal.after(calEnd) || Utilities.isSameDay(cal, calEnd)) {
 			try {
 				// count matches by calendar day, so a date counts on the step of the same day
 				// whatever its time of day.
@@ -162,18 +163,10 @@ public class CDateChartProvider implements CChartProvider {
 		int count = 0;
 		for (int i = set.size() - 1; i >= 0; i--) {
 			Date d = getDate(set.get(i), field);
-			if (d != null && sameDay(date, d))
+			if (Utilities.isSameDay(date, d))
 				count++;
 		}
 		return count;
-	}
-
-	private static boolean sameDay(Date a, Date b) {
-		Calendar ca = Calendar.getInstance();
-		ca.setTime(a);
-		Calendar cb = Calendar.getInstance();
-		cb.setTime(b);
-		return ca.get(Calendar.YEAR) == cb.get(Calendar.YEAR) && ca.get(Calendar.DAY_OF_YEAR) == cb.get(Calendar.DAY_OF_YEAR);
 	}
 
 	/**
