@@ -40,8 +40,8 @@ public class AmountToFrenchString {
 		}
 
 		if (valeurAvantVirgule > 1) {
-			// The trailing space here comes on top of the leading space of " et ".
-			_devise += "s ";
+			// No trailing space here: " et " brings its own leading space.
+			_devise += "s";
 		}
 
 		// pas de traduction pour les valeurs après la virgule
@@ -120,7 +120,7 @@ public class AmountToFrenchString {
 
 			// "cent" takes an s only when nothing follows it: 200 gives "deux cents", 201 gives
 			// "deux cent un".
-			if (valeur == 0) {
+			if (valeur == 0 && valeurCent > 1) {
 				result = result + "s";
 			}
 
@@ -374,7 +374,7 @@ public class AmountToFrenchString {
 			result = result + " soixante-dix-neuf";
 			break;
 		case 80:
-			result = result + " quatre vingts";
+			result = result + " quatre-vingts";
 			break;
 		case 81:
 			result = result + " quatre-vingt-un";

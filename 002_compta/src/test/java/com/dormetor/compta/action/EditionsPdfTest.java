@@ -2,6 +2,7 @@ package com.dormetor.compta.action;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dormetor.compta.M;
 import com.dormetor.kit.model.CClass;
 import com.dormetor.kit.model.CModel;
 import com.dormetor.kit.model.CObject;
@@ -104,5 +105,21 @@ class EditionsPdfTest {
 		assertTrue(text.contains("TVA 20,00 % " + euros(tva20)), text);
 		assertTrue(text.contains("TVA 5,50 % " + euros(tva55)), text);
 		assertTrue(text.contains("Total TTC " + euros(ht + tva20 + tva55)), text);
+	}
+
+	@Test
+	void lettreChequeSpellsTheAmountInWords() throws Exception {
+		CObject compte = create("Compte", "numero", "512000", "intitule", "Banque");
+		CObject journal = create("Journal", "numero", "BQ", "nom", "Banque", "compteBanque", compte);
+		create("Banque", "nom", "Banque du test", "compte", compte);
+		CObject fournisseur = create("Fournisseur", "nom", "Papeterie Martin");
+		CObject ecriture = create("Ecriture", "journalId", journal, "date", new Date(), "libelle", "Règlement");
+		CObject facture = create("FactureFournisseur", "intitule", "Fournitures", "fournisseurId", fournisseur, "totalTTC", 100.80,
+				"modeReglement", M.ENUM_LETTRECHEQUE, "beneficiaire", fournisseur, "numeroReglement", "1", "ecritureReglementId", ecriture);
+		FactureFournisseurActions.EditFactureFournisseurAction action = new FactureFournisseurActions.EditFactureFournisseurAction();
+
+		String text = text(action.createPdf(List.of(facture), action.getTemplates().get(0)));
+
+		assertTrue(text.contains("cent euros et quatre-vingts cents*"), text);
 	}
 }
