@@ -27,7 +27,7 @@ public class DNode {
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		Document doc = db.parse(file);
-		this.node = doc.getFirstChild();
+		this.node = doc.getDocumentElement();
 	}
 	
 	protected DNode(Node node) {
