@@ -84,10 +84,14 @@ public class FtpClient {
 			else {
 				is = new FileInputStream(localFile);
 			}
-			// Binary type stores the bytes unchanged. ASCII mode would translate line endings.
-			this.ftp.setFileType(FTP.BINARY_FILE_TYPE);
-			this.ftp.storeFile(remoteFile, is);
-			is.close();
+			try {
+				// Binary type stores the bytes unchanged. ASCII mode would translate line endings.
+				this.ftp.setFileType(FTP.BINARY_FILE_TYPE);
+				if (!this.ftp.storeFile(remoteFile, is))
+					throw new FtpException(new StringBuilder("server refused ").append(remoteFile).toString());
+			} finally {
+				is.close();
+			}
 		} catch (Exception ex) {
 			throw new FtpException(new StringBuilder("error put ").append(localFile).append(" to ").append(remoteFile).toString(), ex);
 		}
