@@ -43,8 +43,7 @@ public class GoogleServices {
 		String buffer = Utilities.wget(new URL(url), null);
 		GeoParser parser = new GeoParser();
 		parser.parse(buffer);
-		// Null only when the status is ZERO_RESULTS. Any other status returns the Location with
-		// whatever coordinates were read, which is 0,0 if none were.
+		// Null whenever the status is anything other than OK.
 		return parser.hasError() ? null : parser.getLocation();
 	}
 	
@@ -115,7 +114,7 @@ public class GoogleServices {
 			}
 			else if (qName.equals("status")) {
 				System.out.println("status="+buffer); 
-				if ("ZERO_RESULTS".equals(buffer.toString().trim()))
+				if (!"OK".equals(buffer.toString().trim()))
 					hasError = true;
 			}
 			else if (qName.equals("lat") && !done) {
@@ -125,7 +124,7 @@ public class GoogleServices {
 				location.longitude = Double.parseDouble(buffer.toString());
 			}
 			else if (qName.equals("formatted_address") && place == null) {
-				place = buffer.toString();
+				place = buffer.toString().trim();
 				location.name = place;
 			}
 			this.buffer = null;
