@@ -538,7 +538,6 @@ public class Log {
 			while (where.length() > 0) {
 				boolean found = levels.containsKey(where);
 				if (found) {
-					System.out.println("using local level, loc="+where+", level="+levels.get(where).intValue());
 					return levels.get(where).intValue();
 				}
 				int index = where.lastIndexOf(".");
@@ -566,13 +565,11 @@ public class Log {
 			try {
 				while ((line = r.readLine()) != null) {
 					line = line.trim();
-					System.out.println("trying to parse '"+line+"'");
 					if (line.startsWith("at ")) {
 						line = line.substring(3);
 						if (line.startsWith("java.lang") || line.startsWith(localClassname))
 							continue; // skip frames of the logging classes themselves
 						where = line;
-						System.out.println("Found !");
 						break;
 					}
 				}
