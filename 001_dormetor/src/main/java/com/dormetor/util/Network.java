@@ -139,7 +139,10 @@ public class Network
 	  long l = sourceFile.length();
 	  
 	  // put() with no mode replaces any existing remote file.
-	  OutputStream out = sftpChannel.put(file);
+	  OutputStream out = null;
+	  try
+	  {
+	  out = sftpChannel.put(file);
 	  
 	  if(progress != null)
 	  	progress.setMax((int)(l / 1000));
@@ -156,8 +159,13 @@ public class Network
 		  	progress.setProgress((int)(done / 1000));
 		}
 	  
-	  in.close();
-	  out.close();
+	  }
+	  finally
+	  {
+	    in.close();
+	    if(out != null)
+	      out.close();
+	  }
 	  
 	  if(progress != null)
 	  	progress.done();
@@ -195,6 +203,8 @@ public class Network
 
 	  in = sftpChannel.get(file);
 
+		try
+		{
 		// Timings are printed in seconds.
 		System.out.println("channel+stat took " + ((System.currentTimeMillis() - ctime) / 1000f));
 		
@@ -221,6 +231,11 @@ public class Network
 		System.out.println("read end, took " + ((System.currentTimeMillis() - time) / 1000f));
 
 	  return out.toByteArray();
+		}
+		finally
+		{
+			in.close();
+		}
 	}
   
 	public void rename(String oldPath, String newPath) throws Exception
@@ -289,9 +304,14 @@ public class Network
 	{
 		Session session = createSSHSession(host, port, user, password);
 		
-		writeFileSSH(session, sourceFile, file, progress);
-	  
-	  session.disconnect();
+		try
+		{
+			writeFileSSH(session, sourceFile, file, progress);
+		}
+		finally
+		{
+			session.disconnect();
+		}
 	}
 	
 	/**
@@ -300,6 +320,8 @@ public class Network
 	public static void writeFileSSH(Session session, File sourceFile, String file, ProgressHandler progress) throws Exception
 	{
 	  ChannelSftp sftpChannel = (ChannelSftp) session.openChannel("sftp");
+	  try
+	  {
 	  sftpChannel.connect();
 	
 	  System.out.println("SFTP Channel created.");
@@ -307,7 +329,10 @@ public class Network
 	  InputStream in = new FileInputStream(sourceFile);
 	  long l = sourceFile.length();
 	  
-	  OutputStream out = sftpChannel.put(file);
+	  OutputStream out = null;
+	  try
+	  {
+	  out = sftpChannel.put(file);
 	  
 	  if(progress != null)
 	  	progress.setMax((int)(l / 1000));
@@ -324,15 +349,23 @@ public class Network
 		  	progress.setProgress((int)(done / 1000));
 		}
 	  
-	  in.close();
-	  out.close();
+	  }
+	  finally
+	  {
+	    in.close();
+	    if(out != null)
+	      out.close();
+	  }
 	  
 	  if(progress != null)
 	  	progress.done();
 	  
 	  System.out.println("write end");
-	  
+	  }
+	  finally
+	  {
 	  sftpChannel.disconnect();
+	  }
 	}
 
 	/**
@@ -342,21 +375,29 @@ public class Network
 	{
 		Session session = createSSHSession(host, port, user, password);
 		
-		byte[] data = readFileSSH(session, file, progress);
-	  
-	  session.disconnect();
+		byte[] data;
+		try
+		{
+			data = readFileSSH(session, file, progress);
+		}
+		finally
+		{
+			session.disconnect();
+		}
 
 	  return data;
 	}
 	
 	/**
-	 * Opens and closes nothing on the session, which the caller keeps. The whole file is held in
-	 * memory.
+	 * Opens and closes its own channel, but leaves the passed session connected. The whole file is
+	 * held in memory.
 	 */
 	public static byte[] readFileSSH(Session session, String file, ProgressHandler progress) throws Exception
 	{
 		long ctime = System.currentTimeMillis();
 	  ChannelSftp sftpChannel = (ChannelSftp) session.openChannel("sftp");
+	  try
+	  {
 	  sftpChannel.connect();
 
 	  Log.trace("SFTP Channel created. reading file " + file);
@@ -368,6 +409,8 @@ public class Network
 
 	  in = sftpChannel.get(file);
 
+		try
+		{
 		System.out.println("channel+stat took " + ((System.currentTimeMillis() - ctime) / 1000f));
 		
 		long time = System.currentTimeMillis();
@@ -393,6 +436,16 @@ public class Network
 		System.out.println("read end, took " + ((System.currentTimeMillis() - time) / 1000f));
 
 	  return out.toByteArray();
+		}
+		finally
+		{
+			in.close();
+		}
+	  }
+	  finally
+	  {
+	    sftpChannel.disconnect();
+	  }
 	}
 	
 	/**
