@@ -257,8 +257,14 @@ public class Prefs
   		String str = saveToString();
 
 	    OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-	    out.write(str.toString());
-	    out.close();
+	    try
+	    {
+	      out.write(str.toString());
+	    }
+	    finally
+	    {
+	      out.close();
+	    }
 	    
 	    Log.log("prefs written to " + f);
 	    return str;
@@ -328,7 +334,8 @@ public class Prefs
   		return;
 
   	InputStream input = new FileInputStream(file);
-  	
+  	try
+  	{
   	SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
     XMLReader xmlReader = parser.getXMLReader();
 
@@ -336,7 +343,11 @@ public class Prefs
     GlobalHandler handler = new GlobalHandler(toLoad, xmlReader);
     xmlReader.setContentHandler(handler);
     xmlReader.parse(new InputSource(input));
+  	}
+  	finally
+  	{
   	input.close();
+  	}
   }
 
   protected static class KeyNotFoundException extends Exception
