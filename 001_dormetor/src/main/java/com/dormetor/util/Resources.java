@@ -147,9 +147,17 @@ public class Resources {
         } catch( MissingResourceException mre ) {		  
         	Log.warning("addResourceFile : bundle doesn't work, trying url...");
             try {
-                InputStreamReader reader = new InputStreamReader( getInputStream( basename+".properties" ), "UTF-8");
+                InputStream in = getInputStream( basename+".properties" );
+                if( in == null )
+                	throw new MissingResourceException("Properties file "+basename+" not found", basename, null );
+                InputStreamReader reader = new InputStreamReader( in, "UTF-8");
                 
-                PropertyResourceBundle prb = new PropertyResourceBundle(reader );          
+                PropertyResourceBundle prb;
+                try {
+                	prb = new PropertyResourceBundle(reader );
+                } finally {
+                	reader.close();
+                }
                 bundles.put( basename, prb );
                 return;
             } catch( IOException ee ) { 
@@ -384,11 +392,15 @@ public class Resources {
         try {
         	Font font = null;
             InputStream f = class_loader.getResourceAsStream(file);
-            if( f != null ) 
-                font = Font.createFont(Font.TRUETYPE_FONT, f);
-            else 
+            if( f != null ) {
+                try {
+                    font = Font.createFont(Font.TRUETYPE_FONT, f);
+                } finally {
+                    f.close();
+                }
+            } else 
                 font = new Font(file, style, size);
-            font = font.deriveFont((float) size);
+            font = font.deriveFont(style, (float) size);
           	GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
           	ge.registerFont(font);  
           	fonts.put(file, font );
