@@ -50,6 +50,11 @@ public class PdfDecoder {
 		pdf = data;
 	}
 
+	/** Forgets the PDF opened. */
+	public void closePdfFile() {
+		pdf = null;
+	}
+
 	/** Renders a page, numbered from 1, on a white background. */
 	public BufferedImage getPageAsImage(int pageNumber) throws PdfException {
 		try (PDDocument document = Loader.loadPDF(pdf)) {

@@ -76,9 +76,12 @@ public class ThumbGenerator {
 
 	public static Image wordToImage( File word, int size ) throws Exception {
 		FileInputStream is = new FileInputStream( word );
-		Image img = wordToImage( is, size );
-		is.close();
-		return img;
+		try {
+			Image img = wordToImage( is, size );
+			return img;
+		} finally {
+			is.close();
+		}
 	}
 	
 	/**
@@ -106,9 +109,12 @@ public class ThumbGenerator {
 	
     public static Image pdfToImage( File pdf, int size ) throws Exception {
 		FileInputStream is = new FileInputStream( pdf );
-		Image img = pdfToImage( is, size );
-		is.close();
-		return img;
+		try {
+			Image img = pdfToImage( is, size );
+			return img;
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
@@ -120,12 +126,16 @@ public class ThumbGenerator {
 	    
 	    decode_pdf.useHiResScreenDisplay(true);
 
+	    try {
 	    decode_pdf.openPdfFileFromInputStream( is, false );
 	     // render the first page and scale it to the thumb size
 	     BufferedImage image_to_save = decode_pdf.getPageAsImage(1);   
 	     image_to_save = UIUtilities.createBufferedImage( UIUtilities.resize( image_to_save, size ) );
 	     System.out.println( image_to_save );
 	     return image_to_save;
+	    } finally {
+	    	decode_pdf.closePdfFile();
+	    }
 	}
 
 	/**
