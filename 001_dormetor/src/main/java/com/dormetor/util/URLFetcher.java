@@ -11,6 +11,7 @@ import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -40,7 +41,11 @@ public class URLFetcher {
 		if( pkcs12 != null ) {
 		    KeyStore keystore = KeyStore.getInstance("PKCS12");
 	        FileInputStream is = new FileInputStream( pkcs12 );
-	        keystore.load( is, password.toCharArray() );
+	        try {
+	        	keystore.load( is, password.toCharArray() );
+	        } finally {
+	        	is.close();
+	        }
         
 	        KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
 	        keyManagerFactory.init(keystore, password.toCharArray());
@@ -98,6 +103,7 @@ public class URLFetcher {
 			content = os.toByteArray();
 		} catch( Exception e ) { // error
 			InputStream is = conn.getErrorStream();
+			if( is == null ) throw e;
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			Utilities.copyStream( is, os );
 			is.close();
@@ -115,11 +121,12 @@ public class URLFetcher {
 	}
 	
 	/**
-	 * Only gzip is unpacked; any other encoding is decoded as UTF-8 as received.
+	 * gzip and deflate are unpacked; any other encoding is decoded as UTF-8 as received.
 	 */
 	public String getContentAsString() throws Exception {
-		if( encoding != null && encoding.equals("gzip") ) {
-			 GZIPInputStream is = new GZIPInputStream( new ByteArrayInputStream( content ) );
+		if( encoding != null && ( encoding.equals("gzip") || encoding.equals("deflate") ) ) {
+			 InputStream is = new ByteArrayInputStream( content );
+			 is = encoding.equals("gzip") ? new GZIPInputStream( is ) : new InflaterInputStream( is );
 			 ByteArrayOutputStream os = new ByteArrayOutputStream();
 			 Utilities.copyStream( is, os );
 			 is.close();
