@@ -80,7 +80,13 @@ public class UpdateBuilder {
 		Properties props = new Properties();
 		props.put("version", version);
 		File versionFile = new File(home, program + "-update.properties");
-		props.store(new FileOutputStream(versionFile), program + " update properties file");
+		FileOutputStream os = new FileOutputStream(versionFile);
+		try {
+			props.store(os, program + " update properties file");
+		}
+		finally {
+			os.close();
+		}
 
 		System.out.println("UpdateBuilder: version file " + versionFile + " created, version=" + version);
 	}
