@@ -40,6 +40,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.LineEvent;
@@ -866,9 +867,9 @@ public class Utilities
 
 		private SoundPlayer(URL url, int count)
 		{
-			try {
+			try (AudioInputStream ais = AudioSystem.getAudioInputStream(url)) {
 				clip = AudioSystem.getClip();
-				clip.open(AudioSystem.getAudioInputStream(url));
+				clip.open(ais);
 				clip.addLineListener(e -> {
 					if (e.getType() == LineEvent.Type.STOP)
 						e.getLine().close();
