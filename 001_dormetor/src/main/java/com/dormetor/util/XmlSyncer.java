@@ -42,6 +42,7 @@ public abstract class XmlSyncer extends DefaultHandler {
 	 */
 	public static void read(XmlSyncer reader, File file) throws Exception {
 		InputStream is = new FileInputStream(file);
+		try {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		// external entities and DTDs are never loaded
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -51,7 +52,9 @@ public abstract class XmlSyncer extends DefaultHandler {
 		XMLReader xmlreader = parser.getXMLReader();
 		xmlreader.setContentHandler(reader);
 		xmlreader.parse(new InputSource(is));
-		is.close();
+		} finally {
+			is.close();
+		}
 	}
 
 }
