@@ -286,7 +286,6 @@ public class XmlWriter {
 			Color c = (Color) value;
 			value = c.getRed() + "," + c.getGreen() + "," + c.getBlue();
 		}
-		writeTabs(elems.size() - 1);
 		value = (value == null ? "" : value);
 		// With cr false, the value and the closing tag stay on the same line.
 		open(elem, false, false, attributes);
