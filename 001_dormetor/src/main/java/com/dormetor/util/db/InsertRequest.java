@@ -66,7 +66,12 @@ public class InsertRequest {
 
     public void append(String col, String val) {
         if (cols.contains(col)) {
-            String currentVal = (String) values.get(col);
+            Object current = values.get(col);
+            if (current == NULL) {
+                setValue(col, val);
+                return;
+            }
+            String currentVal = (String) current;
             currentVal += "\n" + SqlUtils.convert(val);
             values.put(col, currentVal);
         } else {
