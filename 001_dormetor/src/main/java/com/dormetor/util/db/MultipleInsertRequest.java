@@ -76,8 +76,11 @@ public class MultipleInsertRequest {
             }
 
             Statement st = connection.createStatement();
-            st.execute(sql.toString());
-            st.close();
+            try {
+                st.execute(sql.toString());
+            } finally {
+                st.close();
+            }
 
         }
         rows.clear();
