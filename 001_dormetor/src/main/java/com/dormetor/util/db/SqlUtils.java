@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Date;
 
 /**
@@ -42,25 +43,41 @@ public class SqlUtils {
 
         ResultSet rsColumns = null;
 
-        ResultSet cs = conn.createStatement().executeQuery("select count(*) from " + table);
-        cs.next();
-        int count = cs.getInt(1);
-        cs.close();
+        int count;
+        Statement cst = conn.createStatement();
+        try {
+            ResultSet cs = cst.executeQuery("select count(*) from " + table);
+            cs.next();
+            count = cs.getInt(1);
+            cs.close();
+        } finally {
+            cst.close();
+        }
 
         DatabaseMetaData meta = conn.getMetaData();
         rsColumns = meta.getColumns(null, null, table, null);
+        try {
         while (rsColumns.next()) {
             String column = rsColumns.getString("COLUMN_NAME");
             String type = rsColumns.getString("TYPE_NAME");
 
-            ResultSet rs = conn.createStatement().executeQuery("select count(*) from " + table + " where " + column + " is null");
+            int ccount;
+            Statement st = conn.createStatement();
+            try {
+                ResultSet rs = st.executeQuery("select count(*) from " + table + " where " + column + " is null");
 
-            rs.next();
+                rs.next();
 
-            int ccount = rs.getInt(1);
-            rs.close();
+                ccount = rs.getInt(1);
+                rs.close();
+            } finally {
+                st.close();
+            }
             System.out.println("column=" + column + " type=" + type + " all null=" + (count - ccount == 0));
 
+        }
+        } finally {
+            rsColumns.close();
         }
 
     }
@@ -154,7 +171,12 @@ public class SqlUtils {
      */
     public static void exec(Connection conn, String request) throws SQLException {
         Log.trace("exec '" + request + "'");
-        conn.createStatement().execute(request);
+        Statement st = conn.createStatement();
+        try {
+            st.execute(request);
+        } finally {
+            st.close();
+        }
     }
 
     public static String getColumnType(Connection conn, String table, String column) throws SQLException {
