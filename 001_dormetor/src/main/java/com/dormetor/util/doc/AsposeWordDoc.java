@@ -92,8 +92,11 @@ public class AsposeWordDoc implements Doc {
 	@Override
 	public void load(File file) throws Exception {
 		FileInputStream input = new FileInputStream(file);
-		load(input);
-		input.close();
+		try {
+			load(input);
+		} finally {
+			input.close();
+		}
 	}
 
 	public void create() throws Exception {
@@ -103,8 +106,11 @@ public class AsposeWordDoc implements Doc {
 	@Override
 	public void save(File file) throws Exception {
 		FileOutputStream output = new FileOutputStream(file);
-		doc.save(output, SaveFormat.DOC);
-		output.close();
+		try {
+			doc.save(output, SaveFormat.DOC);
+		} finally {
+			output.close();
+		}
 	}
 
 	public void saveToPDF(File file) throws Exception {
@@ -446,24 +452,18 @@ public class AsposeWordDoc implements Doc {
 		// Paris and returns "oui".
 		code = code.substring(code.indexOf(' '));
 
-		String comparator = "=";
-		// "=" is tried first, so "<>" is found only when the code has no '='.
-		int index = code.indexOf('=');
-		if (index == -1) {
-			index = code.indexOf("<>");
-			comparator = "<>";
-		}
-		if (index == -1) {
-			index = code.indexOf("<");
-			comparator = "<";
-		}
-		if (index == -1) {
-			index = code.indexOf(">");
-			comparator = ">";
+		// The first comparison character after the keyword starts the comparator.
+		int index = indexOfComparator(code);
+		String comparator = code.substring(index, index + 1);
+		if (code.startsWith("<>", index) || code.startsWith("<=", index) || code.startsWith(">=", index)) {
+			comparator = code.substring(index, index + 2);
 		}
 
 		String op1 = code.substring(0, index).trim();
-		code = code.substring(index + (comparator.equals("<>") ? 2 : 1));
+		if (op1.length() > 1 && op1.startsWith("\"") && op1.endsWith("\"")) {
+			op1 = op1.substring(1, op1.length() - 1).trim();
+		}
+		code = code.substring(index + comparator.length());
 		// Drops the opening quote, so op2 must be quoted.
 		code = code.trim().substring(1);
 		index = code.indexOf('"');
@@ -474,7 +474,7 @@ public class AsposeWordDoc implements Doc {
 		code = code.substring(index + 1).trim();
 
 		String value2 = "";
-		if (code.length() > value1.length()) {
+		if (code.startsWith("\"")) {
 			code = code.substring(1);
 			index = code.indexOf('"');
 			value2 = code.substring(0, index);
@@ -488,20 +488,41 @@ public class AsposeWordDoc implements Doc {
 			return !op1.equals(op2) ? value1 : value2;
 		} else if (comparator.equals("<")) {
 			try {
-				// A numeric op2 is compared with op1's length, not op1's value. "abc" < "5" picks
-				// value1; otherwise the strings are compared.
-				return op1.length() < Integer.parseInt(op2) ? value1 : value2;
+				// Numeric operands are compared by value; otherwise the strings are compared.
+				return Double.parseDouble(op1) < Double.parseDouble(op2) ? value1 : value2;
 			} catch (NumberFormatException e) {
 				return op1.compareTo(op2) < 0 ? value1 : value2;
 			}
 		} else if (comparator.equals(">")) {
 			try {
-				return op1.length() > Integer.parseInt(op2) ? value1 : value2;
+				return Double.parseDouble(op1) > Double.parseDouble(op2) ? value1 : value2;
 			} catch (NumberFormatException e) {
 				return op1.compareTo(op2) > 0 ? value1 : value2;
 			}
+		} else if (comparator.equals("<=")) {
+			try {
+				return Double.parseDouble(op1) <= Double.parseDouble(op2) ? value1 : value2;
+			} catch (NumberFormatException e) {
+				return op1.compareTo(op2) <= 0 ? value1 : value2;
+			}
+		} else if (comparator.equals(">=")) {
+			try {
+				return Double.parseDouble(op1) >= Double.parseDouble(op2) ? value1 : value2;
+			} catch (NumberFormatException e) {
+				return op1.compareTo(op2) >= 0 ? value1 : value2;
+			}
 		}
 		return "";
+	}
+
+	private static int indexOfComparator(String code) {
+		for (int i = 0; i < code.length(); i++) {
+			char c = code.charAt(i);
+			if (c == '=' || c == '<' || c == '>') {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
@@ -640,9 +661,8 @@ public class AsposeWordDoc implements Doc {
 					}
 					System.out.println("ancien=" + ancien);
 					ancien = ancien.replace("\"", "");
-					// A prefix match also renames longer names: oldName "Nom" also converts
-					// "Nom_client".
-					if (ancien.equalsIgnoreCase(oldName) || ancien.startsWith(oldName)) {
+					// Only a field whose name equals oldName, ignoring case, is renamed.
+					if (ancien.equalsIgnoreCase(oldName)) {
 						System.out.println("convertion de '" + ancien + "' en '" + newName + "'");
 						// Only the \* Upper switch is kept; other switches are dropped.
 						String format = field.indexOf("\\* Upper") != -1 ? " \\* Upper" : "";

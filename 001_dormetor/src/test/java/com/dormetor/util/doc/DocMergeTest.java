@@ -12,6 +12,7 @@ import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSimpleField;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STFldCharType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -51,6 +52,33 @@ class DocMergeTest {
 
 		try (XWPFDocument d = new XWPFDocument(new FileInputStream(merged)); XWPFWordExtractor text = new XWPFWordExtractor(d)) {
 			assertEquals("Cher Dupont, de Paris\nCher Martin, de Lyon", text.getText().trim());
+		}
+	}
+
+	@Test
+	void ifFieldGivesItsShorterFalseText(@TempDir Path dir) throws Exception {
+		File letter = dir.resolve("lettre.docx").toFile();
+		try (XWPFDocument d = new XWPFDocument(); FileOutputStream os = new FileOutputStream(letter)) {
+			XWPFParagraph p = d.createParagraph();
+			p.createRun().getCTR().addNewFldChar().setFldCharType(STFldCharType.BEGIN);
+			p.createRun().getCTR().addNewInstrText().setStringValue(" IF ");
+			field(p, "Ville");
+			p.createRun().getCTR().addNewInstrText().setStringValue(" = \"Paris\" \"Bienvenue à Paris\" \"Bonjour\" ");
+			p.createRun().getCTR().addNewFldChar().setFldCharType(STFldCharType.END);
+			d.write(os);
+		}
+
+		Doc doc = DocFactory.getInstance().getDoc("docx");
+		doc.load(letter);
+		MergeSource src = new MergeSource();
+		src.setNames("Ville");
+		src.addRow("Lyon");
+		doc.merge(src);
+		File merged = dir.resolve("lettres.docx").toFile();
+		doc.save(merged);
+
+		try (XWPFDocument d = new XWPFDocument(new FileInputStream(merged)); XWPFWordExtractor text = new XWPFWordExtractor(d)) {
+			assertEquals("Bonjour", text.getText().trim());
 		}
 	}
 }
