@@ -71,9 +71,9 @@ public class OpenOfficeDoc implements Doc {
 
 	@Override
 	public void load(File file) throws Exception {
-		FileInputStream input = new FileInputStream(file);
-		load(input);
-		input.close();
+		try (FileInputStream input = new FileInputStream(file)) {
+			load(input);
+		}
 	}
 
 	@Override
@@ -81,23 +81,23 @@ public class OpenOfficeDoc implements Doc {
 		ByteArrayOutputStream xml = new ByteArrayOutputStream();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(content), new StreamResult(xml));
 		entries.put(CONTENT, xml.toByteArray());
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-		for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-			byte[] data = entry.getValue();
-			ZipEntry zipEntry = new ZipEntry(entry.getKey());
-			// The package format wants the mimetype entry stored, not compressed.
-			if (entry.getKey().equals("mimetype")) {
-				CRC32 crc = new CRC32();
-				crc.update(data);
-				zipEntry.setMethod(ZipEntry.STORED);
-				zipEntry.setSize(data.length);
-				zipEntry.setCrc(crc.getValue());
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+				byte[] data = entry.getValue();
+				ZipEntry zipEntry = new ZipEntry(entry.getKey());
+				// The package format wants the mimetype entry stored, not compressed.
+				if (entry.getKey().equals("mimetype")) {
+					CRC32 crc = new CRC32();
+					crc.update(data);
+					zipEntry.setMethod(ZipEntry.STORED);
+					zipEntry.setSize(data.length);
+					zipEntry.setCrc(crc.getValue());
+				}
+				zip.putNextEntry(zipEntry);
+				zip.write(data);
+				zip.closeEntry();
 			}
-			zip.putNextEntry(zipEntry);
-			zip.write(data);
-			zip.closeEntry();
 		}
-		zip.close();
 	}
 
 	@Override
