@@ -122,15 +122,20 @@ public class AsposeExcelSheet extends Sheet {
 		for (List<String> row : rows)
 			width = Math.max(width, row.size());
 		Document document = new Document(PageSize.A4.rotate(), 20, 20, 20, 20);
-		PdfWriter.getInstance(document, new FileOutputStream(file));
-		document.open();
-		PdfPTable table = new PdfPTable(width);
-		table.setWidthPercentage(100);
-		Font font = FontFactory.getFont(FontFactory.HELVETICA, 8);
-		for (List<String> row : rows)
-			for (int j = 0; j < width; j++)
-				table.addCell(new Phrase(j < row.size() ? row.get(j) : "", font));
-		document.add(table);
-		document.close();
+		try (FileOutputStream output = new FileOutputStream(file)) {
+			PdfWriter.getInstance(document, output);
+			document.open();
+			try {
+				PdfPTable table = new PdfPTable(width);
+				table.setWidthPercentage(100);
+				Font font = FontFactory.getFont(FontFactory.HELVETICA, 8);
+				for (List<String> row : rows)
+					for (int j = 0; j < width; j++)
+						table.addCell(new Phrase(j < row.size() ? row.get(j) : "", font));
+				document.add(table);
+			} finally {
+				document.close();
+			}
+		}
 	}
 }
