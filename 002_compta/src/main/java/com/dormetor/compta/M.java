@@ -21,7 +21,7 @@ public class M {
     public static final CEnumValue ENUM_PRELEVEMENT = new CEnumValue("PRELEVEMENT", "P", "Pr\u00E9l\u00E8vement", null);
     /**
      * "img/ok-small.png" is the fourth argument of ENUM_OUI, ENUM_REGLEE, Devis.ENUM_TRANSFERE and
-     * Reglement.ENUM_NONFAIT alike. Changing the file affects all four.
+     * Reglement.ENUM_FAIT alike. Changing the file affects all four.
      */
     public static final CEnumValue ENUM_OUI = new CEnumValue("OUI", "O", "Oui", "img/ok-small.png");
     public static final CEnumValue ENUM_REGLEE = new CEnumValue("REGLEE", "R", "R\u00E9gl\u00E9e", "img/ok-small.png");
@@ -1392,9 +1392,9 @@ public class M {
     
         public static final String SOCIETE_FIELD = "societe";
     
-        public static final CEnumValue ENUM_FAIT = new CEnumValue("FAIT", "N", "Non fait", "img/cancel.png");
+        public static final CEnumValue ENUM_NONFAIT = new CEnumValue("NONFAIT", "N", "Non fait", "img/cancel.png");
     
-        public static final CEnumValue ENUM_NONFAIT = new CEnumValue("NONFAIT", "O", "Fait", "img/ok-small.png");
+        public static final CEnumValue ENUM_FAIT = new CEnumValue("FAIT", "O", "Fait", "img/ok-small.png");
     }
     public static class LigneReglement {
         public static final String LIGNE_REGLEMENT_CLASS = "LigneReglement";
