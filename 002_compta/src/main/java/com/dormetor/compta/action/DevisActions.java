@@ -248,6 +248,7 @@ public class DevisActions {
 			}
 			// Invoice totals are computed from the copied elements before saving.
 			ElementFactureListener.updateTotalFacture(facture);
+			Object etatAvant = devis.getValue("etat");
 			devis.setValue("etat", M.Devis.ENUM_TRANSFERE);
 			// Creating the invoice and updating the quote's state go through a single transaction.
 			try {
@@ -257,6 +258,7 @@ public class DevisActions {
 				CSession.getInstance().runTransaction(t);
 				Dialogs.toaster(context.getView(), "La facture a été créée");
 			} catch (Exception e) {
+				devis.setValue("etat", etatAvant);
 				Dialogs.error(context.getView(), "Erreur lors de la création de la facture", e);
 			}
 		}
