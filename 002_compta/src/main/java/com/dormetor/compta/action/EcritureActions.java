@@ -18,13 +18,15 @@ import com.dormetor.ui.NavigationView;
 import com.dormetor.ui.SmartDialog;
 import com.dormetor.ui.UIUtilities;
 import com.dormetor.ui.grouppane.CGroupPane;
-import com.dormetor.util.Log;
 import com.dormetor.util.Resources;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Date;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 public class EcritureActions {
 
@@ -122,18 +124,21 @@ public class EcritureActions {
 			SwingUtilities.invokeLater(new Runnable() {
 				
 				public void run() {
-					CGroupPane groupPane = DormeTor.getInstance().getGroupPane();
+					final CGroupPane groupPane = DormeTor.getInstance().getGroupPane();
 					groupPane.getGroupView().select(1);
 					// Attend que la vue de saisie des écritures soit affichée
-					while(!(groupPane.getCurrentView() instanceof SaisieEcrituresView)) {
-						try {
-							Thread.sleep(50);
-						} catch (InterruptedException e) {
-							Log.error("rofl, attente moisie..", e);
+					final Timer timer = new Timer(50, null);
+					timer.addActionListener(new ActionListener() {
+						public void actionPerformed(ActionEvent e) {
+							if(!(groupPane.getCurrentView() instanceof SaisieEcrituresView)) {
+								return;
+							}
+							timer.stop();
+							SaisieEcrituresView saisieView = (SaisieEcrituresView) groupPane.getCurrentView();
+							saisieView.createEcritureFrom((CObject) context.getContext().get(0));
 						}
-					}
-					SaisieEcrituresView saisieView = (SaisieEcrituresView) groupPane.getCurrentView();
-					saisieView.createEcritureFrom((CObject) context.getContext().get(0));
+					});
+					timer.start();
 				}
 					
 			});
