@@ -1100,6 +1100,8 @@ public class FactureFournisseurActions
                 dup.setValue("dateReglement", null);
                 dup.setValue("numeroReglement", null);
                 dup.setValue("beneficiaire", null);
+                dup.setValue("ecritureAchatId", null);
+                dup.setValue("ecritureReglementId", null);
                 dup.setValue("pieces", new CSimpleObjectSet(CClass.get("PieceFactureFournisseur")));
                 // The total is recomputed on the copy before it is saved.
                 ElementFactureFournisseurListener.updateTotalFacture(dup);
