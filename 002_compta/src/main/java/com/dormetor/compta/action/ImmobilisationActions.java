@@ -176,7 +176,8 @@ public class ImmobilisationActions
 			Date fin = exercice.getDate("dateFin");
 			if (immo.getDate("dateCession") != null && CUtilities.before(immo.getDate("dateCession"), fin))
 				fin = immo.getDate("dateCession");
-			if (debutAmortissement == null || reste <= 0 || CUtilities.after(debutAmortissement, fin))
+			if (debutAmortissement == null || reste <= 0 || CUtilities.after(debutAmortissement, fin)
+					|| CUtilities.before(fin, exercice.getDate("dateDebut")))
 				return 0;
 			double dotation;
 			if (M.Immobilisation.ENUM_DEGRESSIF.equals(immo.getEnum("typeAmortissement")))

@@ -121,6 +121,22 @@ class ImmobilisationActionsTest {
 	}
 
 	@Test
+	void immobilisationCedeeAvantLExercice() throws Exception {
+		Societe.open(dir);
+		CObject exercice2024 = exercice("01/01/2024", "31/12/2024");
+		compte("218300");
+		compte("281830");
+		compte("681120");
+		CObject cede = immobilisation("Serveur", M.Immobilisation.ENUM_LINEAIRE, 5, 12000, "01/07/2023");
+		cede.setValue("dateCession", date("30/09/2023"));
+		CSession.getInstance().update(cede);
+		CObject presse = immobilisation("Presse", M.Immobilisation.ENUM_LINEAIRE, 5, 10000, "01/01/2024");
+		new ImmobilisationActions.EcrituresAmortissementAction().passerEcritures(Arrays.asList(cede, presse), exercice2024, journal("OD"));
+		assertEquals(Arrays.asList(0.0, 0.0, 12000.0), ligne(cede, exercice2024));
+		assertEquals(Arrays.asList(2000.0, 2000.0, 8000.0), ligne(presse, exercice2024));
+	}
+
+	@Test
 	void listeDesImmobilisations() throws Exception {
 		Societe.open(dir);
 		CObject exercice2023 = exercice("01/01/2023", "31/12/2023");
