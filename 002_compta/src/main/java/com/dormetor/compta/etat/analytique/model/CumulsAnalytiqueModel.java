@@ -98,7 +98,7 @@ public class CumulsAnalytiqueModel {
                     cle2.getName(),
                     Utilities.format2(rc.solde),
                     Utilities.format2(coef),
-                    (nbEx != 0) ? String.valueOf(nb) : ""
+                    (nb != 0) ? String.valueOf(nb) : ""
                 });
                 first = false;
             }
