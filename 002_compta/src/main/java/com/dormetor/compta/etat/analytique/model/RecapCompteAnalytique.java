@@ -50,6 +50,7 @@ public class RecapCompteAnalytique {
         this.debutRecap = debutRecap;
         this.debut = debut;
         this.fin = fin;
+        this.isBudget = isBudget;
         recapExtrait = new RecapExtraitAnalytique(compteAnalytique, debutRecap, debut, fin, comptes, allComptes, isBudget, parDate);
         indexes = new ArrayList<>();
     }
