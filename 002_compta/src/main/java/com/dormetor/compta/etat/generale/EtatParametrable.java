@@ -88,7 +88,11 @@ public class EtatParametrable extends CBasicReportHelper
 				// the six columns after the label.
 				RecapCompte dc = (RecapCompte)result.get(i);
 				if (dc == null)
-					System.out.println("erf");
+				{
+					src.addRowMaybeBold(ligne.getEnum("style").equals(M.LigneEtat.ENUM_GRAS),
+						new Object[] {ligne.getString("libelle"), "", "", "", "", "", ""});
+					continue;
+				}
 				// Lines styled ENUM_GRAS are added as bold rows.
 				boolean bold = ligne.getEnum("style").equals(M.LigneEtat.ENUM_GRAS);
 				src.addRowMaybeBold(bold, new Object[] {ligne.getString("libelle"),
