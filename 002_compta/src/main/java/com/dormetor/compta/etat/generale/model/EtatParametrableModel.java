@@ -119,7 +119,7 @@ public class EtatParametrableModel
         
         public Object sumBetween(Object from, Object to)
         {
-            RecapCompte rc = (RecapCompte) sum(new Object[] {from, to});
+            RecapCompte rc = (RecapCompte) sum(new Object[] {from + "-" + to});
             return rc;
         }
         
