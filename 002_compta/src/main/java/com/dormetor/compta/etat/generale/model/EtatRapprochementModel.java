@@ -40,6 +40,7 @@ public class EtatRapprochementModel
 	public CTableSource getLignesTableSource()
 	{
 		CBasicTableSource src = new CBasicTableSource();
+		double solde = this.solde;
 		
 		src.addBoldRow("", "Solde initial", "", solde <= 0 ? Utilities.format2(solde * -1) : "", solde > 0 ? Utilities.format2(solde) : "");
 		
@@ -49,7 +50,7 @@ public class EtatRapprochementModel
 		{
 			double montant = ligne.getDouble("montant");
 			CEnumValue sens = ligne.getEnum("sens");
-			this.solde += sens.equals(M.ENUM_DEBIT) ? montant : montant * -1;
+			solde += sens.equals(M.ENUM_DEBIT) ? montant : montant * -1;
 			
 			src.addRow(ligne.getFormattedValue("lienDate"), ligne.getFormattedValue("libelle"), ligne.getFormattedValue("lienPiece"), ligne.getFormattedValue("credit"), ligne.getFormattedValue("debit"));
 		}
@@ -58,7 +59,7 @@ public class EtatRapprochementModel
 		
 		src.addBoldRow("", "Solde dans les livres", "", this.recapCompte.getDebitCreditFinPeriode().getSoldeDebitAsString(), this.recapCompte.getDebitCreditFinPeriode().getSoldeCreditAsString());
 		
-		double diff = Math.abs(Utilities.round(Math.abs(this.solde) - Math.abs(this.recapCompte.getDebitCreditFinPeriode().getSolde())));
+		double diff = Math.abs(Utilities.round(Math.abs(solde) - Math.abs(this.recapCompte.getDebitCreditFinPeriode().getSolde())));
 		this.ecart = diff == 0 ? null : Utilities.format2(diff);
 		
 		return src;
