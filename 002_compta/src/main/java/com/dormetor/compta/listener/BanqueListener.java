@@ -45,7 +45,7 @@ public class BanqueListener extends CClassAdapter{
 		for (CObject param : params) {
 			int count = 0;
 			for (CObject p : params) {
-				if(p.getCurrentValue("nom") == param.getValue("nom")){
+				if(p.getCurrentValue("nom") == param.getCurrentValue("nom")){
 					count++;
 				}
 			}
