@@ -84,8 +84,8 @@ public class LigneEcritureListener extends CClassAdapter {
         if (analytiques.size() > 0) {
             double sum = analytiques.sumCurrent("montant");
             double montant = object.getCurrentDoubleNotNull("montant");
-            // The analytic amounts must add up exactly to the line's montant.
-            if (sum != montant) {
+            // The analytic amounts must add up to the line's montant, within floating-point rounding.
+            if (Math.abs(sum - montant) > analytiques.size() * Math.ulp(Math.max(Math.abs(sum), Math.abs(montant)))) {
                 error.addError(object.getCClass().getField("ecrituresAnalytiques"), "La somme des écritures analytiques doit être égale au montant de la ligne d'écriture");
             }
         }

@@ -151,6 +151,26 @@ class ComptaCompanyTest {
 	}
 
 	@Test
+	void analyticSplitInCentsMakesUpItsLine() throws Exception {
+		Societe.exercice("01/01/2023", "31/12/2023");
+		CObject achats = Societe.compte("6070");
+		achats.setValue("gestionAnalytique", M.ENUM_OUI);
+		session.update(achats);
+		CObject ecriture = Societe.ecriture(Societe.journal("AC"), "15/03/2023", achats, 1.2, 0, Societe.compte("4010"), 0, 1.2);
+		CObject ligne = ((CObjectSet) ecriture.getCurrentValue("lignes")).get(0);
+		CObjectSet parts = (CObjectSet) ligne.getCurrentValue("ecrituresAnalytiques");
+		parts.get(0).setValue("compteAnalytiqueId", create("CompteAnalytique", "numero", "A1"));
+		parts.get(0).setValue("debit", 0.4);
+		for (String numero : new String[] { "A2", "A3" }) { // 1.20 in three thirds
+			CObject part = new CObject(CClass.get("EcritureAnalytique"), ligne);
+			part.setValue("compteAnalytiqueId", create("CompteAnalytique", "numero", numero));
+			part.setValue("debit", 0.4);
+			parts.addObject(part);
+		}
+		assertEquals(null, save(ecriture));
+	}
+
+	@Test
 	void factureTotalsComeFromItsElements() {
 		create("Exercice", "nom", "2023", "dateDebut", new Date(0), "dateFin", new Date());
 		create("Journal", "numero", "VT", "nom", "Ventes");
