@@ -52,6 +52,8 @@ public class RemiseChequeListener extends CClassAdapter {
             return;
         }
 
+        if (montant == null || lignes == null)
+            return;
         double sum = ComptaUtils.sumDebit(lignes.toList());
         if (sum != montant) {
             // A surplus over the lines needs a product account. A shortfall needs a charge

@@ -196,6 +196,14 @@ class ComptaCompanyTest {
 	}
 
 	@Test
+	void encaissementWithItsAmountTypedFirstIsChecked() {
+		CObject remise = new CObject(CClass.get("RemiseCheque"));
+		remise.setValue("montant", 240.0); // before the tiers, whose lines are then picked
+		String error = save(remise);
+		assertTrue(error != null && error.contains("Compte du tiers"), error);
+	}
+
+	@Test
 	void aBaseOfAnEarlierBuildIsUpdatedToThisBuild() throws Exception {
 		CObject societe = session.query("Societe").get(0);
 		societe.setValue("version", 0);
