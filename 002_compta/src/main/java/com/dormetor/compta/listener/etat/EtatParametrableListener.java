@@ -51,13 +51,13 @@ public class EtatParametrableListener extends EtatDatesListener
       if (etat == null)
         return;
       File rfile = null;
-      // If the current fichier path exists, it becomes the parent of a file named after the etat
-      // with .xls. A missing or null path sends the file to the desktop.
+      // If the current fichier path exists, it (or its folder, when it is a file) becomes the parent
+      // of a file named after the etat with .xls. A missing or null path sends the file to the desktop.
       if (file != null)
       {
         rfile = new File(file);
         if (rfile.exists())
-          rfile = new File(rfile.getPath(),etat.getName()+".xls");
+          rfile = new File(rfile.isDirectory() ? rfile.getPath() : rfile.getParent(),etat.getName()+".xls");
         else
           rfile = new File(Utilities.getDesktopPath(),etat.getName()+".xls");
       }
