@@ -49,6 +49,7 @@ public class ComptaReportServlet extends CReportServlet
 			// Etats Analytiques
 			reports.put("ExtraitDeCompteAnalytique", new ExtraitDeCompteAnalytique());
 			reports.put("BalanceAnanytique", new BalanceAnalytique());
+			reports.put("BalanceAnalytique", new BalanceAnalytique());
 			reports.put("CumulsAnalytique", new CumulsAnalytique());
 			reports.put("SyntheseCumulsAnalytique", new SyntheseCumulsAnalytique());
 
