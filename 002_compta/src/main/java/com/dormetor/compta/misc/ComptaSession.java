@@ -71,7 +71,7 @@ public class ComptaSession extends CSession {
         String cols = ((CSqlDataProvider)sql).getBasicFilter().buildSqlColumnList(lclass, sql);
         // The subquery repeats the caller's filter, order and limit, so it selects the same
         // Ecritures as the set. Wrapping it in a derived table lets the limit sit inside IN.
-        final String req = "select "+cols+" from "+lclass.getTable() + " where ecritureId in (select * from (select ecritureId from Ecriture "+filter+sql.buildOrderBy(query)+sql.buildLimit(query)+") as temp)"+sql.buildOrderBy(query);
+        final String req = "select "+cols+" from "+lclass.getTable() + " where ecritureId in (select * from (select ecritureId from Ecriture "+filter+sql.buildOrderBy(query)+sql.buildLimit(query)+") as temp) order by ecritureId";
         // Returns the prebuilt statement unchanged, whatever class it is asked for.
         CFilter f = new CFilter() {
             @Override
@@ -122,7 +122,7 @@ public class ComptaSession extends CSession {
         String filter = query.getFilter() != null ? "where "+query.getFilter().toSql(query.getCClass(), sql) : "";
 
         String cols = ((CSqlDataProvider)sql).getBasicFilter().buildSqlColumnList(lclass, sql);
-        final String req = "select "+cols+" from "+lclass.getTable()+ " where "+keyField.getColumn()+" in (select * from (select "+keyField.getColumn()+" from "+set.getCClass().getTable()+" "+filter+sql.buildOrderBy(query)+sql.buildLimit(query)+") as temp)"+sql.buildOrderBy(query);
+        final String req = "select "+cols+" from "+lclass.getTable()+ " where "+keyField.getColumn()+" in (select * from (select "+keyField.getColumn()+" from "+set.getCClass().getTable()+" "+filter+sql.buildOrderBy(query)+sql.buildLimit(query)+") as temp) order by "+keyField.getColumn();
         CFilter f = new CFilter() {
             @Override
             public String toFullSql(CClass targetClass,CSqlDataProvider provider){

@@ -12,6 +12,7 @@ import com.dormetor.kit.model.CClass;
 import com.dormetor.kit.model.CErrorContext;
 import com.dormetor.kit.model.CObject;
 import com.dormetor.kit.model.CObjectSet;
+import com.dormetor.kit.model.CQuery;
 import com.dormetor.kit.model.CSession;
 
 import java.awt.Component;
@@ -201,6 +202,21 @@ class ComptaCompanyTest {
 		remise.setValue("montant", 240.0); // before the tiers, whose lines are then picked
 		String error = save(remise);
 		assertTrue(error != null && error.contains("Compte du tiers"), error);
+	}
+
+	@Test
+	void ecrituresListedByDateComeWithTheirLines() {
+		Societe.exercice("01/01/2023", "31/12/2023");
+		CObject journal = Societe.journal("VT");
+		CObject clients = Societe.compte("4110");
+		CObject ventes = Societe.compte("7060");
+		Societe.save(Societe.ecriture(journal, "16/03/2023", clients, 120, 0, ventes, 0, 120));
+		Societe.save(Societe.ecriture(journal, "15/03/2023", clients, 80, 0, ventes, 0, 80));
+		session.clearCache();
+		CQuery query = new CQuery(CClass.get("Ecriture"));
+		query.setOrderField(CClass.get("Ecriture").getField("date"), false);
+		for (CObject ecriture : session.query(query))
+			assertEquals(2, ((CObjectSet) ecriture.getCurrentValue("lignes")).size());
 	}
 
 	@Test
