@@ -691,8 +691,8 @@ public class ComptaUtils {
 	 */
 	private static String p2cm(String pts) {
 		String[] split = Utilities.splitString(pts, " ,/");
-		double x = Utilities.pointsToMillimeters(Double.valueOf(split[0])) * 10;
-		double y = Utilities.pointsToMillimeters(Double.valueOf(split[1])) * 10;
+		double x = Utilities.pointsToMillimeters(Double.valueOf(split[0])) / 10;
+		double y = Utilities.pointsToMillimeters(Double.valueOf(split[1])) / 10;
 		return Utilities.format(x, 1) + "cm, " + Utilities.format(y, 1) + "cm";
 	}
 
@@ -798,7 +798,7 @@ public class ComptaUtils {
 	 * and the entry is saved.
 	 */
 	public static void maybeUpdateEcriture(CObject facture, String dateField, String ecritureIdField) {
-		if (facture.hasNewValue(dateField) && facture.getValue(dateField) != null) {
+		if (facture.hasNewValue(dateField) && facture.getNewValue(dateField) != null) {
 			CObject er = (CObject) facture.getValue(ecritureIdField);
 			if (er != null) {
 				Log.trace("date modifiée, met à jour l'écriture");

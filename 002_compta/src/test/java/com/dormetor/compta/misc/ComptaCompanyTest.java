@@ -220,6 +220,18 @@ class ComptaCompanyTest {
 	}
 
 	@Test
+	void aNewBankPlacesTheChequeAmountOnTheCheque() {
+		CObject banque = new CObject(CClass.get("Banque"));
+		CClass.get("Banque").firePreCreate(banque); // as CCreateAction makes it
+		banque.setValue("nom", "Banque Durand");
+		assertEquals(null, save(banque));
+		session.clearCache();
+		CObject montant = session.query("ParametreBanque").get(0);
+		assertEquals(M.ParametreBanque.ENUM_EMPLACEMENT_MONTANT, montant.getEnum("nom"));
+		assertEquals("17.6cm, 25.0cm", montant.getString("valeur")); // 500pt, 710pt
+	}
+
+	@Test
 	void aBaseOfAnEarlierBuildIsUpdatedToThisBuild() throws Exception {
 		CObject societe = session.query("Societe").get(0);
 		societe.setValue("version", 0);
