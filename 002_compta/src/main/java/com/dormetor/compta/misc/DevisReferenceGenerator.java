@@ -49,10 +49,11 @@ public class DevisReferenceGenerator implements CIdGenerator {
             // read. The exact "{numero%N}" token is then replaced.
             int len = Integer.parseInt(pattern.substring(index + 8, index + 9));
             NumberFormat f = NumberFormat.getIntegerInstance();
+            f.setGroupingUsed(false);
             f.setMinimumIntegerDigits(len);
-            // Pads and truncates to exactly len digits. With a width of 3, 3 gives "003" and 1234
-            // gives "234".
-            f.setMaximumIntegerDigits(len);
+            // Pads to at least len digits. With a width of 3, 3 gives "003" and 1234
+            // gives "1234".
+            f.setMaximumIntegerDigits(Integer.MAX_VALUE);
             f.format(num);
             pattern = pattern.replace("{numero%"+len+"}", f.format(num));
         }

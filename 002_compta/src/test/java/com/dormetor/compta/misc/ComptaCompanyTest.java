@@ -197,14 +197,6 @@ class ComptaCompanyTest {
 	}
 
 	@Test
-	void encaissementWithItsAmountTypedFirstIsChecked() {
-		CObject remise = new CObject(CClass.get("RemiseCheque"));
-		remise.setValue("montant", 240.0); // before the tiers, whose lines are then picked
-		String error = save(remise);
-		assertTrue(error != null && error.contains("Compte du tiers"), error);
-	}
-
-	@Test
 	void ecrituresListedByDateComeWithTheirLines() {
 		Societe.exercice("01/01/2023", "31/12/2023");
 		CObject journal = Societe.journal("VT");
@@ -220,6 +212,15 @@ class ComptaCompanyTest {
 	}
 
 	@Test
+	void devisReferenceKeepsEveryDigitOfItsNumber() {
+		CObject societe = session.query("Societe").get(0);
+		societe.setValue("schemaNumeroDevis", "D{numero%4}");
+		societe.setValue("dernierDevis", 12344);
+		session.update(societe);
+		assertEquals("D12345", new DevisReferenceGenerator().getCreateId(new CObject(CClass.get("Devis"))));
+	}
+
+	@Test
 	void aNewBankPlacesTheChequeAmountOnTheCheque() {
 		CObject banque = new CObject(CClass.get("Banque"));
 		CClass.get("Banque").firePreCreate(banque); // as CCreateAction makes it
@@ -229,6 +230,14 @@ class ComptaCompanyTest {
 		CObject montant = session.query("ParametreBanque").get(0);
 		assertEquals(M.ParametreBanque.ENUM_EMPLACEMENT_MONTANT, montant.getEnum("nom"));
 		assertEquals("17.6cm, 25.0cm", montant.getString("valeur")); // 500pt, 710pt
+	}
+
+	@Test
+	void encaissementWithItsAmountTypedFirstIsChecked() {
+		CObject remise = new CObject(CClass.get("RemiseCheque"));
+		remise.setValue("montant", 240.0); // before the tiers, whose lines are then picked
+		String error = save(remise);
+		assertTrue(error != null && error.contains("Compte du tiers"), error);
 	}
 
 	@Test
