@@ -115,7 +115,7 @@ public class EcrituresGrabber
 			{
 			List<CObject> ecritures=new ArrayList<CObject>();
 			// Consecutive rows go into the current ecriture. Once it balances, it is stored and a
-			// new one is started. Rows after the last balanced point are never imported.
+			// new one is started. Rows left after the last balanced point stop the whole import.
 			CObject ecriture=new CObject(CClass.get("Ecriture"));
 			
 			CSVSheet sheet=new CSVSheet();
@@ -139,6 +139,11 @@ public class EcrituresGrabber
 					ecritures.add(ecriture);
 					ecriture=new CObject(CClass.get("Ecriture"));
 					}
+				}
+			if (((CObjectSet)ecriture.getCurrentValue("lignes")).size()>0)
+				{
+				error("Les dernières lignes du fichier ne forment pas une écriture équilibrée");
+				return;
 				}
 			if (ecritures.size()==0)
 				{
