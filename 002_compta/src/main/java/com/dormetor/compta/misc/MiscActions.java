@@ -81,12 +81,13 @@ public class MiscActions
 						" mem : " + Utilities.format((Runtime.getRuntime().totalMemory() - 
 						Runtime.getRuntime().freeMemory()) / 1024L / 1024L) + "/" +
 						Utilities.format(Runtime.getRuntime().maxMemory() / 1024L / 1024L));
+				final SplashScreen created = splash;
 				splash.getWindow().addMouseListener(new MouseAdapter()
 				{
 					public void mouseClicked(MouseEvent e)
 					{
 						// The click only hides the window, so the same splash can be shown again.
-						splash.setVisible(false);
+						created.setVisible(false);
 					}
 				});
 				splash.setInfo("compta-changelog.txt");
