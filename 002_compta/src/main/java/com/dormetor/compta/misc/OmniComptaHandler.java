@@ -41,7 +41,7 @@ public class OmniComptaHandler implements DormeTorHandler
 			Log.log("run 337 revision update");
 			// rev 337 : client.notes en mediumtext
 			maybeCreateColumn(conn, "Client", "notes", "mediumtext");
-			if (!SqlUtils.hasColumn(conn, "Client", "notes"))
+			if (SqlUtils.hasTable(conn, "Client") && !SqlUtils.hasColumn(conn, "Client", "notes"))
 				SqlUtils.createColumn(conn, "Client", "notes", "mediumtext");
 		}
 		if (oldVersion <= 387)
@@ -78,7 +78,8 @@ public class OmniComptaHandler implements DormeTorHandler
 			maybeDropColumn(conn, "ElementFactureFournisseur", "tva");
 			maybeCreateColumn(conn, "ElementFactureFournisseur", "tva", "decimal(9, 2)");
 			// laisse une valeur par défaut
-			SqlUtils.exec(conn, "update Banque set enteteLettreCheque='O'");
+			if (SqlUtils.hasTable(conn, "Banque"))
+				SqlUtils.exec(conn, "update Banque set enteteLettreCheque='O' where enteteLettreCheque is null");
 		}
 		if (oldVersion <= 400)
 		{
@@ -119,7 +120,7 @@ public class OmniComptaHandler implements DormeTorHandler
 			// This update is guarded because it would fail on a database without
 			// FactureFournisseur.
 			if (SqlUtils.hasTable(conn, "FactureFournisseur"))
-				SqlUtils.exec(conn, "update FactureFournisseur set archive='N'");
+				SqlUtils.exec(conn, "update FactureFournisseur set archive='N' where archive is null");
 		}
 		if (oldVersion <= 454)
 		{
