@@ -16,11 +16,10 @@ public class OmniComptaUpdateBuilder
 	 */
 	private static String getVersion()
 	{
-		try
+		try (JarFile jar = new JarFile(new File(System.getProperty("user.dir") + "/jar/compta.jar"));
+			InputStream in = jar.getInputStream(jar.getEntry("version.properties")))
 		{
-			JarFile jar = new JarFile(new File(System.getProperty("user.dir") + "/jar/compta.jar"));
 			Properties vp = new Properties();
-			InputStream in = jar.getInputStream(jar.getEntry("version.properties"));
 			vp.load(in);
 			String version = vp.getProperty("revision");
 			in.close();
