@@ -100,7 +100,7 @@ public class ImpayesParser extends DefaultHandler
 		}
 		else if (qName.equals("CreDtTm") && stack.get(stack.size()-2).equals("GrpHdr"))
 		{
-			message.setValue("date", Utilities.parse(str, "yyyy-MM-dd'T'hh:mm:ss"));
+			message.setValue("date", Utilities.parse(str, "yyyy-MM-dd'T'HH:mm:ss"));
 		}
 		else if (qName.equals("Id") && stack.get(stack.size()-2).equals("Ntfctn"))
 		{
@@ -108,13 +108,13 @@ public class ImpayesParser extends DefaultHandler
 		}
 		else if (qName.equals("CreDtTm") && stack.get(stack.size()-2).equals("Ntfctn"))
 		{
-			notification.setValue("date", Utilities.parse(str, "yyyy-MM-dd'T'hh:mm:ss"));
+			notification.setValue("date", Utilities.parse(str, "yyyy-MM-dd'T'HH:mm:ss"));
 		}
 		else if (qName.equals("IBAN") && stack.get(stack.size()-3).equals("Acct"))
 		{
 			notification.setValue("iban", str);
 		}
-		else if (qName.equals("CCy") && stack.get(stack.size()-2).equals("Acct"))
+		else if (qName.equals("Ccy") && stack.get(stack.size()-2).equals("Acct"))
 		{
 			notification.setValue("currency", str);
 		}
@@ -130,15 +130,15 @@ public class ImpayesParser extends DefaultHandler
 		{
 			entry.setValue("ref", str);
 		}
-		else if (qName.equals("Amt"))
+		else if (qName.equals("Amt") && stack.get(stack.size()-2).equals("Ntry"))
 		{
 			// A missing or non-numeric amount throws, which aborts the whole parse.
 			entry.setValue("amount", Double.parseDouble(str));
 		}
 		else if (qName.equals("CdtDbtInd"))
 		{
-			// DBIT gives "D" and CDIT gives "C"; any other value stores null.
-			entry.setValue("direction", str.equals("DBIT") ? "D" : str.equals("CDIT") ? "C" : null);
+			// DBIT gives "D" and CRDT gives "C"; any other value stores null.
+			entry.setValue("direction", str.equals("DBIT") ? "D" : str.equals("CRDT") ? "C" : null);
 		}
 		else if (qName.equals("Dt"))
 		{
