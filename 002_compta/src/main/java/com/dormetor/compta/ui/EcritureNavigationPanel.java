@@ -70,7 +70,7 @@ public class EcritureNavigationPanel extends NavigationPanel
             };
             debitFooter = footer.addField(lclass.getField("debit"),"Débit",null,"img/debit.png");
             creditFooter = footer.addField(lclass.getField("credit"),"Crédit",null,"img/credit.png");
-            soldeFooter = footer.addField(lclass.getField("montant"),"Crédit",null,"img/debitCredit.png");
+            soldeFooter = footer.addField(lclass.getField("montant"),"Solde",null,"img/debitCredit.png");
             footer.updateFooter();
         }
         listener = new CObjectListener() {
