@@ -215,8 +215,8 @@ public class EcritureView extends JPanel
         public void setLigne(CObject ligne) {
             CObject c = (CObject)ligne.getCurrentValue("compteId");
             if (c == null) System.out.println("xx");
-            noCompte.setText(c.getCurrentDisplayValue("numero"));
-            compte.setText(c.getCurrentDisplayValue("intitule"));
+            noCompte.setText(c == null ? "" : c.getCurrentDisplayValue("numero"));
+            compte.setText(c == null ? "" : c.getCurrentDisplayValue("intitule"));
             Double credit = (Double)ligne.getCurrentValue("credit");
             Double debit = (Double)ligne.getCurrentValue("debit");
             // A line with a credit shows the credit amount and icon. Otherwise it shows the debit.

@@ -1,5 +1,6 @@
 package com.dormetor.compta.view;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -7,6 +8,7 @@ import com.dormetor.compta.M;
 import com.dormetor.compta.Societe;
 import com.dormetor.compta.misc.ComptaPrefs;
 import com.dormetor.compta.misc.ComptaUtils;
+import com.dormetor.compta.ui.EcritureView;
 import com.dormetor.ext.app.DormeTor;
 import com.dormetor.kit.model.CClass;
 import com.dormetor.kit.model.CErrorContext;
@@ -28,11 +30,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Ecriture form of Saisie, confirmed in creation (CEditView.confirmEdit writes the form into
- * the object before its checks), keeps the lines typed under the journal chosen; confirmed in
- * modification, it stores the amounts changed on the lines and on their analytic entries. The
- * Encaissement form keeps the lines picked. The Devis form stores the totals of the lines added
- * to its list, also when an edit of a stored one is cancelled after its list saved lines on their
- * own.
+ * the object before its checks), keeps the lines typed under the journal chosen, and shows in the
+ * list with a line left without account; confirmed in modification, it stores the amounts changed
+ * on the lines and on their analytic entries. The Encaissement form keeps the lines picked. The
+ * Devis form stores the totals of the lines added to its list, also when an edit of a stored one is
+ * cancelled after its list saved lines on their own.
  */
 class EcritureFormTest {
 
@@ -91,6 +93,16 @@ class EcritureFormTest {
 		form.updateValues(CEditView.EditMode.CREATE);
 		assertEquals(2, ((CObjectSet) ecriture.getCurrentValue("lignes")).size());
 		assertNull(ComptaUtils.isEcritureEquilibree(ecriture));
+	}
+
+	@Test
+	void anEcritureWithALineLeftWithoutAccountShowsInTheList() throws Exception {
+		Societe.open(dir);
+		Societe.exercice("01/01/2026", "31/12/2026");
+		CObject ecriture = Societe.save(Societe.ecriture(Societe.journal("VT"), "15/12/2026",
+				Societe.compte("4110"), 100, 0, Societe.compte("7060"), 0, 60, null, 0, 40));
+
+		assertDoesNotThrow(() -> new EcritureView().setEcriture(ecriture)); // a row of the Saisie list
 	}
 
 	@Test
