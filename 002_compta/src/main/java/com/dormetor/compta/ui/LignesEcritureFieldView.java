@@ -135,6 +135,10 @@ public class LignesEcritureFieldView extends CMultipleCompositionFieldView
 	 */
 	protected void setObjects(CSimpleObjectSet set)
 	{
+		for (Object view : dynamicList.getViews())
+		{
+			((LigneEcritureView) view).setEcriture(null);
+		}
 		dynamicList.clear();
 		this.displayedModel = set;
 		for (CObject ligne : set)
@@ -372,6 +376,13 @@ public class LignesEcritureFieldView extends CMultipleCompositionFieldView
 		public void setEcriture(CObject ecriture)
 		{
 			super.setEcriture(ecriture);
+			if (ecriture == null) {
+				for (EcritureAnalytiqueView view : analytiquesView.getViews())
+				{
+					view.setEcriture(null);
+				}
+				return;
+			}
 			analytiquesView.setObject(ecriture);
 			CObjectSet analytiques = (CObjectSet) ecriture.getCurrentValue("ecrituresAnalytiques");
 
@@ -672,9 +683,16 @@ public class LignesEcritureFieldView extends CMultipleCompositionFieldView
 
 		public void valueChanged(CObject object, CField field)
 		{
-			// Any field change reloads every field from the object. setEcriture removes and
-			// re-adds the listener on the same object.
-			setEcriture(ecriture);
+			// A new analytic set on a line (its account changed) rebuilds the line's analytic views.
+			if (field.getId().equals("ecrituresAnalytiques")) {
+				setEcriture(ecriture);
+				return;
+			}
+			// Any other field change reloads every field from the object. The listener stays in place.
+			libelle.setValue((String) ecriture.getCurrentValue("libelle"));
+			debit.setValue((Double) ecriture.getCurrentValue("debit"));
+			credit.setValue((Double) ecriture.getCurrentValue("credit"));
+			setEcritureImpl(ecriture);
 			// As onAdd does, a changed analytic entry gives its line a new set (set without events,
 			// the views stay) and marks it CHANGED, so that the save writes the entries.
 			if (getClass() == EcritureAnalytiqueView.class) {
