@@ -68,11 +68,10 @@ public class RecettesDepensesWidget implements DashBoardWidget {
             Date finExercice = exercice.getDate("dateFin");
             JournalDesEcrituresModel recap = new JournalDesEcrituresModel(allJournaux, debutExercice, finExercice, M.JournalDesEcritures.ENUM_DETAILLEE, new ProgressHandler(-1));
 
-            // Only the first two journals, in query order, are charted, so the query has to return
-            // at least two.
+            // Only the first two journals, in query order, are charted, or fewer when the query
+            // returns fewer.
             List<CObject> journaux = new ArrayList<CObject>();
-            journaux.add(allJournaux.get(0));
-            journaux.add(allJournaux.get(1));
+            journaux.addAll(allJournaux.subList(0, Math.min(2, allJournaux.size())));
 
             data = FXCollections.observableArrayList();
             for (CObject journal : journaux) {
@@ -85,7 +84,8 @@ public class RecettesDepensesWidget implements DashBoardWidget {
                     Calendar cal = GregorianCalendar.getInstance();
                     // Calendar months are zero-based, so i matches mois[i]; i = 1 gives February
                     // 1st.
-                    cal.set(2014, i, 1);
+                    cal.setTime(debutExercice);
+                    cal.set(cal.get(Calendar.YEAR) + (i < cal.get(Calendar.MONTH) ? 1 : 0), i, 1);
                     Date debut = cal.getTime();
                     // Moves to the month's last day, e.g. 31 for January and 28 for February 2014.
                     cal.set(GregorianCalendar.DATE, cal.getActualMaximum(GregorianCalendar.DATE));
@@ -156,7 +156,7 @@ public class RecettesDepensesWidget implements DashBoardWidget {
 
     @Override
     public String getName() {
-        return "Recettes / Dépenses 2014";
+        return "Recettes / Dépenses";
     }
 
     @Override
