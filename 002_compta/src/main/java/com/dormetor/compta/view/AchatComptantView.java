@@ -59,14 +59,14 @@ public class AchatComptantView extends NavigationPanel
 		}
 		else
 		{
-			// The first empty or zero amount is recomputed, checked in the order TTC, HT, TVA.
+			// An empty amount is recomputed; otherwise the first zero amount, checked in the order TTC, HT, TVA.
 			// Example: HT 100, TVA 20, TTC empty gives TTC 120. If all three are set and non-zero,
 			// nothing changes.
-			if (ttc == null || ttc == 0)
+			if (ttc == null || (ttc == 0 && ht != null && tva != null))
 			{
 				achat.setValue("montantTTC", Utilities.round(ht + tva));
 			}
-			else if (ht == null || ht == 0)
+			else if (ht == null || (ht == 0 && tva != null))
 			{
 				achat.setValue("montantHT", Utilities.round(ttc - tva));
 			}
