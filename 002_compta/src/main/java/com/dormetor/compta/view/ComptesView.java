@@ -257,6 +257,9 @@ implements NavigationView.NavigationListener, CGroupPaneView
 		// Lettrage is offered only for elementary accounts; for group accounts the button is
 		// disabled with an explaining tooltip.
 		boolean elementaire = ComptaUtils.isCompteElementaire(compte);
+		if (!elementaire && lettrage.isSelected()) {
+			lettrage.doClick(0);
+		}
 		lettrage.setEnabled(elementaire);
 		lettrage.setToolTipText(elementaire ? "Lettrage/pointage des lignes d'écriture" : "Le lettrage n'est pas disponible pour les comptes de regroupement");
 	}
@@ -287,7 +290,18 @@ implements NavigationView.NavigationListener, CGroupPaneView
 		Dialogs.busy("Chargement...", true, false);
 		Thread thread = new Thread() {
 			public void run() {
-				final CObjectSet lignes = ComptaUtils.getLignesEcritures(compte, quickSearch.getFilter());
+				final CObjectSet lignes;
+				try {
+					lignes = ComptaUtils.getLignesEcritures(compte, quickSearch.getFilter());
+				}
+				catch (RuntimeException ex) {
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							Dialogs.unbusy();
+						}
+					});
+					throw ex;
+				}
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						// A null footer object set marks the first load.
