@@ -114,6 +114,9 @@ public class RemiseChequesView extends NavigationPanel {
 
         // recupere les lignes
         CObjectSet lignesTiers = (CObjectSet) remise.getCurrentValue("lignes");
+        if (lignesTiers == null) {
+            lignesTiers = new CSimpleObjectSet(CClass.get("LigneEcriture"));
+        }
 
         // calcule la différence
         double sum = ComptaUtils.sumDebit(lignesTiers.toList());
@@ -204,8 +207,8 @@ public class RemiseChequesView extends NavigationPanel {
 
         // vérifie les erreurs
         CErrorContext error = new CErrorContext();
+        ecriture.checkValues(error);
         if (error.hasError()) {
-            ecriture.checkValues(error);
             return error;
         }
 

@@ -21,6 +21,7 @@ import com.dormetor.kit.view.CListDetailView;
 import com.dormetor.kit.view.CObjectView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 
@@ -32,9 +33,10 @@ import org.junit.jupiter.api.io.TempDir;
  * The Ecriture form of Saisie, confirmed in creation (CEditView.confirmEdit writes the form into
  * the object before its checks), keeps the lines typed under the journal chosen, and shows in the
  * list with a line left without account; confirmed in modification, it stores the amounts changed
- * on the lines and on their analytic entries. The Encaissement form keeps the lines picked. The
- * Devis form stores the totals of the lines added to its list, also when an edit of a stored one is
- * cancelled after its list saved lines on their own.
+ * on the lines and on their analytic entries. The Encaissement form keeps the lines picked;
+ * continued without any, it stores its entry. The Devis form stores the totals of the lines added
+ * to its list, also when an edit of a stored one is cancelled after its list saved lines on their
+ * own.
  */
 class EcritureFormTest {
 
@@ -168,6 +170,29 @@ class EcritureFormTest {
 		remise.checkValues(error);
 		assertEquals(1, ((CObjectSet) remise.getCurrentValue("lignes")).size());
 		assertEquals(240.0, remise.getCurrentValue("montant"));
+	}
+
+	@Test
+	void encaissementContinuedWithoutLinesStoresItsEcriture() throws Exception {
+		CSession session = Societe.open(dir);
+		Societe.exercice("01/01/2026", "31/12/2026");
+		CObject banque = Societe.compte("5121");
+		CObject journal = Societe.journal("BQ");
+		journal.setValue("compteBanque", banque);
+		session.update(journal);
+		CObject remise = new CObject(CClass.get("RemiseCheque"));
+		remise.setValue("journalId", journal);
+		remise.setValue("date", Societe.date("20/03/2026"));
+		remise.setValue("compteId", Societe.compte("4112"));
+		remise.setValue("libelle", "Encaissement chèque");
+		remise.setValue("piece", "1234567");
+		remise.setValue("montant", 150.0);
+
+		// "Continuer sans rapprocher": no line picked, then endCreate
+		Method creerRemise = RemiseChequesView.class.getDeclaredMethod("creerRemise", CObject.class);
+		creerRemise.setAccessible(true);
+		assertNull(creerRemise.invoke(new RemiseChequesView(), remise));
+		assertEquals(150.0, Societe.solde(banque, "01/01/2026", "31/12/2026"));
 	}
 
 	@Test
