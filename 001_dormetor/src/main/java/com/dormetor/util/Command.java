@@ -146,6 +146,7 @@ public class Command {
 			ssh.createLocalPortForwarder(localPort, "127.0.0.1", hostPort);
 		} catch (IOException e) {
 			e.printStackTrace();
+			ssh.close();
 		}
 	}
 
@@ -208,6 +209,7 @@ public class Command {
 
 		} catch (IOException e) {
 			Log.error("error exec ssh " + command, e);
+			ssh.close();
 
 		}
 		return null;
@@ -251,27 +253,29 @@ public class Command {
 	 */
 	public static byte[] readFileSSH(String server, String user, String password, String file) throws Exception {
 		Connection ssh = new Connection(server);
-		ssh.connect();
-		boolean auth = ssh.authenticateWithPassword(user, password);
-		if (!auth) {
+		try {
+			ssh.connect();
+			boolean auth = ssh.authenticateWithPassword(user, password);
+			if (!auth) {
+				throw new IOException("cannot connect to " + server);
+			}
+			Session session = ssh.openSession();
+			session.execCommand("cat " + shellQuote(file));
+			// The library gobbler buffers stdout so reading to end of stream cannot stall the channel.
+			com.trilead.ssh2.StreamGobbler stdout = new com.trilead.ssh2.StreamGobbler(session.getStdout());
+			int size;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			while ((size = stdout.read(buffer)) != -1) {
+				bytes.write(buffer, 0, size);
+			}
+			stdout.close();
+			bytes.close();
+			session.close();
+			return bytes.toByteArray();
+		} finally {
 			ssh.close();
-			throw new IOException("cannot connect to " + server);
 		}
-		Session session = ssh.openSession();
-		session.execCommand("cat " + shellQuote(file));
-		// The library gobbler buffers stdout so reading to end of stream cannot stall the channel.
-		com.trilead.ssh2.StreamGobbler stdout = new com.trilead.ssh2.StreamGobbler(session.getStdout());
-		int size;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		while ((size = stdout.read(buffer)) != -1) {
-			bytes.write(buffer, 0, size);
-		}
-		stdout.close();
-		bytes.close();
-		session.close();
-		ssh.close();
-		return bytes.toByteArray();
 	}
 
 	public static void quickLook(String file) {
