@@ -90,7 +90,7 @@ public class EtatParametrableModel
 								Object r = engine.eval("l" + i);
 								if (r == null)
 								{
-									System.out.println("rah");
+									continue;
 								}
 								realArgs.add((RecapCompte) r);
 							}
