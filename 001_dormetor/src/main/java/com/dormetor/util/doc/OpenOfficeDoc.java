@@ -182,15 +182,15 @@ public class OpenOfficeDoc implements Doc {
 	}
 
 	/**
-	 * Renames the mail-merge fields and user fields (with their declaration) named oldName, or
-	 * whose name starts with it, as AsposeWordDoc does.
+	 * Renames the mail-merge fields and user fields (with their declaration) named oldName,
+	 * ignoring case, as AsposeWordDoc does.
 	 */
 	@Override
 	public void renameMergeField(String oldName, String newName) throws Exception {
 		for (Element field : getElements(content.getDocumentElement(), "database-display", "user-field-get", "user-field-decl")) {
 			String attribute = getNameAttribute(field);
 			String name = field.getAttributeNS(field.getNamespaceURI(), attribute);
-			if (name.equalsIgnoreCase(oldName) || name.startsWith(oldName)) {
+			if (name.equalsIgnoreCase(oldName)) {
 				field.setAttributeNS(field.getNamespaceURI(), field.getPrefix() + ":" + attribute, newName);
 				// a mail-merge field shows its name until merged
 				if (field.getLocalName().equals("database-display")) {
