@@ -55,7 +55,7 @@ public class FactureReferenceGenerator implements CIdGenerator
 			NumberFormat f=NumberFormat.getIntegerInstance();
 			f.setGroupingUsed(false);
 			f.setMinimumIntegerDigits(len);
-			f.setMaximumIntegerDigits(len);
+			f.setMaximumIntegerDigits(Integer.MAX_VALUE);
 			f.format(num);
 			pattern=pattern.replace("{numero%"+len+"}",f.format(num));
 			}
