@@ -26,7 +26,7 @@ public class FactureFournisseurListener extends CClassAdapter {
         }
         // Only a newly entered, non-null payment date is checked, and only once a payment entry
         // exists. The period check uses the new value.
-        if (object.hasNewValue("dateReglement") && object.getValue("dateReglement") != null) {
+        if (object.hasNewValue("dateReglement") && object.getNewValue("dateReglement") != null) {
             CObject er = (CObject) object.getValue("ecritureReglementId");
             if (er != null) {
                 Date newDate = (Date) object.getNewValue("dateReglement");
