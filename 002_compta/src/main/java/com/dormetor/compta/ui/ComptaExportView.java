@@ -178,7 +178,7 @@ public class ComptaExportView extends CExportView
 		public String getFieldValue(CObject object, CField field)
 		{
 			if (field.getId().equals("compteId"))
-				return object.getCObject("compteId").getString("numero");
+				return object.getCObject("compteId") == null ? "" : object.getCObject("compteId").getString("numero");
 			
 			if (field.getId().equals("lienJournal"))
 			{
