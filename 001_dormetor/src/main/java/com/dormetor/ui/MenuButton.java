@@ -224,7 +224,7 @@ public class MenuButton extends JComboBox<Action> {
 		int gap = arrowSize / 2;
 		if (!(GraphicsEnvironment.getLocalGraphicsEnvironment() instanceof HeadlessGraphicsEnvironment)) {
 			VolatileImage image = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().createCompatibleVolatileImage(icon.getIconWidth() + gap + arrowSize, icon.getIconHeight(), VolatileImage.TRANSLUCENT);
-			Graphics2D g2 = (Graphics2D)image.createGraphics();
+			Graphics2D g2 = image.createGraphics();
 			UIUtilities.antialias(g2);
 			// efface le contenu initial de l'image
 			g2.setComposite(AlphaComposite.DstOut);

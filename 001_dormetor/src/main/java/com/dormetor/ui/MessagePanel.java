@@ -479,8 +479,7 @@ public class MessagePanel extends JComponent
                 list.removeAll();
                 for (int i=0; i<messages.getSize(); i++)
                 {
-                    list.add(new Renderer(
-                            (TextMessage)messages.get(i)));
+                    list.add(new Renderer(messages.get(i)));
                 }
                 list.revalidate();
                 list.repaint();
@@ -491,8 +490,7 @@ public class MessagePanel extends JComponent
                 // Index comes from indexOf in MyList.add. TextMessage keeps identity equality, so
                 // this is the new message's own position.
                 int index = e.getIndex0();
-                list.add(new Renderer(
-                        (TextMessage)messages.get(index)));
+                list.add(new Renderer(messages.get(index)));
                 list.revalidate();
                 list.repaint();
             }

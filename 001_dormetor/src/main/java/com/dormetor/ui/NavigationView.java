@@ -231,7 +231,7 @@ public class NavigationView extends JPanel implements ActionListener {
   public JComponent getNavigationToolbar() { return top; }
   public JButton getBackButton() { return backButton; }
   public JLabel getTitleLabel() { return title; }
-  public void requestFocus() { ((NavigationPanel)getStack().peek()).getComponent().requestFocus(); }
+  public void requestFocus() { getStack().peek().getComponent().requestFocus(); }
 
   /**
    * Returns null when c is not inside a NavigationView.

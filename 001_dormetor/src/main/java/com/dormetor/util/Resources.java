@@ -87,7 +87,7 @@ public class Resources {
      */
     public static void updateLocale(Locale locale) {
         Set<String> keySet = bundles.keySet();
-        String[] keys = (String[]) keySet.toArray(new String[keySet.size()]);
+        String[] keys = keySet.toArray(new String[keySet.size()]);
         bundles.clear();
         for (int j = 0; j < keys.length; j++) {
             String key = keys[j];
@@ -332,7 +332,7 @@ public class Resources {
      * call.
      */
     public static Image getImage( String filename) {
-        Image image = (Image) images.get(filename);
+        Image image = images.get(filename);
         if (image == null) {
           image = getImage(getURL(filename));
           images.put( filename, image);
@@ -387,7 +387,7 @@ public class Resources {
      */
     public static Font loadFont( String file, int style, int size) {
     	if( fonts.containsKey( file ) ) {
-    		return ((Font) fonts.get( file )).deriveFont(style, size);
+    		return fonts.get( file ).deriveFont(style, size);
     	}
         try {
         	Font font = null;

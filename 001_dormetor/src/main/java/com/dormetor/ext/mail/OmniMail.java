@@ -91,7 +91,7 @@ public class OmniMail extends Application {
 		OmniMail mail = new OmniMail();
 		MailboxHandler mailbox = new MailboxHandler();
 		// Only the first account is shown, and get(0) throws if there are no accounts.
-		mail.addAccount((CObject) mailbox.getAccounts().get(0));
+		mail.addAccount(mailbox.getAccounts().get(0));
 		SplitPane split = new SplitPane();
 		final TreeView<CGroup> tree = new TreeView<CGroup>(new GroupTreeItem(mail.root));
 

@@ -22,7 +22,7 @@ public class CEditAction extends CAction {
 	public void doAction(CActionContext context) throws RuntimeException {
 		// Exactly one argument is expected, given min and max of 1. It is shown in the view
 		// provided by CViewFactory.
-		CObject obj = (CObject)context.getContext().get(0);
+		CObject obj = context.getContext().get(0);
 		CViewFactory.displayObject(obj);
 
 	}

@@ -63,7 +63,7 @@ public class CMailAction extends CAction {
 		// A title is only set while the view has none.
 		if (mailView.getTitle()==null) {
 			if (ac.getContext().size()==1) {
-				mailView.setTitle("Message à "+((CObject)ac.getContext().get(0)).getName());
+				mailView.setTitle("Message à "+ac.getContext().get(0).getName());
 			}
 			else {
 				mailView.setTitle("Message ("+ac.getContext().size()+" destinataires)");

@@ -51,7 +51,7 @@ public abstract class CMoveAction extends CAction {
 	}
 
 	protected void move(CActionContext context,int val) {
-		CObject sel = (CObject) context.getContext().get(0);
+		CObject sel = context.getContext().get(0);
 		// setOrderField must be called before the action is used.
 		if (orderField==null) {
 			throw new NullPointerException("orderField not set on move action");
@@ -64,7 +64,7 @@ public abstract class CMoveAction extends CAction {
 			throw new IllegalArgumentException("move actions dont work with this view, expect a CListDetailView or CListView");
 		}
 		List<CObject> regles = set.toList();
-		CObject regle = (CObject) context.getContext().get(0);
+		CObject regle = context.getContext().get(0);
 		int count = regles.size();
 		int currentIndex = regles.indexOf(regle);
 		System.out.println("move up, currentIndex="+currentIndex);

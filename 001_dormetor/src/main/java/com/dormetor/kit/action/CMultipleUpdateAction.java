@@ -135,7 +135,7 @@ public class CMultipleUpdateAction
 	{
 		// The dialog is built for the class of the first selected object. setMinArgs(1) keeps the
 		// context from being empty.
-		reset(((CObject)actionContext.getContext().get(0)).getCClass());
+		reset(actionContext.getContext().get(0).getCClass());
 		boolean ret = showDialog(actionContext.getContext(), actionContext.getView(), true);
 		// On cancel, values written by failed update attempts are discarded on every object.
 		if(!ret) {

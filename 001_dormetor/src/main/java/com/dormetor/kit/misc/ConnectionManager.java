@@ -314,7 +314,7 @@ public class ConnectionManager extends GradientPanel {
             addAction(new CAction("default","Utiliser cette société","img/check.png") {
                 @Override
                 public void doAction(CActionContext ac) {
-                    CObject sel = (CObject)ac.getContext().get(0);
+                    CObject sel = ac.getContext().get(0);
                     // The default is stored by name. The repaint lets prepareCell show the new
                     // default in bold.
                     ConnectionManager.this.defaultServer = sel.getString(NAME_FIELD);
@@ -330,7 +330,7 @@ public class ConnectionManager extends GradientPanel {
                 
                 @Override
                 public void doAction(CActionContext ac) {
-                    final CObject societe = (CObject)ac.getContext().get(0);
+                    final CObject societe = ac.getContext().get(0);
                     
                     // bases serveur uniquement depuis les postes "moo*"
                     String hostname = null;

@@ -424,7 +424,7 @@ public class CClass extends CEntity implements Comparable<CClass> {
 		if (fields != null){
 			// Local fields are searched before the superclass ones.
 			for (int i = fields.size() - 1; i >= 0; i --) {
-				CField f = (CField) fields.get(i);
+				CField f = fields.get(i);
 				if (f.getId().equals(fieldId)) {
 					return f;
 				}			
@@ -583,7 +583,7 @@ public class CClass extends CEntity implements Comparable<CClass> {
 		// local ones offset by the superclass count.
 		int scount = superclass != null ? getSuperClass().getActionCount() : 0;
 		if (scount > 0 && index < scount) return getSuperClass().getAction(index);
-		return (CAction) actions.get(index - scount);
+		return actions.get(index - scount);
 	}
 
 	/**
@@ -633,7 +633,7 @@ public class CClass extends CEntity implements Comparable<CClass> {
 		if (!tabs.containsKey(name)) {
 			tabs.put(name, new CTab(name));
 		}
-		return (CTab) tabs.get(name);
+		return tabs.get(name);
 	}
 	
 	public int getGroupColumn(String group) {
@@ -660,7 +660,7 @@ public class CClass extends CEntity implements Comparable<CClass> {
         List<CField> list = new ArrayList<CField>();
         int hierarchySize = hierarchy.size();
         for (int i = 0; i < hierarchySize; i++) {
-            CClass cc = (CClass) hierarchy.get(i);
+            CClass cc = hierarchy.get(i);
             int count = cc.getLocalFieldCount();
             for (int j = 0; j < count; j++) {
                 list.add(cc.getLocalField(j));
@@ -785,11 +785,11 @@ public class CClass extends CEntity implements Comparable<CClass> {
 		int fcount = superclass != null ? getSuperClass().getFieldCount() : 0;
 		if (fcount > 0 && index < fcount) return getSuperClass().getField(index);
 
-		return (CField) fields.get(index - fcount);
+		return fields.get(index - fcount);
 	}
 
 	public CField getLocalField(int index) {
-		return (CField) fields.get(index);
+		return fields.get(index);
 	}
 
 	/**
@@ -849,7 +849,7 @@ public class CClass extends CEntity implements Comparable<CClass> {
             List<CRelationField> rels = getRelationFields(cclass);
             if (rels == null) return null;
             if (rels.size() > 1) Log.warning("getRelationField on " + cclass + " has more than one target, returns first");
-            return (CRelationField) rels.get(0);
+            return rels.get(0);
 	}
 
         /**
@@ -925,7 +925,7 @@ public class CClass extends CEntity implements Comparable<CClass> {
 		if (getSuperClass() != null) getSuperClass().fireCreate(c);
 		if (listeners != null) {
 			for (int i = listeners.size() - 1; i >= 0; i--) {
-				final CDataProviderListener l = (CDataProviderListener) listeners.get(i);
+				final CDataProviderListener l = listeners.get(i);
 				l.create(this, c);
 			}
 		}
@@ -1002,7 +1002,7 @@ public class CClass extends CEntity implements Comparable<CClass> {
     void fireUpdate(final CObject c){
         if (listeners != null) {
             for (int i = listeners.size() - 1; i >= 0; i--) {
-                final CDataProviderListener l = (CDataProviderListener) listeners.get(i);
+                final CDataProviderListener l = listeners.get(i);
                 l.update(this, c);
             }
         }
@@ -1014,7 +1014,7 @@ public class CClass extends CEntity implements Comparable<CClass> {
     void fireDelete(final CObject o){
         if (listeners != null) {
             for (int i = listeners.size() - 1; i >= 0; i--) {
-                final CDataProviderListener l = (CDataProviderListener) listeners.get(i);
+                final CDataProviderListener l = listeners.get(i);
                 l.delete(this, o);
             }
         }

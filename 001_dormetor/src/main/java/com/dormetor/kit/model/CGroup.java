@@ -377,7 +377,7 @@ public class CGroup
 		if (groups == null)
 	        throw new NullPointerException("no subgroups in this group");
 
-		return (CGroup) getGroups().get(index);
+		return getGroups().get(index);
 	}
 
 	/**

@@ -344,7 +344,7 @@ public class CObjectSet implements Comparator, Iterable<CObject> {
 		return cclass;
 	}
 	public CObject get(int index) {
-		return cache.get(cclass, (String)list.get(index));
+		return cache.get(cclass, list.get(index));
 	}
 
 	public int indexOf(CObject obj) {

@@ -25,7 +25,7 @@ public class CRelationBinder {
 		if (field.getFilter() != null) {
 			CFilter filter = new CFilter(CFilter.CFilterType.AND_FILTER);
 			filter.addAll(field.getFilter());
-			filter.add(new CFilterElement(field.getTargetClass().getField(((String)field.getKeyFields().get(0))), val));
+			filter.add(new CFilterElement(field.getTargetClass().getField(field.getKeyFields().get(0)), val));
 				
 			String key = filter.convertToPrimaryKey(field.getTargetClass());
 			// If the combined filter resolves to a primary key, a direct lookup is used and a
@@ -58,7 +58,7 @@ public class CRelationBinder {
 	}
 
 	public Object getReverse(CObject object, CRelationField field) {
-		CRelationField rel = (CRelationField)field;
+		CRelationField rel = field;
 		CClass targetClass = rel.getTargetClass();
 		CFilter filter = buildFilterForRelation(object, field);
 		
@@ -84,9 +84,9 @@ public class CRelationBinder {
 		// applies.
 		if (keyFields != null) {
 			for (int i=0; i<keyFields.size(); i++) {
-				CField cfield = cclass.getField((String)keyFields.get(i));
+				CField cfield = cclass.getField(keyFields.get(i));
 				Object key = obj.getCurrentValue(cfield);
-				CField tfield = targetClass.getField((String)keyFields.get(i));
+				CField tfield = targetClass.getField(keyFields.get(i));
 
 				// The target class must declare every key field.
 				if (tfield == null) {
@@ -138,15 +138,15 @@ public class CRelationBinder {
 		Collection<CClass> enu = CClass.getAllCClass();
 		for (CClass cclass : enu) {
 			for (int i=cclass.getFieldCount()-1; i>=0; i--) {
-				CField field = (CField)cclass.getField(i);
+				CField field = cclass.getField(i);
 				if (field instanceof CRelationField && ((CRelationField)field).getTargetClass() == oclass && !((CRelationField)field).isReverse()) {
 					if (!field.isLocal() && !cclass.isLocal()) {
 						CFilter filter = ((CRelationField)field).getFilter();
 						filter = new CFilter(field, obj);
-						CObjectSet set = (CObjectSet)session.query(cclass, filter);
+						CObjectSet set = session.query(cclass, filter);
 
 						for (int j=0; j<set.size(); j++) {
-							list.add((CObject)set.get(j));
+							list.add(set.get(j));
 						}
 					}
 				}

@@ -61,7 +61,7 @@ public class CPdfGrouper {
 		CField field = null;
 		if (rfield != null) {
 			// Only the first key field of the relation is used to find the parent.
-			field = cclass.getField((String) rfield.getKeyFields().get(0));
+			field = cclass.getField(rfield.getKeyFields().get(0));
 		}
 		groups = new LinkedHashMap<>();
 		CObject parent = null;

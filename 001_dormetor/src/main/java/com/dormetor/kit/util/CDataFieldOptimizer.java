@@ -103,7 +103,7 @@ public class CDataFieldOptimizer {
 	
 	private void pdfToJpg(CObject obj, boolean test) throws Exception
 	{
-		byte[] data = (byte[])obj.getData(blobColumn);
+		byte[] data = obj.getData(blobColumn);
 		ByteArrayInputStream is = new ByteArrayInputStream(data);
 		try {
 			byte[] img = PdfUtils.convertToImage(is);
@@ -130,7 +130,7 @@ public class CDataFieldOptimizer {
 	
 	private void jpgToJpg(CObject obj, boolean test) throws Exception
 	{
-		byte[] blob = (byte[])obj.getData(blobColumn);
+		byte[] blob = obj.getData(blobColumn);
 		ByteArrayInputStream is = new ByteArrayInputStream(blob);
 		BufferedImage image = ImageIO.read(is);
 		if (image == null)
@@ -157,7 +157,7 @@ public class CDataFieldOptimizer {
 	
 	private void pngToJpg(CObject obj, boolean test) throws Exception
 	{
-		byte[] blob = (byte[])obj.getData(blobColumn);
+		byte[] blob = obj.getData(blobColumn);
 		ByteArrayInputStream is = new ByteArrayInputStream(blob);
 		BufferedImage png = ImageIO.read(is);
 		if (png == null)

@@ -96,16 +96,16 @@ public class CClassCompositeCellRenderer extends CompositeCellRenderer
   	if (panel == null)
   	{
       templateWriter.setConditionsEnabled (false);
-      template.write (templateWriter, (CObject) value);
+      template.write (templateWriter, value);
       templateWriter.setConditionsEnabled (true);
       panel = (JPanel) templateWriter.getView (); 
       panel.setOpaque (true);
   	}
   	// A null value falls back to the renderer's own class for listeners.
-  	CClass rc = value != null ? ((CObject) value).getCClass () : cclass;
+  	CClass rc = value != null ? value.getCClass () : cclass;
   	
     CClassViewListenerManager.getInstance ().firePrepareTemplate (rc, value, templateWriter);
-  	templateWriter.update ((CObject) value);
+  	templateWriter.update (value);
   	
   	// The height is taken after the update for this object, so rows can differ in height.
   	int h = panel.getPreferredSize ().height; 

@@ -500,7 +500,7 @@ public class CListDetailView
 	}
 
 	public Action getAction(CAction action) {
-		return (Action) listPanel.getActions().get(action);
+		return listPanel.getActions().get(action);
 	}
 
 	/**

@@ -236,7 +236,7 @@ public class SmartTabPane extends JPanel{
 	}
 	
 	public SmartTabView getView(int i){
-		return (SmartTabView)views.get(i);
+		return views.get(i);
 	}
 
 	public void updateViewIcon(int i, String icon){
@@ -255,7 +255,7 @@ public class SmartTabPane extends JPanel{
 	}
 
 	public void switchToView(int i){
-        SmartTabView view = (SmartTabView)views.get(i);
+        SmartTabView view = views.get(i);
         // Selecting the current view again does nothing and notifies no listener.
         if (view == currentView){
         	return;

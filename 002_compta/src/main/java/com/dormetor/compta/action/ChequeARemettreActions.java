@@ -95,7 +95,7 @@ public class ChequeARemettreActions {
             // _ Si tous les chèques ont le même numéro de bordereau, alors l'utiliser
             // _ Sinon, une erreur s'affiche
             // Si folioté, alors utiliser le numéro du bordereau
-            CObject premier = (CObject)ac.getContext().get(0);
+            CObject premier = ac.getContext().get(0);
             // After the check below, this is the slip number shared by every cheque in the
             // context, or null for all of them.
             Integer num = (Integer)premier.getValue("bordereau");

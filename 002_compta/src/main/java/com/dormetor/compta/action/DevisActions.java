@@ -220,7 +220,7 @@ public class DevisActions {
 		}
 		
 		public void doAction(CActionContext context) throws RuntimeException {
-			CObject devis = (CObject) context.getContext().get(0);
+			CObject devis = context.getContext().get(0);
 			// A quote already in state ENUM_TRANSFERE is refused, so this action turns a quote
 			// into at most one invoice.
 			if(M.Devis.ENUM_TRANSFERE.getId().equals(devis.getEnum("etat").getId())) {
@@ -290,18 +290,18 @@ public class DevisActions {
 		protected void prepareMailView(MailView view, List<CObject> recipients) {
 			super.prepareMailView(mailView, recipients);
 			// The quote PDF is generated again without opening it and attached to the mail.
-			view.setSubject("Devis : " + ((CObject) ac.getContext().get(0)).getName());
+			view.setSubject("Devis : " + ac.getContext().get(0).getName());
 			CEditTemplateAction pdf = new EditDevisAction();
 			pdf.setOpenFile(false);
 			pdf.doAction(ac);
 			view.addAttachment(pdf.getFile());
-			view.setTitle("Message à " + ((CObject) ac.getContext().get(0)).getCObject("client").getName());
+			view.setTitle("Message à " + ac.getContext().get(0).getCObject("client").getName());
 		}
 		
 		@Override
 		protected void didSendMails(List<Mail> mails) {
 			// Once the mails are sent, the quote moves to ENUM_ENVOYE and is saved.
-			CObject devis = (CObject) ac.getContext().get(0);
+			CObject devis = ac.getContext().get(0);
 			devis.setValue("etat", M.Devis.ENUM_ENVOYE);
 			CSession.getInstance().update(devis);
 		}

@@ -52,7 +52,7 @@ public class EcritureActions {
 				Dialogs.toaster(ac.getView(), "Vous n'avez pas les droits pour supprimer une écriture");
 				return;
 			}
-			CObject ecriture = (CObject) ac.getContext().get(0);
+			CObject ecriture = ac.getContext().get(0);
 			Date date = ecriture.getDate("date");
 			if(!ComptaUtils.isDateOk(date)) {
 				UIUtilities.showErrorDialog(ac.getView(), "Impossible de supprimer une écriture hors d'une période de saisie valide");
@@ -80,7 +80,7 @@ public class EcritureActions {
 		public void doAction(CActionContext context)
 				throws RuntimeException {
 			System.out.println("Annuler ecriture");
-			CObject old = (CObject) context.getContext().get(0);
+			CObject old = context.getContext().get(0);
 			// The original entry is never changed. The counter-entry is a deep copy dated today,
 			// with "Annulation : " before its label.
 			CObject ecriture = old.clone(null, true);
@@ -135,7 +135,7 @@ public class EcritureActions {
 							}
 							timer.stop();
 							SaisieEcrituresView saisieView = (SaisieEcrituresView) groupPane.getCurrentView();
-							saisieView.createEcritureFrom((CObject) context.getContext().get(0));
+							saisieView.createEcritureFrom(context.getContext().get(0));
 						}
 					});
 					timer.start();

@@ -230,8 +230,8 @@ public class FactureActions
 			// On crée le table des produits, avec les comptes respectif
 			CObjectSet produits = facture.getCObjectSet("elements");
 			// Compte et journal du client
-			CObject cpteClient = (CObject)facture.getCObject("client").getCObject("compteId");
-			CObject journal = (CObject)facture.getCObject("client").getCObject("journalId");
+			CObject cpteClient = facture.getCObject("client").getCObject("compteId");
+			CObject journal = facture.getCObject("client").getCObject("journalId");
 			// Totals per account, with the client account inserted first so its line comes first.
 			// If an invoice has no elements, the client total stays 0 and no line is added.
 			LinkedHashMap<CObject,Double> valeurs = new LinkedHashMap<CObject,Double>();
@@ -376,7 +376,7 @@ public class FactureActions
 			CTransaction t = new CTransaction();
 			// Each copy is a new invoice dated today in state "nouvelle", with payment details and
 			// the link to the entry cleared.
-			for (CObject facture: (List<CObject>)ac.getContext())
+			for (CObject facture: ac.getContext())
 			{
 				CObject dup = facture.clone(null, true);
 				dup.setValue("date", new Date());

@@ -23,7 +23,7 @@ public class JournalDesEcrituresAction extends CAction
 		// The context view must be a JournauxView, because the report settings are read from its
 		// UI.
 		JournauxView view = (JournauxView)context.getView();
-		CObject config = new CObject((CClass)CClass.get("JournalDesEcritures"));
+		CObject config = new CObject(CClass.get("JournalDesEcritures"));
 		view.updateConfigFromUI(config);
 		JournalDesEcritures j = new JournalDesEcritures();
 		ProgressHandler progress = new ProgressHandler(-1);

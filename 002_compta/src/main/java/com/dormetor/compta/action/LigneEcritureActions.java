@@ -55,7 +55,7 @@ public class LigneEcritureActions {
          * CGroupPaneNavigationView, since the panel is pushed onto that ancestor.
          */
         public void doAction(CActionContext context) throws RuntimeException {
-            CObject ligne = (CObject)context.getContext().get(0);
+            CObject ligne = context.getContext().get(0);
             CObject ecriture = CSession.getInstance().get("Ecriture",ligne.getValueAsString("ecritureId"));
             // The panel is built on first use and then reused, so every later call shows the new
             // entry in the same panel instance.
@@ -157,7 +157,7 @@ public class LigneEcritureActions {
             
             Log.log("Virement");
             
-            final CObject ligne = (CObject)context.getContext().get(0);
+            final CObject ligne = context.getContext().get(0);
             CClass vclass = CClass.get("Virement");
             final CObject virement = new CObject(vclass);
             CObjectView view = new CObjectView();

@@ -79,7 +79,7 @@ public class CompteListener extends CClassAdapter implements CClassViewListener{
 	public void prepareCell(CObject object, CField field, JLabel renderer, boolean composite) {
 		// The font is set on every call, bold for grouping accounts and normal otherwise, because
 		// one renderer label is reused across cells.
-		CEnumValue type = (CEnumValue)object.getEnum("type");
+		CEnumValue type = object.getEnum("type");
 		if(type != null && type.getId().equals(M.Compte.ENUM_REGROUPEMENT.getId())){
 			renderer.setFont(Graphe.TEXT_BOLD_FONT);
 		}

@@ -104,7 +104,7 @@ public class ComptePCGListener extends CClassAdapter implements CClassViewListen
 		}
 		
 		// The font is set on every call because the renderer label is reused across cells.
-		CEnumValue type = (CEnumValue)object.getEnum("type");
+		CEnumValue type = object.getEnum("type");
 		if(type != null && type.getId().equals(M.Compte.ENUM_REGROUPEMENT.getId())){
 			renderer.setFont(Graphe.TEXT_FONT);
 		}

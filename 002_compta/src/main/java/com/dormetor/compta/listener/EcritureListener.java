@@ -29,7 +29,7 @@ public class EcritureListener extends CClassAdapter{
 			CObject journal = (CObject)object.getCurrentValue(field);
 			if(journal != null){
 				CClass lclass = CClass.get("LigneEcriture");
-				CObjectSet defaultComptes = (CObjectSet) journal.getCObjectSet("comptes");
+				CObjectSet defaultComptes = journal.getCObjectSet("comptes");
 				
 				CSimpleObjectSet lignes = new CSimpleObjectSet(lclass);
 				lignes.setParent(object);

@@ -68,7 +68,7 @@ public class ComptaSession extends CSession {
         CClass lclass = CClass.get("LigneEcriture");
         String filter = query.getFilter() != null ? "where "+query.getFilter().toSql(query.getCClass(), sql) : "";
 
-        String cols = ((CSqlDataProvider)sql).getBasicFilter().buildSqlColumnList(lclass, sql);
+        String cols = sql.getBasicFilter().buildSqlColumnList(lclass, sql);
         // The subquery repeats the caller's filter, order and limit, so it selects the same
         // Ecritures as the set. Wrapping it in a derived table lets the limit sit inside IN.
         final String req = "select "+cols+" from "+lclass.getTable() + " where ecritureId in (select * from (select ecritureId from Ecriture "+filter+sql.buildOrderBy(query)+sql.buildLimit(query)+") as temp) order by ecritureId";
@@ -121,7 +121,7 @@ public class ComptaSession extends CSession {
         CClass lclass = relation.getTargetClass();
         String filter = query.getFilter() != null ? "where "+query.getFilter().toSql(query.getCClass(), sql) : "";
 
-        String cols = ((CSqlDataProvider)sql).getBasicFilter().buildSqlColumnList(lclass, sql);
+        String cols = sql.getBasicFilter().buildSqlColumnList(lclass, sql);
         final String req = "select "+cols+" from "+lclass.getTable()+ " where "+keyField.getColumn()+" in (select * from (select "+keyField.getColumn()+" from "+set.getCClass().getTable()+" "+filter+sql.buildOrderBy(query)+sql.buildLimit(query)+") as temp) order by "+keyField.getColumn();
         CFilter f = new CFilter() {
             @Override

@@ -80,7 +80,7 @@ public class CompteRenderer extends JPanel implements ListCellRenderer, TableCel
         Color color = ComptaUtils.getCompteColor(compte);
         // A one-character number marks a class-level account. It gets a background tinted from its
         // colour instead of the alternating stripes.
-        boolean isCompteClasse = ((String)compte.getString("numero")).length() == 1 ;
+        boolean isCompteClasse = compte.getString("numero").length() == 1 ;
         // Order of precedence: selection, then the class tint, then a stripe chosen by the parity
         // of the list index or table row.
         setBackground(isSelected ? Graphe.SELECTED_LIGHT_COLOR : isCompteClasse? UIUtilities.getLightColor(color,120) : columIndex % 2 == 0 ? Color.white : OmniCompta.ALTERNATE_COLOR );

@@ -391,7 +391,7 @@ public class LignesEcritureFieldView extends CMultipleCompositionFieldView
 				&& analytiques.size() > 0 && ecriture.isNew() 
 				&& analytiques.get(0).getCurrentValue("compteAnalytiqueId") == null) {
 				
-				CObject e = (CObject) ecriture.getParent();
+				CObject e = ecriture.getParent();
 				CObjectSet lignes = (CObjectSet) e.getCurrentValue("lignes");
 				int index = lignes.indexOf(ecriture);
 				if (index > 0) {

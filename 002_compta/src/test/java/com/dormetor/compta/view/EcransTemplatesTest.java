@@ -76,7 +76,7 @@ class EcransTemplatesTest {
 	/** The texts of the list cell of the first row, as the renderer draws it. */
 	private static String cellule(CListDetailView view) {
 		CClassCompositeCellRenderer renderer = (CClassCompositeCellRenderer) view.getListView().getTable().getDefaultRenderer(CObject.class);
-		renderer.getRowHeight((CObject) view.getModel().get(0));
+		renderer.getRowHeight(view.getModel().get(0));
 		return textes(renderer.getTemplateWriter().getView(), new StringBuilder()).toString();
 	}
 

@@ -242,7 +242,7 @@ public class MonthView extends CalendarView implements CalendarEventListener, Ac
 
 	@Override
 	public EventView getEventViewAt(Point p) {
-		Component target = SwingUtilities.getDeepestComponentAt(this, (int)p.x, (int)p.y);
+		Component target = SwingUtilities.getDeepestComponentAt(this, p.x, p.y);
 		// The deepest hit is a component inside an event view, so its parent is the one tested.
 		target = target.getParent();
 		return (target instanceof EventView) ? (EventView)target : null;

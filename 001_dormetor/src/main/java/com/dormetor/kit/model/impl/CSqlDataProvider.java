@@ -185,7 +185,7 @@ public class CSqlDataProvider implements CDataProvider {
             return;
         }
 		for (int i = 0; i < fields.size(); i++) {
-			f = (CField) fields.get(i);
+			f = fields.get(i);
 			if(f.isLocal() || f.getColumn()==null || (f instanceof CRelationField && ((CRelationField)f).isReverse())) {
 				if(!(f instanceof CRelationField) ||  !((CRelationField)f).isReverse() ){
                     if (!f.isLocal())
@@ -742,7 +742,7 @@ public class CSqlDataProvider implements CDataProvider {
 			if (field instanceof CRelationField && ((CRelationField)field).isReverse() && ((CRelationField) field).getRelationType() == CRelationField.RelationType.COMPOSITION)
             {
 				// object composition, change composition key
-				String rkey = (String) ((CRelationField) field).getKeyFields().get(0);
+				String rkey = ((CRelationField) field).getKeyFields().get(0);
 				Object r = object.getCurrentValue(field);
 				if (r instanceof CObject) {
                     CObject robj = (CObject) r;

@@ -287,7 +287,7 @@ public class CSmartWriter extends CWriter {
 		// Gives every field label in the closed box, including labels in nested boxes, the width
 		// of the widest one so the value columns line up. For example, label widths of 40, 65 and
 		// 52 all become 65.
-		JComponent component = (JComponent) stack.pop();
+		JComponent component = stack.pop();
 
 		List<CLabel> labels = getLabels(component, new ArrayList<>());
 		int max = 0;

@@ -83,7 +83,7 @@ public class CNumberChartProvider implements CChartProvider {
 
 		// on boucle sur les categories
 		for (int i = 0; i < categories.size(); i++) {
-			Category category = (Category) categories.get(i);
+			Category category = categories.get(i);
 			// There is one series, keyed "", and one column per range label.
 			dataset.addValue(countValues(set, category), "", category.getLabel());
 		}

@@ -129,7 +129,7 @@ public class CPieChartProvider implements CChartProvider {
 		dataset.clear();
 		Iterator it = sums.keySet().iterator();
 		while (it.hasNext()) {
-			Object val = (Object) it.next();
+			Object val = it.next();
 			// Null values are counted but get no slice. The share still divides by the full set
 			// size, so with 10 objects, 2 of them null and 5 equal to A, A gets 0.5.
 			if (val == null)

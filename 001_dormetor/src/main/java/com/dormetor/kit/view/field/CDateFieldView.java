@@ -88,7 +88,7 @@ public class CDateFieldView extends JPanel implements CFieldView,Baseline,Action
 		Insets ins=tf.getInsets();
 		if (tf instanceof JFormattedTextField)
 			tf.setPreferredSize(new Dimension(fm.stringWidth("00/00/0000")+ins.left+ins.right,tf.getPreferredSize().height));
-		baseline=(int)fm.getMaxAscent()+ins.top;
+		baseline=fm.getMaxAscent()+ins.top;
 	}
 	
 	public void setEditable(boolean editable) {

@@ -25,7 +25,7 @@ public class CFilterFieldView extends JPanel implements CFieldView {
 	 */
 	public CFilterFieldView(CField field) {
 		CFilter filter=new CFilter();
-		filter.setCClass((CClass)CClass.getAllCClass().iterator().next());
+		filter.setCClass(CClass.getAllCClass().iterator().next());
 		filterPanel=new CFilterPanel(((CFilterField)field).getPrefix() ,filter,false);
 		filterPanel.setResizeAll(false);
 		filterPanel.setFilter(filter);

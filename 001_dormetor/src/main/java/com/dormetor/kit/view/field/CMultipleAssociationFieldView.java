@@ -47,7 +47,7 @@ public class CMultipleAssociationFieldView extends CheckGroup implements CFieldV
 		// Each selected target gets a new CCLASS link object pointing to it through CFIELD. The
 		// loop runs backwards, so the set holds them in reverse list order.
 		for (int i=allValues.size()-1;i>=0;i--) {
-			CObject val=(CObject)allValues.get(i);
+			CObject val=allValues.get(i);
 			if (selection.isSelectedIndex(i)) {
 				CObject robj=new CObject(CClass.get(CCLASS));
 				robj.setValue(CFIELD,val);

@@ -51,7 +51,7 @@ public class CTable extends JTable implements UnDoubleClickable {
 	
 	public CTable( ) {
 		super();
-		int h = (int) Graphe.TABLE_TEXT_FONT.getSize();
+		int h = Graphe.TABLE_TEXT_FONT.getSize();
 		setFont(Graphe.TABLE_TEXT_FONT);
 		getTableHeader( ).setReorderingAllowed( false );
 		final SmartTableCellRenderer headerRenderer = new SmartTableCellRenderer( );

@@ -39,7 +39,7 @@ public class CHtmlEnumFieldCell extends CHtmlFieldCell<CEnumField> {
             // The selected option is found by reference (==), so the current value must be the
             // same instance as one returned by getValues().
             CEnumValue current = (object != null ? (CEnumValue) object.getCurrentValue(field) : null);
-            for (CEnumValue value : ((CEnumField) field).getValues()) {
+            for (CEnumValue value : field.getValues()) {
                 xml.add("option", value.getName(), new XmlWriter.Attribute("value", value.getValue()), current == value ? new XmlWriter.Attribute("selected", "selected") : null);
             }
             xml.close("select");

@@ -61,7 +61,7 @@ public class HtmlTable extends HtmlView {
 				// Only class-based providers give rows an id. getObjects() is read at the same
 				// index as the row.
 				if (tableProvider instanceof CClassAbstractTableProvider)
-					atts.add("id", ((CObject) ((CClassAbstractTableProvider) tableProvider).getObjects().get(row)).getId());
+					atts.add("id", ((CClassAbstractTableProvider) tableProvider).getObjects().get(row).getId());
 				// Rows count from 0, so the first, third and later odd-numbered rows get "even".
 				if (row % 2 == 0)
 					atts.add("class", "even");
