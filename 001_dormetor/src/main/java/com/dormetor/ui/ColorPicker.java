@@ -408,14 +408,12 @@ public class ColorPicker extends JPanel implements MouseListener, MouseMotionLis
     		}
     		else workingSaturation = saturation;
     		
-			Color newColor = Color.getHSBColor(hue, workingSaturation, brightness);
-			return newColor;
+			return Color.getHSBColor(hue, workingSaturation, brightness);
     	}
         
 		protected Color grayValueFromX(int x) {
 			// Black at x=0, approaching white at the right edge.
-			Color newColor = Color.getHSBColor(0, 0, (float) x / this.size.width);
-			return newColor;
+			return Color.getHSBColor(0, 0, (float) x / this.size.width);
 		}
     }
 	

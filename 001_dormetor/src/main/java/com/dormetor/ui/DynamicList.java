@@ -360,8 +360,7 @@ public class DynamicList<T extends JComponent> extends EmptyPanel implements Act
             if (sizerPanel.removeButton != null)
                 sizerPanel.removeButton.removeActionListener(this);
         }
-        int w = sizerPanel.getPreferredSize().width;
-        return w;
+        return sizerPanel.getPreferredSize().width;
     }
 
     /**

@@ -262,8 +262,7 @@ public class ImagesViewer extends ActionPanel implements ItemListener {
     }
 
     protected ImageLabel createImageLabel(String name, byte[] data) {
-        ImageLabel il = new ImageLabel(name, data, this.maxThumbSize, maxThumbSize);
-        return il;
+        return new ImageLabel(name, data, this.maxThumbSize, maxThumbSize);
     }
 
     /**

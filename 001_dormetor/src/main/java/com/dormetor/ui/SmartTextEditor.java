@@ -360,8 +360,7 @@ public class SmartTextEditor extends JPanel {
 	
 	public String getText() {
 		Text text = doc.getText();
-		String realText = text==null?null:text.getXmlText();
-		return realText;
+		return text==null?null:text.getXmlText();
 	}
 	
 	/**

@@ -347,8 +347,7 @@ public class TabPanel extends JPanel {
     }
 
     protected SegmentGroup createSegmentGroup() {
-        SegmentGroup sg = new SegmentGroup(true);
-        return sg;
+        return new SegmentGroup(true);
     }
 
     protected JPanel createButtonsPanel() {

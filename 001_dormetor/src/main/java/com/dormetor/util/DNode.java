@@ -52,8 +52,7 @@ public class DNode {
 	public DNode get(String name) {
 		if (!name.contains(".")) {
 			List<DNode> list = list(name);
-			DNode n = list.size() == 1 ? list.get(0) : null;
-			return n;
+			return list.size() == 1 ? list.get(0) : null;
 		}
 		String[] splitted = name.split("\\.");
 		DNode n = get(splitted[0]);
@@ -84,8 +83,7 @@ public class DNode {
 	}
 	
 	public String name() {
-		String n = this.node.getNodeName();
-		return n;
+		return this.node.getNodeName();
 	}
 	
 	public DNode first() {

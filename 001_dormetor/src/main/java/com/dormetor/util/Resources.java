@@ -255,8 +255,7 @@ public class Resources {
      */
     public static InputStream getInputStream(String filename, boolean log) {      
 	    try {
-	        FileInputStream s = new   FileInputStream(new File(filename));
-	        return s;
+	        return new   FileInputStream(new File(filename));
 	    } catch (Exception e) {
 	    	try {
 		        URL url = getURL( filename);
@@ -274,8 +273,7 @@ public class Resources {
     }
     private static InputStream getInputStreamInternal(String filename) {
 	    try {
-	    	FileInputStream s = new   FileInputStream(new File(filename));
-	        return s;
+	        return new   FileInputStream(new File(filename));
 	    } catch (Exception e) {
 	    	try {
 		    	 URL url = getURL( filename);
@@ -323,8 +321,7 @@ public class Resources {
     public static Icon getScaledIcon(String name, int w, int h) {
         Image img = getImage( name);
         Image scaled = UIUtilities.resize( img, w, h);
-        Icon icon = new ImageIcon( scaled );
-        return icon;
+        return new ImageIcon( scaled );
     }
     
     /**

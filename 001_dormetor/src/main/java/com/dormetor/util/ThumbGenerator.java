@@ -77,8 +77,7 @@ public class ThumbGenerator {
 	public static Image wordToImage( File word, int size ) throws Exception {
 		FileInputStream is = new FileInputStream( word );
 		try {
-			Image img = wordToImage( is, size );
-			return img;
+			return wordToImage( is, size );
 		} finally {
 			is.close();
 		}
@@ -93,8 +92,7 @@ public class ThumbGenerator {
 		doc.load( is );
 		File tmpFile = Utilities.getTmpFile( null, "tmp.pdf" );
 		doc.saveToPDF( tmpFile);
-		Image img = pdfToImage( tmpFile, size);		
-		return img;
+		return pdfToImage( tmpFile, size);
 	}
 
 	public static Image excelToImage( InputStream is, int size ) throws Exception {
@@ -102,16 +100,14 @@ public class ThumbGenerator {
 		doc.load( is );
 		File tmpFile = Utilities.getTmpFile( null, "tmp.pdf" );
 		doc.saveToPDF( tmpFile);
-		Image img = pdfToImage( tmpFile, size);		
-		return img;
+		return pdfToImage( tmpFile, size);
 	}
 
 	
     public static Image pdfToImage( File pdf, int size ) throws Exception {
 		FileInputStream is = new FileInputStream( pdf );
 		try {
-			Image img = pdfToImage( is, size );
-			return img;
+			return pdfToImage( is, size );
 		} finally {
 			is.close();
 		}

@@ -131,8 +131,7 @@ public class URLFetcher {
 			 Utilities.copyStream( is, os );
 			 is.close();
 			 os.close();
-			 String str = new String( os.toByteArray(), "utf8" );	
-			 return str;
+			 return new String( os.toByteArray(), "utf8" );
 		}
 		return new String( content, "utf8" );
 	}

@@ -369,8 +369,7 @@ public class DormeTor {
 		String version = getVersion();
 		// A missing autoUpdate key counts as enabled.
 		boolean autoUpdate = prefs.hasKey("autoUpdate") ? prefs.getBoolean("autoUpdate") : true;
-		boolean shouldUpdate = !version.equals("dev") && autoUpdate;
-		return shouldUpdate;
+		return !version.equals("dev") && autoUpdate;
 	}
 
 	protected String getApplicationTitle() {
@@ -415,8 +414,7 @@ public class DormeTor {
 	}
 
 	protected OmniPrefs createPrefs() {
-		OmniPrefs p = new OmniPrefs(appId);
-		return p;
+		return new OmniPrefs(appId);
 	}
 
 	protected ConnectionManager createConnectionManager(OmniPrefs prefs) {

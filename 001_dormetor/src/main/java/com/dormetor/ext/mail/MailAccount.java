@@ -55,8 +55,7 @@ public class MailAccount {
 	public Folder getFolder(String name) {
 		try {
 			Store store = getStore();			
-			Folder folder = store.getFolder(name);
-			return folder;
+			return store.getFolder(name);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}

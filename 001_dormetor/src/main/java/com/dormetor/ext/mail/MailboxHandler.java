@@ -157,8 +157,7 @@ public class MailboxHandler {
 		CFilter f = new CFilter();
 		CClass mclass = CClass.get(M.Mail.MAIL_CLASS);
 		f.add(mclass.getField(M.Mail.FOLDER_ID_FIELD), folder);
-		CObjectSet messages = CSession.getInstance().query(mclass, f);
-		return messages; 
+		return CSession.getInstance().query(mclass, f);
 	}
 	
 	

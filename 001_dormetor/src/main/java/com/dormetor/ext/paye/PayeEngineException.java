@@ -23,8 +23,7 @@ public class PayeEngineException extends RuntimeException {
 	}
 
 	public String getMessage() {
-		String msg = "Erreur rubrique " + rubNom + " (ligne " + getLineNumber() + ") : " + getCause().getMessage();
-		return msg;
+		return "Erreur rubrique " + rubNom + " (ligne " + getLineNumber() + ") : " + getCause().getMessage();
 	}
 
 	public PayeEngineException(String script, int scriptLines, String rubNom, Exception cause) {

@@ -144,8 +144,7 @@ public class ConnectionManager extends GradientPanel {
         if (f != null && f.exists() && f.canRead() && f.canWrite()) {
             return basename;
         }
-        String base = prefs.getDir().getAbsolutePath()+File.separator+basename+".db";
-        return base;
+        return prefs.getDir().getAbsolutePath()+File.separator+basename+".db";
     }
 
     public CObjectSet getSocietes() {
@@ -719,8 +718,7 @@ public class ConnectionManager extends GradientPanel {
      */
     public CObject getDefaultServer() {
         String def = defaultServer;
-        CObject server = getServer(def);
-        return server;
+        return getServer(def);
     }
     
     // A appeler au démarrage des soft: 

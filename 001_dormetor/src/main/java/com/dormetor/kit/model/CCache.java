@@ -132,8 +132,7 @@ public class CCache {
 		HashMap<String, CObject> set = classes.get(clazz);
 		if (set == null)
 			return null;
-		CObject obj = set.get(id);
-		return obj;
+		return set.get(id);
 	}
 
 	public void dump(CClass clazz) {

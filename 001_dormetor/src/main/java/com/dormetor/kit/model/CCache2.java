@@ -144,8 +144,7 @@ public class CCache2 extends CCache {
 		WeakReference<CObject> wr = set.get(id);
 		if (wr == null)
 			return null;
-		CObject obj = wr.get();
-		return obj;
+		return wr.get();
 	}
 
 	@Override

@@ -825,8 +825,7 @@ public class CClass extends CEntity implements Comparable<CClass> {
 	 * @return the number of fields.
 	 */
 	public int getLocalFieldCount(){
-		int count = fields == null ? 0 : fields.size();
-		return count;
+		return fields == null ? 0 : fields.size();
 	}
 
     public CField getFieldByColumnName(String cname){

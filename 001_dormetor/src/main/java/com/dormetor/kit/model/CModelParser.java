@@ -947,8 +947,7 @@ public class CModelParser extends DefaultHandler {
     String xml = systemId.substring(systemId.lastIndexOf(prefix)
         + prefix.length());
     InputStream input = Resources.getInputStream(xml);
-    InputSource src = new InputSource(input);
-    return src;
+    return new InputSource(input);
   }
 
   public InputSource resolveEntity(String name, String publicId,
@@ -958,7 +957,6 @@ public class CModelParser extends DefaultHandler {
         + prefix.length());
     // This overload adds the leading "/" back, so the same example loads "/model.dtd".
     InputStream input = Resources.getInputStream(prefix + xml);
-    InputSource src = new InputSource(input);
-    return src;
+    return new InputSource(input);
   }
 }

@@ -640,8 +640,7 @@ public class CObject
 	 */
 	public String getCurrentDisplayValue(CField field)
 	{
-		String val = field.getDisplayValue(getCurrentValue(field));
-		return val;
+		return field.getDisplayValue(getCurrentValue(field));
 	}
 	
 	/**<p>Returns the value for asString method call according to the field type 

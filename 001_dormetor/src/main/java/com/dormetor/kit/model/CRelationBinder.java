@@ -58,17 +58,14 @@ public class CRelationBinder {
 	}
 
 	public Object getReverse(CObject object, CRelationField field) {
-		CRelationField rel = field;
-		CClass targetClass = rel.getTargetClass();
+		CClass targetClass = field.getTargetClass();
 		CFilter filter = buildFilterForRelation(object, field);
 		
 		// Multiple relations return a set; single ones use a primary-key lookup.
-		if (rel.isMultiple()) {
-			CObjectSet val = CSession.getInstance().query(targetClass, filter, object);
-			return val;
+		if (field.isMultiple()) {
+			return CSession.getInstance().query(targetClass, filter, object);
 		}
-		CObject val = CSession.getInstance().get(targetClass, filter.convertToPrimaryKey(targetClass));
-		return val;
+		return CSession.getInstance().get(targetClass, filter.convertToPrimaryKey(targetClass));
 	}
 	
 	public static CFilter buildFilterForRelation(CObject obj, CRelationField rel) {

@@ -108,8 +108,7 @@ public class CClassCompositeCellRenderer extends CompositeCellRenderer
   	templateWriter.update (value);
   	
   	// The height is taken after the update for this object, so rows can differ in height.
-  	int h = panel.getPreferredSize ().height; 
-    return h;
+    return panel.getPreferredSize ().height;
   }
   
   protected void prepareRenderer (JComponent container, Object value, boolean isSelected, Color selectionBackground, int index)

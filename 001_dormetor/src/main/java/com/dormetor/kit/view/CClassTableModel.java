@@ -271,8 +271,7 @@ public class CClassTableModel extends AbstractTableModel implements CObjectSetLi
     public boolean isCellEditable(int row, int column) {
         // The editable flag applies to the whole model. Columns tagged CONSULT stay read-only even
         // when it is set.
-        boolean cellEditable = editable && !getField(column).hasTag(CEntity.Tag.CONSULT);
-        return cellEditable;
+        return editable && !getField(column).hasTag(CEntity.Tag.CONSULT);
     }
 
     public void setEditable(boolean editable) {
@@ -350,19 +349,16 @@ public class CClassTableModel extends AbstractTableModel implements CObjectSetLi
 
     public int getFieldColumns(int index) {
         CField field = getDisplayedFields().get(index);
-        int cols = field.getColumns();
-        return cols;
+        return field.getColumns();
     }
 
     public int getColumnWidth(int index) {
         CField field = getDisplayedFields().get(index);
-        int savedWidth = CViewFactory.getImpl().getColumnWidth(cclass, field);
-        return savedWidth;
+        return CViewFactory.getImpl().getColumnWidth(cclass, field);
     }
 
     public boolean isFixedColumnWidth(int index) {
-        boolean fixedColumnWidth = getDisplayedFields().get(index).hasTag(CEntity.Tag.FIXED_COLUMN_WIDTH);
-        return fixedColumnWidth;
+        return getDisplayedFields().get(index).hasTag(CEntity.Tag.FIXED_COLUMN_WIDTH);
     }
 
     /*
@@ -395,8 +391,7 @@ public class CClassTableModel extends AbstractTableModel implements CObjectSetLi
         }
         CField field = getDisplayedFields().get(column);
         // Either the current or the stored value is shown; see useCurrent.
-        Object val = useCurrent(obj) ? obj.getCurrentValue(field) : obj.getValue(field);
-        return val;
+        return useCurrent(obj) ? obj.getCurrentValue(field) : obj.getValue(field);
     }
 
     private boolean useCurrent(CObject obj) {

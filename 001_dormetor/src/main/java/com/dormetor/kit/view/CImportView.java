@@ -281,8 +281,7 @@ public abstract class CImportView extends JPanel implements CGroupPaneView, Acti
 		DefaultGroupedListModel m = new DefaultGroupedListModel();
 		m.addSection("Imports simples", classes);
 		m.addSection("Imports spécifiques", customHandlers);
-		GroupedListComboBoxModel model = new GroupedListComboBoxModel(m);
-		return model;
+		return new GroupedListComboBoxModel(m);
 	}
 
 	public void setFile(File file){
@@ -736,8 +735,7 @@ public abstract class CImportView extends JPanel implements CGroupPaneView, Acti
 	 * Creates an object, override to create what you want...
 	 */
 	protected CObject createObject(CClass cclass) {
-		CObject obj = new CObject(cclass);
-		return obj;
+		return new CObject(cclass);
 	}
 
 	/**

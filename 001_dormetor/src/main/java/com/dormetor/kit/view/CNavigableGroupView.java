@@ -275,8 +275,7 @@ public class CNavigableGroupView extends JPanel {
 	 * factory du modèle
 	 */
 	private CGroupGroupedListModel createModel(CGroup root) {
-		CGroupGroupedListModel model = new CGroupGroupedListModel(root);
-		return model;
+		return new CGroupGroupedListModel(root);
 	}
 
 	/**

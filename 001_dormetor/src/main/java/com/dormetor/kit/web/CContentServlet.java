@@ -287,7 +287,6 @@ public class CContentServlet
         map.put(field, val);
       }
     } 
-    CFilter filter = template.createFilter(map, null);
-    return filter;
+    return template.createFilter(map, null);
   } 
 }

@@ -608,8 +608,7 @@ public class CGroupPane extends JSplitPane implements Badge.BadgeListener {
 	}
 
 	public CItem createItem(String name, String icon, Class<? extends Component> viewClass) {
-		CItem group = new CItem(name, Resources.getIcon(icon), viewClass);
-		return group;
+		return new CItem(name, Resources.getIcon(icon), viewClass);
 	}
 
 	public void setMainGroupExpanded(CItem group, boolean expanded) {
@@ -712,8 +711,7 @@ public class CGroupPane extends JSplitPane implements Badge.BadgeListener {
 			// The label is "p.c", built from 1-based visible indices: the parent within its own
 			// parent, then the item within the parent. Example: the third item of the second
 			// section gives "2.3".
-			String shortcut = parent.getParent().indexOfVisible(parent) + 1 + "." + (item.getParent().indexOfVisible(item) + 1);
-			return shortcut;
+			return parent.getParent().indexOfVisible(parent) + 1 + "." + (item.getParent().indexOfVisible(item) + 1);
 		}
 	}
 

@@ -177,7 +177,6 @@ public class SmartComboBoxUI extends BasicComboBoxUI {
 	}
 	
 	 protected ComboPopup createPopup() {
-        BasicComboPopup popup = new SmartComboPopup(comboBox);
-        return popup;
+        return new SmartComboPopup(comboBox);
     }
 }

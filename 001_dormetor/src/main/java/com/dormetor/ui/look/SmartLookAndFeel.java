@@ -357,8 +357,7 @@ public class SmartLookAndFeel extends MetalLookAndFeel {
 	 */
 	public static Border createRoundBorder(Color color) {
 		Border border = UIUtilities.createRoundBorder(color);
-		Border cborder = new CompoundBorder(border, new EmptyBorder(2, 2, 2, 2));
-		return cborder;
+		return new CompoundBorder(border, new EmptyBorder(2, 2, 2, 2));
 	}
 
 	/**

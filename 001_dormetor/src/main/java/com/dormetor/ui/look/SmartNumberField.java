@@ -254,8 +254,7 @@ public abstract class SmartNumberField extends SmartTextField
         @Override
         public Object parseObject(String str) throws ParseException
         {
-            Double d = (Double)doubleFormat.parseObject(str);
-            return d;
+            return (Double)doubleFormat.parseObject(str);
         }
         
         @Override

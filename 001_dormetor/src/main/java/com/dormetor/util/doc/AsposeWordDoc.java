@@ -634,8 +634,7 @@ public class AsposeWordDoc implements Doc {
 		while (next != null && next.getNodeType() != 18 && next.getNodeType() != 16) {
 			next = next.getPreviousSibling();
 		}
-		boolean into = prev != null && prev.getNodeType() == 16 && next != null && next.getNodeType() != 18;
-		return into;
+		return prev != null && prev.getNodeType() == 16 && next != null && next.getNodeType() != 18;
 	}
 
 	@Override

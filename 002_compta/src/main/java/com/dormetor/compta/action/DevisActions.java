@@ -201,8 +201,7 @@ public class DevisActions {
 			try {
 				// Renders with the first template only, and returns null on any failure, so
 				// callers must accept a null file.
-				File file = createPdf(objects, templates.get(0));
-				return file;
+				return createPdf(objects, templates.get(0));
 			} catch (Exception e) {
 				return null;
 			}

@@ -171,8 +171,7 @@ public class LigneEcritureActions {
                     if ("Annuler".equals(action)) {
                         return true;
                     }
-                    boolean ok = checkAndCreate(dialog,ligne,virement);
-                    return ok;
+                    return checkAndCreate(dialog,ligne,virement);
                 }
             };
             Object ret = SmartDialog.showDialog(

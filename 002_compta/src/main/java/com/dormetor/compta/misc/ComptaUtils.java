@@ -300,8 +300,7 @@ public class ComptaUtils {
 		f.add(eclass.getField("date"), CFilterCondition.BEFORE_OR_EQUAL, fin);
 		f.add(lclass.getField("compteId"), compte);
 		CJoinFilter jf = new CJoinFilter(lclass, "ecritureId", f);
-		CObjectSet lignes = CSession.getInstance().query(lclass, jf);
-		return lignes;
+		return CSession.getInstance().query(lclass, jf);
 	}
 	
 	public static CObjectSet getLignesEcritures(CObject compte, CFilter subFilter) {
@@ -312,8 +311,7 @@ public class ComptaUtils {
 		CFilter f = new CFilter() {
 			@Override
 			public boolean match(CObject object) {
-				boolean match = super.match(object);
-				return match;
+				return super.match(object);
 			}
 		};
 		if (compte != null) {
@@ -331,8 +329,7 @@ public class ComptaUtils {
 		CJoinFilter join = new CJoinFilter(lclass, "compteId", f) {
 			@Override
 			public boolean match(CObject object) {
-				boolean match = super.match(object);
-				return match;
+				return super.match(object);
 			}
 		};
 		join.addJoinCondition("compteId", lclass, cclass);
@@ -459,8 +456,7 @@ public class ComptaUtils {
 		f.add(fclass.getField("ecritureId"), ecriture);
 		CObjectSet set = CSession.getInstance().query(fclass, f);
 		set.dispose();
-		CObject facture = set.size() == 1 ? set.get(0) : null;
-		return facture;
+		return set.size() == 1 ? set.get(0) : null;
 	}
 
 	public static CObject getSociete() {
@@ -789,8 +785,7 @@ public class ComptaUtils {
 	}
 
 	public static CPdfWriter createPdfWriter(String title, File file) throws FileNotFoundException {
-		CPdfWriter pdf = new CPdfWriter(title, file);
-		return pdf;
+		return new CPdfWriter(title, file);
 	}
 
 	/**

@@ -133,8 +133,7 @@ public class ComptaExportView extends CExportView
 			// journal or date chosen, null is returned.
 			if (f.getElementCount() > 0)
 			{
-				CJoinFilter jf = new CJoinFilter(cclass, "ecritureId", f);
-				return jf;
+				return new CJoinFilter(cclass, "ecritureId", f);
 			}
 			return null;
 		}

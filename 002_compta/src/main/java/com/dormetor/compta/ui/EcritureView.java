@@ -55,8 +55,7 @@ public class EcritureView extends JPanel
         disclosureLabel.setIcon(visible ? disclosureIcon : emptyIcon);
     }
     public Dimension getPreferredSize() {
-        Dimension d = super.getPreferredSize();
-        return d ;
+        return super.getPreferredSize();
     }
     public void updateUI() {
         super.updateUI();

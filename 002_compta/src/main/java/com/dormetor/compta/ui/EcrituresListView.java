@@ -101,8 +101,7 @@ public class EcrituresListView extends BasicScrollable implements ActionListener
 			// overwritten. prepareRenderer reloads it before each paint.
 			public int getRowHeight(CObject value) {
 				((EcritureView) panel).setEcriture(value);
-				int h = panel.getPreferredSize().height;
-				return h;
+				return panel.getPreferredSize().height;
 			}
 		};
 

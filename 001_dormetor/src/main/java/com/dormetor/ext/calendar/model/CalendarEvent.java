@@ -179,8 +179,7 @@ public class CalendarEvent
 	public int getStartMinuts()
 	{
 		// Minutes since midnight, so 14:30 gives 870.
-		int s = start.get(GregorianCalendar.HOUR_OF_DAY)*60 + start.get(GregorianCalendar.MINUTE);
-		return s;
+		return start.get(GregorianCalendar.HOUR_OF_DAY)*60 + start.get(GregorianCalendar.MINUTE);
 	}
 
 	public boolean isFullDay()

@@ -76,8 +76,7 @@ public class CalendarListView extends CalendarView {
 			// format.
 			dateFormat.applyPattern("EEEE d MMMM yyyy");
 			Calendar c = getSectionDate(section);
-			String str = dateFormat.format(c.getTime());
-			return str;
+			return dateFormat.format(c.getTime());
 		}
 
 		/**

@@ -51,8 +51,7 @@ public abstract class FilesView extends JPanel
 
             @Override
             protected Transferable createTransferable(JComponent c) {
-                Transferable t = DndManager.createBasicTransferable(pathFlavor, getSelectedPath());
-                return t;
+                return DndManager.createBasicTransferable(pathFlavor, getSelectedPath());
             }
 
             @Override

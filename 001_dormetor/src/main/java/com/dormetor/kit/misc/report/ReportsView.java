@@ -109,8 +109,7 @@ public class ReportsView extends JPanel implements ActionListener, CGroupPaneVie
 	public ReportPanel getSelectedDocPanel() {
 		if (selectedButton != null) {
 			ReportHelper docHelper = (ReportHelper)selectedButton.getClientProperty("docHelper");
-			ReportPanel panel = docPanels.get(docHelper);
-			return panel;
+			return docPanels.get(docHelper);
 		}
 		return null;
 	}

@@ -76,8 +76,7 @@ public class CFilterField extends CField
 			{
 				// Non-filter input is cast to String. A ClassCastException and parse errors are
 				// both wrapped in the CException.
-				CFilter filter = CFilter.readXml((String) value);
-				return filter;
+				return CFilter.readXml((String) value);
 			}
 			catch(Exception e)
 			{

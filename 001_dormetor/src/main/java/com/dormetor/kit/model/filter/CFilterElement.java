@@ -56,8 +56,7 @@ public class CFilterElement implements CFilterInterface, Cloneable{
 		if (aVal!=null && aVal instanceof CFilterElement){
 			if (field!=((CFilterElement)aVal).getField()) return false;
 			if (condition!=((CFilterElement)aVal).getCondition()) return false;
-			boolean val=condition.getNumArgs()==0 || Arrays.equals(values,((CFilterElement)aVal).values);
-			return val;
+			return condition.getNumArgs()==0 || Arrays.equals(values,((CFilterElement)aVal).values);
 		}else return false;
 	}
 	private CRelationField relationField;

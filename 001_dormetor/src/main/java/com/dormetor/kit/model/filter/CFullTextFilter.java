@@ -15,8 +15,7 @@ public class CFullTextFilter implements CFilterInterface{
 	
 	@Override
 	public CFullTextFilter clone() {
-		CFullTextFilter f=new CFullTextFilter(str);
-		return f;
+		return new CFullTextFilter(str);
 	}
 
 	String str;

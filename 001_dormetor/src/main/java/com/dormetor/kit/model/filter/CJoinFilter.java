@@ -21,8 +21,7 @@ public class CJoinFilter extends CFilter {
 
 	@Override
 	public CJoinFilter clone() {
-		CJoinFilter j=new CJoinFilter(cclass, joinField, f, f2);
-		return j;
+		return new CJoinFilter(cclass, joinField, f, f2);
 	}
 	public CJoinFilter(CClass aClass, String aFieldId, CFilter aFilter, CFilter aFilter2){
 		cclass=aClass;

@@ -21,8 +21,7 @@ public class CFileNetworkProvider implements CNetworkProvider {
 	@Override
 	public byte[] readFile(CObject object, CDataField field, String file, ProgressHandler progress) {
 		File f = getFile(object, field, file);
-		byte[] data = Utilities.readFileData(f);
-		return data;
+		return Utilities.readFileData(f);
 	}
 
 	@Override

@@ -114,8 +114,7 @@ public class CServicesDataProvider implements CDataProvider {
 		String res = fetcher.getContentAsString();
 		System.out.println("res="+res);
 		if (fetcher.getStatus() == 500) {
-			CErrorContext error = CUtilities.parseErrorContext(res);
-			return error;
+			return CUtilities.parseErrorContext(res);
 		}
 		return null;
 	}

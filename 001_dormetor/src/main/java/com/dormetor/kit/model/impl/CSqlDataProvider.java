@@ -389,8 +389,7 @@ public class CSqlDataProvider implements CDataProvider {
 	}
     public CObjectSet queryDynamic(CQuery query, CObject parent) throws CException {
         try {
-            SqlSet set = new SqlSet(query,parent);
-	        return set;
+	        return new SqlSet(query,parent);
 	    }catch(Exception e){
 	        throw new CException("pb query dynamic",e);
 	    }
@@ -616,8 +615,7 @@ public class CSqlDataProvider implements CDataProvider {
      }
 
     protected String alias(String table, String col){
-        String alias = useAliases()? (table+col):col;
-    	return alias;
+    	return useAliases()? (table+col):col;
     }
     
 	private Object loadField(ResultSet result, CClass cclass, CField field, HashSet<String> columns)  throws IOException, SQLException{

@@ -33,8 +33,7 @@ public class CSshNetworkProvider implements CNetworkProvider {
 		String f = path+"/"+field.getRelativePath()+"/"+file;
 		try {
 			maybeInitSession();
-			byte[] content = network.readFileSSH(f, progress);
-			return content;
+			return network.readFileSSH(f, progress);
 		}
 		catch(Exception e) {
 			// Every failure, checked or not, is wrapped with the remote path and host.

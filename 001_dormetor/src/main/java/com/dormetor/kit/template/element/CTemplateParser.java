@@ -632,8 +632,7 @@ public class CTemplateParser extends DefaultHandler2 implements EntityResolver2
         String xml=systemId.substring(systemId.lastIndexOf(prefix)+prefix.length());
         System.out.println("file ="+xml+" origin="+systemId);
         InputStream input=Resources.getInputStream(prefix+xml);
-        InputSource src=new InputSource(input);
-        return src;
+        return new InputSource(input);
     }
 
 

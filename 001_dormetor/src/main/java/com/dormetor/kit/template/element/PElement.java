@@ -74,8 +74,7 @@ public class PElement {
 	
 	public PElement remove(int index) {
 		if(elements == null) throw new NullPointerException("cannot remove, no children");
-		PElement val = elements.remove(index);
-		return val;
+		return elements.remove(index);
 	}
 	
 	public PElement get(int index) {

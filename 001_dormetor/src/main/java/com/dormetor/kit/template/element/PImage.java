@@ -117,8 +117,7 @@ public class PImage extends PElement {
 	public Object writeImageAsBytes(CWriter writer, CObject object) {
 		try {
 			byte[] img = getImage(object);
-			Object view = writer.writeImage(img, style, size);
-			return view;
+			return writer.writeImage(img, style, size);
 		} catch(IOException e) {
 			throw new CException("error writing image, src="+src+", id="+fieldId, e);
 		}

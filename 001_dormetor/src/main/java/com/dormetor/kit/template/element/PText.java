@@ -55,8 +55,7 @@ public class PText extends PElement
     @Override
     XmlWriter.Attributes getXmlAttributes()
     {
-        XmlWriter.Attributes atts = super.getXmlAttributes();
-        return atts;
+        return super.getXmlAttributes();
     }
 
     @Override

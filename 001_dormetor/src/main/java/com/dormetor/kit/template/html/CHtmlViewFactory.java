@@ -54,8 +54,7 @@ public class CHtmlViewFactory {
 		if (cellClazz != null) {
 			// Both mapped and custom cell classes must declare a constructor taking exactly the
 			// field's runtime class, or the reflective exception reaches the caller.
-			final CHtmlFieldCell<?> fieldCell = (CHtmlFieldCell<?>) cellClazz.getDeclaredConstructor(field.getClass()).newInstance(field);
-			return fieldCell;
+			return (CHtmlFieldCell<?>) cellClazz.getDeclaredConstructor(field.getClass()).newInstance(field);
 		} else {
 			Log.warning("non cell found for field " + field + ", using default");
 			return new CHtmlFieldCell<CField>(field);

@@ -65,8 +65,7 @@ public class BaseHeaderFooter implements HeaderFooter {
 		try {
 			// A fresh table is built without a document just to measure it; 0 is returned if
 			// building fails.
-			float h = createFooter(writer, null).getTotalHeight();
-			return h;
+			return createFooter(writer, null).getTotalHeight();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;

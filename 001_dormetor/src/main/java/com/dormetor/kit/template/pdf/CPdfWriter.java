@@ -1313,8 +1313,7 @@ public class CPdfWriter extends CWriter {
 		if (color == null) {
 			return null;
 		}
-		BaseColor c = new BaseColor(color.r, color.g, color.b);
-		return c;
+		return new BaseColor(color.r, color.g, color.b);
 	}
 
 	/**

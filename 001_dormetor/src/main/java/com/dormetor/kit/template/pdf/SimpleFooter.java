@@ -65,8 +65,7 @@ public class SimpleFooter extends PdfPTable implements HeaderFooter {
 	@Override
 	public float getHeight() {
 		// Measured without writer or document, so at 400 points wide with page 1.
-		float h = createFooter(null, null).getTotalHeight();
-		return h;
+		return createFooter(null, null).getTotalHeight();
 	}
 
 }

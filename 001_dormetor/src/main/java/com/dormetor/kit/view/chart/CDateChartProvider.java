@@ -105,8 +105,7 @@ public class CDateChartProvider implements CChartProvider {
 			}
 		}
 
-		TimeSeriesCollection tsc = new TimeSeriesCollection(dataset);
-		return tsc;
+		return new TimeSeriesCollection(dataset);
 	}
 
 	/**

@@ -31,8 +31,7 @@ public class CTextFieldView extends SmartTextField implements CFieldView , CStat
 	
 	@Override
 	public Object getValue() {
-		Object val = super.getValue();
-		return val;
+		return super.getValue();
 	}
 	
 	@Override

@@ -102,8 +102,7 @@ public class SearchView extends JPanel implements ActionListener {
 	public SearchTemplate.SearchGroup getSearchGroup() {
 		int tabIndex = tabs.getCurrentTabIndex();
 		// Assumes tab index i is the i-th group in mapping.
-		SearchTemplate.SearchGroup searchGroup = new ArrayList<SearchTemplate.SearchGroup>(mapping.keySet()).get(tabIndex);
-		return searchGroup;
+		return new ArrayList<SearchTemplate.SearchGroup>(mapping.keySet()).get(tabIndex);
 	}
 
 	public void setSearchViewListener(SearchViewListener listener) {
@@ -152,8 +151,7 @@ public class SearchView extends JPanel implements ActionListener {
 	private CFilter buildFilter() {
 		HashMap<String, String> values = getValues();
 		
-		CFilter filter = template.createFilter(values, getSearchGroup());
-		return filter;
+		return template.createFilter(values, getSearchGroup());
 	}
 	
 	/**

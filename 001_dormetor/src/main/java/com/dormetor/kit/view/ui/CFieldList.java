@@ -297,8 +297,7 @@ public class CFieldList extends ActionPanel {
   }
 
   private String getFieldDisplayName(final FieldDescriptor fieldDesc) {
-    String name = fieldDesc.getName();
-    return name;
+    return fieldDesc.getName();
   }
 
   /**

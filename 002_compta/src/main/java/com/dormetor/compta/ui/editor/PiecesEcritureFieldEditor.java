@@ -38,8 +38,7 @@ public class PiecesEcritureFieldEditor extends CMultipleDataFieldView
 	@Override
 	protected ImageLabel createImageLabel(String caption, byte[] image)
 	{
-		ThumbedImageLabel l = new ThumbedImageLabel(caption, image);
-		return l;
+		return new ThumbedImageLabel(caption, image);
 	}
 	
 	public void setThumbSize(int thumbSize)

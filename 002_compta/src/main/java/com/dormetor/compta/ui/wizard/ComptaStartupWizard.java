@@ -52,8 +52,7 @@ public class ComptaStartupWizard extends Wizard
 			@Override
 			public boolean isValid(Wizard wizard) {
 				// Leaving the société page commits the edit, and a failed commit returns false.
-				boolean ok = societeView.confirmEdit();
-				return ok;
+				return societeView.confirmEdit();
 			}
 		};
 
@@ -63,8 +62,7 @@ public class ComptaStartupWizard extends Wizard
 			public boolean isValid(Wizard wizard) {
 				// The chart of accounts is created when this page is validated, not when the
 				// wizard finishes.
-				boolean ok = ComptaStartupWizard.this.init();
-				return ok;
+				return ComptaStartupWizard.this.init();
 			}
 		};
 		

@@ -180,16 +180,14 @@ public class AppearanceModule implements PreferencesModule, ColorPickerListener,
 	{
 		File dir = new File(DormeTor.getInstance().getPrefs().getDir(),"background");
 		if( ! dir.exists()) dir.mkdirs();
-		File file = new File(dir,"background-"+i+".jpg");
-		return file;
+		return new File(dir,"background-"+i+".jpg");
 	}
 	
 	private File getCustomBackgroundThumb(int i) 
 	{
 		File dir = new File(DormeTor.getInstance().getPrefs().getDir(),"background");
 		if( ! dir.exists()) dir.mkdirs();
-		File thumbFile = new File(dir,"background-"+i+"-thumb.jpg");
-		return thumbFile;
+		return new File(dir,"background-"+i+"-thumb.jpg");
 	}
 
 	private Image createGradientImage(Color color) 

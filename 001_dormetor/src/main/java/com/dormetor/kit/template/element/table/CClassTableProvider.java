@@ -113,8 +113,7 @@ public class CClassTableProvider extends CClassAbstractTableProvider {
         // getValue returns "" for that cell.
         if ((field instanceof CEnumField) && ((CEnumField) field).useImages() && value != null) {
             byte[] bytes = Utilities.readFileData(Resources.getInputStream(((CEnumValue) value).getIcon()));
-            CImage impt = new CImage(bytes, -1, -1);
-            return impt;
+            return new CImage(bytes, -1, -1);
         } else {
             return obj.getDisplayValueAtPath(fieldId);
         }

@@ -148,8 +148,7 @@ public class CCompositeTableProvider extends CClassAbstractTableProvider {
                 // image.
                 Image img = ((ImageIcon) label.getIcon()).getImage();
                 byte[] bytes = UIUtilities.getImageContent(img);
-                CImage cimage = new CImage(bytes, img.getWidth(null), img.getHeight(null));
-                return cimage;
+                return new CImage(bytes, img.getWidth(null), img.getHeight(null));
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

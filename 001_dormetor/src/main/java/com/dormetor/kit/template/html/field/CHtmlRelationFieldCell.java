@@ -180,8 +180,7 @@ public class CHtmlRelationFieldCell extends CHtmlFieldCell<CRelationField> {
     protected String getFieldPath() {
     	// Unlike the base method, this has no fallback: without asComposition, the view must
     	// already be set or this throws.
-    	String p = asComposition ? field.getId() : view.getPath();
-		return p;
+		return asComposition ? field.getId() : view.getPath();
     }
 
 }

@@ -119,8 +119,7 @@ public class EtatParametrableModel
         
         public Object sumBetween(Object from, Object to)
         {
-            RecapCompte rc = (RecapCompte) sum(new Object[] {from + "-" + to});
-            return rc;
+            return (RecapCompte) sum(new Object[] {from + "-" + to});
         }
         
         public RecapCompte compte(Object numCompte)
@@ -137,8 +136,7 @@ public class EtatParametrableModel
         	{
         		throw new NullPointerException("compte " + numCompte + " inconnu");
         	}
-        	RecapCompte recap = new RecapCompte(compte, debut, fin);
-        	return recap;
+        	return new RecapCompte(compte, debut, fin);
         }
 	}
 }

@@ -127,8 +127,7 @@ protected void updateModel()
 		
 		public int getColumnSize(int col)
 			{
-			int s = super.getColumnSize(col);
-			return s;
+			return super.getColumnSize(col);
 			}
 		};	
 	
