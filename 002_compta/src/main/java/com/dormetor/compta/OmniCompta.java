@@ -263,10 +263,10 @@ public class OmniCompta extends DormeTorExtended {
 		getGroupPane().getRootGroup().getGroup("GESTION FOURNISSEURS").setVisible(getPrefs().getBoolean("fournisseurs"));
 		getGroupPane().getRootGroup().getGroup("AUTRES").getGroup("Immobilisations").setVisible(getPrefs().getBoolean("immobilisations"));
 		
-		CItem params = (CItem)(Object)getGroupPane().getRootGroup().getGroup("AUTRES").getGroup("Paramètres");
+		CItem params = (CItem)getGroupPane().getRootGroup().getGroup("AUTRES").getGroup("Paramètres");
 		// The parameters view is refreshed only if it has already been created.
 		if(params != null && params.isViewCreated()) {
-			((ParametresView)(Object)params.getView()).updateMenu();
+			((ParametresView)params.getView()).updateMenu();
 		}
 	}
 

@@ -259,13 +259,11 @@ public class CNumberField extends CField
       {
         if (type == INTEGER)
         {
-          Integer v = Integer.valueOf((String)value);
-          return (Object)v;
+          return Integer.valueOf((String)value);
         }  
         else if (type == LONG)
         {
-          Long v = Long.valueOf((String)value);
-          return (Object)v;
+          return Long.valueOf((String)value);
         }  
         else
         {
@@ -278,13 +276,11 @@ public class CNumberField extends CField
           }  
           if (type == FLOAT)
           {
-            Float v = Float.valueOf((String)value);
-            return (Object)v;
+            return Float.valueOf((String)value);
           }
           else
           {  
-            Double v = Double.valueOf((String)value);
-            return (Object)v;
+            return Double.valueOf((String)value);
           }  
         }
       }
