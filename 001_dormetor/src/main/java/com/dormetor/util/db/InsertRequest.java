@@ -40,10 +40,10 @@ public class InsertRequest {
     /**
      * set ignore
      * 
-     * @param exist
+     * @param ignore
      */
-    public void setIgnore(boolean exist) {
-        this.ignore = exist;
+    public void setIgnore(boolean ignore) {
+        this.ignore = ignore;
     }
 
     /**

@@ -35,11 +35,11 @@ public class FournisseurActions
 		 * One row per supplier, with five columns: name, category, two-line address, mail and
 		 * phone, and account.
 		 */
-		private Object createFournisseursTableSource(List<CObject> clients)
+		private Object createFournisseursTableSource(List<CObject> fournisseurs)
 		{
 			CBasicTableSource src = new CBasicTableSource();
-			for (CObject client: clients)
-				src.addRow(new Object[]{client.format("{nom}"), client.format("{categorieFournisseurId}"), client.format("{adresse1} {adresse2}\n{cp} {ville}"), client.format("{mail}\n{tel}"), client.format("{compteId}")});
+			for (CObject fournisseur: fournisseurs)
+				src.addRow(new Object[]{fournisseur.format("{nom}"), fournisseur.format("{categorieFournisseurId}"), fournisseur.format("{adresse1} {adresse2}\n{cp} {ville}"), fournisseur.format("{mail}\n{tel}"), fournisseur.format("{compteId}")});
 			return src;
 		}
 	};

@@ -33,16 +33,16 @@ public class BalanceAgeeListener extends CClassAdapter
    * Writes the source date plus one month into the target field. A null source leaves the target
    * unchanged.
    */
-  private void updateDate(CObject object, String date1Field, String date2Field)
+  private void updateDate(CObject object, String sourceField, String targetField)
   {
-    Date date = (Date)object.getCurrentValue(date1Field);
+    Date date = (Date)object.getCurrentValue(sourceField);
     if (date == null)
       return;
     Calendar cal = Calendar.getInstance();
     cal.setTime(date);
     // Calendar clamps to the month's last day, so 31 January becomes 28 or 29 February.
     cal.add(Calendar.MONTH, 1);
-    object.setValue(date2Field, cal.getTime());
+    object.setValue(targetField, cal.getTime());
   }
 
   

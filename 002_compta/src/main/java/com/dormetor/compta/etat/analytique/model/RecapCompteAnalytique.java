@@ -237,21 +237,21 @@ public class RecapCompteAnalytique {
         return src;
     }
 
-    public static void addTotalRow(CBasicTableSource src, String nom, Date d, Date f, DebitCredit report, boolean parDate) {
-        addTotalRow(src, "", nom, d, f, report, parDate);
+    public static void addTotalRow(CBasicTableSource src, String nom, Date d, Date f, DebitCredit totaux, boolean parDate) {
+        addTotalRow(src, "", nom, d, f, totaux, parDate);
     }
 
     /**
      * Date-mode rows have 9 cells. Account mode inserts an empty third cell under the date column
      * of its entry rows.
      */
-    public static void addTotalRow(CBasicTableSource src, String titre, String nom, Date d, Date f, DebitCredit report, boolean parDate) {
+    public static void addTotalRow(CBasicTableSource src, String titre, String nom, Date d, Date f, DebitCredit totaux, boolean parDate) {
         String title = nom + " du " + Utilities.format(d) + " au " + Utilities.format(f);
-        String debit = Utilities.format2(report.debit);
-        String credit = Utilities.format2(report.credit);
+        String debit = Utilities.format2(totaux.debit);
+        String credit = Utilities.format2(totaux.credit);
         // Uses the same sign rule as addRow, so a zero solde leaves both columns blank.
-        String soldeDebit = (report.getSolde() > 0) ? Utilities.format2(report.getSolde()) : "";
-        String soldeCredit = (report.getSolde() < 0) ? Utilities.format2(Math.abs(report.getSolde())) : "";
+        String soldeDebit = (totaux.getSolde() > 0) ? Utilities.format2(totaux.getSolde()) : "";
+        String soldeCredit = (totaux.getSolde() < 0) ? Utilities.format2(Math.abs(totaux.getSolde())) : "";
 
         if (parDate) {
             src.addBoldRow(new Object[]{titre, title, debit, credit, soldeDebit, soldeCredit, "", "", ""});

@@ -123,16 +123,16 @@ public class GrandLivreModel
 	
 	public DebitCredit getDebitCreditFinPeriode()
 	{
-		DebitCredit periode = new DebitCredit();
+		DebitCredit finPeriode = new DebitCredit();
 		for (CObject compte : this.comptesElementaires)
 		{
 			RecapCompte recap = this.recaps.get(compte);
 			if (recap != null)
 			{
-				periode.add(recap.getDebitCreditFinPeriode());
+				finPeriode.add(recap.getDebitCreditFinPeriode());
 			}
 		}
-		return periode;
+		return finPeriode;
 	}
 	
 	public CBasicTableSource getTotaux()
