@@ -141,8 +141,8 @@ public class OmniCompta extends DormeTorExtended {
 	@Override
 	protected void loadPrefs() {
 		super.loadPrefs();
-		// The "log" preference selects level 4. Otherwise the level is 3.
-		Log.setLevel(getPrefs().getBoolean("log") ? 4 : 3);
+		// The "log" preference selects level TRACE. Otherwise the level is LOG.
+		Log.setLevel(getPrefs().getBoolean("log") ? Log.TRACE : Log.LOG);
 	}
 	
 	@Override

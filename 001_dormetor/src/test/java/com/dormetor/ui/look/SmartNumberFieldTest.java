@@ -16,7 +16,7 @@ class SmartNumberFieldTest {
 	void anIntegerBeyondTheIntRangeIsRefusedNotWrapped() throws Exception {
 		SmartNumberField.IntegerFieldFormat format = new SmartNumberField.IntegerFieldFormat();
 
-		assertEquals(Integer.valueOf(2147483647), format.parseObject("2147483647"));
+		assertEquals(Integer.valueOf(Integer.MAX_VALUE), format.parseObject("2147483647"));
 		// commitOrRevert puts back the previous value on a ParseException
 		assertThrows(ParseException.class, () -> format.parseObject("3000000000"));
 	}

@@ -20,8 +20,8 @@ public class DevisListener extends FactureListener{
 			error.addError("Un devis doit comporter au moins un produit");
 		
 		String nom = (String) object.getCurrentValue("intitule");
-		if(nom != null && Utilities.contains(nom, "/*\\")){
-			error.addError(object.getCClass().getField("intitule"), "L'intitulé de la facture ne peut pas contenir les caractères suivants : /*\\");
+		if(nom != null && Utilities.contains(nom, INVALID_CHARS)){
+			error.addError(object.getCClass().getField("intitule"), "L'intitulé de la facture ne peut pas contenir les caractères suivants : " + INVALID_CHARS);
 			return;
 		}
 	}
