@@ -565,9 +565,6 @@ public class AsposeWordDoc implements Doc {
 				boolean removeNext = next != null && (node.getText() + next.getText()).equals(string);
 
 				String matched = args.getMatch().group();
-				@SuppressWarnings("unused") int start = args.getMatch().start();
-				@SuppressWarnings("unused") int end = args.getMatch().end();
-				@SuppressWarnings("unused") int idx = args.getGroupIndex();
 				int offset = args.getMatchOffset();
 
 				// Matches inside a field are left alone, so existing field codes are not
@@ -699,9 +696,6 @@ public class AsposeWordDoc implements Doc {
 		while ((node.getNextSibling() != null) && (node.getNextSibling().getNodeType() != 18)) {
 			node.getNextSibling().remove();
 		}
-		String ancien = getAncienChamp(field);
-		ancien = ancien.replace("\"", "");
-
 		if (node.getNextSibling() != null) {
 			node.getNextSibling().remove();
 		}

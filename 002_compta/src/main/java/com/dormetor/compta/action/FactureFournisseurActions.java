@@ -124,9 +124,8 @@ public class FactureFournisseurActions
         public void doAction(CActionContext context)
         {
             boolean hasHonoraire = false;
-            for(Object value : context.getContext())
+            for(CObject facture : context.getContext())
             {
-                CObject facture = (CObject) value;
                 // Expects honoraires to be set on every selected invoice.
                 hasHonoraire |= facture.getEnum("honoraires").equals(M.ENUM_OUI);
             }
@@ -1033,7 +1032,7 @@ public class FactureFournisseurActions
 
         }
 
-        private void setEmplacement(String param, CObject banque, CWriter helper)
+        private void setEmplacement(String param, CObject banque, CWriter writer)
         {
             String val = getParamBanque(banque, param);
             if(val == null)
@@ -1043,7 +1042,7 @@ public class FactureFournisseurActions
             Log.trace("use \'" + val + "\' pour emplacement " + param);
             // The property name is "emplacement" plus the capitalised parameter, so
             // "montantLettres1" gives "emplacementMontantLettres1".
-            helper.setProperty("emplacement" + Utilities.upperCaseFirstLetter(param), val);
+            writer.setProperty("emplacement" + Utilities.upperCaseFirstLetter(param), val);
         }
 
         private String getParamBanque(CObject banque, String param)
@@ -1065,8 +1064,6 @@ public class FactureFournisseurActions
                     return bp.getString("valeur");
                 }
             }
-
-            CEnumField enf = (CEnumField) CClass.get("ParametreBanque").getField("nom");
 
             return ComptaUtils.getEmplacementLettreCheque(enumId);
         }

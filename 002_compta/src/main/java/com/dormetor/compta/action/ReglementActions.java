@@ -76,8 +76,6 @@ public class ReglementActions {
          * name can override.
          */
         protected void updateEmplacements(CWriter writer, CObject reglement) {
-            CObject fournisseur = null;
-            fournisseur = reglement.getCObject("fournisseurId");
             CObject banque = null;
             setEmplacement("montant",banque,writer,500,710);
             setEmplacement("montantLettres1",banque,writer,260,700);
@@ -92,12 +90,12 @@ public class ReglementActions {
          * Example: param "montantLettres1" with defaults 260,700 sets "emplacementMontantLettres1"
          * to "260,700" when the bank gives no value.
          */
-        private void setEmplacement(String param, CObject banque, CWriter helper, int x, int y) {
+        private void setEmplacement(String param, CObject banque, CWriter writer, int x, int y) {
             String val = getParamBanque(banque,param);
             // falls back to the default "x,y" position when the bank defines none
             val = val != null ? val : (x+","+y); 
             Log.trace("use '"+val+"' pour emplacement "+param); 
-            helper.setProperty("emplacement"+Utilities.upperCaseFirstLetter(param),val);
+            writer.setProperty("emplacement"+Utilities.upperCaseFirstLetter(param),val);
         }
         
         /**
@@ -110,8 +108,7 @@ public class ReglementActions {
             }
             String enumId = "EMPLACEMENT_"+param.toUpperCase();
             CObjectSet params = banque.getCObjectSet("parametres");
-            for (Object p : params) {
-                CObject bp = (CObject)p;
+            for (CObject bp : params) {
                 if (bp.getEnum("nom").getId().equals(enumId)) {
                     return bp.getString("valeur");
                 }

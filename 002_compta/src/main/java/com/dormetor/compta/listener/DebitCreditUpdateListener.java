@@ -18,7 +18,7 @@ public class DebitCreditUpdateListener extends CClassAdapter{
 	public void valueChanged(CObject object, CField field) {
 		// Typing in debit or credit copies that value into montant and sets sens to match.
 		if(field.getId().equals("debit")){
-			object.setValue("montant", (Double)object.getCurrentValue(field));
+			object.setValue("montant", object.getCurrentValue(field));
 			object.setValue("sens", M.ENUM_DEBIT);
 		}
 		else if(field.getId().equals("credit")){

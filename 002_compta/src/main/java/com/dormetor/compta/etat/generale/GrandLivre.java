@@ -108,7 +108,7 @@ public class GrandLivre extends CBasicReportHelper
 					CObject compte = (CObject)key;
 					writer.setProperty("numero", compte.getString("numero"));
 					writer.setProperty("intitule", compte.getString("intitule"));
-					writer.setProperty("lignes", recap.getRecapTableSource((CObject)key, sansSoldes));
+					writer.setProperty("lignes", recap.getRecapTableSource(compte, sansSoldes));
 				}
 			};
 			helper.setProperty("comptes", recap.getComptes());

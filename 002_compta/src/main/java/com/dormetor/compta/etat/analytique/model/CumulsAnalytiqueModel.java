@@ -25,7 +25,6 @@ public class CumulsAnalytiqueModel {
         List<CObject> comptesAnalytiques = AnalytiqueUtils.getComptesAnalytiques(compteAnalytiqueDebut, compteAnalytiqueFin);
         List<CObject> comptes = AnalytiqueUtils.getComptes(compteDebut, compteFin);
         CObjectSet ecritures = AnalytiqueUtils.getEcritures(comptesAnalytiques, comptes, type == TypeCumul.GeneralAnalytique);
-        recaps = new LinkedHashMap<>();
         recaps = buildRecaps(ecritures, type);
     }
 

@@ -103,9 +103,9 @@ public class EtatParametrableModel
 					}
                 }
             	RecapCompte dc = new RecapCompte(debut, fin);
-            	for (Object arg : realArgs)
+            	for (RecapCompte arg : realArgs)
             	{
-            		dc.add((RecapCompte) arg);
+            		dc.add(arg);
             	}
             	
                 System.out.println("SUM " + args.length);
@@ -119,7 +119,7 @@ public class EtatParametrableModel
         
         public Object sumBetween(Object from, Object to)
         {
-            return (RecapCompte) sum(new Object[] {from + "-" + to});
+            return sum(new Object[] {from + "-" + to});
         }
         
         public RecapCompte compte(Object numCompte)
@@ -128,7 +128,7 @@ public class EtatParametrableModel
         	
         	if (numCompte instanceof Integer)
         	{
-			numCompte = String.valueOf((Integer) numCompte);
+			numCompte = String.valueOf(numCompte);
         	}
 
         	CObject compte = ComptaUtils.getCompte((String) numCompte);

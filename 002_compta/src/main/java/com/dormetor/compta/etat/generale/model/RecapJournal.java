@@ -184,8 +184,7 @@ public class RecapJournal extends CBasicTableSource {
 						
 			if (CUtilities.afterOrEquals(date, debut) &&
 				CUtilities.beforeOrEquals(date, fin)) {
-				double v = ecriture.getCObjectSet("lignes").sum("credit") ;
-				total += v ;
+				total += ecriture.getCObjectSet("lignes").sum("credit") ;
 			}
 		}
 		return(total) ;
