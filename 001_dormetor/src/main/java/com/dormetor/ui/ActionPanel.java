@@ -82,7 +82,7 @@ public class ActionPanel extends JPanel {
 		topPanel = new JPanel();
 		topPanel.setOpaque(false);
 		
-		topPanel.setLayout(new JLayout(1, 0));
+		topPanel.setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER));
 		// shadow hack
 		topPanel.setBorder(new EmptyBorder(
 				0,
@@ -93,7 +93,7 @@ public class ActionPanel extends JPanel {
 		topButtons = new JPanel();
 		topButtons.setOpaque(false);
 		// Icon buttons sit edge to edge; text buttons get a 5-pixel gap.
-		topButtons.setLayout(new JLayout(1, useIcons ? 0 : 5));
+		topButtons.setLayout(new JLayout(JLayout.HORIZONTAL, useIcons ? JLayout.CENTER : JLayout.EXPAND));
 		
 		bottomButtons = new JPanel();
 		

@@ -110,7 +110,7 @@ public class ActionsView extends BasicScrollable {
 	        }
 		};
 		titlePanel.setTitleVisible(false);
-		titlePanel.setLayout(new JLayout(0, 5));
+		titlePanel.setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND));
 		titlePanel.updateUI();
 		
 		setOpaque(false);

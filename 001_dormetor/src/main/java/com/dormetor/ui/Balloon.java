@@ -131,7 +131,7 @@ public class Balloon extends JComponent {
 		_paint = new GradientPaint(0, 0, _startColor, 0, getHeight(),
 				_endColor);
 
-		setLayout(new JLayout(1, 5));
+		setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.EXPAND));
 
 		_contentPanel = new JPanel();
 		_contentPanel.setOpaque(false);

@@ -42,7 +42,7 @@ public class CheckGroup extends JPanel implements ListSelectionListener {
     public CheckGroup() {
         panel = new JPanel();
         panel.setOpaque(false);
-        panel.setLayout(new JLayout(0, 1));
+        panel.setLayout(new JLayout(JLayout.VERTICAL, JLayout.LEFT));
         listener = new ItemListener()
         {
             public void itemStateChanged(ItemEvent e) {

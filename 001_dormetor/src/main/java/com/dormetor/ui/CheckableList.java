@@ -70,7 +70,7 @@ public class CheckableList<T> extends EmptyPanel
 
         items = new ArrayList<T>();
 
-        togglesPanel = new BasicScrollable(new JLayout(0, 1)) {
+        togglesPanel = new BasicScrollable(new JLayout(JLayout.VERTICAL, JLayout.LEFT)) {
                 // limite la hauteur préférée à maxHeight
                 public Dimension getPreferredScrollableViewportSize() {
                     // Takes the panel's full preferred size and caps only the height; taller

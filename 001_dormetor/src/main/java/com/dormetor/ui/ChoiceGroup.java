@@ -31,7 +31,7 @@ public class ChoiceGroup extends JPanel implements ItemSelectable, Baseline {
      * because nextElement has no element to return.
      */
     public ChoiceGroup(String... args) {
-        setLayout(new JLayout(1, 4));
+        setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.BOTTOM));
         setBorder(null);
         setOpaque(false);
         group = new ButtonGroup();

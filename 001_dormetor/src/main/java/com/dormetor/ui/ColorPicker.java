@@ -156,13 +156,13 @@ public class ColorPicker extends JPanel implements MouseListener, MouseMotionLis
 		this.sample = new ColorPanel(new Dimension(SIZE + (SAMPLES / 2 - 1) * 2, SIZE / 2 - GAP / 2));
 		this.sample.addMouseListener(this);
 		
-		JPanel samplePanel = new JPanel(new JLayout(0, 0, 4));
+		JPanel samplePanel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.CENTER, 4));
 		samplePanel.setOpaque(false);
 		samplePanel.add(samplesPanel);
 		samplePanel.add(sample);
 		
 		JPanel center = new JPanel();
-		center.setLayout(new JLayout(0, 0, 4));
+		center.setLayout(new JLayout(JLayout.VERTICAL, JLayout.CENTER, 4));
 		center.setOpaque(false);
 		if (allInOne) center.add(this.allColorsPanel);
 		else {
@@ -173,7 +173,7 @@ public class ColorPicker extends JPanel implements MouseListener, MouseMotionLis
 		// kept in sync.
 		if (type != ColorPickerType.ColorPickerBasic) center.add(this.alphaSlider);
 		
-		setLayout(new JLayout(1, 0, 4));
+		setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 4));
 		setOpaque(false);
 		if (type != ColorPickerType.ColorPickerBasic) setBorder(new EmptyBorder(4, 4, 4, 4));
 		if (type != ColorPickerType.ColorPickerBasic) add(samplePanel);
@@ -479,7 +479,7 @@ public class ColorPicker extends JPanel implements MouseListener, MouseMotionLis
 			this.value.setOpaque(false);
 			
 			setOpaque(false);
-			setLayout(new JLayout(1, 0, 2));
+			setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 2));
 			add(this.label);
 			add(this.value);
 		}

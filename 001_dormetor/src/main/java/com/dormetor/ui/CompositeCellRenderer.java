@@ -38,7 +38,7 @@ public class CompositeCellRenderer implements ListCellRenderer, TableCellRendere
 	
 	public CompositeCellRenderer()
 	{
-		panel = new JPanel(new JLayout(1 ,0,5));
+		panel = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
 	}
 	
 	/**

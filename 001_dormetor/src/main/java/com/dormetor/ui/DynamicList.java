@@ -45,7 +45,7 @@ public class DynamicList<T extends JComponent> extends EmptyPanel implements Act
     
     public DynamicList(String addLabel)
     {
-        setLayout(new JLayout(0, 5, 2));
+        setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 2));
         setOpaque(false);
         addIcon = defaultAddIcon;
         deleteIcon = defaultDeleteIcon;
@@ -56,7 +56,7 @@ public class DynamicList<T extends JComponent> extends EmptyPanel implements Act
         addButton.addActionListener(this);
         addButton.setForeground(Graphe.LABEL_COLOR);
         
-        addPanel = new JPanel(new JLayout(1));
+        addPanel = new JPanel(new JLayout(JLayout.HORIZONTAL));
         addPanel.add(addButton);
         addPanel.setOpaque(false);
         views = new ArrayList<ObjectPanel>();
@@ -270,7 +270,7 @@ public class DynamicList<T extends JComponent> extends EmptyPanel implements Act
 
         private ObjectPanel(JComponent view)
         {
-             super(new JLayout(1, 0, 5, true));
+             super(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5, true));
              v = view;
              setOpaque(false);
              if (v instanceof EditableComponent)

@@ -90,7 +90,7 @@ import org.jdesktop.layout.GroupLayout;
             if (f.getUnit() != null)
             {
                 // The unit is shown after the component, separated by a space.
-                JPanel p = new JPanel(new JLayout(1, 4));
+                JPanel p = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.BOTTOM));
                 p.setOpaque(false);
                 p.add(c);
                 p.add(new CLabel(" "+f.getUnit()));

@@ -55,7 +55,7 @@ public class FilePanel extends JPanel {
 
 		});
 		setOpaque(false);
-		setLayout(new JLayout(1, 0, 5));
+		setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
 		add(field);
 		add(button);
 		// forces setEditable(false) below to apply

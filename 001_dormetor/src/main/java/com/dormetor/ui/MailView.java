@@ -49,7 +49,7 @@ public class MailView extends JFrame implements ActionListener {
 	private JButton sendButton, attachmentButton;
 	private JToggleButton returnReceiptButton;
 	private JSeparator separator;
-	private JPanel topLeftPanel = new JPanel(new JLayout(1));
+	private JPanel topLeftPanel = new JPanel(new JLayout(JLayout.HORIZONTAL));
 	private JPanel topRightPanel;
 	private FieldPanel2 fp;
 	private JComboBox senderChooser;
@@ -58,7 +58,7 @@ public class MailView extends JFrame implements ActionListener {
 
 	public MailView() {
 		topLeftPanel.setOpaque(false);
-		topRightPanel = new JPanel(new JLayout(1));
+		topRightPanel = new JPanel(new JLayout(JLayout.HORIZONTAL));
 		topRightPanel.setOpaque(false);
 
 		// boutons
@@ -145,7 +145,7 @@ public class MailView extends JFrame implements ActionListener {
 
 		// ajout des composants
 		panel = new GradientPanel();
-		panel.setLayout(new JLayout(0, 5, 3, true));
+		panel.setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 3, true));
 		panel.add(topPanel);
 		panel.add(fp);
 		panel.add(new JSeparator());

@@ -93,7 +93,7 @@ public class MenuButton extends JComboBox<Action> {
 			}
 
 			protected LayoutManager createLayoutManager() {
-				return new JLayout(1);
+				return new JLayout(JLayout.HORIZONTAL);
 			}
 
 			// Preferred and minimum size are the button's minimum plus the insets.

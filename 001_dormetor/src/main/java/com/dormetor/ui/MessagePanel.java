@@ -566,7 +566,7 @@ public class MessagePanel extends JComponent
         UIUtilities.flattenButton(closeButton);
 
         JPanel main = new GradientPanel();
-        main.setLayout(new JLayout(0, 5, 10));
+        main.setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 10));
         main.setBorder(new EmptyBorder(10, 10, 10, 10));
         main.add(actionPanel, true);
         main.add(closeButton, Integer.valueOf(0));
@@ -643,7 +643,7 @@ public class MessagePanel extends JComponent
             styles.addCSSAttribute(styles.getStyle("a"),
                 CSS.Attribute.COLOR, UIUtilities.colorToHex(Graphe.LABEL_COLOR));
 
-            setLayout(new JLayout(1, 3, 5));
+            setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.TOP, 5));
             setOpaque(false);
             add (icon);
             add (text);

@@ -40,7 +40,7 @@ public class MultipleView extends JScrollPane
         this.topMargin = topMargin;
         panel = new BodyPanel();
         panel.setOpaque(false);
-        layout = new JLayout(0, 5, 0, false);
+        layout = new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 0, false);
         panel.setLayout(layout);
         views = new ArrayList<Component>();
         setOpaque(false);

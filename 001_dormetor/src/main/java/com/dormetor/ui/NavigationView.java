@@ -81,7 +81,7 @@ public class NavigationView extends JPanel implements ActionListener {
 
     title = new CLabel("");
     title.setHorizontalAlignment(SwingConstants.CENTER);
-    top = new JPanel(new JLayout(1, 0, 5)) {
+    top = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5)) {
       public void paintComponent(Graphics g) {
         if (NavigationView.this.topBorderType == TopBorderType.Rounded) {
           UIUtilities.paintRoundOnTopRectangle(g, getBounds(), Graphe.END_COLOR, Graphe.START_COLOR);

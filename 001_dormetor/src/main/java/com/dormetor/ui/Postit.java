@@ -518,7 +518,7 @@ public class Postit extends JComponent implements ActionListener, ColorPickerLis
 
   private class ColorsPanel extends JPanel {
     public ColorsPanel(Postit postit) {
-      super(new JLayout(1, 0, 0));
+      super(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 0));
       setOpaque(false);
       for (int i = 0; i < COLORS.length; i++) {
         Color color = COLORS[i];

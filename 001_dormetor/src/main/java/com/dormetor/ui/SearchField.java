@@ -91,7 +91,7 @@ public class SearchField extends JPanel
 	{
 		setOpaque(false);
 		setBorder(new EmptyBorder(1, 0, 1, 4));
-		setLayout(new JLayout(1, 0, 5, false));
+		setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5, false));
 		// Without flat mode a leading strut occupies index 0, which shifts the icon to index 1.
 		if (!Graphe.FLAT)
 			add(Box.createHorizontalStrut(3));

@@ -480,7 +480,7 @@ public class SmartTextEditor extends JPanel {
 		
 		public SmartTextFormatter() {
 			
-			setLayout(new JLayout(1,0,3));
+			setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 3));
 			setOpaque(false);
 			// Six segments, indexed 0 to 5. The action and label indices below must match, and
 			// setEmphasisColor relies on 3.

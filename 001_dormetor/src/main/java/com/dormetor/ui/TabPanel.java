@@ -353,12 +353,12 @@ public class TabPanel extends JPanel {
     protected JPanel createButtonsPanel() {
         JPanel panel = new JPanel();
         panel.setOpaque(false);
-        panel.setLayout(new JLayout(1, 4, 5));
+        panel.setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.BOTTOM, 5));
         return panel;
     }
 
     protected JPanel createTopPanel() {
-        JPanel panel = new JPanel(new JLayout(1, 0, 0));
+        JPanel panel = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 0));
         panel.setOpaque(false);
         return panel;
     }

@@ -106,13 +106,13 @@ public class Wizard extends JDialog implements ActionListener {
 		this.subtitleLabel=new CLabel("",CLabel.CLabelStyle.SMALL_TITLE);
 		
 		this.iconLabel=new JLabel();
-		JPanel labels=new JPanel(new JLayout(0, 1, 5));
+		JPanel labels=new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT, 5));
 		labels.setOpaque(false);
 		labels.add(titleLabel);
 		labels.add(subtitleLabel);
 		labels.setBorder(new EmptyBorder(0, 0, 0, 0));
 		
-		topPanel=new JPanel(new JLayout(1, 3, 12));
+		topPanel=new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.TOP, 12));
 		topPanel.setOpaque(false);
 		topPanel.add(iconLabel);
 		topPanel.add(labels);
@@ -122,7 +122,7 @@ public class Wizard extends JDialog implements ActionListener {
 		this.nextButton=UIUtilities.createNiceButton("Suivant >");
 		this.cancelButton=UIUtilities.createNiceButton("Annuler");
 		
-		JLayout layout=new JLayout(1, 6, 5);
+		JLayout layout=new JLayout(JLayout.HORIZONTAL, JLayout.BASELINE, 5);
 		JPanel buttons=new JPanel(layout);
 		buttons.setOpaque(false);
 		JPanel dummy=new JPanel();
@@ -148,7 +148,7 @@ public class Wizard extends JDialog implements ActionListener {
 
 		
 		contentPanel=new GradientPanel();
-		contentPanel.setLayout(new JLayout(0, 5, 0));
+		contentPanel.setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 0));
 		contentPanel.setBorder(new EmptyBorder(10,10,10,10));
 		contentPanel.add(topPanel);
 		contentPanel.add(separator1,Integer.valueOf(5));

@@ -242,7 +242,7 @@ public class DormeTor {
 			miscMenu.setIcon(new ImageIcon(img));
 			miscMenu.setRolloverIcon(Resources.getIcon("img/other-actions-small.png"));
 			miscMenu.setBorder(new EmptyBorder(2, 4, 4, 4));
-			getGroupPane().getMessagePanel().setLayout(new JLayout(1, 4));
+			getGroupPane().getMessagePanel().setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.BOTTOM));
 			getGroupPane().getMessagePanel().add(Box.createHorizontalGlue(), -1f);
 			getGroupPane().getMessagePanel().add(miscMenu);
 		}

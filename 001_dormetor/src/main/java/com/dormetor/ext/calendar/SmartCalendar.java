@@ -110,7 +110,7 @@ public class SmartCalendar extends JPanel
 		layout = new CardLayout();
 		panel = new JPanel(layout);
 		panel.setOpaque(false);
-		topPanel = new JPanel(new JLayout(1, 0, 5));
+		topPanel = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
 		topPanel.add(calendarChooser);
 		topPanel.add(viewChooser);
 		topPanel.add(title, new JLayout.Constraints(100.0F));

@@ -71,7 +71,7 @@ public class FileBrowser {
 				}
 			});
 
-			JPanel panel = new JPanel(new JLayout(0, 0, 5, true));
+			JPanel panel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.CENTER, 5, true));
 			panel.add(this.treeView);
 			for (JButton button : buttonList) {
 				buttonPanel.add(button);

@@ -46,11 +46,11 @@ public class MessageCellRenderer extends JPanel implements ListCellRenderer {
 		title.setFont(title.getFont().deriveFont(Font.PLAIN));
 		date.setForeground(Color.blue.darker());
 		date.setFont(date.getFont().deriveFont(Font.PLAIN));
-		JPanel fromAndTitle = new JPanel(new JLayout(0, 1));
+		JPanel fromAndTitle = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT));
 		fromAndTitle.setOpaque(false);
 		fromAndTitle.add(from);
 		fromAndTitle.add(title);
-		JPanel top = new JPanel(new JLayout(1, 3, 5));
+		JPanel top = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.TOP, 5));
 		top.setOpaque(false);
 		top.add(icon);
 		top.add(fromAndTitle, -1f);

@@ -125,7 +125,7 @@ public class CEditTemplateAction extends CAction
 						? "Sélectionnez le type d'édition souhaitée" 
 						: templates.get(0).getName();
 				
-				final JPanel panel = new JPanel(new JLayout(0,0));
+				final JPanel panel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.CENTER));
 				panel.setOpaque(false);
 				
 				final JPanel configPanel = new JPanel(new BorderLayout());

@@ -403,7 +403,7 @@ public class CExportAction extends CAction
 		
 		panel = new JPanel();
 		panel.setOpaque(false);
-		panel.setLayout(new JLayout(0, 5, 5));
+		panel.setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 5));
 		panel.add(fieldsPanel);
 		panel.add(paramsPanel);
 	}

@@ -157,7 +157,7 @@ public class CImportAction extends CAction {
         String instruction = "Sélectionnez les champs que vous voulez importer et le fichier d'origine.";
         JPanel fieldsContainer = new JPanel();
         fieldsContainer.setOpaque(false);
-        fieldsContainer.setLayout(new JLayout(0, 5, 5));
+        fieldsContainer.setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 5));
         fieldsContainer.add(fieldsPanel);
         fieldsContainer.add(panel);
         final CListView table = new CListView();
@@ -235,7 +235,7 @@ public class CImportAction extends CAction {
         
         String dataText = "Les données suivantes vont être importées.";
         String editText = "Vous pouvez modifier les valeurs ou supprimer des lignes avant l'importation.";
-        JPanel tablePanel = new JPanel(new JLayout(0, 1, 5)) {
+        JPanel tablePanel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT, 5)) {
             @Override
             public Dimension getPreferredSize() {
                 Dimension d = super.getPreferredSize();
@@ -247,7 +247,7 @@ public class CImportAction extends CAction {
         };
         tablePanel.setOpaque(false);
         tablePanel.add(table);
-        tablePanel.setLayout(new JLayout(0, 5, 5, true));
+        tablePanel.setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 5, true));
         final Wizard.WizardPanel previewPage = new Wizard.WizardPanel(tablePanel, dataText, editText) {
             @Override
             public boolean isValid(Wizard wizard) {

@@ -172,7 +172,7 @@ public class CImportAction2 extends CAction{
 			String msg3 = "Les données suivantes vont être importées.";
 			String msg4 = "Vous pouvez modifier les valeurs ou supprimer des lignes avant l'importation.";
 			
-			JPanel panel2 = new JPanel(new JLayout(0, 1, 5)) {
+			JPanel panel2 = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT, 5)) {
 				@Override
 				public Dimension getPreferredSize() {
 					Dimension d = super.getPreferredSize();
@@ -184,7 +184,7 @@ public class CImportAction2 extends CAction{
 			};
 			panel2.setOpaque(false);
             panel2.add(table);
-            panel2.setLayout(new JLayout(0, 5,5,true));
+            panel2.setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 5,true));
 			
 			Wizard.WizardPanel wp2 = new Wizard.WizardPanel(panel2, msg3, msg4) {
 				@Override

@@ -71,7 +71,7 @@ public class CMultipleUpdateAction
 			this.fieldChooser.setSelectedIndex(1);
 
 			setOpaque(false);
-			setLayout(new JLayout(1, 6, 10));
+			setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.BASELINE, 10));
 			add(this.fieldChooser);
 			this.fieldChooser.addActionListener(this);
 		}
@@ -247,7 +247,7 @@ public class CMultipleUpdateAction
 			this.errorLabel = new CLabel(" ");
 			this.errorLabel.setState(CLabel.CLabelState.ERROR);
 
-			this.panel = new JPanel(new JLayout(0, 1, 5));
+			this.panel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT, 5));
 			this.panel.setOpaque(false);
 			this.panel.add(list);
 			// Index 0 puts the error label above the list.

@@ -696,7 +696,7 @@ public class ConnectionManager extends GradientPanel {
             relaunch.setVisible(false);
             
 
-            JPanel panel = new JPanel(new JLayout(0,0,7));
+            JPanel panel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.CENTER, 7));
             panel.setOpaque(false);
             panel.add(list);
             panel.add(showSocietes,Integer.valueOf(1));

@@ -57,7 +57,7 @@ class SearchView
         filterEditor=new CFilterEditor(filter,true);
         filterEditor.setResizeAll(false);
         filterEditor.setFilter(filter);
-        JPanel top=new JPanel(new JLayout(1,0,5));
+        JPanel top=new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
         top.setOpaque(false);
         top.add(new CLabel("Rechercher les"));
         top.add(type);

@@ -406,7 +406,7 @@ public abstract class SearchesView extends CGroupPaneNavigationView
             searchPanel.setRightComponent(searchView.searchButton);
         else
         {
-            JPanel p = new JPanel(new JLayout(1, 0, 5));
+            JPanel p = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
             p.setOpaque(false);
             p.add(saveSearchButton);
             p.add(searchView.searchButton);

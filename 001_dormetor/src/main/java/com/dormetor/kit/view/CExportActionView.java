@@ -25,7 +25,7 @@ public class CExportActionView extends FieldPanel2
 
     public CExportActionView()
     {
-        setLineLayout(new JLayout(1, 6, 5));
+        setLineLayout(new JLayout(JLayout.HORIZONTAL, JLayout.BASELINE, 5));
         filePanel = new FilePanel();
         separator = new SmartTextField(1);
         checkGroup = new CheckGroup();

@@ -92,7 +92,7 @@ public abstract class CExportView extends JPanel implements CGroupPaneView{
         customPanel = new JPanel(new BorderLayout());
         customPanel.setOpaque(false);
 
-        JPanel content = new JPanel(new JLayout(0, 5, 10));
+        JPanel content = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 10));
         content.setBackground(Color.white);
         content.setBorder(new EmptyBorder(5, 5, 5, 5));
         

@@ -258,7 +258,7 @@ public abstract class CImportView extends JPanel implements CGroupPaneView, Acti
 		customPanel.setOpaque(false);
 		configPanel = new JPanel(new BorderLayout());
 		configPanel.setOpaque(false);
-		JPanel content = new JPanel(new JLayout(0, 5, 10));
+		JPanel content = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 10));
 		content.setBackground(Color.white);
 		content.setBorder(new EmptyBorder(5, 5, 5, 5));
 		content.add(fieldsPanel);

@@ -320,7 +320,7 @@ public class CListDetailView
 			// orientation 0 passes 1. setOrientation uses the same mapping and must stay in step
 			// with this one.
 			int ori = orientation == 1 ? 0 : 1;
-			right.setLayout(new JLayout(ori, 5, 0, true));
+			right.setLayout(new JLayout(ori, JLayout.EXPAND, 0, true));
 			right.setOpaque(false);
 			right.add(listMask);
 			right.add(editMask);
@@ -906,7 +906,7 @@ public class CListDetailView
 		if (auxPanel == null) {
 			setSearchEnabled(true, false);
 
-			auxPanel = new JPanel(new JLayout(1, 0, 5)) {
+			auxPanel = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5)) {
 				// Focus requests on the aux panel go to the search text field, which must exist
 				// because it is created just above.
 				@Override
@@ -1053,7 +1053,7 @@ public class CListDetailView
 			// split pane is used; quick filter panels added later with BorderLayout.NORTH are
 			// appended after it.
 			JPanel p = (JPanel) getComponent(0);
-			p.setLayout(new JLayout(ori, 5, 0, true));
+			p.setLayout(new JLayout(ori, JLayout.EXPAND, 0, true));
 			this.orientation = orientation;
 		}
 	}

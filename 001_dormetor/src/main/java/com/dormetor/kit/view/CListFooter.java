@@ -143,7 +143,7 @@ public class CListFooter extends JPanel {
 		
 		super();
 		
-		setLayout(new JLayout(1, 6));
+		setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.BASELINE));
 		
 		// The two glue components bracket the fields. addFooterField inserts before the last one,
 		// so fields stay between them.

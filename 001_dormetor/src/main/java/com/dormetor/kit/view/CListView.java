@@ -323,7 +323,7 @@ public class CListView extends JPanel implements MouseListener {
 		CClass cclass = m.getCClass();
 		popup.removeAll();
 
-		JPanel p = new JPanel(new JLayout(0,1));
+		JPanel p = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT));
 		p.setOpaque(false);
 
 		if(cclass!=null) {

@@ -29,7 +29,7 @@ public class PeriodChooser extends JPanel {
 		startLabel = new CLabel("du");
 		endLabel = new CLabel(" au");
 		setOpaque(false);
-		setLayout(new JLayout(1, 0));
+		setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER));
 		if (withFromLabel) {
 			add(startLabel);
 		}

@@ -84,9 +84,9 @@ public class QuickFilterView extends GradientPanel {
 	}
 
 	public QuickFilterView(CClass cclass) {
-		super(new JLayout(1, 6), Color.white, Color.white, 0);
+		super(new JLayout(JLayout.HORIZONTAL, JLayout.BASELINE), Color.white, Color.white, 0);
 		this.cclass = cclass;
-		setLayout(new JLayout(1, 6));
+		setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.BASELINE));
 		setBorder(new CompoundBorder(new MatteBorder(0, 0, 1, 0, Color.lightGray),  new EmptyBorder(2, 5, 2, 5)));
 		choosers = new HashMap<Component, CField>();
 		handlers = new HashMap<Component, QuickFilterViewFieldHandler>();

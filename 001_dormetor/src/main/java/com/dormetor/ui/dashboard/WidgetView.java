@@ -59,7 +59,7 @@ public class WidgetView extends TitlePanel implements ActionListener {
 		title=new JLabel(widget.getName());
 		title.setFont(Graphe.TITLE_FONT);
 		title.setForeground(DormeTor.getInstance().getTintColor().darker());
-		JPanel top=new JPanel(new JLayout(1));
+		JPanel top=new JPanel(new JLayout(JLayout.HORIZONTAL));
 		top.setOpaque(false);
 		top.add(title,Float.valueOf(-1.0F));
 		this.toolbar=new TinyToolBar();

@@ -309,7 +309,7 @@ public class CGroupPane extends JSplitPane implements Badge.BadgeListener {
 		messagePanel = new MessagePanel(3, 3, 7000);
 		messagePanel.setFont(messagePanel.getFont().deriveFont(10f));
 		messagePanel.registerLogHandler();
-		JLayout leftLayout = new JLayout(0, 5);
+		JLayout leftLayout = new JLayout(JLayout.VERTICAL, JLayout.EXPAND);
 		leftPanel = new JPanel(leftLayout) {
 			@Override
 			public void paintComponent(Graphics g) {
@@ -884,7 +884,7 @@ public class CGroupPane extends JSplitPane implements Badge.BadgeListener {
 				repaint();
 			}
 		};
-		toolbar.setLayout(new JLayout(1, 0));
+		toolbar.setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER));
 		toolbar.setBorder(new EmptyBorder(0, 0, 0, 5));
 		setToolbar(toolbar);
 	}

@@ -24,7 +24,7 @@ public class CGroupPaneToolBar extends JPanel {
 	private CGroupPane groupPane;
 	
 	public CGroupPaneToolBar(CGroupPane groupPane) {
-		setLayout(new JLayout(1));
+		setLayout(new JLayout(JLayout.HORIZONTAL));
 		this.groupPane = groupPane;
 	}
 	/**

@@ -106,14 +106,14 @@ public class SmartTabPane extends JPanel{
 			
 		};
 		
-		top.setLayout(new JLayout(1, 0));
+		top.setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER));
 		top.setOpaque(false);
 		top.setBackground(Color.red.darker());
 		top.setBorder(new EmptyBorder(0, 0, 0, 10));
 		
 		buttons = new JPanel();
 		buttons.setOpaque(false);
-		buttons.setLayout(new JLayout(1, 0, 5));
+		buttons.setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
 		
 		search = new SearchField();
 

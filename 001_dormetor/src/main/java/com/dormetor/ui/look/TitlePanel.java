@@ -103,7 +103,7 @@ public class TitlePanel extends JPanel {
 			}
 		};
 
-		top.setLayout(new JLayout(1, 0, 0, true));
+		top.setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 0, true));
 		top.add(label);
 		// Only ROUNDED gets a 4-pixel left inset.
 		top.setBorder(new EmptyBorder(0, (style == TitlePanelStyle.ROUNDED) ? 4 : 0, 0, 2));

@@ -147,7 +147,7 @@ public class FactureActions
 			}
 
 			// Preview
-			JPanel p = new JPanel(new JLayout(0, 1, 5));
+			JPanel p = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT, 5));
 			p.setOpaque(false);
 			for (CObject ecriture: ecritures)
 			{

@@ -234,7 +234,7 @@ public class FactureFournisseurActions
             }
 
             // panel de visualisation des écritures
-            JPanel p = new JPanel(new JLayout(0, 1, 5));
+            JPanel p = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT, 5));
             p.setOpaque(false);
             for(CObject ecriture : ecritures)
             {
@@ -651,7 +651,7 @@ public class FactureFournisseurActions
                 help = new JLabel(helpNormal);
                 help.setFont(help.getFont().deriveFont(Graphe.SMALL_FONT_SIZE));
 
-                JPanel typePanel = new JPanel(new JLayout(0, 1)) {
+                JPanel typePanel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT)) {
 
                     @Override
                     public int getBaseline(int w, int h)
@@ -664,7 +664,7 @@ public class FactureFournisseurActions
 
                 beneficiaire = new CAssociationFieldView(CSession.getInstance().query(CClass.get("Fournisseur")));
                 regrouper = new JCheckBox("Régler ensemble les factures aux mêmes fournisseurs");
-                JPanel benefPanel = new JPanel(new JLayout(0, 1)) {
+                JPanel benefPanel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT)) {
 
                     @Override
                     public int getBaseline(int width, int height)

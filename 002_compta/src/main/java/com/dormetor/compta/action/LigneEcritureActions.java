@@ -84,7 +84,7 @@ public class LigneEcritureActions {
             final ComptesView view = (ComptesView)SwingUtilities.getAncestorOfClass(ComptesView.class,context.getView());
             final JComboBox type = new JComboBox(new String[] {"Extrait de compte","Extrait des cumuls"});
             final JCheckBox sansSoldes = new JCheckBox("Sans lignes de récap et soldes");
-            JPanel p = new JPanel(new JLayout(0));
+            JPanel p = new JPanel(new JLayout(JLayout.VERTICAL));
             p.setOpaque(false);
             p.add(type);
             p.add(sansSoldes);

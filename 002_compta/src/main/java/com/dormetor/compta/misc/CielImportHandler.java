@@ -73,7 +73,7 @@ public class CielImportHandler implements CImportView.CImportHandler {
 
 	public JComponent getCustomConfigView() {
 		if (panel == null) {
-			panel = new JPanel(new JLayout(0, 1, 5));
+			panel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT, 5));
 			panel.setOpaque(false);
 			create = new JCheckBox("Créer les journaux et comptes absents", true);
 			panel.add(create);

@@ -76,7 +76,7 @@ public class ComptaPreferencesAction extends PreferencesAction
 		public Component getPanel()
 		{
 			final Prefs prefs = DormeTor.getInstance().getPrefs();
-			JPanel panel = new JPanel(new JLayout(0, 5, 2));
+			JPanel panel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 2));
 			panel.setOpaque(false);
 			for (final String[] key : KEYS)
 			{
@@ -110,7 +110,7 @@ public class ComptaPreferencesAction extends PreferencesAction
 					prefs.setValue(ComptaPrefs.MARGIN, margins[margin.getSelectedIndex()]);
 				}
 			});
-			JPanel marginPanel = new JPanel(new JLayout(1, 1, 5));
+			JPanel marginPanel = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.LEFT, 5));
 			marginPanel.setOpaque(false);
 			JLabel label = new JLabel("Marges");
 			label.setForeground(ReflectButton.TEXT_COLOR);

@@ -305,7 +305,7 @@ public class ComptaImportView extends CImportView {
 	@Override
 	protected JComponent getCustomConfigView(CClass cclass) {
 		if (customPanel == null) {
-			customPanel = new JPanel(new JLayout(0, 1, 5));
+			customPanel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT, 5));
 			customPanel.setOpaque(false);
 			check = new JCheckBox("Vérifier les écritures", true);
 			check.setToolTipText("<html>Si vous ne sélectionnez pas cette option il faut que la colonne 'Id écriture' soit associée.<br/>Cela autorise l'import d'écriture non équilibrée.</html>");

@@ -132,7 +132,7 @@ public class ComptaLoginPanel extends LoginPanel {
 		fp.addComponent(getPasswordLabel(), FieldPanel2.AlignType.FLOATING_COLUMN, true, 6);
 		fp.addComponent(getPassword(), FieldPanel2.AlignType.FLOATING_COLUMN, false, 6);
 		
-		JPanel topPanel = new JPanel(new JLayout(0, 2, 0));
+		JPanel topPanel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.RIGHT, 0));
 		topPanel.setOpaque(false);
 		topPanel.setBorder(new EmptyBorder(40, 40, 0, 40));
 		topPanel.add(fp);

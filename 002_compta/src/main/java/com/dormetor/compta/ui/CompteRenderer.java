@@ -58,7 +58,7 @@ public class CompteRenderer extends JPanel implements ListCellRenderer, TableCel
         
         plainFont = Graphe.TEXT_FONT ;
         boldFont = Graphe.TEXT_BOLD_FONT ;
-        setLayout(new JLayout(1,0,5));
+        setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
         setBorder(new EmptyBorder(0, 5,0,5));
         add(colorPanel,Integer.valueOf(5));
         add(numeroLabel);

@@ -49,7 +49,7 @@ public class EcritureAnalytiqueView extends JPanel
         
         // The left column width follows the title font size, e.g. 13 pt gives 195 px. Columns
         // therefore align across rows whatever their content.
-        JPanel leftPanel = new JPanel(new JLayout(0,1)) {
+        JPanel leftPanel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT)) {
             public Dimension getPreferredSize() {
                 Dimension d = super.getPreferredSize();
                 int fsize = Graphe.TITLE_FONT.getSize();
@@ -61,18 +61,18 @@ public class EcritureAnalytiqueView extends JPanel
         leftPanel.add(compteAnalytique);
         leftPanel.add(date);
         leftPanel.add(type);
-        JPanel centerPanel = new JPanel(new JLayout(0,1));
+        JPanel centerPanel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT));
         centerPanel.setOpaque(false);
         centerPanel.add(libelle);
         centerPanel.add(journal);
         centerPanel.add(compte);
-        JPanel rightPanel = new JPanel(new JLayout(1,0));
+        JPanel rightPanel = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER));
         rightPanel.setOpaque(false);
         rightPanel.setBorder(new EmptyBorder(0,0,0,10));
         rightPanel.add(debit);
         rightPanel.add(credit);
 
-        setLayout(new JLayout(1,3,10));
+        setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.TOP, 10));
         setBorder(new EmptyBorder(5,5,5,15));
         setOpaque(false);
         add(leftPanel);

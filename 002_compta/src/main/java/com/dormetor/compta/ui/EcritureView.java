@@ -77,10 +77,10 @@ public class EcritureView extends JPanel
         piece = new CLabel();
         piece.setFont(piece.getFont().deriveFont(Font.PLAIN));
         
-        lignesPanel = new JPanel(new JLayout(0,5));
+        lignesPanel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.EXPAND));
         lignesPanel.setOpaque(false);
         lignesPanel.setBorder(new EmptyBorder(0,10,0,0));
-        JPanel leftPanel = new JPanel(new JLayout(0,1)) {
+        JPanel leftPanel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT)) {
             public Dimension getPreferredSize() {
                 Dimension d = super.getPreferredSize();
                 int fsize = Graphe.TITLE_FONT.getSize();
@@ -91,12 +91,12 @@ public class EcritureView extends JPanel
         leftPanel.setOpaque(false);
         leftPanel.add(journal);
         leftPanel.add(date);
-        centerPanel = new JPanel(new JLayout(0,1));
+        centerPanel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT));
         centerPanel.setOpaque(false);
         centerPanel.add(libelle);
         centerPanel.add(lignesPanel);
         
-        JPanel rightPanel = new JPanel(new JLayout(0,2));
+        JPanel rightPanel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.RIGHT));
         rightPanel.setOpaque(false);
         rightPanel.setBorder(new EmptyBorder(0,0,0,10));
         rightPanel.add(piecesEditor.getImagesPanel());
@@ -104,7 +104,7 @@ public class EcritureView extends JPanel
         disclosureIcon = Resources.getIcon("img/disclosure.png");
         emptyIcon = UIUtilities.createEmptyIcon(disclosureIcon);
         disclosureLabel = new JLabel();
-        setLayout(new JLayout(1,3,10));
+        setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.TOP, 10));
         setBorder(ActionsView.BUTTON_BORDER);
         setOpaque(false);
         add(leftPanel);
@@ -204,7 +204,7 @@ public class EcritureView extends JPanel
             creditDebit = new CLabel();
             creditDebit.setForeground(Color.gray);
         
-            setLayout(new JLayout(1,6,5));
+            setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.BASELINE, 5));
             setOpaque(false);
             add(noCompte);
             add(compte,Float.valueOf(-1));

@@ -607,7 +607,7 @@ public class LignesEcritureFieldView extends CMultipleCompositionFieldView
 			credit.setPlaceHolder("Crédit");
 			credit.setHorizontalAlignment(SwingConstants.RIGHT);
 
-			panel = new JPanel(new JLayout(1, 0, 5));
+			panel = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
 			panel.setOpaque(false);
 			setBorder(new EmptyBorder(2, 0, 2, 0));
 			setOpaque(false);

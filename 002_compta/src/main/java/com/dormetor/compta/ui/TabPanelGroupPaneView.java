@@ -41,7 +41,7 @@ public class TabPanelGroupPaneView extends TabPanel2 implements CGroupPaneView {
     protected JPanel createTopPanel() {
         JPanel jp = new JPanel();
         jp.setOpaque(false);
-        jp.setLayout(new JLayout(1, 0, 0));
+        jp.setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 0));
         return jp;
     }
 

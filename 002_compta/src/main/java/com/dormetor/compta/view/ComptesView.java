@@ -221,7 +221,7 @@ implements NavigationView.NavigationListener, CGroupPaneView
 		lettrage.putClientProperty("rounded", true);
 		lettrage.putClientProperty("dark", true);
 		lettrage.setForeground(Color.white);
-		JPanel rightPanel = new JPanel(new JLayout(1, 0, 5));
+		JPanel rightPanel = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
 		rightPanel.add(lettrage);
 		rightPanel.add(lignesSearchField);
 		rightPanel.setOpaque(false);

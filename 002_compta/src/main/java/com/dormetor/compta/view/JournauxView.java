@@ -142,7 +142,7 @@ public class JournauxView extends JPanel implements CGroupPaneView, NavigationVi
 
         ecrituresFooter = new EcrituresFooter();
 
-        JPanel ecrituresRightPanel = new JPanel(new JLayout(1, 0, 5));
+        JPanel ecrituresRightPanel = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
         ecrituresRightPanel.setOpaque(false);
         ecrituresRightPanel.add(ecrituresList.getViewSwitch());
         ecrituresRightPanel.add(ecrituresSearchField);

@@ -173,7 +173,7 @@ public class PreferencesPanel extends JPanel implements ListSelectionListener,Ac
 		subtitleLabel.setForeground(Color.WHITE);
 		subtitleLabel.setBorder(new EmptyBorder(0,0,20,0));
 
-		JPanel top = new JPanel(new JLayout(0, 5, 5)){
+		JPanel top = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 5)){
 
 			public Dimension getPreferredSize() {
 				// The header collapses to nothing when no module is selected or the module has no
@@ -198,13 +198,13 @@ public class PreferencesPanel extends JPanel implements ListSelectionListener,Ac
 		lockLabel.setFont(lockLabel.getFont().deriveFont(10.0F));
 		lockLabel.setForeground(Color.WHITE);
 
-		JPanel lockPanel = new JPanel(new JLayout(1, 0, 5));
+		JPanel lockPanel = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
 		lockPanel.setOpaque(false);
 		lockPanel.add(lockButton);
 		lockPanel.add(lockLabel);
 		lockButton.addActionListener(this);
 
-		JPanel right = new JPanel(new JLayout(0,1,0));
+		JPanel right = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.LEFT, 0));
 		right.setOpaque(false);
 		right.add(top, Integer.valueOf(5));
 		right.add(content);

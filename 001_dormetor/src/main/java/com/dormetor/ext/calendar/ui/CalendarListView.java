@@ -139,7 +139,7 @@ public class CalendarListView extends CalendarView {
 			hourLabel.setFont(hourLabel.getFont().deriveFont(Font.PLAIN));
 			hourLabel.setForeground(Color.gray);
 
-			setLayout(new JLayout(1, 0, 5));
+			setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
 			add(iconLabel);
 			add(titleLabel, -1f);
 			add(hourLabel);

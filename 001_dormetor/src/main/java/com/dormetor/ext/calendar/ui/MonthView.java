@@ -323,7 +323,7 @@ public class MonthView extends CalendarView implements CalendarEventListener, Ac
 		zoomDayPanel = dayPanel;
 		zoomPanel = new DayPanel() {};
 
-		zoomPanel.setLayout(new JLayout(0, 5));
+		zoomPanel.setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND));
 		zoomPanel.setBackground(Color.white);
 		zoomPanel.setBorder(new CompoundBorder(new MatteBorder(1, 1, 1, 1, Color.gray), new EmptyBorder(5, 5, 5, 5)));
 		zoomPanel.setDate(dayPanel.getCalendar());

@@ -43,7 +43,7 @@ public class ValeursVariableEditor extends JPanel implements CFieldView,CObjectL
         this.parametresField = parametresField;
         this.saisiField = saisiField;
         this.nomField = nomField;
-        setLayout(new JLayout(1,0,10));
+        setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 10));
         setOpaque(false);
     }
     

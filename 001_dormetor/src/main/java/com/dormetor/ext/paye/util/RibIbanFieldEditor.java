@@ -72,7 +72,7 @@ public class RibIbanFieldEditor extends JPanel implements CFieldView
         
         // Layout
         setOpaque( false );
-        setLayout( new JLayout( 1, 0, 5 ) );
+        setLayout( new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5 ) );
         
         add( ribIbanSwitch );
         add( panels );
@@ -155,7 +155,7 @@ public class RibIbanFieldEditor extends JPanel implements CFieldView
         {
             super();
             
-            setLayout( new JLayout( 1, 6, 5 ) );
+            setLayout( new JLayout(JLayout.HORIZONTAL, JLayout.BASELINE, 5 ) );
             
             textField = new SmartTextField( 25, 40 );
             

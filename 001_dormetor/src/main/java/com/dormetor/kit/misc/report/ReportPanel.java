@@ -34,7 +34,7 @@ public class ReportPanel extends JPanel
 	{
 		this.helper = helper;
 		setOpaque(false);
-		setLayout(new JLayout(0, 0, 10));
+		setLayout(new JLayout(JLayout.VERTICAL, JLayout.CENTER, 10));
 		description = new JLabel("<html>"+helper.getDescription()+"</html>");
 		description.setFont(Graphe.TEXT_FONT);
 		description.setBorder(BorderFactory.createEmptyBorder(0, 0, 3, 0));

@@ -51,7 +51,7 @@ public class ReportsView extends JPanel implements ActionListener, CGroupPaneVie
 		description = "S\u00e9lectionnez l'\u00e9dition \u00e0 effectuer";
 		setOpaque(false);
 		// Paints the strip background with the menu color on every repaint.
-		docs = new JPanel(new JLayout(1, 6, 0)) {
+		docs = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.BASELINE, 0)) {
 			@Override
 			public void paintComponent(Graphics g) {
 				Rectangle rect = getBounds();

@@ -774,14 +774,14 @@ public class CSmartWriter extends CWriter {
 	private class VBox extends Box{
 
 		public VBox() {
-			super(new JLayout(0, 5));
+			super(new JLayout(JLayout.VERTICAL, JLayout.EXPAND));
 		}
 	}
 
 	private class HBox extends Box{
 
 		public HBox() {
-			super(new JLayout(1, 6));
+			super(new JLayout(JLayout.HORIZONTAL, JLayout.BASELINE));
 		}
 
 	}

@@ -84,13 +84,13 @@ public class CChartBuilder extends JPanel implements ItemListener, ActionListene
 		UIUtilities.configureButton(saveButton);
 		saveButton.setBorder(new EmptyBorder(0, 0, 0, 0));
 		saveButton.addActionListener(this);
-		JPanel buttons = new JPanel(new JLayout(1, 4, 15));
+		JPanel buttons = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.BOTTOM, 15));
 		buttons.setOpaque(false);
 		buttons.add(updateButton);
 		buttons.add(saveButton);
 
 		// panneau du haut avec les controles
-		JPanel top = new JPanel(new JLayout(0, 0, 5));
+		JPanel top = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.CENTER, 5));
 		top.setOpaque(false);
 		top.add(config);
 		top.add(buttons, Integer.valueOf(0));

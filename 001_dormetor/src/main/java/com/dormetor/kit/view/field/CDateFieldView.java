@@ -54,7 +54,7 @@ public class CDateFieldView extends JPanel implements CFieldView,Baseline,Action
 			time=new TimePicker();
 		
 		setOpaque(false);
-		JLayout layout=new JLayout(1);
+		JLayout layout=new JLayout(JLayout.HORIZONTAL);
 		setLayout(layout);
 		if (picker!=null) add(picker);
 		if (time!=null) add(time);

@@ -33,7 +33,7 @@ public class CMultipleCompositionFieldView extends CBasicTableView implements CF
 		else
 			dynamicList.setEmptyLabel("Aucun"+(masc?" ":"e ")+cname+" défini"+(masc?" ":"e "));
 		dynamicList.setUseSeparators(true);
-		setLayout(new JLayout(0,5));
+		setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND));
 		add(dynamicList);
 		// The list stays read-only until setEditable(true).
 		dynamicList.setEditable(false);

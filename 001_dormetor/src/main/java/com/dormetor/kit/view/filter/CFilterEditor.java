@@ -26,7 +26,7 @@ public class CFilterEditor extends JPanel  {
 	public CFilterEditor(CFilter filter, boolean withRelations) {
 		this.withRelations = withRelations;
 		
-		JPanel npanel = new JPanel(new JLayout(1));
+		JPanel npanel = new JPanel(new JLayout(JLayout.HORIZONTAL));
 		npanel.setOpaque(false);
 		npanel.setBorder(new EmptyBorder(5, 0, 5, 0));
 		npanel.add(new CLabel("Nom de la recherche : "));
@@ -38,7 +38,7 @@ public class CFilterEditor extends JPanel  {
 		
 		filterPanel = new CFilterPanel(filter, withRelations);
 		setOpaque(false);
-		setLayout(new JLayout(0, 5, 10));
+		setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 10));
 		add(npanel);
 		add(filterPanel);
 		setFilter(filter);

@@ -71,7 +71,7 @@ public class CFilterPanel extends JPanel implements ItemListener {
 		this.prefix = prefix;
 		this.subFilter = subFilter;
 		
-		top = new JPanel(new JLayout(1));
+		top = new JPanel(new JLayout(JLayout.HORIZONTAL));
 		top.setOpaque(false);
 		
 		// Top-level panels add the class name plus "s", for example "Filtrer les Clients".
@@ -91,7 +91,7 @@ public class CFilterPanel extends JPanel implements ItemListener {
 		conditions = new JPanel() {};
 		conditions.setOpaque(false);
 		conditions.setBorder(UIUtilities.createRoundTitledBorder(null));
-		conditions.setLayout(new JLayout(0, 5, 0));
+		conditions.setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 0));
 		
 		JScrollPane scroll = new JScrollPane(conditions) {
 			@Override

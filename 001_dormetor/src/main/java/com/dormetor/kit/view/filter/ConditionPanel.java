@@ -122,7 +122,7 @@ public class ConditionPanel extends JPanel {
 		});
 		
 		setOpaque(false);
-		setLayout(new JLayout(1, 0, GAP));
+		setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, GAP));
 		add(field);
 		add(operator);
 		add(remove);

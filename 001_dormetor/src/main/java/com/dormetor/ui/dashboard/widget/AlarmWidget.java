@@ -87,7 +87,7 @@ public class AlarmWidget implements DashBoardWidget {
 				 watcher.alarms.add(spec);
 			 
 			 // The minimum width is forced to 120 whatever the labels need.
-			 panel = new JPanel(new JLayout(0,0,10)) {
+			 panel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.CENTER, 10)) {
 				 public Dimension getMinimumSize() {
 					 Dimension d = super.getMinimumSize();
 					 d.width = 120;

@@ -95,7 +95,7 @@ public class TodoWidget implements DashBoardWidget
 		// The panel is sized explicitly so it has the image's size before any parent layout runs.
 		this.panel.setSize(this.panel.getPreferredSize());
 		this.panel.setOpaque(false);
-		this.panel.setLayout(new JLayout(0, 0, 5));
+		this.panel.setLayout(new JLayout(JLayout.VERTICAL, JLayout.CENTER, 5));
 		
 		JButton close = new JButton(Resources.getIcon("img/todo-close.png"));
 		close.setToolTipText("Supprimer");
@@ -131,7 +131,7 @@ public class TodoWidget implements DashBoardWidget
 		
 		this.taskList = new JPanel();
 		this.taskList.setOpaque(false);
-		this.taskList.setLayout(new JLayout(0, 5, 5));
+		this.taskList.setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 5));
 		
 		JScrollPane scroll = new JScrollPane(this.taskList);
 		scroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
@@ -320,7 +320,7 @@ public class TodoWidget implements DashBoardWidget
 			this.textArea.addMouseListener(this.toolbar);
 			
 			setOpaque(false);
-			setLayout(new JLayout(1,0));
+			setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER));
 			add(this.checkBox);			
 			add(this.textArea,new JLayout.Constraints(-1.0F));			
 			add(this.toolbar);			

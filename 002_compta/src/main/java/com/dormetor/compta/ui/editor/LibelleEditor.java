@@ -38,7 +38,7 @@ public LibelleEditor(CField field)
   templatesButton.setFocusable(false);
   templatesButton.setToolTipText("Libellés prédéfinis");
  
-  setLayout(new JLayout(1, 0));
+  setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER));
   setOpaque(false);
   add(textField, Integer.valueOf(5));
   add(templatesButton);

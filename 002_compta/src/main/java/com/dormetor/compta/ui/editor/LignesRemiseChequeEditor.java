@@ -48,7 +48,7 @@ public LignesRemiseChequeEditor(CField field)
   setFont(Graphe.TEXT_FONT);
   setShadowColor(null);
   
-  getTogglesPanel().setLayout(new JLayout(0, 5)); 
+  getTogglesPanel().setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND)); 
   setBorder(new CompoundBorder(UIUtilities.createRoundBorder(Graphe.BORDER_COLOR), new EmptyBorder(3, 5, 3, 5)));
   
   // Reloads the lines whenever compteId changes on the bound object.
@@ -122,7 +122,7 @@ protected JToggleButton createBasicToggle()
 protected JToggleButton createToggle(CObject item)
 	{
 	JToggleButton t = super.createToggle(item);
-	t.setLayout(new JLayout(1, 0, 5));
+	t.setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
 	t.setHorizontalAlignment(SwingConstants.LEFT);
 	t.add(new JComponent() {}, -1f);
 	

@@ -144,7 +144,7 @@ public class ComptaStartupWizard extends Wizard
 			avecComptes = new JCheckBox("Créer des comptes élémentaires d'exemple");
 			
 			JPanel panel = new JPanel();
-			panel.setLayout(new JLayout(0, 1, 60));
+			panel.setLayout(new JLayout(JLayout.VERTICAL, JLayout.LEFT, 60));
 			panel.setOpaque(false);
 			panel.add(chooser);
 			panel.add(avecComptes);
@@ -163,7 +163,7 @@ public class ComptaStartupWizard extends Wizard
 		public RadioChooser()
 		{
 			setOpaque(false);
-			setLayout(new JLayout(0, 1, 0, true));
+			setLayout(new JLayout(JLayout.VERTICAL, JLayout.LEFT, 0, true));
 			group = new ButtonGroup();
 			buttons = new ArrayList<JRadioButton>();
 		}

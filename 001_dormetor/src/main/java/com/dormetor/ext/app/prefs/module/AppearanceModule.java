@@ -148,7 +148,7 @@ public class AppearanceModule implements PreferencesModule, ColorPickerListener,
 		fontSizeSlider.setValue(DormeTor.getInstance().getPrefs().getInteger("fontSize"));
 		fontSizeSlider.setUI(new SmartSliderUI(fontSizeSlider));
 		
-		JPanel fontSizePanel = new JPanel(new JLayout(1,0,5));
+		JPanel fontSizePanel = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
 		fontSizePanel.setOpaque(false);
 		JLabel small = new JLabel("A");
 		small.setFont(small.getFont().deriveFont(Font.BOLD,7.0f));
@@ -161,7 +161,7 @@ public class AppearanceModule implements PreferencesModule, ColorPickerListener,
 		fontSizePanel.add(big);
 		
 		fontSizeSlider.addChangeListener(this);
-		panel = new JPanel(new JLayout(0,5,5));
+		panel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 5));
 		panel.setOpaque(false);
 		panel.add(PreferencesPanel.createTitlePanel("Image de fond"));
 		panel.add(buttons);
