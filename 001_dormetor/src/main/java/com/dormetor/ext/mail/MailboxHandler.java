@@ -141,13 +141,13 @@ public class MailboxHandler {
 
 	public static List<CObject> getFolders(CObject account, CObject parent) {
 		CObjectSet all = account.getCObjectSet(M.Account.FOLDERS_FIELD);
-		List<CObject> rootFolders = new ArrayList<>();
+		List<CObject> folders = new ArrayList<>();
 		for (CObject f : all) {
 			if(f.getCObject(M.Folder.PARENT_FOLDER_ID_FIELD) == parent) {
-				rootFolders.add(f);
+				folders.add(f);
 			}
 		}	
-		return rootFolders;
+		return folders;
 	}
 
 

@@ -83,7 +83,7 @@ public class MessagesView extends SplitPane {
 		messages = g.getMessages().toList();
 		messageCount = messages.size();
 		System.out.println("size="+messageCount);
-		ObservableList<CObject> names = new ObservableListBase<CObject>() {
+		ObservableList<CObject> items = new ObservableListBase<CObject>() {
 
 			@Override
 			public CObject get(int row) {
@@ -100,7 +100,7 @@ public class MessagesView extends SplitPane {
 			public int size() {
 				return messageCount;
 			}};
-	    list.setItems(names);
+	    list.setItems(items);
 	}
 
 

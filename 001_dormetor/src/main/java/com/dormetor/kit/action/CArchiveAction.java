@@ -51,9 +51,9 @@ public class CArchiveAction extends CAction {
 		if (confirm) {
 			// CONSTRUCTION DE LA TRANSACTION
 			CTransaction t = new CTransaction();
-			for (CObject facture : context.getContext()) {
-				facture.setValue(archiveField, archivedValue);
-				t.addUpdate(facture);
+			for (CObject object : context.getContext()) {
+				object.setValue(archiveField, archivedValue);
+				t.addUpdate(object);
 			}
 			
 			// All updates go through a single transaction. The toaster shows only after

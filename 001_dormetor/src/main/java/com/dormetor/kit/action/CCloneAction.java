@@ -33,11 +33,11 @@ public class CCloneAction extends CAction {
 	@Override
 	public void doAction(CActionContext ac) throws RuntimeException {
 		CTransaction t = new CTransaction();
-		for (CObject facture : ac.getContext()) {
-			CObject dup = facture.clone(null, true);
+		for (CObject object : ac.getContext()) {
+			CObject dup = object.clone(null, true);
 			// The hook runs before addCreate, so changes made by a subclass are saved with the
 			// copy.
-			updateClone(facture, dup);
+			updateClone(object, dup);
 			t.addCreate(dup);
 		}
 		// Failures while cloning above are not caught here. Only the save and the follow-up UI

@@ -314,15 +314,15 @@ public class CImportAction extends CAction {
         fileLines.clear();
         // The reader is chosen from the file extension. An unhandled extension raises a
         // CException.
-        Sheet csv = SheetFactory.getInstance().getSheet(Utilities.getFileExtension(file));
-        if(csv == null) {
+        Sheet sheet = SheetFactory.getInstance().getSheet(Utilities.getFileExtension(file));
+        if(sheet == null) {
             throw new CException("Le format du fichier " + file.getAbsolutePath() + " n'est pas géré");
         }
-        if(csv instanceof CSVSheet) {
-            ((CSVSheet)csv).setSeparator(separator);
+        if(sheet instanceof CSVSheet) {
+            ((CSVSheet)sheet).setSeparator(separator);
         }
-        csv.load(file);
-        int rowCount = csv.getRowCount();
+        sheet.load(file);
+        int rowCount = sheet.getRowCount();
         // A sheet with no rows is rejected. A sheet holding only a skipped header yields an empty
         // set, and finishing then writes nothing.
         if(rowCount == 0) {
@@ -330,7 +330,7 @@ public class CImportAction extends CAction {
         }
         int l = skipFirst ? 1 : 0;
         while(l < rowCount) {
-            List<String> row = csv.getRow(l);
+            List<String> row = sheet.getRow(l);
 
             CObject obj = null;
             // In update mode, the first selected field is the key. Its cell must match exactly one

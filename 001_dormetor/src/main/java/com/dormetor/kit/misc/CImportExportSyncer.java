@@ -20,8 +20,8 @@ import org.xml.sax.SAXException;
  */
 public class CImportExportSyncer extends XmlSyncer
 {
-    private LinkedHashMap<String,ImportSpec> importers;
-    private LinkedHashMap<String,ExportSpec> exporters;
+    private LinkedHashMap<String,ImportSpec> importSpecs;
+    private LinkedHashMap<String,ExportSpec> exportSpecs;
     private ImportExportSpec current;
 
     public static final String IMPORT_EXPORT ="import-export";
@@ -33,16 +33,16 @@ public class CImportExportSyncer extends XmlSyncer
     public void write(XmlWriter xml)
     {
         // With no spec ever added, nothing at all is written, not even an empty element.
-        if (importers==null && exporters==null)
+        if (importSpecs==null && exportSpecs==null)
             return;
         xml.open(IMPORT_EXPORT);
-        if (importers!=null)
-        for (ImportSpec s:importers.values())
+        if (importSpecs!=null)
+        for (ImportSpec s:importSpecs.values())
         {
             s.write(xml);
         }
-        if (exporters!=null)
-        for (ExportSpec s:exporters.values())
+        if (exportSpecs!=null)
+        for (ExportSpec s:exportSpecs.values())
         {
             s.write(xml);
         }
@@ -79,16 +79,16 @@ public class CImportExportSyncer extends XmlSyncer
 
     public void addImportSpec(ImportSpec spec)
     {
-        if (importers==null) importers=new LinkedHashMap<String,ImportSpec>();
+        if (importSpecs==null) importSpecs=new LinkedHashMap<String,ImportSpec>();
         // A second spec for the same class id replaces the first but keeps the first one's
         // position in the LinkedHashMap.
-        importers.put(spec.cclass,spec);
+        importSpecs.put(spec.cclass,spec);
     }
 
     public void addExportSpec(ExportSpec spec)
     {
-        if (exporters==null) exporters=new LinkedHashMap<String,ExportSpec>();
-        exporters.put(spec.cclass,spec);
+        if (exportSpecs==null) exportSpecs=new LinkedHashMap<String,ExportSpec>();
+        exportSpecs.put(spec.cclass,spec);
     }
 
     /**
@@ -96,14 +96,14 @@ public class CImportExportSyncer extends XmlSyncer
      */
     public ImportSpec getImportSpec(CClass cclass)
     {
-        if (importers==null) return null;
-        return importers.get(cclass.getId());
+        if (importSpecs==null) return null;
+        return importSpecs.get(cclass.getId());
     }
 
     public ExportSpec getExportSpec(CClass cclass)
     {
-        if (exporters==null) return null;
-        return exporters.get(cclass.getId());
+        if (exportSpecs==null) return null;
+        return exportSpecs.get(cclass.getId());
     }
 
     public static abstract class ImportExportSpec

@@ -590,7 +590,7 @@ public class ConnectionManager extends GradientPanel {
         }
 
         @Override
-        public void setAutoCommit(boolean isAutocomit) throws CException {
+        public void setAutoCommit(boolean autoCommit) throws CException {
         }
 
         @Override

@@ -129,10 +129,10 @@ public class CCache {
 
 	public CObject get(CClass clazz, Object id) {
 		clazz = getBaseClass(clazz);
-		HashMap<String, CObject> set = classes.get(clazz);
-		if (set == null)
+		HashMap<String, CObject> objects = classes.get(clazz);
+		if (objects == null)
 			return null;
-		return set.get(id);
+		return objects.get(id);
 	}
 
 	public void dump(CClass clazz) {

@@ -137,11 +137,11 @@ public class CCache2 extends CCache {
 	@Override
 	public CObject get(CClass clazz, Object id) {
 		clazz = getBaseClass(clazz);
-		HashMap<String, WeakReference<CObject>> set = classes.get(clazz);
-		if (set == null)
+		HashMap<String, WeakReference<CObject>> objects = classes.get(clazz);
+		if (objects == null)
 			return null;
 		// Null when the id is unknown or its object has been collected.
-		WeakReference<CObject> wr = set.get(id);
+		WeakReference<CObject> wr = objects.get(id);
 		if (wr == null)
 			return null;
 		return wr.get();

@@ -94,14 +94,14 @@ public class CalendarListView extends CalendarView {
 		public int getRowCount(int section) {
 			// The key is boxed as Long to match the map's keys. An int key would box as Integer
 			// and never match. Section 0 reads key 1.
-			List<CalendarEvent> views = dispatchedEvents.get((long) section + 1);
+			List<CalendarEvent> events = dispatchedEvents.get((long) section + 1);
 			// Days without events have no entry and show 0 rows.
-			return views == null ? 0:views.size();
+			return events == null ? 0:events.size();
 		}
 
 		public CalendarEvent getValueAt(int section, int row) {
-			List<CalendarEvent> views = dispatchedEvents.get((long) section + 1);
-			return views.get(row);
+			List<CalendarEvent> events = dispatchedEvents.get((long) section + 1);
+			return events.get(row);
 		}
 
 		public void addListener(GroupedListModelListener<CalendarEvent> listener) {

@@ -63,8 +63,8 @@ public class EventInteractor implements MouseListener, MouseMotionListener, KeyL
 			int newTime = calendarView.getTimeAt(null, p);
 			// Duration is the pointer time minus the start minutes, never below 15. A start of 600
 			// (10:00) and a pointer at 630 give 30.
-			int baseDuration = eventView.getEvent().getStartMinuts();
-			int newDuration = newTime - baseDuration;
+			int startMinutes = eventView.getEvent().getStartMinuts();
+			int newDuration = newTime - startMinutes;
 			if( newDuration < 15 ) newDuration = 15;
 			int currentDay = calendarView.getDayAt(p);
 			int dayOfEvent = calendarView.computeDay(eventView.getEvent());

@@ -51,9 +51,9 @@ public class EngineObjectsNavigator extends JPanel
 	private String searchText;
 	
 	@SuppressWarnings("serial")
-	public EngineObjectsNavigator(Class<? extends PayeEngineProvider> payeEngineProviverClass, String rubriqueClass, String parametresField, String idParametreField)
+	public EngineObjectsNavigator(Class<? extends PayeEngineProvider> payeEngineProviderClass, String rubriqueClass, String parametresField, String idParametreField)
 	{
-		this.payeEngineProviderClass = payeEngineProviverClass;
+		this.payeEngineProviderClass = payeEngineProviderClass;
 		this.rubriqueClass = rubriqueClass;
 		this.parametresField = parametresField;
 		this.idParametreField = idParametreField;

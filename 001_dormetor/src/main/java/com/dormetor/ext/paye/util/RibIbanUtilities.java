@@ -95,10 +95,10 @@ public class RibIbanUtilities
         int modulusResult = calculateModulus( code );
 
         // La clé vaut 98 - le reste du modulo 97
-        int charValue = (int)(MODULUS + 1 - modulusResult);
-        String checkDigit = Integer.toString( charValue );
+        int keyValue = (int)(MODULUS + 1 - modulusResult);
+        String checkDigit = Integer.toString( keyValue );
         // Pads to two digits, for example a remainder of 90 gives a key of 8 and then "08".
-        return (charValue > 9) ? checkDigit : "0" + checkDigit;
+        return (keyValue > 9) ? checkDigit : "0" + checkDigit;
     }
 
     /**
