@@ -525,7 +525,7 @@ public class TabPanel extends JPanel {
         return cardPanel;
     }
 
-    private void unselectCurrent() {
+    private void unselectAllButtons() {
         int count = buttons.getComponentCount() - 1;
         for (int i = count; i >= 0; i--) {
             JButton b = (JButton) buttons.getComponent(i);
@@ -539,7 +539,7 @@ public class TabPanel extends JPanel {
         }
         // Clears the selected state on every tab and parent button before the new tab's button is
         // marked.
-        unselectCurrent();
+        unselectAllButtons();
 
         // A child tab shows its parent's segment group at the top right; a top-level tab shows the
         // user-set right component.

@@ -23,11 +23,11 @@ public class AmountToFrenchString {
 	 * Expects "integer.decimal" text: a missing part or a non-numeric token makes nextToken or
 	 * parseInt throw.
 	 */
-	public static String convertRealToString(String intToString, String _devise, String _dev_cent) {
+	public static String convertRealToString(String amountText, String _devise, String _dev_cent) {
 
 		String result = "";
 
-		StringTokenizer st = new StringTokenizer(intToString, ".");
+		StringTokenizer st = new StringTokenizer(amountText, ".");
 
 		int valeurAvantVirgule = Integer.parseInt(st.nextToken());
 		// The decimal token is read as a plain integer, so "05" counts as 5 cents and "50" as 50.
@@ -62,9 +62,9 @@ public class AmountToFrenchString {
 	 * Builds the words chunk by chunk from the largest scale down, each chunk prefixed with a
 	 * space that trim() removes at the end.
 	 */
-	private static String convertIntToString(int intToString) {
+	private static String convertIntToString(int number) {
 
-		int valeur = intToString;
+		int valeur = number;
 
 		String result = "";
 

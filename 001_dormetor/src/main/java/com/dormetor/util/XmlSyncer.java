@@ -40,7 +40,7 @@ public abstract class XmlSyncer extends DefaultHandler {
 	/**
 	 * The given handler receives the document from its root element.
 	 */
-	public static void read(XmlSyncer reader, File file) throws Exception {
+	public static void read(XmlSyncer syncer, File file) throws Exception {
 		InputStream is = new FileInputStream(file);
 		try {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -50,7 +50,7 @@ public abstract class XmlSyncer extends DefaultHandler {
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		SAXParser parser = factory.newSAXParser();
 		XMLReader xmlreader = parser.getXMLReader();
-		xmlreader.setContentHandler(reader);
+		xmlreader.setContentHandler(syncer);
 		xmlreader.parse(new InputSource(is));
 		} finally {
 			is.close();

@@ -32,7 +32,7 @@ public class DashBoardView extends DashBoard implements CGroupPaneView {
 		createButton.setToolTipText("Ajouter un widget");
 		createButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
-				toggleWidgetChooserVisible();
+				showWidgetChooser();
 			}
 		});
 		UIUtilities.configureButton(createButton);
@@ -46,7 +46,7 @@ public class DashBoardView extends DashBoard implements CGroupPaneView {
 	
 	/** affiche le balloon de selection de widget, et ajoute une nouvelle instance
 	 * du widget choisi à la vue */
-	private void toggleWidgetChooserVisible() {
+	private void showWidgetChooser() {
 		// The chooser is built on the first click and reused after that.
 		if(this.widgetChooser==null) {
 			this.widgetChooser=new BalloonMenu(this,getAvailableWidgets()) {

@@ -29,7 +29,7 @@ import javax.swing.event.ListSelectionListener;
 public class GroupedList<T> extends JPanel implements ListSelectionListener
 {
 	private JScrollPane scroll;
-	private JList table;
+	private JList list;
 	private DefaultListSelectionModel selectionModel;
 	
 	private GroupedListListener listener;
@@ -86,7 +86,7 @@ public class GroupedList<T> extends JPanel implements ListSelectionListener
 	
 	public GroupedList()
 	{
-		this.table = new JList()
+		this.list = new JList()
 		{
 			@Override
 			public boolean getScrollableTracksViewportWidth()
@@ -96,7 +96,7 @@ public class GroupedList<T> extends JPanel implements ListSelectionListener
 				return true;
 			}		
 		};
-		this.table.setSelectionBackground(Graphe.SELECTED_COLOR);
+		this.list.setSelectionBackground(Graphe.SELECTED_COLOR);
 		// section titles are not selectable on their own
 		this.selectionModel = new DefaultListSelectionModel()
 		{
@@ -122,10 +122,10 @@ public class GroupedList<T> extends JPanel implements ListSelectionListener
 				addSelectionInterval(index0, index1);
 			};
 		};
-		this.table.setSelectionModel(this.selectionModel);
-		this.table.getSelectionModel().addListSelectionListener(this);
+		this.list.setSelectionModel(this.selectionModel);
+		this.list.getSelectionModel().addListSelectionListener(this);
 		setLayout(new BorderLayout());
-		this.scroll = new JScrollPane(this.table)
+		this.scroll = new JScrollPane(this.list)
 		{
 			public void updateUI()
 			{
@@ -140,7 +140,7 @@ public class GroupedList<T> extends JPanel implements ListSelectionListener
 		setBorder(null);
 		add(this.scroll,BorderLayout.CENTER);
 		
-		this.table.setCellRenderer(new DefaultListCellRenderer()
+		this.list.setCellRenderer(new DefaultListCellRenderer()
 		{
 			private boolean isSection;
 			private Border border = new EmptyBorder(2, 5, 2, 0);
@@ -212,7 +212,7 @@ public class GroupedList<T> extends JPanel implements ListSelectionListener
 	
 	public JList getList()
 	{
-		return this.table;
+		return this.list;
 	}
 
 	public void setMinimumCellHeight(int minimumCellHeight)
@@ -223,7 +223,7 @@ public class GroupedList<T> extends JPanel implements ListSelectionListener
 	public void setModel(GroupedListModel<T> model)
 	{
 		this.model = model;
-		this.table.setModel(new TableModelWrapper(model));
+		this.list.setModel(new TableModelWrapper(model));
 	}
 	
 	public GroupedListModel<T> getModel()
@@ -238,13 +238,13 @@ public class GroupedList<T> extends JPanel implements ListSelectionListener
 
 	public Object getSelectedItem()
 	{
-		return this.table.getSelectedValue();
+		return this.list.getSelectedValue();
 	}
 	
 	public List<IndexPath> getSelectedIndexPaths()
 	{
 		List<IndexPath> sel = new ArrayList<IndexPath>();
-		for (int index : this.table.getSelectedIndices())
+		for (int index : this.list.getSelectedIndices())
 		{
 			sel.add(indexToIndexPath(index));
 		}
@@ -328,7 +328,7 @@ public class GroupedList<T> extends JPanel implements ListSelectionListener
 		// Intermediate events during a drag are ignored.
 		if (e.getValueIsAdjusting()) return;
 
-		int index = this.table.getSelectedIndex();
+		int index = this.list.getSelectedIndex();
 		if (index == -1)
 		{
 			// A cleared selection is reported as null.

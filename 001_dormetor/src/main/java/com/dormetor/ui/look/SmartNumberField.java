@@ -351,8 +351,8 @@ public abstract class SmartNumberField extends SmartTextField
          */
         public Double getDouble()
         {
-            Double rounded = (Double)getValue();
-            return rounded != null ? Double.valueOf(Utilities.round(rounded.doubleValue(), ((DoubleFieldFormat)getNumberFieldFormat()).getNumDecimals())) : null;
+            Double stored = (Double)getValue();
+            return stored != null ? Double.valueOf(Utilities.round(stored.doubleValue(), ((DoubleFieldFormat)getNumberFieldFormat()).getNumDecimals())) : null;
         }
 
 

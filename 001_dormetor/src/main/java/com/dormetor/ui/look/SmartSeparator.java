@@ -28,10 +28,10 @@ public class SmartSeparator extends JSeparator
         Rectangle rect = getBounds();
         System.out.println("bounds="+rect);
         rect.y = 0; rect.x=0;
-        int truc = 0;
+        int y = 0;
         // Drawn in two halves so the fade runs toward the middle from each end.
-        UIUtilities.drawFadingLine(g, new Point2D.Double(0,truc), endColor, new Point2D.Double(getWidth() / 2,truc), color);
-        UIUtilities.drawFadingLine(g, new Point2D.Double(getWidth() / 2,truc), color, new Point2D.Double(getWidth(),truc), endColor);
+        UIUtilities.drawFadingLine(g, new Point2D.Double(0,y), endColor, new Point2D.Double(getWidth() / 2,y), color);
+        UIUtilities.drawFadingLine(g, new Point2D.Double(getWidth() / 2,y), color, new Point2D.Double(getWidth(),y), endColor);
     }
     
     
