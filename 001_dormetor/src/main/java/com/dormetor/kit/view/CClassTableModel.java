@@ -228,10 +228,10 @@ public class CClassTableModel extends AbstractTableModel implements CObjectSetLi
             return false;
         } else {
             boolean isRelation = field instanceof CRelationField;
-            boolean isSingleComposition = isRelation
+            boolean isMultipleComposition = isRelation
                     && ((CRelationField) field).getRelationType() == CRelationField.RelationType.COMPOSITION
                     && ((CRelationField) field).isMultiple();
-            if (!field.hasTag(CEntity.Tag.TABLE) && (isRelation || isSingleComposition)) {
+            if (!field.hasTag(CEntity.Tag.TABLE) && (isRelation || isMultipleComposition)) {
                 return false;
             } 
         }

@@ -258,7 +258,7 @@ public class QuickFilterView extends GradientPanel {
 	 * Adds a spacer before every view except the first. The label is kept so removeView can remove
 	 * it. A handler is registered only when the caller supplies custom filter logic.
 	 */
-	public void addView(String name, Component view, QuickFilterViewFieldHandler updateFilter) {
+	public void addView(String name, Component view, QuickFilterViewFieldHandler fieldHandler) {
 		maybeAddSpace();
 		if (name != null) {
 			JLabel label = new JLabel(name);
@@ -267,8 +267,8 @@ public class QuickFilterView extends GradientPanel {
 			labels.put(view, label);
 			add(label);
 		}
-		if (updateFilter != null) {
-			handlers.put(view, updateFilter);
+		if (fieldHandler != null) {
+			handlers.put(view, fieldHandler);
 		}
 		add(view);
 		view.setFont(view.getFont().deriveFont(FONT_SIZE));
@@ -287,12 +287,12 @@ public class QuickFilterView extends GradientPanel {
 		remove(view);
 	}
 	
-	public JCheckBox addToggle(String text, QuickFilterViewFieldHandler updateFilter) {
+	public JCheckBox addToggle(String text, QuickFilterViewFieldHandler fieldHandler) {
 		JCheckBox toggle = new JCheckBox(text);
 		toggle.addActionListener(handler);
 		toggle.setFont(toggle.getFont().deriveFont(FONT_SIZE));
 		toggle.setForeground(Color.black);
-		addView(null, toggle, updateFilter);
+		addView(null, toggle, fieldHandler);
 		return toggle;
 	}
 	

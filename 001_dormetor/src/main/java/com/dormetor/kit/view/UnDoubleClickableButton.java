@@ -14,8 +14,8 @@ public class UnDoubleClickableButton extends JButton implements UnDoubleClickabl
 		super(text);
 	}
 
-	public UnDoubleClickableButton(Icon resolve) {
-		super(resolve);
+	public UnDoubleClickableButton(Icon icon) {
+		super(icon);
 	}
 	
 }

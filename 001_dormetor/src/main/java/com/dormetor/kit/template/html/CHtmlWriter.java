@@ -124,7 +124,7 @@ public class CHtmlWriter extends CWriter {
 	}
 
 	@Override
-	public Object writeField(String label, CObject object, String path, CStyle style, CStyle labelStyle, boolean showAll, int labelSize) throws CException {
+	public Object writeField(String label, CObject object, String path, CStyle style, CStyle labelStyle, boolean skippable, int labelSize) throws CException {
 
 		HtmlField field = new HtmlField(this, label, object, path);
 		field.setStyle(style);
@@ -142,7 +142,7 @@ public class CHtmlWriter extends CWriter {
 	}
 
 	@Override
-	public Object openVBox(String title, String subtitle, CStyle style, CStyle titleStyle, boolean inTabs) throws CException {
+	public Object openVBox(String title, String subtitle, CStyle style, CStyle titleStyle, boolean keepTogether) throws CException {
 
 		HtmlVBox box = new HtmlVBox(style);
 		updateStyle(box, style);

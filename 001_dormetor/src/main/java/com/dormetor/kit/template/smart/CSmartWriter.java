@@ -146,7 +146,7 @@ public class CSmartWriter extends CWriter {
 	}
 
 	@Override
-	public Object writeField(String labelhint, CObject object, String id, CStyle style, CStyle labelStyle, boolean editable, int labelProportion)
+	public Object writeField(String labelhint, CObject object, String id, CStyle style, CStyle labelStyle, boolean skippable, int labelProportion)
 			throws CException {
 
 		// A label hint of null falls back to the field's display name, but an empty hint
@@ -228,14 +228,14 @@ public class CSmartWriter extends CWriter {
 	}
 
 	@Override
-	public void writeTable(CTableProvider tableProvider, CStyle cStyle, CStyle cStyle2, boolean calculate) throws CException {
+	public void writeTable(CTableProvider tableProvider, CStyle cStyle, CStyle cStyle2, boolean noHeader) throws CException {
 	}
 
 	private void forwardExtent(Component fieldView, CStyle style) {
 	}
 
 	@Override
-	public Object openVBox(String title, String subtitle, CStyle style, CStyle style2, boolean addSeparator) throws CException {
+	public Object openVBox(String title, String subtitle, CStyle style, CStyle style2, boolean keepTogether) throws CException {
 		VBox oPanel = new VBox();
 		if (style != null && style.get("content-align") != null) {
 			CAlign align = (CAlign) style.get("content-align");
@@ -317,7 +317,7 @@ public class CSmartWriter extends CWriter {
 	}
 
 	@Override
-	public Object openHBox(String id, String title, CStyle style, CStyle style2, int numCells, Size[] widths) throws CException {
+	public Object openHBox(String title, String subtitle, CStyle style, CStyle style2, int numCells, Size[] widths) throws CException {
 		if (widths == null) {
 			// Without explicit widths the cells share 100 equally, so 4 cells each get 25. Every
 			// cell refers to the same Size instance.
@@ -908,18 +908,18 @@ public class CSmartWriter extends CWriter {
 	}
 
 	@Override
-	public void writeActions(List<PAction> paths, List<CObject> objects){
+	public void writeActions(List<PAction> pactions, List<CObject> objects){
 		// Only the first call converts actions, and later calls are ignored.
 		if(actions == null){
-			this.actions = convertActions(paths);
+			this.actions = convertActions(pactions);
 		}
 	}
 
-	public static List<CAction> convertActions(List<PAction> paths) {
+	public static List<CAction> convertActions(List<PAction> pactions) {
 		List<CAction> cactions = new ArrayList<>();
-		if(paths != null){
-			for(PAction path : paths){
-				CAction action = convert(path);
+		if(pactions != null){
+			for(PAction paction : pactions){
+				CAction action = convert(paction);
 				if(action != null){
 					cactions.add(action);
 				}
@@ -931,12 +931,12 @@ public class CSmartWriter extends CWriter {
 		}
 	}
 
-	private static CAction convert(PAction path) {
+	private static CAction convert(PAction paction) {
 		try{
 			// The action id is a class name that needs a no-argument constructor. Any failure is
 			// logged and yields null, which convertActions drops.
-			CAction caction = (CAction) Class.forName(path.getActionId()).newInstance();
-			caction.setCClass(CClass.get(path.getCClass()));
+			CAction caction = (CAction) Class.forName(paction.getActionId()).newInstance();
+			caction.setCClass(CClass.get(paction.getCClass()));
 			return caction;
 		} catch (Exception e) {
 			Log.error("bad action", e);
