@@ -610,8 +610,8 @@ public class ComptaUtils {
 		if (analytiqueEnabled == false) {
 			return false;
 		}
-		CEnumValue isAnalytique = (CEnumValue) compte.getCurrentValue("gestionAnalytique");
-		if (isAnalytique != null && isAnalytique.equals(M.ENUM_OUI)) {
+		CEnumValue gestionAnalytique = (CEnumValue) compte.getCurrentValue("gestionAnalytique");
+		if (gestionAnalytique != null && gestionAnalytique.equals(M.ENUM_OUI)) {
 			return true;
 		} else {
 			return false;

@@ -71,7 +71,7 @@ public class CompteRenderer extends JPanel implements ListCellRenderer, TableCel
     public Component getListCellRendererComponent(
         JList list,
         Object value,
-        int columIndex,
+        int index,
         boolean isSelected,
         boolean cellHasFocus)
     {
@@ -83,7 +83,7 @@ public class CompteRenderer extends JPanel implements ListCellRenderer, TableCel
         boolean isCompteClasse = compte.getString("numero").length() == 1 ;
         // Order of precedence: selection, then the class tint, then a stripe chosen by the parity
         // of the list index or table row.
-        setBackground(isSelected ? Graphe.SELECTED_LIGHT_COLOR : isCompteClasse? UIUtilities.getLightColor(color,120) : columIndex % 2 == 0 ? Color.white : OmniCompta.ALTERNATE_COLOR );
+        setBackground(isSelected ? Graphe.SELECTED_LIGHT_COLOR : isCompteClasse? UIUtilities.getLightColor(color,120) : index % 2 == 0 ? Color.white : OmniCompta.ALTERNATE_COLOR );
         boolean isGroup = compte.getEnum("type").getId().equals(M.Compte.ENUM_REGROUPEMENT.getId());
 
         // With no colour the strip is left transparent, so the row background shows through.

@@ -307,7 +307,7 @@ public class LignesEcritureFieldView extends CMultipleCompositionFieldView
 			analytiqueButton.setVisible(false);
 
 			((BorderLayout) getLayout()).setVgap(0);
-			JLabel empty = new JLabel("Lignes")
+			JLabel titleLabel = new JLabel("Lignes")
 			{
 				@Override
 				public Dimension getPreferredSize()
@@ -319,9 +319,9 @@ public class LignesEcritureFieldView extends CMultipleCompositionFieldView
 					return d;
 				}
 			};
-			empty.setFont(Graphe.TITLE_FONT);
-			empty.setBorder(new EmptyBorder(0, 0, 0, 0));
-			panel.add(empty, 0);
+			titleLabel.setFont(Graphe.TITLE_FONT);
+			titleLabel.setBorder(new EmptyBorder(0, 0, 0, 0));
+			panel.add(titleLabel, 0);
 			
 			setBorder(new MatteBorder(0, 0, 2, 0, Graphe.MENU_COLOR));
 			

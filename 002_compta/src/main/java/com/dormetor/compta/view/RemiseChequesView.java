@@ -143,11 +143,11 @@ public class RemiseChequesView extends NavigationPanel {
         // ajoute la ligne de banque
         CObjectSet lignes = new CSimpleObjectSet(CClass.get("LigneEcriture"));
         ecriture.setValue("lignes", lignes);
-        CObject lineCr = new CObject(CClass.get("LigneEcriture"));
-        lineCr.setValue("debit", new Double(montant)); // debit en banque
-        lineCr.setValue("compteId", compteBanque);
-        lineCr.setValue("libelle", libelle);
-        lignes.addObject(lineCr);
+        CObject lineBanque = new CObject(CClass.get("LigneEcriture"));
+        lineBanque.setValue("debit", new Double(montant)); // debit en banque
+        lineBanque.setValue("compteId", compteBanque);
+        lineBanque.setValue("libelle", libelle);
+        lignes.addObject(lineBanque);
 
         // ajoute une régul éventuelle
         if (diffAcceptee.doubleValue() != 0) {
