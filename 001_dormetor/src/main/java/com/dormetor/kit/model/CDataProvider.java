@@ -21,7 +21,7 @@ public interface CDataProvider {
 
 	public void delete(CClass c, CObject object) throws CException;
 
-	public void setAutoCommit(boolean isAutocomit) throws CException;
+	public void setAutoCommit(boolean autoCommit) throws CException;
 
 	public void commit() throws CException;
 

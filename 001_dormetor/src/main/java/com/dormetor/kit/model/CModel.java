@@ -400,8 +400,8 @@ public class CModel
 		{
 			System.out.println(name + " app file found !");
 
-			ZipEntry iconEntry = new ZipEntry(name);
-			zos.putNextEntry(iconEntry);
+			ZipEntry appEntry = new ZipEntry(name);
+			zos.putNextEntry(appEntry);
 			Utilities.copyStream(ais, zos);
 			zos.closeEntry();
 			ais.close();				
@@ -438,8 +438,8 @@ public class CModel
 
 				InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(templateFile);
 
-				ZipEntry iconEntry = new ZipEntry(templateFile);
-				zos.putNextEntry(iconEntry);
+				ZipEntry templateEntry = new ZipEntry(templateFile);
+				zos.putNextEntry(templateEntry);
 				Utilities.copyStream(is, zos);
 				zos.closeEntry();
 				is.close();					

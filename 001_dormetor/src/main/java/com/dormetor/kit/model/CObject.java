@@ -1182,9 +1182,9 @@ public class CObject
 		// Unboxing a null value throws. The NotNull variants below return 0 instead.
 		return (Integer)getValue(fieldId);
 	}
-	public int getInt(CField fieldId)
+	public int getInt(CField field)
 	{
-		return (Integer)getValue(fieldId);
+		return (Integer)getValue(field);
 	}
 	
 	public double getDouble(String fieldId)

@@ -117,9 +117,9 @@ public class CSimpleObjectSet extends CObjectSet
 	
 	public void clear() { values.clear();	fireEvent(3, null, -1); }
 
-	public void sort(String field, boolean ascending)
+	public void sort(String field, boolean reverse)
 	{
-		sort(new SortCriteria(cclass.getField(field), ascending));
+		sort(new SortCriteria(cclass.getField(field), reverse));
 	}
 	
 	public void sort(SortCriteria... criterias)

@@ -10,7 +10,7 @@ import com.dormetor.kit.template.style.CStyle;
 public interface CTemplateListener {
 	public void prepareObject(CWriter writer, CObject object);
 
-	public void startGroup(CWriter writer, CPdfGrouper groups, Object key);
+	public void startGroup(CWriter writer, CPdfGrouper grouper, Object key);
 
 	public void startPage(CWriter writer);
 

@@ -196,17 +196,17 @@ public abstract class CWriter implements CPropertyHelper {
 
 	public abstract void close();
 
-	public abstract Object openHBox(String id, String styleName, CStyle style, CStyle labelStyle, int flags, CStyle.Size cells[]) throws CException;
+	public abstract Object openHBox(String title, String subtitle, CStyle style, CStyle titleStyle, int numCells, CStyle.Size widths[]) throws CException;
 
 	public abstract void closeHBox();
 
-	public abstract Object openVBox(String id, String styleName, CStyle style, CStyle labelStyle, boolean expand) throws CException;
+	public abstract Object openVBox(String title, String subtitle, CStyle style, CStyle titleStyle, boolean keepTogether) throws CException;
 
 	public abstract void closeVBox();
 
-	public abstract Object writeField(String fieldId, CObject object, String label, CStyle labelStyle, CStyle style, boolean prependCellStyle, int valueMaxSize) throws CException;
+	public abstract Object writeField(String label, CObject object, String path, CStyle style, CStyle labelStyle, boolean skippable, int labelProportion) throws CException;
 
-	public abstract Object writeField(String id, String text, CStyle labelStyle, CStyle style, int valueMaxSize) throws CException;
+	public abstract Object writeField(String label, String value, CStyle style, CStyle labelStyle, int labelProportion) throws CException;
 
 	/**
 	 * The default writes nothing and returns null; image-capable backends override this.
@@ -297,12 +297,12 @@ public abstract class CWriter implements CPropertyHelper {
 		}
 	}
 
-	public void fireStartGroup(CPdfGrouper group, Object key) {
+	public void fireStartGroup(CPdfGrouper grouper, Object key) {
 		if (template != null) {
 			List<CTemplateListener> helpers = template.getHelpers();
 			if (helpers != null) {
 				for (CTemplateListener helper : helpers) {
-					helper.startGroup(this, group, key);
+					helper.startGroup(this, grouper, key);
 				}
 			}
 		}

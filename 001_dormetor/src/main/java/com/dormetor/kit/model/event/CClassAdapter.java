@@ -31,10 +31,9 @@ public class CClassAdapter extends CDataProviderAdapter implements CClassListene
     }
 
     /**
-     * The status argument is the interface's mode parameter, the kind of modification, and it is
-     * ignored here.
+     * The mode argument, the kind of modification, is ignored here.
      */
-    public void postTransaction(CClass cls, CObject object, int status) {
+    public void postTransaction(CClass cls, CObject object, int mode) {
     }
 
     public void valueChanged(CObject object, CField field) {

@@ -186,11 +186,11 @@ public class CEnumField extends CField
 		return null;
 	}
 	
-	public CEnumValue getValueFromName(String id)
+	public CEnumValue getValueFromName(String name)
 	{
 		for(int i = values.size() - 1; i >= 0; --i)
 		{
-			if(values.get(i).getName().equals(id)) return values.get(i);
+			if(values.get(i).getName().equals(name)) return values.get(i);
 		}
 		return null;
 	}
@@ -214,7 +214,7 @@ public class CEnumField extends CField
 	}
 
 	
-	public void setFieldFilter(CFieldFilter fieldFormat)
+	public void setFieldFilter(CFieldFilter fieldFilter)
 	{
 		// The filter is fixed in the constructor to check membership in this enum.
 		throw new IllegalStateException("cannot override fieldFormat on CEnumField");

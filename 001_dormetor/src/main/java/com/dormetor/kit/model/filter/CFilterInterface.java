@@ -7,7 +7,7 @@ import com.dormetor.util.XmlWriter;
 
 public interface CFilterInterface extends Cloneable{
 	public boolean match(CObject anObject);
-	public String toSql(CClass aTategetClass, CSqlDataProvider aProvider);
+	public String toSql(CClass aTargetClass, CSqlDataProvider aProvider);
 	public void writeXml(XmlWriter aXml);
 	public String getReadableString();
 }

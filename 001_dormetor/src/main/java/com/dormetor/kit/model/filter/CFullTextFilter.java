@@ -37,9 +37,9 @@ public class CFullTextFilter implements CFilterInterface{
 	public String getReadableString() {
 		return "contient le texte "+str;
 	}
-	public String toSql(CClass aTategetClass, CSqlDataProvider aProvider) {
+	public String toSql(CClass aTargetClass, CSqlDataProvider aProvider) {
 		String req="where match(";
-		int c=aTategetClass.getFieldCount();
+		int c=aTargetClass.getFieldCount();
 		for (int i=0;i<c;i++){
 		}
 		return req;

@@ -92,7 +92,7 @@ public class CServicesDataProvider implements CDataProvider {
 	}
 
 	@Override
-	public void setAutoCommit(boolean isAutocomit) throws CException {
+	public void setAutoCommit(boolean autoCommit) throws CException {
 		
 	}
 	

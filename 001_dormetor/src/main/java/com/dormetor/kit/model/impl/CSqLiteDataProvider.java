@@ -121,14 +121,14 @@ public class CSqLiteDataProvider extends CSqlDataProvider {
 	private boolean isAutocommit = true;
 	
 	@Override
-	public void setAutoCommit(boolean isAutocomit) {
+	public void setAutoCommit(boolean autoCommit) {
 		try {
 			// Only turning autocommit off acts: it opens a transaction with BEGIN. Passing true
 			// does nothing; commit or rollback set the flag back.
-			if (!isAutocomit) {
+			if (!autoCommit) {
 				isAutocommit = false;
 				exec("BEGIN").close();
-				Log.trace("set autocommit="+isAutocomit);
+				Log.trace("set autocommit="+autoCommit);
 			}
 		}
 		catch(SQLException e) {

@@ -123,11 +123,11 @@ public class CSqlDataProvider implements CDataProvider {
 
 
 	@Override
-	public void setAutoCommit(boolean isAutocomit){
+	public void setAutoCommit(boolean autoCommit){
 		try{
 			checkConnection();
-			conn.setAutoCommit(isAutocomit);
-			Log.trace("set autocommit="+isAutocomit);
+			conn.setAutoCommit(autoCommit);
+			Log.trace("set autocommit="+autoCommit);
 		}catch(Exception e){
 			throw new CException("erreur autocommit",e);
 		}
@@ -666,7 +666,7 @@ public class CSqlDataProvider implements CDataProvider {
 	public void create(CClass cclass, CObject object) throws CException {
 	    checkConnection();
 		int n = cclass.getLocalFieldCount();
-		StringBuilder rows = new StringBuilder();
+		StringBuilder columns = new StringBuilder();
 		StringBuilder values = new StringBuilder();
 		CField keyField = null;
 		Object key = null;
@@ -698,9 +698,9 @@ public class CSqlDataProvider implements CDataProvider {
 				} else {
 					val = constructValue(field, val);
 				}
-				if (rows.length() > 0)
-					rows.append(", ");
-				rows.append("`"+field.getColumn()+"`");
+				if (columns.length() > 0)
+					columns.append(", ");
+				columns.append("`"+field.getColumn()+"`");
 				if (values.length() > 0)
 					values.append(", ");
 				values.append(val);
@@ -712,7 +712,7 @@ public class CSqlDataProvider implements CDataProvider {
 		}
 
 		if(!cclass.isLocal()){
-			String req = "insert into " + cclass.getTable() + "(" + rows
+			String req = "insert into " + cclass.getTable() + "(" + columns
 					+ ") values (" + values + ")";
 			try {
 			    PreparedStatement statement = getConnection().prepareStatement(req);

@@ -63,7 +63,7 @@ public class CXmlDataProvider implements CDataProvider {
 	}
 
 	@Override
-	public void setAutoCommit(boolean isAutocomit) throws CException {
+	public void setAutoCommit(boolean autoCommit) throws CException {
 	}
 
 	@Override

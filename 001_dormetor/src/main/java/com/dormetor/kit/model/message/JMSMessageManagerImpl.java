@@ -238,16 +238,16 @@ public class JMSMessageManagerImpl implements MessageManagerImpl {
 						// Non-map messages, such as text messages, produce an empty Message whose
 						// id stays -1.
 						if (o instanceof MapMessage) {
-							MapMessage textMessage = (MapMessage)o;
-							Enumeration e = textMessage.getMapNames();
+							MapMessage mapMessage = (MapMessage)o;
+							Enumeration e = mapMessage.getMapNames();
 							while (e.hasMoreElements()) {
 								String key = (String)e.nextElement();
-								String value = textMessage.getString(key);
+								String value = mapMessage.getString(key);
 								if (key.equals("topic")) {
 									message.setTopic(value);
 								} else if (key.equals("idM")) {
 									// idM is read as a long; every other key is read as a string.
-									long val = textMessage.getLong(key);
+									long val = mapMessage.getLong(key);
 									message.setId(val);
 								} else if (key.equals("host")) {
 									message.setHost(value);

@@ -192,20 +192,20 @@ public class CDocWriter extends CWriter {
 		 * cells.get throw IndexOutOfBoundsException.
 		 */
 		protected Cell addCell() {
-			System.out.println("add cell, cell=" + cell);
+			System.out.println("add cell, cell=" + cellIndex);
 			cells.size();
-			if (cell == 4)
+			if (cellIndex == 4)
 				System.out.println("y");
-			Cell c = cells.get(cell);
+			Cell c = cells.get(cellIndex);
 			if (widths != null) {
 				// The size value is used as a percentage of the table width, e.g. 10 and 40.
 				c.getCellFormat().setPreferredWidth(
-						PreferredWidth.fromPercent(widths[cell].value));
+						PreferredWidth.fromPercent(widths[cellIndex].value));
 			}
 			// The counter is advanced only after the width is applied, so the method returns the
 			// cell it just formatted.
-			cell++;
-			return cells.get(cell - 1);
+			cellIndex++;
+			return cells.get(cellIndex - 1);
 		}
 
 	}
@@ -221,11 +221,11 @@ public class CDocWriter extends CWriter {
 		}
 
 		protected Cell addCell() {
-			if (cell == 0) {
-				cell++;
+			if (cellIndex == 0) {
+				cellIndex++;
 				return firstrow.getFirstCell();
 			} else {
-				cell++;
+				cellIndex++;
 				Row row = new Row(doc.getDocument());
 				Cell c = new Cell(doc.getDocument());
 				table.getRows().add(row);
@@ -238,7 +238,7 @@ public class CDocWriter extends CWriter {
 	private abstract class AbstractWordTable {
 		public CStyle style;
 		List<Cell> cells;
-		int cell = 0;
+		int cellIndex = 0;
 		protected Table table;
 
 		protected abstract Cell addCell();

@@ -14,8 +14,8 @@ public class PPager extends PElement {
 	 */
 	List<PPagerPage> pages = new ArrayList<PPagerPage>();
 	
-	public void addPage(PPagerPage pager) {
-		this.pages.add(pager);
+	public void addPage(PPagerPage page) {
+		this.pages.add(page);
 	}
 
 	@Override
