@@ -206,7 +206,7 @@ public class ActionPanel extends JPanel {
 		return topPanel;
 	}
 
-	public void regetTopButtonsPanel() {
+	public void regetTopPanel() {
 		// Puts topPanel back in NORTH after a caller has moved it elsewhere through getTopPanel.
 		// Assumes it still has a parent.
 		if (topPanel.getParent() != this) {

@@ -17,7 +17,7 @@ public class CFilterEditor extends JPanel  {
 	private boolean withRelations;
 	private CFilterPanel filterPanel;
 	private CFilterPanel secondFilterPanel;
-	private JCheckBox isOnJoin;
+	private JCheckBox onJoinCheckBox;
 	private SmartTextField name;
 
 	public CFilterEditor(CFilter filter) {
@@ -59,8 +59,8 @@ public class CFilterEditor extends JPanel  {
 				secondFilterPanel.setResizeAll(filterPanel.isResizeAll());
 				// The checkbox label is built once, from the class of the first second filter
 				// given.
-				isOnJoin = new JCheckBox("Afficher les " + secondFilter.getCClass().getName().toLowerCase() + "s correspondants");
-				secondFilterPanel.add(isOnJoin, "South");
+				onJoinCheckBox = new JCheckBox("Afficher les " + secondFilter.getCClass().getName().toLowerCase() + "s correspondants");
+				secondFilterPanel.add(onJoinCheckBox, "South");
 			}
 			secondFilterPanel.setFilter(secondFilter);
 			if (secondFilterPanel.getParent() == null) {
@@ -71,20 +71,20 @@ public class CFilterEditor extends JPanel  {
 	
 	public boolean isOnJoin() {
 		// True only while the second panel is shown and its box is ticked.
-		if (secondFilterPanel != null && secondFilterPanel.getParent() != null && isOnJoin.isSelected()) {
+		if (secondFilterPanel != null && secondFilterPanel.getParent() != null && onJoinCheckBox.isSelected()) {
 			return true;
 		}
 		return false;
 	}
 	
 	public void setOnJoin(boolean onJoin) {
-		if (isOnJoin != null) {
-			isOnJoin.setSelected(onJoin);
+		if (onJoinCheckBox != null) {
+			onJoinCheckBox.setSelected(onJoin);
 		}
 	}
 	
 	public JCheckBox getOnJoinCheckBox() {
-		return isOnJoin;
+		return onJoinCheckBox;
 	}
 	
 	public void setResizeAll(boolean resizeAll) {

@@ -170,12 +170,12 @@ public class CTable extends JTable implements UnDoubleClickable {
 		}
 		super.processMouseEvent(event);
 	}
-	public Component prepareRenderer( TableCellRenderer palabre, int r, int c ) {
+	public Component prepareRenderer( TableCellRenderer renderer, int r, int c ) {
 		// Selection is checked by row only, so every cell of a selected row is painted as
 		// selected.
 		final boolean selected = getSelectionModel( ).isSelectedIndex( r );
 
-		JComponent label = (JComponent) super.prepareRenderer( palabre, r, c );
+		JComponent label = (JComponent) super.prepareRenderer( renderer, r, c );
 		label.setForeground( Graphe.TABLE_TEXT_COLOR );
 
 		TableModel m = getModel( );
@@ -186,9 +186,9 @@ public class CTable extends JTable implements UnDoubleClickable {
 			if ( ( (CClassTableModel)m ).getMode( ) == CClassTableModel.CClassTableModelMode.COMPOSITE ) {
 				return label;
 			}
-			label = (JComponent) ((CClassTableModel) getModel( )).prepareRenderer( palabre, r, c, selected );			
+			label = (JComponent) ((CClassTableModel) getModel( )).prepareRenderer( renderer, r, c, selected );			
 		} else if ( m instanceof CListModel ) {
-			label = (JComponent) ((CListModel) getModel( )).prepareRenderer( palabre, r, c, selected );
+			label = (JComponent) ((CListModel) getModel( )).prepareRenderer( renderer, r, c, selected );
 		}
 
 		// Only the cell under the mouse is underlined; linkRow and linkColumn are updated on mouse
