@@ -145,7 +145,7 @@ public class CCreateAction extends CAction implements CEditViewListener {
 			// action, closes the window and updates the list.
 			final JFrame frame = new JFrame();
 			final CListView listView = (CListView)view;
-			CClassTableModel model = (CClassTableModel)((CListView)view).getModel();
+			CClassTableModel model = (CClassTableModel)listView.getModel();
 			CClass cclass = model.getCClass();
 			CObject obj = createObject(view, cclass);
 			final CEditView editView = new CEditView(cclass);

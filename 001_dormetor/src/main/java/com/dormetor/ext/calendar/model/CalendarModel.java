@@ -267,12 +267,12 @@ public class CalendarModel extends CalendarListenerHandler implements
 	public void deleteEvent(CalendarEvent event) {
 		// Edits go to the provider as the base event; the model changes only when the provider
 		// calls back.
-		event = (event instanceof EventPart)?((EventPart) event).getBaseEvent():event;
+		event = (event instanceof EventPart)?event.getBaseEvent():event;
 		provider.deleteEvent(event);
 	}
 
 	public void updateEvent(CalendarEvent event) {
-		provider.updateEvent((event instanceof EventPart)?((EventPart)event).getBaseEvent():event);	
+		provider.updateEvent((event instanceof EventPart)?event.getBaseEvent():event);	
 	}
 
 	public CalendarProvider getProvider() {

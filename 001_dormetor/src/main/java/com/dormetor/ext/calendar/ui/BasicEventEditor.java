@@ -172,7 +172,7 @@ public class BasicEventEditor extends ActionPanel implements EventEditor {
 		// A part is swapped for its base event, so edits apply to the whole event and not to one
 		// day's slice.
 		if (e instanceof EventPart) {
-			e = ((EventPart) e).getBaseEvent();
+			e = e.getBaseEvent();
 		}
 		this.event = e;
 		startDate.setDate(e.getStartCalendar().getTime());

@@ -112,7 +112,7 @@ public class EventView extends AbstractButton
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		Rectangle bounds = getBounds();
 		g.setColor(eventColor);
-		Composite c = ((Graphics2D) g).getComposite();
+		Composite c = g2.getComposite();
 		RoundRectangle2D rect = new RoundRectangle2D.Double(0, 0, bounds.width - 1, bounds.height - 1, arc, arc);
 		// Unselected events are filled with a lighter shade, selected ones with the event color
 		// itself.
@@ -128,8 +128,8 @@ public class EventView extends AbstractButton
 		g.setColor( getForeground() );
 		TextLayout text = new TextLayout(textToDraw, getFont(), g2.getFontRenderContext());
 		text.draw(g2, 3, text.getAscent());
-		((Graphics2D) g).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
-		((Graphics2D) g).setComposite(c);
+		g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
+		g2.setComposite(c);
 	}
 
 	public void setHidden( boolean hidden )

@@ -375,7 +375,7 @@ public class MonthView extends CalendarView implements CalendarEventListener, Ac
 		if(zoomPanel != null) {
 			for(Component c : zoomPanel.getComponents()) {
 				if(c instanceof EventView) {
-					eventViews.remove((EventView)c);
+					eventViews.remove(c);
 				}
 			}
 			eventsPanel.remove(zoomPanel);

@@ -257,7 +257,7 @@ public class RibIbanUtilities
 
     public static String replaceIbanLetter( char c )
     {
-        int val = (int)c;
+        int val = c;
         // Only uppercase A–Z (65–90) are converted; A gives "10" and Z gives "35".
         if( val >= 65 && val <= 90 )
         {

@@ -70,7 +70,7 @@ public class ReportsView extends JPanel implements ActionListener, CGroupPaneVie
 					path.lineTo(trect.x+trect.width/2, trect.y);
 					path.lineTo(trect.x+trect.width, trect.y+trect.height);
 					path.closePath();
-					((Graphics2D)g).setColor(Graphe.PANEL_BACKGROUND_COLOR);
+					g.setColor(Graphe.PANEL_BACKGROUND_COLOR);
 					((Graphics2D)g).fill(path);
 				}
 			}

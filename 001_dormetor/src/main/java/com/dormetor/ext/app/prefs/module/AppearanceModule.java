@@ -323,7 +323,7 @@ public class AppearanceModule implements PreferencesModule, ColorPickerListener,
 		// thumbnail gets the same conversion.
 		img = UIUtilities.createBufferedImage(img,BufferedImage.TYPE_3BYTE_BGR);
 		Image thumb = null;
-		thumb = ((BufferedImage)img).getScaledInstance(100,67,Image.SCALE_SMOOTH);
+		thumb = img.getScaledInstance(100,67,Image.SCALE_SMOOTH);
 		thumb = UIUtilities.createBufferedImage(thumb,BufferedImage.TYPE_3BYTE_BGR);
 		
 		// save to file
