@@ -105,11 +105,11 @@ public class CObject
 				// construction.
 				if (rf.isMultiple())
 				{
-					CObjectSet set = new CObjectSet(((CRelationField)f).getTargetClass());
+					CObjectSet set = new CObjectSet(rf.getTargetClass());
 					set.setParent(this);
-					set.setFilter(((CRelationField)f).getFilter());
+					set.setFilter(rf.getFilter());
 					setValueImpl(cclass,f, set);
-					CSimpleObjectSet current = new CSimpleObjectSet(((CRelationField)f).getTargetClass());
+					CSimpleObjectSet current = new CSimpleObjectSet(rf.getTargetClass());
 					current.setParent(this);
 					setValue(f, current);
 				}

@@ -121,7 +121,7 @@ public class CEnumField extends CField
 			// In MULTIPLE mode a single value is wrapped in a one-element list so the result
 			// matches getFieldClass().
 			return type == EnumType.MULTIPLE ? 
-				Utilities.singleton(value):(CEnumValue) value;
+				Utilities.singleton(value):value;
 		}	
 		else if(value instanceof List)
 		{

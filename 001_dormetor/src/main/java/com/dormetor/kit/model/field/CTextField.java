@@ -211,7 +211,7 @@ public class CTextField extends CField {
 		} else if (condition == CFilterCondition.ENDS_WITH) {
 			return ((String) v1).endsWith((String) v2);
 		} else if (condition == CFilterCondition.IS_NULL) {
-			if ((String) v1 == null) {
+			if (v1 == null) {
 				return true;
 			} else {
 				return false;

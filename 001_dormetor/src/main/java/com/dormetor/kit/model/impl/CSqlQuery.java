@@ -55,7 +55,7 @@ public class CSqlQuery extends CQuery {
 		}
 		statement.execute();
 		ResultSet result = statement.getResultSet();
-		List<CObject> list = ((CSqlDataProvider)provider).buildResult(getCClass(), result);
+		List<CObject> list = sql.buildResult(getCClass(), result);
 		result.close();
 		return list;
 		} finally {

@@ -40,7 +40,7 @@ public class PHBox extends PBox {
 	 */
 	private void createSizes() {
 		sizes = new CStyle.Size[cols];
-		float val = 100F/(float) cols;
+		float val = 100F/cols;
 		CStyle.Size size = new CStyle.Size(val);
 		Arrays.fill(sizes, size);
 	}
