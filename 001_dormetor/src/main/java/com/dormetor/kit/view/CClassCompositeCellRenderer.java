@@ -162,7 +162,7 @@ public class CClassCompositeCellRenderer extends CompositeCellRenderer
 	  // A null object leaves the cell as it was.
 	  if (obj != null)
 	  {
-	    prepareText (column, col, (CObject) value);
+	    prepareText (column, col, obj);
 	  }
   }
 

@@ -658,7 +658,7 @@ public class CEditView extends TitlePanel implements CGroupPaneView
         }
         // This must run before model changes, so the component that is actually displayed is the
         // one removed.
-        remove(model == null ? (Component)emptyLabel : (Component)editPanel);
+        remove(model == null ? emptyLabel : editPanel);
         if (cancel)
         {
             if (model != null && mode != EditMode.CONSULT)
@@ -687,7 +687,7 @@ public class CEditView extends TitlePanel implements CGroupPaneView
             }
         }
 
-        add(model == null ? (Component)emptyLabel : (Component)editPanel, BorderLayout.CENTER);
+        add(model == null ? emptyLabel : editPanel, BorderLayout.CENTER);
 
         revalidate();
         repaint();

@@ -494,9 +494,9 @@ public class CListView extends JPanel implements MouseListener {
 			if(this.model instanceof CClassTableModel && ((CClassTableModel)this.model).getCClass()==mm.getCClass())
 				mm.setDisplayedFields(((CClassTableModel)this.model).getDisplayedFields());
 			else if(mm.getCClass()!=null && mm.getCClass().getSortCriteria()!=null) {
-				SortCriteria sortCriteria = ((CClassTableModel)model).getCClass().getSortCriteria();
-				if(((CClassTableModel)model).isFieldDisplayed(sortCriteria.field)) {
-					sortColumn =((CClassTableModel)model).getColumn(sortCriteria.field);
+				SortCriteria sortCriteria = mm.getCClass().getSortCriteria();
+				if(mm.isFieldDisplayed(sortCriteria.field)) {
+					sortColumn =mm.getColumn(sortCriteria.field);
 					reverse = sortCriteria.reverse;
 				} else {
 					sortColumn=0;
@@ -510,9 +510,9 @@ public class CListView extends JPanel implements MouseListener {
 			// The new model is sorted and handed to the footer before it is installed in the
 			// table.
 			if(sortable)
-				((CClassTableModel)model).sort(sortColumn, reverse);
+				mm.sort(sortColumn, reverse);
 			if(footer!=null)
-				footer.setObjects(((CClassTableModel)model).getCObjectSet());
+				footer.setObjects(mm.getCObjectSet());
 		}
 		this.model = model;
 		table.setModel(model);
@@ -630,7 +630,7 @@ public class CListView extends JPanel implements MouseListener {
 			if(m.getRowCount()>0)
 				obj= m.getObject(0);
 			else
-				obj = new CObject(((CClassTableModel)getModel()).getCClass());
+				obj = new CObject(m.getCClass());
 			CClassCompositeCellRenderer r = (CClassCompositeCellRenderer) getTable().getDefaultRenderer(CObject.class);
 			int h = r.getRowHeight(obj);
 			table.setRowHeight(h);

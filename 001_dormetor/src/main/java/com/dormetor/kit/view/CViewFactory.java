@@ -597,8 +597,7 @@ public class CViewFactory {
 					editor = new DefaultCellEditor((JComboBox) view) {
 						@Override
 						public Component getComponent() {
-							CFieldView c =  (CFieldView) super.getComponent();
-							return (Component) c;
+							return super.getComponent();
 						}
 
 						@Override

@@ -3,7 +3,6 @@ package com.dormetor.kit.template.pdf;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.pdf.PdfPTable;
 import com.dormetor.kit.model.CObject;
-import com.dormetor.kit.template.CWriter;
 import com.dormetor.kit.template.element.PElement;
 import com.dormetor.kit.template.style.CInsets;
 
@@ -28,7 +27,7 @@ public class BaseHeaderFooter implements HeaderFooter {
 		// Pushing the table makes the content write its cells into it; the pop must follow so
 		// later output goes back to the previous target.
 		writer.getStack().push(table);
-		content.write((CWriter) writer, (CObject) null);
+		content.write(writer, (CObject) null);
 		writer.getStack().pop();
 		table.setComplete(true);
 		if (document != null) {

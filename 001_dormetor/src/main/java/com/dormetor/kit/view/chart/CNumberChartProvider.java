@@ -126,7 +126,7 @@ public class CNumberChartProvider implements CChartProvider {
 
 		// creation de numtranche categories
 		double current = min.doubleValue();
-		double tranche = (max - min.doubleValue()) / (double) numTranches;
+		double tranche = (max - min.doubleValue()) / numTranches;
 
 		List<Category> categories = new ArrayList<Category>();
 		// This makes numTranches equal slices [start, end), then one last open slice from max up
