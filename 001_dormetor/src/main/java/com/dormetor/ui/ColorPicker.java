@@ -143,7 +143,7 @@ public class ColorPicker extends JPanel implements MouseListener, MouseMotionLis
 	            		// The first two grid positions hold the fixed black and white samples and
 	            		// cannot be cleared.
 	            		if (p.getParent().getComponent(0) != p && p.getParent().getComponent(1) != p) {
-	            			((ColorPanel)e.getSource()).setColor(null);
+	            			p.setColor(null);
 	            			colors[index] = null;
 	            		}
 	            	}

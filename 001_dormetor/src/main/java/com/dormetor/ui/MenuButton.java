@@ -152,7 +152,7 @@ public class MenuButton extends JComboBox<Action> {
 				} else {
 					Action action = (Action)value;
 					JLabel label = (JLabel)super.getListCellRendererComponent(list, action.getValue(Action.NAME), index, isSelected, cellHasFocus);
-					if (action.getValue(Action.SMALL_ICON) != null) label.setIcon((Icon)((Action)value).getValue(Action.SMALL_ICON));
+					if (action.getValue(Action.SMALL_ICON) != null) label.setIcon((Icon)action.getValue(Action.SMALL_ICON));
 					label.setEnabled(action.isEnabled());
 					return label;
 				}

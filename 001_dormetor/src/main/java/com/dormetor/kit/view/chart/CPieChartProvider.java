@@ -83,8 +83,7 @@ public class CPieChartProvider implements CChartProvider {
 			public String generateToolTip(PieDataset dataset, Comparable value) {
 				// The tooltip counts again from the current set instead of using the stored share.
 				int count = countValues(cchart.getCObjectSet(), field, value);
-				// Keys are the strings built in update.
-				return (String) value + " : " + count;
+				return value + " : " + count;
 			}
 		});
 
