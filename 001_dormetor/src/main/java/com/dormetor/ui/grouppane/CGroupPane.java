@@ -505,7 +505,7 @@ public class CGroupPane extends JSplitPane implements Badge.BadgeListener {
 			@Override
 			public void paintComponent(Graphics g) {
 				g.setColor(UIUtilities.getAlphaColor(Graphe.SELECTED_COLOR, 150));
-				((Graphics2D) g).fillRoundRect(0, 0, getWidth(), getHeight(), 6, 6);
+				g.fillRoundRect(0, 0, getWidth(), getHeight(), 6, 6);
 			}
 		};
 		DndManager.registerDropSupport(getGroupView().getTable(), new DndManager.DropSupport() {

@@ -101,9 +101,9 @@ public class FlatButtonUI extends BasicButtonUI	 {
 			
 			// Width and height minus 1 keep the stroke inside the component.
 			if (button.getModel().isArmed() || button.getModel().isSelected()) {
-				((Graphics2D)g).fillRoundRect(0,0,rect.width-1,rect.height-1, arc,arc);
+				g.fillRoundRect(0,0,rect.width-1,rect.height-1, arc,arc);
 			} else {
-				((Graphics2D)g).drawRoundRect(0,0,rect.width-1,rect.height-1, arc,arc);
+				g.drawRoundRect(0,0,rect.width-1,rect.height-1, arc,arc);
 			}
 			
 			g.setColor(old);

@@ -30,7 +30,7 @@ public class SmartProgressBarUI extends BasicProgressBarUI
         // indeterminate box.
         RoundRectangle2D.Double rect = new RoundRectangle2D.Double(0, 0, width-1, height-1,8.0,8.0);
         ((Graphics2D)g).draw(rect);
-        ((Graphics2D)g).setClip(rect);
+        g.setClip(rect);
         super.paintDeterminate(g, c);
     }
     
@@ -44,14 +44,14 @@ public class SmartProgressBarUI extends BasicProgressBarUI
         g.setColor(c.getForeground());
         RoundRectangle2D.Double rect = new RoundRectangle2D.Double(0, 0, width-1, height-1,8.0,8.0);
         ((Graphics2D)g).draw(rect);
-        ((Graphics2D)g).setClip(rect);
+        g.setClip(rect);
         
         boxRect = getBox(boxRect);
         // getBox can return null, in which case no box is painted.
         if (boxRect != null)
         {
-            ((Graphics2D)g).setColor(progressBar.getForeground());
-            ((Graphics2D)g).fillRoundRect( boxRect.x, boxRect.y, boxRect.width, boxRect.height,8,8);
+            g.setColor(progressBar.getForeground());
+            g.fillRoundRect( boxRect.x, boxRect.y, boxRect.width, boxRect.height,8,8);
         }            
     }
 }

@@ -39,7 +39,7 @@ public class SmartSpinnerUI extends BasicSpinnerUI
     {
         super.paint(g, c);
         // Divider lines are drawn only while the first child button is visible.
-        if( ((JButton)c.getComponent(0)).isVisible() )
+        if( c.getComponent(0).isVisible() )
         {
             g.setColor( Graphe.BORDER_COLOR );
             // 5*2+8 gives 18, so the vertical line is 18 pixels from the right edge and the

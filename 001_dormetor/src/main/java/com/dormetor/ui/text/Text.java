@@ -116,7 +116,7 @@ public class Text {
 					style.open(buffer);
 				}
 				while (i < list.size() && list.get(i) instanceof Chunk && ((Chunk)list.get(i)).getStyle() == style) {
-					buffer.append(replaceXmlChars(((Chunk)list.get(i)).getText()));
+					buffer.append(replaceXmlChars(list.get(i).getText()));
 					i++;
 				}
 				if (style != null) {

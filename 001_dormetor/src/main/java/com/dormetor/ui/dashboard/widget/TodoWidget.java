@@ -16,7 +16,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -265,7 +264,7 @@ public class TodoWidget implements DashBoardWidget
 						// A translucent highlight marks the pane while it is being edited. It is
 						// filled before super paints, so the text draws over it.
 						g.setColor(UIUtilities.getAlphaColor(Graphe.SELECTED_COLOR, 40));
-						((Graphics2D)g).fillRoundRect(2, 0, getWidth()-2, getHeight(), 4, 4);
+						g.fillRoundRect(2, 0, getWidth()-2, getHeight(), 4, 4);
 						g.setColor(Color.black);
 					}
 					super.paintComponent(g);
