@@ -38,7 +38,7 @@ public class ComptaImportView extends CImportView {
 
 	@Override
 	protected List<CImportHandler> getCustomImportHandlers() {
-		return Arrays.asList((CImportHandler) new CielImportHandler());
+		return Arrays.asList(new CielImportHandler());
 	}
 	
 	public ComptaImportView() {

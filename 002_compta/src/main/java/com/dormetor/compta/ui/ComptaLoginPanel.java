@@ -1,6 +1,5 @@
 package com.dormetor.compta.ui;
 
-import com.dormetor.compta.OmniCompta;
 import com.dormetor.ext.app.DormeTor;
 import com.dormetor.ext.app.DormeTorExtended;
 import com.dormetor.ext.app.OmniPrefs;
@@ -97,8 +96,7 @@ public class ComptaLoginPanel extends LoginPanel {
 			societe.setText(server.getName());
 		}
 		
-		OmniCompta c = (OmniCompta) DormeTor.getInstance();
-		OmniPrefs prefs = c.getPrefs();
+		OmniPrefs prefs = DormeTor.getInstance().getPrefs();
 		String l = prefs.getString("login");
 		getLogin().setText(l);
 		

@@ -92,7 +92,7 @@ public class EcritureAnalytiqueView extends JPanel
         
         // A zero or missing debit shows the credit instead. Only one of the two amount labels is
         // ever visible.
-        boolean isDebit = ((Double)ecriture.getDoubleNotNull("debit")).doubleValue() != 0 ;
+        boolean isDebit = ecriture.getDoubleNotNull("debit") != 0 ;
         
         debit.setText(ecriture.getFormattedValue("debit"));
         credit.setText(ecriture.getFormattedValue("credit"));

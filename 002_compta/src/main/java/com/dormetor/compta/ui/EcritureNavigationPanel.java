@@ -14,7 +14,6 @@ import com.dormetor.util.Utilities;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Container;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -52,7 +51,7 @@ public class EcritureNavigationPanel extends NavigationPanel
         };
         setComponent(editView);
         editView.installShortcuts(editView);
-        ((TabPanel2)((Container)editView.getObjectView().getTabPanel())).setBorderPainted(false); 
+        ((TabPanel2)editView.getObjectView().getTabPanel()).setBorderPainted(false); 
         editView.setOpaque(true);
         editView.setBackground(Color.white);
         editView.setBorder(null);

@@ -12,7 +12,6 @@ import com.dormetor.ui.grouppane.CGroupPaneView;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -80,7 +79,7 @@ public class TabPanelGroupPaneView extends TabPanel2 implements CGroupPaneView {
                 // separator between two unselected neighbouring tabs
                 if (!isSelected() && modelIndex + 1 < getTabCount() && !getTab(modelIndex + 1).getButton().isSelected()) {
                     gr.setColor(Color.gray);
-                    ((Graphics2D) gr).drawLine(getWidth() - 1, 0, getWidth() - 1, getHeight() - 1);
+                    gr.drawLine(getWidth() - 1, 0, getWidth() - 1, getHeight() - 1);
                 }
 
                 // The content area is not filled, so super only paints text and icon over the

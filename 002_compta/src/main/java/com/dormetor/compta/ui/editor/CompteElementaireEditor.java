@@ -8,7 +8,6 @@ import com.dormetor.kit.model.CField;
 import com.dormetor.kit.model.CObject;
 import com.dormetor.kit.model.CObjectSet;
 import com.dormetor.kit.model.CSession;
-import com.dormetor.kit.model.field.CRelationField;
 import com.dormetor.kit.model.filter.CFilter;
 import com.dormetor.kit.model.filter.CFilterCondition;
 import com.dormetor.kit.view.CClassComboBoxModel;
@@ -34,7 +33,7 @@ public CompteElementaireEditor()
 
 public CompteElementaireEditor(CField field)
   {
-  super((CRelationField)field);
+  super(field);
   }
 
 @Override
