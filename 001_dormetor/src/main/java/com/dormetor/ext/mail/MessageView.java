@@ -7,7 +7,6 @@ import com.dormetor.kit.model.CSession;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 
 import javafx.embed.swing.JFXPanel;
@@ -53,7 +52,6 @@ public class MessageView extends VBox {
 					m = ((UIDFolder)f).getMessageByUID(uid);
 					if(m instanceof MimeMessage) {
 						System.out.println("mime");
-						StringWriter writer = new StringWriter();
 					    ByteArrayOutputStream os = new ByteArrayOutputStream();
 					    ((MimeMessage)m).writeTo(os);
 						String str = new String(os.toByteArray(), "UTF-8");
@@ -89,7 +87,6 @@ public class MessageView extends VBox {
 					 }
 					 editor.setHtmlText(bodyPart2.getContent().toString());
 				 } else {
-					 String ssubContent = bcontent.toString();
 					editor.setHtmlText(bcontent.toString());
 				 }
 			} else {

@@ -107,8 +107,7 @@ public class OmniMail extends Application {
 		.addListener(new ChangeListener<TreeItem<CGroup>>() {
 
 			@Override
-			public void changed(ObservableValue<? extends TreeItem<CGroup>> observable, TreeItem<CGroup> old_val, TreeItem<CGroup> new_val) {
-				TreeItem<CGroup> selectedItem = new_val;
+			public void changed(ObservableValue<? extends TreeItem<CGroup>> observable, TreeItem<CGroup> old_val, TreeItem<CGroup> selectedItem) {
 				CGroup g = selectedItem.getValue();
 				try {
 					// Only folder selections load messages; other groups, such as the account

@@ -99,8 +99,7 @@ public class CDeleteAction extends CAction {
 			// moves to that position, clamped to the last row. Example: with 5 rows, deleting
 			// index 4 leaves 4 rows and selects row 3.
 			CSimpleObjectSet set = ((CTableView)view).getModel();
-			int index = -1;
-			index = set.indexOf(args.get(0));
+			int index = set.indexOf(args.get(0));
 			for (int i = 0; i < args.size(); i++) {
 				((CTableView)view).getModel().removeObject(args.get(i));
 			}

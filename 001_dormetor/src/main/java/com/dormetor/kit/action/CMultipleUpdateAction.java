@@ -154,11 +154,7 @@ public class CMultipleUpdateAction
 			@Override public boolean buttonClicked(JOptionPane dialog, String action) {
 				if("Mettre à jour".equals(action)) {
 					try {
-						boolean ok = updateObjects(objects);
-						if(ok) {
-							return true;
-						}
-						return false;
+						return updateObjects(objects);
 					} catch(Exception e) {
 						UIUtilities.showErrorDialog(dialog, "Erreur de mise à jour : " + e.getMessage(), e);
 						return false;

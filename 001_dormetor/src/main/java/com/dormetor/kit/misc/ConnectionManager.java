@@ -717,8 +717,7 @@ public class ConnectionManager extends GradientPanel {
      * Resolves the stored name on every call. The result is null when no company has that name.
      */
     public CObject getDefaultServer() {
-        String def = defaultServer;
-        return getServer(def);
+        return getServer(defaultServer);
     }
     
     // A appeler au démarrage des soft: 

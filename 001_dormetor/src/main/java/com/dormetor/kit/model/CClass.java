@@ -666,7 +666,6 @@ public class CClass extends CEntity implements Comparable<CClass> {
                 list.add(cc.getLocalField(j));
             }        
         }
-        hierarchy = null;
         return list;
     }
 

@@ -37,7 +37,6 @@ public class PreferencesAction extends AbstractAction {
 				// Child 0 is the left column, which holds the module list and the lock controls.
 				panel.remove(0);
 			}
-			PreferencesModule[] modules = this.modules;
 			boolean hasAdvanced = false;
 			for (PreferencesModule module : modules) {
 				panel.addModule(module);

@@ -160,9 +160,8 @@ public class CalendarModel extends CalendarListenerHandler implements
 			// Count calendar days from the start day to the end day, across year boundaries.
 			int count = Utilities.daysBetween(start, end) + 1;
 			for (int i = 0; i < count; i++) {
-				Calendar estart = null;
 				Calendar eend = null;
-				estart = (Calendar) current.clone();
+				Calendar estart = (Calendar) current.clone();
 				// Every day but the last ends at 23:59; the last keeps the clamped end.
 				if (current.get(Calendar.DAY_OF_YEAR) != endDay) {
 					eend = (Calendar) current.clone();

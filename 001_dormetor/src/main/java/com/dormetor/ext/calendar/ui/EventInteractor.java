@@ -210,10 +210,9 @@ public class EventInteractor implements MouseListener, MouseMotionListener, KeyL
 	{
 		eventView = calendarView.getEventViewAt(e.getPoint());
 		if( eventView == null ) return;
-		Point p = SwingUtilities.convertPoint(calendarView, e.getPoint(), eventView);
+		startPoint = SwingUtilities.convertPoint(calendarView, e.getPoint(), eventView);
 		System.out.println("event=" + eventView);
 		System.out.println("press");
-		startPoint = p;
 		// The press point is kept in event-local coordinates, and mouseDragged uses its y as the
 		// grab offset.
 		if( startPoint.y > eventView.getHeight() - RESIZE_OFFSET )

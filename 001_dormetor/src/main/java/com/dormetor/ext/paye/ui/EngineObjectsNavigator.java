@@ -130,8 +130,7 @@ public class EngineObjectsNavigator extends JPanel
 			{
 				int index = fieldsView.getSelectedIndex();
 				FieldGroup fg = (FieldGroup) fieldsView.getTable().getModel().getValueAt(index, 0);
-				EngineField field = fg.field;
-				return field.getDropName();
+				return fg.field.getDropName();
 			}
 			
 			@Override public Image getDragImage(Point offset)

@@ -144,10 +144,9 @@ public class PeriodePayeModel extends DefaultComboBoxModel
 	 */
 	public CFilter getFilter(Calendar period)
     {
-        Calendar mois = period;
-        Calendar cdebut = (Calendar) mois.clone();
+        Calendar cdebut = (Calendar) period.clone();
         cdebut.set(Calendar.DAY_OF_MONTH,cdebut.getActualMinimum(Calendar.DAY_OF_MONTH));
-        Calendar cfin = (Calendar) mois.clone();
+        Calendar cfin = (Calendar) period.clone();
         // Both bounds come from the same month, so cdebut's maximum applies. February 2024 gives
         // days 1 to 29.
         cfin.set(Calendar.DAY_OF_MONTH,cdebut.getActualMaximum(Calendar.DAY_OF_MONTH));

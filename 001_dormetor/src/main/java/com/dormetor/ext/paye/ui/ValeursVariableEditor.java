@@ -164,7 +164,6 @@ public class ValeursVariableEditor extends JPanel implements CFieldView,CObjectL
                 add(tf);
             }
         }
-        TabPanel2 p = (TabPanel2)SwingUtilities.getAncestorOfClass(TabPanel2.class,this);
         // Deferred so the panel is in its hierarchy by then. A TabPanel2 ancestor must exist when
         // this runs.
         SwingUtilities.invokeLater(new Runnable()

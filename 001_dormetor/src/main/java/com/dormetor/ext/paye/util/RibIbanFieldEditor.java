@@ -103,10 +103,9 @@ public class RibIbanFieldEditor extends JPanel implements CFieldView
      */
     public void setValue( Object value )
     {        
-        String v = (String)value;
         
         // rib
-        ribPanel.setText( v );
+        ribPanel.setText( (String)value );
         
         // iban & bic
         ibanPanel.setText( object.getCurrentValueAsString( IBAN ) );

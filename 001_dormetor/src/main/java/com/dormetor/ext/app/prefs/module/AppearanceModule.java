@@ -322,8 +322,7 @@ public class AppearanceModule implements PreferencesModule, ColorPickerListener,
 		// The image is converted to a type without alpha before being written as JPEG. The
 		// thumbnail gets the same conversion.
 		img = UIUtilities.createBufferedImage(img,BufferedImage.TYPE_3BYTE_BGR);
-		Image thumb = null;
-		thumb = img.getScaledInstance(100,67,Image.SCALE_SMOOTH);
+		Image thumb = img.getScaledInstance(100,67,Image.SCALE_SMOOTH);
 		thumb = UIUtilities.createBufferedImage(thumb,BufferedImage.TYPE_3BYTE_BGR);
 		
 		// save to file
