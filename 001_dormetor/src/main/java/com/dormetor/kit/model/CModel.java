@@ -565,9 +565,7 @@ public class CModel
 
 	public static CModel parse (File file, boolean basic) throws CException
 	{
-		CModel model = readXml(file, basic);
-
-		return model;
+		return readXml(file, basic);
 	}
 
 	public static CModel parse (InputStream input) throws CException
@@ -718,7 +716,6 @@ public class CModel
 	{
 		String name = rsc.getString("COLUMN_NAME");
 		String type = rsc.getString("TYPE_NAME");
-		String sqlType = rsc.getString("DATA_TYPE"); // see java.sql.Types
 		
 		String size = rsc.getString("COLUMN_SIZE");
 		String autoIncrement = rsc.getString("IS_AUTOINCREMENT");

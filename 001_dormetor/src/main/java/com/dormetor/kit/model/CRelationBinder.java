@@ -138,8 +138,7 @@ public class CRelationBinder {
 				CField field = cclass.getField(i);
 				if (field instanceof CRelationField && ((CRelationField)field).getTargetClass() == oclass && !((CRelationField)field).isReverse()) {
 					if (!field.isLocal() && !cclass.isLocal()) {
-						CFilter filter = ((CRelationField)field).getFilter();
-						filter = new CFilter(field, obj);
+						CFilter filter = new CFilter(field, obj);
 						CObjectSet set = session.query(cclass, filter);
 
 						for (int j=0; j<set.size(); j++) {

@@ -42,7 +42,6 @@ public class CPdfGrouper {
 	public void groupOnField(String fieldId) {
 		CField field = cclass.getField(fieldId);
 		groups = new LinkedHashMap<>();
-		groups = new LinkedHashMap<>();
 		for (CObject obj : allObjects) {
 			Object key = obj.getValue(field);
 			if (!groups.containsKey(key)) {

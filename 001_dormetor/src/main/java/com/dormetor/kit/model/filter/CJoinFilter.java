@@ -30,7 +30,6 @@ public class CJoinFilter extends CFilter {
 		f2=aFilter2;
 	}
 	private String buildJoinRequest(CSqlDataProvider aProvider){
-		String req=null;
 		CClass c=cclass;
 		if (f==null && f2==null) return null;
 
@@ -80,7 +79,7 @@ public class CJoinFilter extends CFilter {
 		}
 		where=where.length() == 0 ? null : where;
 		String cond=joined.toSql(c,aProvider);
-		return req="select distinct "+select+" from "+from+(where==null?"":(" where ("+where+")"))+(cond==null?"":((where!=null?" and (":" where (")+cond+")"));
+		return "select distinct "+select+" from "+from+(where==null?"":(" where ("+where+")"))+(cond==null?"":((where!=null?" and (":" where (")+cond+")"));
 	}
 	
 	public String toFullSql(CClass aCClass, CSqlDataProvider aProvider) {

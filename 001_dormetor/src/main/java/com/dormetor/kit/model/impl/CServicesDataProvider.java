@@ -56,8 +56,7 @@ public class CServicesDataProvider implements CDataProvider {
 			return set.toList();
 		}
 		catch (Exception e) {
-			CException ex = new CException("error retrieving "+url2,e);
-			throw ex;
+			throw new CException("error retrieving "+url2,e);
 		}
 	}
 

@@ -818,8 +818,7 @@ public class CSqlDataProvider implements CDataProvider {
 			}		
 			CField[] keys = cclass.getPrimaryFields();
 			String req = "delete from " + cclass.getTable() + " where " + createWhereClause(object, keys);
-			Statement statement = exec(req);
-			statement.close();
+			exec(req).close();
 			
 			// update compositions
             
@@ -878,8 +877,7 @@ public class CSqlDataProvider implements CDataProvider {
 	
 	public int getNextId() throws CException {
 		try {
-			Statement s = exec("update SEQUENCE set ID=LAST_INSERT_ID(ID+1)");
-            s.close();
+			exec("update SEQUENCE set ID=LAST_INSERT_ID(ID+1)").close();
             return getLastInsertId();
 		} catch (SQLException e) {
 			throw new CException("error retrieving next id", e);

@@ -109,7 +109,6 @@ public class CTemplateParser extends DefaultHandler2 implements EntityResolver2
         {
             // All per-document state is reset here, which lets one instance parse several
             // documents in turn.
-            stack=null;
             stack=new Stack<PElement>();
             template=new CTemplate();
             styles=baseTheme;
@@ -584,7 +583,7 @@ public class CTemplateParser extends DefaultHandler2 implements EntityResolver2
         else if (qName.equals("page"))
         {
             // pages are already attached to their pager in startElement
-            PElement element=stack.pop();
+            stack.pop();
         }
         else if (qName.equals("action"))
         {

@@ -124,7 +124,6 @@ public class PElement {
 			String constant = cond.substring(reverse ? 2 : 1, cond.length()-1);
 			val = writer.getProperty(constant);
 			
-			result = false;
 			if(val instanceof Boolean) {
 				result = val != null && (Boolean) val;
 			} else  {
