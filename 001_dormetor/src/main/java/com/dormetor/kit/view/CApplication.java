@@ -91,7 +91,6 @@ public class CApplication
 	
 	public static void main (String[] args)
 	{
-		int len = args.length;
 		// At least the model file and one more argument are needed.
 		if (args.length <= 1 || (args.length == 2 && (args[0].equals ("-d") || args[0].equals ("--delete"))))
 		{
@@ -107,7 +106,6 @@ public class CApplication
 		if (args[0].equals ("-d") || args[0].equals ("--delete"))
 		{
 			delete = true;
-			len--;
 			first = 1;
 		}
 

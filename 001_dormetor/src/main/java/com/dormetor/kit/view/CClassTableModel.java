@@ -430,8 +430,7 @@ public class CClassTableModel extends AbstractTableModel implements CObjectSetLi
             // Enums with images show the icon only, so the text is cleared.
             label.setText(null);
         } else if (field instanceof CDataField && (values.get(row).getValue(field) instanceof byte[])) {
-            Object val = values.get(row).getValue(field);
-            byte[] buffer = (byte[]) val;
+            byte[] buffer = (byte[]) values.get(row).getValue(field);
             if (buffer != null) {
                 Image img = Toolkit.getDefaultToolkit().createImage(buffer);
                 // The image is scaled to the row height minus 4 px; a 24 px row gives a 20 px

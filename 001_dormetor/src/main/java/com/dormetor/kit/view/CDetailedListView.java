@@ -144,10 +144,7 @@ abstract public class CDetailedListView extends JScrollPane{
     
     public void setModel(CObjectSet _model) {
         model = _model;        
-        // The local shadows the field: the field keeps the CObjectSet and the list gets an adapter
-        // that reads through to it.
-        DefaultListModel model = new CObjectSetListModel(_model);
-        list.setModel(model);
+        list.setModel(new CObjectSetListModel(_model));
     }
 
     public void selectCurrent(){

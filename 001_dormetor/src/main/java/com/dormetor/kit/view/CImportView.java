@@ -769,11 +769,10 @@ public abstract class CImportView extends JPanel implements CGroupPaneView, Acti
 	protected CObject bind(CField field, String value) {
 		if (relationBinders != null && relationBinders.containsKey(field)) {
 			Binder binder = relationBinders.get(field);
-			List<CField> keyFields = binder.matchingFields;
 			// Key fields are tried in the order they were added. The first one that matches
 			// exactly one object wins. No match, several matches, or a CException moves on to the
 			// next key, and null is returned if none fits.
-			for (CField key : keyFields) {
+			for (CField key : binder.matchingFields) {
 				try {
 					CFilter filter = new CFilter(key, key.convert(value));
 					CObjectSet res = CSession.getInstance().query(binder.cclass, filter);

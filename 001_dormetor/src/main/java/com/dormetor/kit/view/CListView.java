@@ -895,15 +895,14 @@ public class CListView extends JPanel implements MouseListener {
 	 */
 	private Balloon createCompositeSortChooser(Component headerView) {
 		CClass cclass = ((CClassTableModel) getModel()).getCClass();
-		List<CField> cfields = cclass.getFieldsWithTag(Tag.COMPOSITE_SORT);
-		if(cfields.size()==0) {
+		List<CField> fields = cclass.getFieldsWithTag(Tag.COMPOSITE_SORT);
+		if(fields.size()==0) {
 			List<CField> all = cclass.getAllFields();
 			for(CField f:all) {
 				if(f.hasTag(Tag.TABLE) || f.hasTag(Tag.DISPLAYABLE))
-					cfields.add(f);
+					fields.add(f);
 			}
 		}
-		final List<CField> fields = cfields;
 
 		final List<BalloonMenuItem> items = new ArrayList<BalloonMenuItem>();
 

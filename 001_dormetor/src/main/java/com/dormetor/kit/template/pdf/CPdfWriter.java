@@ -718,8 +718,6 @@ public class CPdfWriter extends CWriter {
 				for (int col = 0; col < colCount; col++) {
 					// Effectively final copy of col so the cell event below can read it.
 					int ccol = col;
-					boolean isInFooter = numFooterRows > 0
-							&& row >= rowCount - numFooterRows;
 					prepareTableCell(table, tableProvider, style, headerStyle,
 							rowCount, colCount, row, col, numFooterRows,
 							groups, names[col]);
@@ -938,9 +936,6 @@ public class CPdfWriter extends CWriter {
 		Paragraph p = htmlHandler.parse(format(text, object), font);
 		p.setLeading(0, 1.2f);
 		p.setAlignment(align);
-		if (style != null && style.get("padding") != null) {
-			int stackSize = stack.size();
-		}
 		p.setFont(font);
 
 		if (stack.size() > 0) {
@@ -1018,10 +1013,7 @@ public class CPdfWriter extends CWriter {
 				@Override
 				public void cellLayout(PdfPCell cell, Rectangle rect,
 						PdfContentByte[] canvases) {
-					PdfContentByte cb = canvases[PdfPTable.LINECANVAS];
 					try {
-						float y = rect.getBottom()
-								+ (rect.getHeight() - image.getHeight()) / 2f;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1130,8 +1122,6 @@ public class CPdfWriter extends CWriter {
 		}
 
 		Rectangle rect = document.getPageSize();
-		float ascent = font.getBaseFont()
-				.getAscentPoint(text, font.getSize());
 
 		// We have to "flip" the y coordinate. If we ask for a location from the
 		// top, the font size will be subtracted from it.

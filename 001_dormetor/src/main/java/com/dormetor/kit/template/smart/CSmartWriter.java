@@ -563,7 +563,6 @@ public class CSmartWriter extends CWriter {
 				}
 			}
 
-			JComponent component = (JComponent) templateMapping.get(pelement);
 			pelement.shouldPrint(this, object);
 
 		}
@@ -674,7 +673,6 @@ public class CSmartWriter extends CWriter {
 					size = boxWidths[index];
 				} catch (Exception e) {
 					Log.error("putain", e);
-					Size[] boxWidths = widths.peek();
 					JComponent parent = stack.peek();
 					parent.getComponentCount();
 					System.out.println(parent.getComponent(1).getClass().getSuperclass().getName());

@@ -37,8 +37,7 @@ public class CClassTableProvider extends CClassAbstractTableProvider {
         footerRowCount=0;
         // By default the columns are the fields tagged TABLE, in the order the class returns them.
         List<CField> fieldList = cclass.getFieldsWithTag(CEntity.Tag.TABLE);
-        List<String> fieldIds = CUtilities.toFieldIds(fieldList);
-        this.fields = fieldIds;
+        this.fields = CUtilities.toFieldIds(fieldList);
         computeColumnWidthsAndAligns();
     }
 

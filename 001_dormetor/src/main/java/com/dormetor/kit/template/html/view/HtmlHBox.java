@@ -25,9 +25,8 @@ public class HtmlHBox extends HtmlView {
 			addClass(style.getStyleNames());
 		xml.open("div", getAttributes());
 		for (int i = 0; i < elements.size(); i++) {
-			String style = "";
 			HtmlView view = elements.get(i);
-			view.addStyle(style);
+			view.addStyle("");
 			view.addClass("hbox-child");
 			view.write(xml);
 		}
