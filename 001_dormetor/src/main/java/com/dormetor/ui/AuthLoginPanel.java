@@ -4,7 +4,6 @@ import com.dormetor.ext.app.DormeTor;
 import com.dormetor.ext.app.DormeTorExtended;
 import com.dormetor.kit.misc.ConnectionManager;
 import com.dormetor.kit.model.CObject;
-import com.dormetor.kit.model.CObjectSet;
 import com.dormetor.kit.model.CSession;
 import com.dormetor.ui.look.SmartTextField;
 import com.dormetor.util.Log;
@@ -200,7 +199,6 @@ public class AuthLoginPanel extends LoginPanel
 			return false;
 		}
 
-		CObjectSet users = null;
 		try
 		{
 			if (DormeTor.getInstance().getHandler() != null)

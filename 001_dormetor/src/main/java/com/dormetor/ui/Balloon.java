@@ -393,8 +393,6 @@ public class Balloon extends JComponent {
 
 		GeneralPath path = (GeneralPath) _shape.clone();
 
-		int sw = _shadowSize * 2;
-
 		g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
 				1.0f));
 

@@ -1,7 +1,6 @@
 package com.dormetor.ui;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Toolkit;
@@ -147,10 +146,6 @@ public class Dragger implements MouseMotionListener, MouseListener
     {
         x = e.getX();
         y = e.getY();
-        if (e.getSource() instanceof Container)
-        {
-            Dimension size = ((Container)e.getSource()).getSize();
-        }
     }
 
     public void mouseReleased(MouseEvent e)

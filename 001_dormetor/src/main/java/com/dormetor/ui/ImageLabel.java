@@ -240,8 +240,6 @@ public class ImageLabel extends JToggleButton implements UnDoubleClickable{
 				try {
 					ByteArrayInputStream bStream = new ByteArrayInputStream(data);
 
-					Image img = Toolkit.getDefaultToolkit().createImage(data); 
-
 					ImageInputStream imgStream = ImageIO.createImageInputStream(bStream);
 
 					try {

@@ -96,8 +96,7 @@ public abstract class CReportServlet
       return;
     } 
     
-    List<CObject> objects = null;
-    objects = target == null ? null : Collections.singletonList(target);
+    List<CObject> objects = target == null ? null : Collections.singletonList(target);
     
     File file = report.edit(config, objects, new ProgressHandler(-1));
     writeFile(response, file);

@@ -228,7 +228,6 @@ public class CDataFieldView extends ActionPanel implements CFieldView {
 	private void updateContent(File f) {
 		file=f;
 		if (file!=null) {
-			String name=file.getName();
 			ImageLabel.ImageModel model=new ImageLabel.ImageModel(file.getName(),Utilities.readFileData(f));
 			imgLabel.setImageModel(model);
 			if (field.getNameField()!=null)
@@ -283,7 +282,7 @@ public class CDataFieldView extends ActionPanel implements CFieldView {
 								final byte[] content=provider.readFile(object,field,file,null);
 								if (content!=null) {
 									final ImageLabel.ImageModel model=new ImageLabel.ImageModel(file,content);
-									byte[] icon=ThumbGenerator.createThumb(content,imgLabel.getThumbSize());
+									ThumbGenerator.createThumb(content,imgLabel.getThumbSize());
 									SwingUtilities.invokeLater(new Runnable() {
 										public void run() {
 											if (id!=loadId) return;
@@ -315,7 +314,6 @@ public class CDataFieldView extends ActionPanel implements CFieldView {
 			} else try {
 				// Other fields hold the image bytes; the label's name comes from the object's name
 				// field when one exists.
-				String name=field.getNameField()!=null ? (String)object.getCurrentValue(field.getNameField()) : null;
 				Image image=UIUtilities.createImage((byte[])value);
 				Image img=UIUtilities.createBufferedImage(image);
 				imgLabel.setImage(img);

@@ -22,7 +22,6 @@ public class CMultipleCompositionFieldView extends CBasicTableView implements CF
 		super(field);
 		CObjectView v=new CObjectView();
 		v.setCClass(((CRelationField)field).getTargetClass());
-		int w=v.getPreferredSize().width;
 		boolean masc=cclass.getGender()==CEntity.Gender.MASCULINE;
 		String cname=cclass.getName().toLowerCase();
 		// Masculine classes read "un", others "une". The empty label gets the same agreement, e.g.

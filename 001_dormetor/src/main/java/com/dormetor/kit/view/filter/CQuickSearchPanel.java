@@ -9,8 +9,6 @@ import com.dormetor.kit.model.filter.CFilter;
 import com.dormetor.kit.view.CFieldView;
 import com.dormetor.kit.view.field.CAssociationFieldView;
 import com.dormetor.kit.view.field.CEnumFieldView;
-import com.dormetor.kit.view.ui.CCheckBox;
-import com.dormetor.kit.view.ui.CComboBox;
 import com.dormetor.ui.FieldPanel2;
 
 import java.awt.Component;
@@ -111,9 +109,6 @@ public class CQuickSearchPanel extends FieldPanel2 implements ItemListener {
 	}
 	
 	public void itemStateChanged(ItemEvent e) {
-		if (!(e.getSource() instanceof CCheckBox)) {
-			CComboBox source = (CComboBox) e.getSource();
-		}
 		fireFilterChanged();
 	}
 }

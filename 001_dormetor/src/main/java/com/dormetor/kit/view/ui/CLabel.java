@@ -172,7 +172,6 @@ public class CLabel extends JLabel implements Baseline {
     Graphics g = img.getGraphics();
     dummy.paint(g);
     g.dispose();
-    dummy = null;
     return img;
   }
   public void setStyle(CLabelStyle style) {
