@@ -173,8 +173,7 @@ public class SmartTextEditor extends JPanel {
 		    	try {
 		    		Text t = doc.getText();	    		
 		    		if(t != null) {				    			
-				        String text = doc.getText().getXmlText();
-				        save(text);
+				        save(t.getXmlText());
 		    		} 		    			
 		    	} catch (Exception e) {
 		    		e.printStackTrace();

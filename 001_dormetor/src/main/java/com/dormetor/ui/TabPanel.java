@@ -332,8 +332,7 @@ public class TabPanel extends JPanel {
                 group.add(b);
             }
             tab.button = segments.get(tab.parentTab).button;
-            SegmentGroup.SegmentButton sb = segments.get(tab.parentTab).group.addSegment(tab.title, tab.icon);
-            tab.segmentButton = sb;
+            tab.segmentButton = segments.get(tab.parentTab).group.addSegment(tab.title, tab.icon);
         }
 
         // The first tab added is selected at once, so current and the visible card are set.
@@ -526,8 +525,7 @@ public class TabPanel extends JPanel {
     }
 
     private void unselectAllButtons() {
-        int count = buttons.getComponentCount() - 1;
-        for (int i = count; i >= 0; i--) {
+        for (int i = buttons.getComponentCount() - 1; i >= 0; i--) {
             JButton b = (JButton) buttons.getComponent(i);
             b.setSelected(false);
         }

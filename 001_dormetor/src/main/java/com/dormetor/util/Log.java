@@ -559,7 +559,6 @@ public class Log {
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
 			BufferedReader r = new BufferedReader(new StringReader(sw.toString()));
-			e = null;
 			String line = null;
 			String where = null;
 			try {

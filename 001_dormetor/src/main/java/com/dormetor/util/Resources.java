@@ -421,14 +421,12 @@ public class Resources {
      */
     public static String getString( String id)  {
       String value = null;
-      boolean found = false;
       Iterator<ResourceBundle> iterator = bundles.values().iterator();
       while (iterator.hasNext()) {
     	 try {
     		 ResourceBundle rb = iterator.next();
 	         if (rb.containsKey( id)) {
 	           value = rb.getString(id);
-	           found = true;
 	         }
     	 } catch( MissingResourceException e ) {
     		 System.out.println("erf");

@@ -153,7 +153,6 @@ public class ThumbGenerator {
    	 try {
     	    PdfDecoder decode_pdf=new PdfDecoder(true);
     	   
-    	    String yourFontDirectory="c:/webdocx/lib/fonts";
     	    
     	    decode_pdf.useHiResScreenDisplay(true);
     	    
@@ -164,9 +163,7 @@ public class ThumbGenerator {
     	    
     	    decode_pdf.openPdfFile(pdfToDecode);
     	    
-    	    int imageHeight=1056;
     	    
-    	    int pageFromPDF=1;
     	    BufferedImage image_to_save = decode_pdf.getPageAsImage(1);   
     	    image_to_save = UIUtilities.createBufferedImage( UIUtilities.resize( image_to_save, 100 ) );
     	    System.out.println( image_to_save );

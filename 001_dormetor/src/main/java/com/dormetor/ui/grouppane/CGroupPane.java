@@ -257,9 +257,8 @@ public class CGroupPane extends JSplitPane implements Badge.BadgeListener {
 				if (group != null) {
 					Badge badge = getBadge(group);
 					if (badge != null) {
-						Icon toPaint = null;
 						// Try to get an icon at first.
-						toPaint = badge.getIcon();
+						Icon toPaint = badge.getIcon();
 						if (toPaint == null) {
 							// Use the generic balloon icon.
 							if (badgeIcon == null) {
@@ -577,8 +576,8 @@ public class CGroupPane extends JSplitPane implements Badge.BadgeListener {
 		}
 		// With NONE, no icon is ever returned.
 		if (iconStyle == IconStyle.NONE) {
-			Icon icon = group.getRealIcon();
-			return icon == null ? null : null;
+			group.getRealIcon();
+			return null;
 		}
 		// MIXED shows the colour icon only on the selected row and the gray icon on the others.
 		if (iconStyle == IconStyle.COLOR || (iconStyle == IconStyle.MIXED && isSelected)) {

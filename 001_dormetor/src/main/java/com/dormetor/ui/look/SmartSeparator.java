@@ -27,7 +27,6 @@ public class SmartSeparator extends JSeparator
     {
         Rectangle rect = getBounds();
         System.out.println("bounds="+rect);
-        rect.y = 0; rect.x=0;
         int y = 0;
         // Drawn in two halves so the fade runs toward the middle from each end.
         UIUtilities.drawFadingLine(g, new Point2D.Double(0,y), endColor, new Point2D.Double(getWidth() / 2,y), color);
