@@ -30,9 +30,7 @@ public class FactureFournisseurModel
 			int numero=Integer.parseInt(noReglement);
 			for (Factures f:dispatch)
 				{
-				CObject fournisseur=f.fournisseur;
-				List<CObject> facts=f.factures;
-				passerEcriture(facts,isDirect,modeReglement,journal,date,String.valueOf(numero),fournisseur);	
+				passerEcriture(f.factures,isDirect,modeReglement,journal,date,String.valueOf(numero),f.fournisseur);	
 				numero++;
 				}
 			}

@@ -257,7 +257,6 @@ public class ComptaImportView extends CImportView {
 	
 	private CErrorContext maybeCreateEcriture() {
 		CObjectSet lignes = (CObjectSet) ecriture.getCurrentValue("lignes");
-		CObject ee = ecriture;
 		double sum = ComptaUtils.sum(lignes.toList());
 		if (check.isSelected()) {
 			if (sum == 0) {

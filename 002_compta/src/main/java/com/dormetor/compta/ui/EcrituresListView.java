@@ -81,8 +81,7 @@ public class EcrituresListView extends BasicScrollable implements ActionListener
 		renderer = new CClassCompositeCellRenderer() {
 			{
 				// A single EcritureView paints every row and is also used to measure row heights.
-				EcritureView view = new EcritureView();
-				this.panel = view;
+				this.panel = new EcritureView();
 			}
 
 			@Override

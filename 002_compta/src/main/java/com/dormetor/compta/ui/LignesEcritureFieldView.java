@@ -533,8 +533,7 @@ public class LignesEcritureFieldView extends CMultipleCompositionFieldView
 		{
 			// The shift prefix makes this differ from the default add keystroke used by the list
 			// of lines.
-			String ks = super.getAddKeyStroke();
-			return "shift " +ks;
+			return "shift " + super.getAddKeyStroke();
 		}
 
 		public void setObject(CObject ligne)

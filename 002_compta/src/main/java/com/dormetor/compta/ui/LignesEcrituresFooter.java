@@ -44,9 +44,8 @@ public class LignesEcrituresFooter extends CListFooter{
 		
 		addFooterField(solde);
 		
-		final FooterField soldeFinal = solde; 
 		
-		soldeFinal.getComponent().addMouseListener(new MouseAdapter() {
+		solde.getComponent().addMouseListener(new MouseAdapter() {
 			/**
 			 * {@inheritDoc}<br>
 			 * Affichage du détail des soldes des ecritures
@@ -85,7 +84,7 @@ public class LignesEcrituresFooter extends CListFooter{
 				balloon.setBackground(Color.white);
 				balloon.setContent(view);
 				balloon.setModal(true);
-				balloon.showBalloon(soldeFinal.getComponent());
+				balloon.showBalloon(solde.getComponent());
 			}
 		});
 }}

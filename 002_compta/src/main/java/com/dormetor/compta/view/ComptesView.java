@@ -102,8 +102,7 @@ implements NavigationView.NavigationListener, CGroupPaneView
 		navigationView.setBorder(null);
 		CClass cclass = CClass.get("Compte");
 		CObjectSet comptes = CSession.getInstance().query(cclass);
-		CObjectSet.SortCriteria sorter = new ComptesSorter();
-		comptes.sort(new CObjectSet.SortCriteria[] {sorter});
+		comptes.sort(new CObjectSet.SortCriteria[] {new ComptesSorter()});
 		comptesView = new CDetailedListView() {
 			// The push, lettrage state and badge run as postLoad, so the lines panel is only shown
 			// once its lines are loaded.

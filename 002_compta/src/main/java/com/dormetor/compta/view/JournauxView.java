@@ -219,8 +219,7 @@ public class JournauxView extends JPanel implements CGroupPaneView, NavigationVi
 
                 CClass eclass = CClass.get("Ecriture");
                 CFilter filter = new CFilter(eclass.getField("journalId"), journal);
-                CFilter qsf = quickFilter.getFilter();
-                filter.add(qsf);
+                filter.add(quickFilter.getFilter());
 
                 final CObjectSet ecritures = CSession.getInstance().query(eclass, filter);
                 SwingUtilities.invokeLater(new Runnable()

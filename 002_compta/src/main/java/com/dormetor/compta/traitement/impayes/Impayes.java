@@ -52,8 +52,7 @@ public class Impayes implements ReportHelper
 		// session only on the first call; later imports add to it through the list's own model.
 		if (listView == null)
 		{
-			CClass cclass = CClass.get("SepaNotification");
-			listView = new CListDetailView(cclass, 0, true, true);
+			listView = new CListDetailView(CClass.get("SepaNotification"), 0, true, true);
 			listView.setModel(CSession.getInstance().query(listView.getCClass()));
 			listView.refreshActions();
 			listView.setQuickFilterViewVisible(true);

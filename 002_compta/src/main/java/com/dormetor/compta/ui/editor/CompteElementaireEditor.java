@@ -45,9 +45,8 @@ public void setObject(CObject obj)
 	// unchanged.
 	if(obj!=null && obj.getCClass().getId().equals("LigneEcriture"))
 		{
-		CObject classeCompte = null;
 		
-		classeCompte = (CObject)obj.getCurrentValue("classeCompteId");
+		CObject classeCompte = (CObject)obj.getCurrentValue("classeCompteId");
 		
 		// A line with no account class gets an unfiltered list of all accounts.
 		if(classeCompte!=null)

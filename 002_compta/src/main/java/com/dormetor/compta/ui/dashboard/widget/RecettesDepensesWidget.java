@@ -80,7 +80,6 @@ public class RecettesDepensesWidget implements DashBoardWidget {
                 s.setName(journal.getName());
                 data.add(s);
                 for (int i = 0; i < 12; i++) {
-                    String m = mois[i];
                     Calendar cal = GregorianCalendar.getInstance();
                     // Calendar months are zero-based, so i matches mois[i]; i = 1 gives February
                     // 1st.
@@ -92,7 +91,7 @@ public class RecettesDepensesWidget implements DashBoardWidget {
                     Date fin = cal.getTime();
                     double total = recap.getRecap(journal).getTotal(debut, fin);
                     System.out.println("total=" + total);
-                    XYChart.Data d = new XYChart.Data(m, total);
+                    XYChart.Data d = new XYChart.Data(mois[i], total);
                     series.add(d);
                 }
             }
