@@ -177,7 +177,7 @@ public class DormeTor {
 	}
 
 	protected void initLog() {
-		Log.setLevel(3);
+		Log.setLevel(Log.LOG);
 	}
 
 	public void init(String xmlFile, String[] args) {

@@ -114,7 +114,7 @@ public class JavaFxTest extends Application
 		fade.setAutoReverse(true);
 		// -1 equals Animation.INDEFINITE. With auto-reverse, opacity goes 1 to 0 over one second,
 		// then back, forever.
-		fade.setCycleCount(-1); // infini
+		fade.setCycleCount(Animation.INDEFINITE); // infini
 		fade.setToValue(0.f);
 
 		b2.setOnAction(new EventHandler<ActionEvent>()

@@ -36,7 +36,7 @@ public class PostitCClass extends CClass {
 
 	    CTextField content = new CTextField(CONTENT_FIELD);
 	    content.addTag(CEntity.Tag.NOT_NULL);
-            content.setType(2);
+            content.setType(CTextField.TEXT);
 	    addField(content);
 	}
 

@@ -171,9 +171,9 @@ public class PayeDebugger extends JFrame
 			{
 				// Level 0 uses the error colour, 1 dark yellow, 2 and 3 dark green, and anything
 				// else black.
-				Color col = type == 0 ? Graphe.ERROR_COLOR : 
-					type == 1 ? Color.yellow.darker() : 
-						(type == 3 || type == 2) ? Color.green.darker() : Color.black;
+				Color col = type == Log.ERROR ? Graphe.ERROR_COLOR : 
+					type == Log.WARNING ? Color.yellow.darker() : 
+						(type == Log.LOG || type == Log.USER) ? Color.green.darker() : Color.black;
 				
 				String text = Log.getStringForLevel(type) + " " + str + "\n";
 				try

@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 public class PayeEngineErrorDialog
@@ -43,6 +44,6 @@ public class PayeEngineErrorDialog
         // The error is logged before the dialog call, so it is recorded even if the dialog is
         // never closed.
         Log.error("Erreur lors du calcul, rubrique : "+e.rubNom+", ligne : "+e.getLineNumber()+", erreur : "+e.getMessage(),e);
-        UIUtilities.showMessageDialog(parent,0,"Erreur de script",p,"Fermer",true);
+        UIUtilities.showMessageDialog(parent,JOptionPane.ERROR_MESSAGE,"Erreur de script",p,"Fermer",true);
     }
 }

@@ -73,9 +73,9 @@ public class RibIbanUtilities
             total = (charValue > 9) ? total * 100 + charValue : total * 10 + charValue;
             // si total est trop grand, on fait une division euclidienne, on garde le reste, et on continue.
             if( total > MAX )
-                total %= 97;
+                total %= MODULUS;
         }
-        return (int)(total % 97);
+        return (int)(total % MODULUS);
     }
 
     /**
@@ -276,10 +276,10 @@ public class RibIbanUtilities
     public static int modulo97( String val )
     {
         if( val.length() <= 9 )
-            return (int)(Long.valueOf( val ).longValue() % 97);
+            return (int)(Long.valueOf( val ).longValue() % MODULUS);
         else
         {
-            int mod = (int)(Long.valueOf( val.substring( 0, 9 ) ).longValue() % 97);
+            int mod = (int)(Long.valueOf( val.substring( 0, 9 ) ).longValue() % MODULUS);
             return modulo97( mod + val.substring( 9 ) );
         }
 

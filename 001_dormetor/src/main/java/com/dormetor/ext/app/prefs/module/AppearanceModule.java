@@ -144,7 +144,7 @@ public class AppearanceModule implements PreferencesModule, ColorPickerListener,
 		colorPicker.addColorPickerListener(this);
 		// Orientation 0 is horizontal. Sizes range from 7 to 20, and the 7/20 "A" labels below
 		// mirror those bounds.
-		fontSizeSlider = new JSlider(0,7,20,12); // orientation, min, max, value
+		fontSizeSlider = new JSlider(JSlider.HORIZONTAL,7,20,12); // orientation, min, max, value
 		fontSizeSlider.setValue(DormeTor.getInstance().getPrefs().getInteger("fontSize"));
 		fontSizeSlider.setUI(new SmartSliderUI(fontSizeSlider));
 		
