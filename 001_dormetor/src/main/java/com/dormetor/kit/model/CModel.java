@@ -747,7 +747,7 @@ public class CModel
 
 			if (digits > 0)
 			{
-				field.setType(2);
+				field.setType(CNumberField.DOUBLE);
 			}
 		}
 		else if (type.equals("BIT"))
@@ -771,7 +771,7 @@ public class CModel
 
 			if (digits > 0)
 			{
-				field.setType(2);
+				field.setType(CNumberField.DOUBLE);
 				field.setNumDecimal(digits);			
 			}
 		}
@@ -798,7 +798,7 @@ public class CModel
 			CTextField field = new CTextField(name);
 			f = field;
 
-			field.setType(2);		
+			field.setType(CTextField.TEXT);		
 			field.setRows(3);
 		}
 		else if (type.equals("MEDIUMBLOB"))

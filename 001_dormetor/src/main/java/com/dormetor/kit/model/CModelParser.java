@@ -277,10 +277,10 @@ public class CModelParser extends DefaultHandler {
         String type = atts.getValue("type").toLowerCase();
         // TEXT type
         if (type.startsWith("text")) {
-          field.setType(2);
+          field.setType(CTextField.TEXT);
         } else {
           // VARCHAR type
-          field.setType(1);
+          field.setType(CTextField.VARCHAR);
           if (type.indexOf("(") != -1) {
             String len = type.substring(type.indexOf("(") + 1, type
                 .indexOf(")"));
@@ -336,10 +336,10 @@ public class CModelParser extends DefaultHandler {
       if (type != null) {
         type = type.toUpperCase();
         field
-            .setType(type.equals("INTEGER") ? 0 : type
-                .equals("LONG") ? 3
-                : type.equals("DOUBLE") ? 2
-                    : 1);
+            .setType(type.equals("INTEGER") ? CNumberField.INTEGER : type
+                .equals("LONG") ? CNumberField.LONG
+                : type.equals("DOUBLE") ? CNumberField.DOUBLE
+                    : CNumberField.FLOAT);
       }
 
       // The unit is set even when the attribute is absent, in which case it is null.

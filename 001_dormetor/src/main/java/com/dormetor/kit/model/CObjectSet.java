@@ -138,7 +138,7 @@ public class CObjectSet implements Comparator, Iterable<CObject> {
 		}
 		// Sorts the visible list only and reports it as a whole-list change.
 		Collections.sort(list, this);
-		updateSet(3, null, null);
+		updateSet(CObjectSetEvent.ALL_CHANGED, null, null);
 	}
 	
 	public void sort(CField f) {
@@ -188,7 +188,7 @@ public class CObjectSet implements Comparator, Iterable<CObject> {
 			return;
 		
 		setFilterImpl(filter);		
-		updateSet(3, null, null);
+		updateSet(CObjectSetEvent.ALL_CHANGED, null, null);
 	}
 	void setFilterImpl(CFilter filter) {
 		// A null filter becomes a default CFilter, so getFilter is non-null after any rebuild.
@@ -399,25 +399,25 @@ public class CObjectSet implements Comparator, Iterable<CObject> {
 			return;
 		}
 		
-		if (type == 0) {
+		if (type == CObjectSetEvent.ADDED) {
 			if (indexOf(object) >= 0) {
 				fireEvent = false; // l'objet est déjà dans la liste
 			}
 			else {
-				if (object != null && object.getCClass().getId().equals("Creance") && type == 0)
+				if (object != null && object.getCClass().getId().equals("Creance") && type == CObjectSetEvent.ADDED)
 					System.out.println("hop");
 				fireEvent = addObject(object);
 				index = indexOf(object);
 			}
 		}
-		else if (type == 1) {
+		else if (type == CObjectSetEvent.REMOVED) {
 			index = indexOf(object);
 			if (index >= 0)
 				removeObject(index);
 			all.remove(object.getId());
 			fireEvent = index != -1;
 		}
-		else if (type == 2) {
+		else if (type == CObjectSetEvent.CHANGED) {
 			// A change is translated by the object's visibility before and after: it becomes an
 			// add if the object entered the list, a remove if it left, a whole-list change if it
 			// moved, and nothing if it was never visible.
@@ -427,19 +427,19 @@ public class CObjectSet implements Comparator, Iterable<CObject> {
 			int newIndex = indexOf(object);
 			
 			if (index == -1 && newIndex >= 0) {
-				type = 0;
+				type = CObjectSetEvent.ADDED;
 				index = newIndex;
 				fireEvent = true;
 			}
 			else if (newIndex == -1 && index >= 0) {
-				type = 1;
+				type = CObjectSetEvent.REMOVED;
 				fireEvent = true;
 			}
 			else if (newIndex == -1 && index == -1) {
 				fireEvent = false;
 			}
 			else if (index != newIndex) {
-				type = 3;
+				type = CObjectSetEvent.ALL_CHANGED;
 				index = newIndex;
 				fireEvent = true;
 			}
@@ -450,7 +450,7 @@ public class CObjectSet implements Comparator, Iterable<CObject> {
 			// the parent chain.
 			if (object != null && object.getParent() != null) {
 				CClass parentClass = object.getParent().getCClass();
-				updateSets(parentClass, 2, object.getParent(), object.getParent().getId());
+				updateSets(parentClass, CObjectSetEvent.CHANGED, object.getParent(), object.getParent().getId());
 			}
 		}
 	}
@@ -465,10 +465,10 @@ public class CObjectSet implements Comparator, Iterable<CObject> {
 						if (listeners == null)
 							return;
 						switch (type) {
-							case 0: listeners.get(i).objectAdded(e); break;
-							case 1: listeners.get(i).objectRemoved(e); break;
-							case 2: listeners.get(i).objectChanged(e); break;
-							case 3: listeners.get(i).setChanged(e); break;
+							case CObjectSetEvent.ADDED: listeners.get(i).objectAdded(e); break;
+							case CObjectSetEvent.REMOVED: listeners.get(i).objectRemoved(e); break;
+							case CObjectSetEvent.CHANGED: listeners.get(i).objectChanged(e); break;
+							case CObjectSetEvent.ALL_CHANGED: listeners.get(i).setChanged(e); break;
 						}						
 					}
 			}

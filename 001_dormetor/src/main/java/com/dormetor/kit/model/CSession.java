@@ -1,6 +1,7 @@
 package com.dormetor.kit.model;
 
 import com.dormetor.kit.model.event.CDataProviderListener;
+import com.dormetor.kit.model.event.CObjectSetEvent;
 import com.dormetor.kit.model.field.CRelationField;
 import com.dormetor.kit.model.filter.CFilter;
 import com.dormetor.kit.model.impl.CSqlDataProvider;
@@ -332,7 +333,7 @@ public class CSession implements MessageListener {
     CClass cclass = query.getCClass();
     CFilter filter = query.getFilter();
     
-    checkPermissions(cclass, 1);
+    checkPermissions(cclass, CAuthenticator.READ);
     
     // The database is skipped only when the whole set of this class is already cached, the filter
     // uses only this class's fields, no limit is set and the query is not native. Every other case
@@ -598,7 +599,7 @@ public class CSession implements MessageListener {
    */
   public void createImpl(CObject object, boolean notify) throws CException {
     CClass cclass = object.getCClass();
-    checkPermissions(cclass, 2);
+    checkPermissions(cclass, CAuthenticator.WRITE);
 
     if (object.getState() == CObject.CObjectState.SYNC) {
       return;
@@ -630,7 +631,7 @@ public class CSession implements MessageListener {
       // Signal 0 marks a creation. A single composition part created from createObject passes
       // notify false; the lines of a multiple composition are announced, so their owner's set gets them.
       if (notify)
-        updateSets(cclass, 0, object);
+        updateSets(cclass, CObjectSetEvent.ADDED, object);
       cclass.firePostCreate(object);
       hasChanges = true;
     } catch (CException e) {
@@ -782,7 +783,7 @@ public class CSession implements MessageListener {
   }
   
   public void updateImpl(CObject object, boolean updateRelations) throws CException {
-    checkPermissions(object.getCClass(), 2);
+    checkPermissions(object.getCClass(), CAuthenticator.WRITE);
 
     if(sessionListener != null) sessionListener.update(object.getCClass(), object);
 
@@ -808,7 +809,7 @@ public class CSession implements MessageListener {
       // Sets and remote sessions hear of the update only when a row was written, under the id held
       // before the write. An id change therefore reaches them as an old and a new id.
       if(updateDone) {
-        updateSets(cclass, 2, object, originId);           
+        updateSets(cclass, CObjectSetEvent.CHANGED, object, originId);           
       }      
       updateObject(object);
       hasChanges = true;
@@ -929,12 +930,12 @@ public class CSession implements MessageListener {
   public void deleteImpl(CObject object) throws CException {
     Log.trace("deleting object "+object);
 
-    checkPermissions(object.getCClass(), 2);
+    checkPermissions(object.getCClass(), CAuthenticator.WRITE);
 
     try {
       if(sessionListener != null) sessionListener.delete(object.getCClass(), object);
       delete(object.getCClass(), object);
-      updateSets(object.getCClass(), 1, object);
+      updateSets(object.getCClass(), CObjectSetEvent.REMOVED, object);
       Log.trace("before removing from cache, id="+object.getId());
       cache.remove(object);
       object.getCClass().firePostDelete(object);

@@ -1,5 +1,6 @@
 package com.dormetor.kit.model;
 
+import com.dormetor.kit.model.event.CObjectSetEvent;
 import com.dormetor.kit.model.filter.CFilter;
 import com.dormetor.kit.model.message.Message;
 import com.dormetor.kit.model.message.MessageListener;
@@ -40,7 +41,7 @@ public class CSessionMessageListener implements MessageListener
 			Log.trace("<MSG> CSession.messageReceived: " + msg.toString());	
 
 			// fetch missing datas
-			if(type == 1 || type == 2)
+			if(type == CObjectSetEvent.REMOVED || type == CObjectSetEvent.CHANGED)
 			{
 				// Types 1 and 2 act only on objects already cached under oldId. The query reloads
 				// the object into the cache, so "after" is read again once it returns.
@@ -57,7 +58,7 @@ public class CSessionMessageListener implements MessageListener
 					cclass.fireObjectUpdated(after, type);
 					// Type 1 drops the object from the cache only after sets and listeners have
 					// been notified.
-					if(type == 1) cache.remove(after);
+					if(type == CObjectSetEvent.REMOVED) cache.remove(after);
 				}
 			}
 			else

@@ -1,5 +1,7 @@
 package com.dormetor.kit.model;
 
+import com.dormetor.kit.model.event.CObjectSetEvent;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +52,7 @@ public class CSimpleObjectSet extends CObjectSet
 		if(!contains(object))
 		{
 			values.add(object);
-			fireEvent(0, object, size() - 1);
+			fireEvent(CObjectSetEvent.ADDED, object, size() - 1);
 			return true;
 		}
 		
@@ -62,7 +64,7 @@ public class CSimpleObjectSet extends CObjectSet
 		if(!contains(object))
 		{
 			values.add(index, object);
-			fireEvent(0, object, index);
+			fireEvent(CObjectSetEvent.ADDED, object, index);
 			return true;
 		}
 		
@@ -95,7 +97,7 @@ public class CSimpleObjectSet extends CObjectSet
 		if(obj != null)
 		{
 			values.remove(index);
-			fireEvent(1, obj, index);
+			fireEvent(CObjectSetEvent.REMOVED, obj, index);
 		}
 		return obj;
 	}
@@ -103,7 +105,7 @@ public class CSimpleObjectSet extends CObjectSet
 	public void removeAll()
 	{
 		values.clear();
-		fireEvent(3, null, -1);
+		fireEvent(CObjectSetEvent.ALL_CHANGED, null, -1);
 	}
 	
 	public CObject get(int index)
@@ -115,7 +117,7 @@ public class CSimpleObjectSet extends CObjectSet
 	
 	public int size() { return values.size(); }
 	
-	public void clear() { values.clear();	fireEvent(3, null, -1); }
+	public void clear() { values.clear();	fireEvent(CObjectSetEvent.ALL_CHANGED, null, -1); }
 
 	public void sort(String field, boolean reverse)
 	{
@@ -127,7 +129,7 @@ public class CSimpleObjectSet extends CObjectSet
 		CUtilities.sort(values, criterias);
 		// A sort is reported as type 3, the same type as a clear, so listeners reload the whole
 		// set.
-		updateSet(3, null, null);
+		updateSet(CObjectSetEvent.ALL_CHANGED, null, null);
 	}
 	
 	public void dispose()

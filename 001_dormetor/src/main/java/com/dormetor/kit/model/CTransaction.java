@@ -1,6 +1,7 @@
 package com.dormetor.kit.model;
 
 import com.dormetor.kit.model.event.CDataProviderListener;
+import com.dormetor.kit.model.event.CObjectSetEvent;
 import com.dormetor.util.XmlWriter;
 
 import java.util.ArrayList;
@@ -194,7 +195,7 @@ public class CTransaction
 		{
 			CObjectSetUpdate update = updates.get(i);
 			
-			if(update.type == 1)
+			if(update.type == CObjectSetEvent.REMOVED)
 			{
 				if(updatesEnabled)
 					session.updateSetsImpl(update.cclass, update.type, update.object, update.originId);

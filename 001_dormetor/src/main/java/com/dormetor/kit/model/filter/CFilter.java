@@ -306,7 +306,7 @@ public class CFilter extends XmlSyncer implements CFilterInterface
 		StringBuffer key = new StringBuffer();
 		for (int i = 0; i < keys.size(); i++) {
 			if (key.length() > 0)
-				key.append("|");
+				key.append(CObject.ID_SEPARATOR);
 			Object value = getConditionValue(keys.get(i));
 			if (value == null)
 				return null;

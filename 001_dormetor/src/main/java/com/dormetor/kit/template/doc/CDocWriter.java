@@ -7,6 +7,7 @@ import com.aspose.words.Paragraph;
 import com.aspose.words.PreferredWidth;
 import com.aspose.words.Row;
 import com.aspose.words.Run;
+import com.aspose.words.SaveFormat;
 import com.aspose.words.Table;
 import com.dormetor.kit.model.CException;
 import com.dormetor.kit.model.CObject;
@@ -269,7 +270,7 @@ public class CDocWriter extends CWriter {
 			writer.writeField("le label 2", "le texte 2", null, null, 30);
 			writer.closeVBox();
 			writer.closeHBox();
-			writer.doc.save(new FileOutputStream("/tmp/test.doc"), 10);
+			writer.doc.save(new FileOutputStream("/tmp/test.doc"), SaveFormat.DOC);
 			Command.openFile("/tmp/test.doc");
 		} catch (Exception e) {
 			e.printStackTrace();
