@@ -38,7 +38,7 @@ public class CDataFieldOptimizer {
 	 */
 	private int maxSize = 1500;
 	public CDataFieldOptimizer(CSqlDataProvider provider,String table, String idColumn, String nameColumn, String blobColumn) {
-		Log.setLevel(3);
+		Log.setLevel(Log.LOG);
 		this.idColumn = idColumn;
 		this.nameColumn = nameColumn;
 		this.blobColumn = blobColumn;

@@ -23,7 +23,7 @@ public class CServer {
 			port = host.substring(host.indexOf(":")+1, host.length());
 			host = host.substring(0, host.indexOf(":"));
 		}
-		Log.setLevel(4);
+		Log.setLevel(Log.TRACE);
 		System.out.println("login="+login+" password=*** host="+host+" port="+port+" base="+base);
 		Server server = new Server(Integer.valueOf(port));
 		ServletContextHandler context = new ServletContextHandler(server, "/",

@@ -34,7 +34,7 @@ public class CApplication
 	{
 		Resources.addResourceFile ("calm");
 
-		Log.setLevel(4);
+		Log.setLevel(Log.TRACE);
 		
 		try {
 			UIManager.setLookAndFeel(new SmartLookAndFeel ());

@@ -199,7 +199,7 @@ public class CEditView extends TitlePanel implements CGroupPaneView
         editPanel.setFlat(true);
         if (CLEAN)
         {
-            editAction.putValue("ShortDescription", "Modifier");
+            editAction.putValue(Action.SHORT_DESCRIPTION, "Modifier");
             editAction.putValue("iconName", "img/edit2.png");
             editAction.putValue(Action.SMALL_ICON, Resources.getIcon("img/edit2.png"));
             editPanel.updateAction(editAction);

@@ -98,8 +98,8 @@ public abstract class CExportView extends JPanel implements CGroupPaneView{
         
         content.add(fp);
         content.add(customPanel);
-        content.add(fieldsPanel, -1f);
-        content.add(exportButton, Integer.valueOf(0));
+        content.add(fieldsPanel, JLayout.FILL);
+        content.add(exportButton, Integer.valueOf(JLayout.CENTER));
 
         setOpaque(false);
         if(!Graphe.FLAT){
@@ -178,7 +178,7 @@ public abstract class CExportView extends JPanel implements CGroupPaneView{
                 int oldLevel = Log.getLevel();
                 // Logging is lowered for the length of the export and restored in finally, even
                 // when the export throws.
-                Log.setLevel(0);
+                Log.setLevel(Log.ERROR);
                 try{                    
                     if(!isReady(file)){
                         handler.done();

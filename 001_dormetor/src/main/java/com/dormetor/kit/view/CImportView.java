@@ -263,9 +263,9 @@ public abstract class CImportView extends JPanel implements CGroupPaneView, Acti
 		content.setBorder(new EmptyBorder(5, 5, 5, 5));
 		content.add(fieldsPanel);
 		content.add(customPanel);
-		content.add(configPanel, Float.valueOf(-1.0F));
+		content.add(configPanel, Float.valueOf(JLayout.FILL));
 		if (full)
-			content.add(importButton, Integer.valueOf(0));
+			content.add(importButton, Integer.valueOf(JLayout.CENTER));
 		setOpaque(true);
 		setBackground(Color.white);
 		if (!Graphe.FLAT)
@@ -471,7 +471,7 @@ public abstract class CImportView extends JPanel implements CGroupPaneView, Acti
 				// Logging is lowered for the whole import and restored in finally, even when the
 				// import fails.
 				int oldLevel = Log.getLevel();
-				Log.setLevel(1);
+				Log.setLevel(Log.WARNING);
 				try {
 					if (!isReady(file)) {
 						handler.done();

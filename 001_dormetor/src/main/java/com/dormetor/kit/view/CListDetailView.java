@@ -42,6 +42,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.border.EmptyBorder;
@@ -319,7 +320,7 @@ public class CListDetailView
 			// The mapping is inverted: orientation 1 (detail below) passes 0 to JLayout, and
 			// orientation 0 passes 1. setOrientation uses the same mapping and must stay in step
 			// with this one.
-			int ori = orientation == 1 ? 0 : 1;
+			int ori = orientation == 1 ? JLayout.VERTICAL : JLayout.HORIZONTAL;
 			right.setLayout(new JLayout(ori, JLayout.EXPAND, 0, true));
 			right.setOpaque(false);
 			right.add(listMask);
@@ -997,7 +998,7 @@ public class CListDetailView
 
 	private void installShortcuts() {
 		getEditView().installShortcuts(this);
-		UIUtilities.registerShortcut(getEditView().getEditAction(), "M", this, 1);
+		UIUtilities.registerShortcut(getEditView().getEditAction(), "M", this, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
 		List<CAction> actions = cclass.getActions();
 		for (CAction action : actions) {
@@ -1015,7 +1016,7 @@ public class CListDetailView
 					}
 				};
 				for (String shortcut : shortcuts) {
-					UIUtilities.registerShortcut(a, shortcut, this, 1);
+					UIUtilities.registerShortcut(a, shortcut, this, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 				}
 			}
 		}
@@ -1047,8 +1048,8 @@ public class CListDetailView
 			this.orientation = orientation;
 		} else {
 			int ori = orientation == 1
-					? 0
-					: 1;
+					? JLayout.VERTICAL
+					: JLayout.HORIZONTAL;
 			// Relies on the first child being the plain container built by the constructor when no
 			// split pane is used; quick filter panels added later with BorderLayout.NORTH are
 			// appended after it.

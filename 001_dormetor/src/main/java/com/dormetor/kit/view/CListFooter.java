@@ -147,8 +147,8 @@ public class CListFooter extends JPanel {
 		
 		// The two glue components bracket the fields. addFooterField inserts before the last one,
 		// so fields stay between them.
-		add(Box.createHorizontalGlue(), Float.valueOf(-1f));
-		add(Box.createHorizontalGlue(), Float.valueOf(-1f));
+		add(Box.createHorizontalGlue(), Float.valueOf(JLayout.FILL));
+		add(Box.createHorizontalGlue(), Float.valueOf(JLayout.FILL));
 		
 		setBorder(new CompoundBorder(new MatteBorder(1, 0, 0, 0, Color.lightGray), new EmptyBorder(2, 0 ,2, 0)));
 		

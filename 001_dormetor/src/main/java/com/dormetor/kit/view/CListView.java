@@ -88,8 +88,8 @@ public class CListView extends JPanel implements MouseListener {
 	private CListFooter footer;
 	public static Border COMMON_LIST_BORDER = Graphe.SHADOW_BORDER;
 	private static final int SIZE = 16;
-	private static Icon descendingIcon = UIUtilities.createArrowIcon(16,16,10,3,Resources.getColor("fontColor"),5);
-	private static Icon ascendingIcon = UIUtilities.createArrowIcon(16,16,12,2,Resources.getColor("fontColor"),1);
+	private static Icon descendingIcon = UIUtilities.createArrowIcon(SIZE,SIZE,10,3,Resources.getColor("fontColor"),SwingConstants.SOUTH);
+	private static Icon ascendingIcon = UIUtilities.createArrowIcon(SIZE,SIZE,12,2,Resources.getColor("fontColor"),SwingConstants.NORTH);
 	private static Icon emptyIcon = UIUtilities.createEmptyIcon(SIZE, SIZE);
 	private CField sortField = null;
 	private int sortColumn = 0;

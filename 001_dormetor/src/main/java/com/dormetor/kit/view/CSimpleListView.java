@@ -104,7 +104,7 @@ public class CSimpleListView extends ActionPanel {
         };
         // The article follows the class gender: "Ajouter une " for feminine, otherwise "Ajouter un
         // ", then the lowercased class name.
-        addAction.putValue("ShortDescription", "Ajouter un" +
+        addAction.putValue(Action.SHORT_DESCRIPTION, "Ajouter un" +
                 (cclass.getGender() == CEntity.Gender.FEMININE ?
                         "e " : " ") + cclass.getName().toLowerCase() +
                         " à la liste");

@@ -297,7 +297,7 @@ public class QuickFilterView extends GradientPanel {
 	}
 	
 	public QuickFilterView addFiller() {
-		add(Box.createHorizontalGlue(), -1f);
+		add(Box.createHorizontalGlue(), JLayout.FILL);
 		return this;
 	}
 	

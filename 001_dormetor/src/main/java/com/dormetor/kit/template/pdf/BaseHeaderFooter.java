@@ -1,6 +1,7 @@
 package com.dormetor.kit.template.pdf;
 
 import com.itextpdf.text.Document;
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfPTable;
 import com.dormetor.kit.model.CObject;
 import com.dormetor.kit.template.element.PElement;
@@ -23,7 +24,7 @@ public class BaseHeaderFooter implements HeaderFooter {
 
 	private PdfPTable createFooter(CPdfWriter writer, Document document) throws Exception {
 		PdfPTable table = new PdfPTable(new float[] { 100f });
-		table.getDefaultCell().setBorder(0);
+		table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 		// Pushing the table makes the content write its cells into it; the pop must follow so
 		// later output goes back to the previous target.
 		writer.getStack().push(table);

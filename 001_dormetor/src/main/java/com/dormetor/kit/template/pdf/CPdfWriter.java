@@ -252,7 +252,7 @@ public class CPdfWriter extends CWriter {
 	public void writeTitle(String title) throws Exception {
 		PdfPTable table = new PdfPTable(1);
 		table.setWidthPercentage(100);
-		table.getDefaultCell().setBorder(0);
+		table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 		table.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
 		table.addCell(new Phrase(title.toUpperCase(),
 				getFont(theme.getStyle("title"))));
@@ -352,7 +352,7 @@ public class CPdfWriter extends CWriter {
 		if (style != null && style.get("absolute-position") != null) {
 			group.setAbsolutePosition((CPoint) (style.get("absolute-position")));
 		}
-		group.getDefaultCell().setBorder(0);
+		group.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 		CInsets margin = style != null ? style.getMargin() : null;
 		if (margin != null) {
 			group.setSpacingBefore(margin.top);
@@ -487,7 +487,7 @@ public class CPdfWriter extends CWriter {
 				table.setWidths(new float[] { labelProportion,
 						100 - labelProportion });
 			}
-			table.getDefaultCell().setBorder(0);
+			table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 			if (style != null && style.get("margin") != null) {
 				updateCellInsets(table.getDefaultCell(), style);
 			}
@@ -595,7 +595,7 @@ public class CPdfWriter extends CWriter {
 			cell.setBorderColorLeft(convertColor(style.getBorderColor()));
 			cell.setBorderColorRight(convertColor(style.getBorderColor()));
 		} else {
-			cell.setBorder(0);
+			cell.setBorder(Rectangle.NO_BORDER);
 		}
 	}
 
@@ -751,7 +751,7 @@ public class CPdfWriter extends CWriter {
 						PdfPCell ic = new PdfPCell(null, true);
 						ic.setBackgroundColor(table.getDefaultCell()
 								.getBackgroundColor());
-						ic.setBorder(0);
+						ic.setBorder(Rectangle.NO_BORDER);
 						ic.setVerticalAlignment(vertAlign);
 						ic.getColumn().addElement(p);
 						ic.setPaddingLeft(image.getWidth() + 3);
@@ -1006,7 +1006,7 @@ public class CPdfWriter extends CWriter {
 			// A non-positioned image needs an open box, because it is added to the top of the
 			// stack.
 			PdfPCell ic = new PdfPCell(image, false);
-			ic.setBorder(0);
+			ic.setBorder(Rectangle.NO_BORDER);
 			ic.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			updateCellInsets(ic, style);
 			ic.setCellEvent(new PdfPCellEvent() {

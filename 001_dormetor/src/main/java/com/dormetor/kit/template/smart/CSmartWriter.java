@@ -188,7 +188,7 @@ public class CSmartWriter extends CWriter {
 			// A proportion of -1 gives the label a fill of 0, so it keeps its preferred width and
 			// the view takes the rest of the row.
 			if(labelProportion == -1){
-				hbox.setFill(label, 0f);
+				hbox.setFill(label, JLayout.MATCH);
 			}
 		}
 
@@ -214,7 +214,7 @@ public class CSmartWriter extends CWriter {
 			// A height of -1 stretches the view vertically. The value 5 is the EXPAND value that
 			// convertAlign produces.
 			if (size.value == -1) {
-				hbox.setChildAlign(component, 5);
+				hbox.setChildAlign(component, JLayout.EXPAND);
 			}
 		}
 
@@ -751,19 +751,19 @@ public class CSmartWriter extends CWriter {
 	private void updateBorder(CInsets border, CInsets inner, CTheme.CBorderStyle borderStyle) {
 		// A border in the style requires a "borderStyle" entry as well.
 		int value = borderStyle.getValue();
-		if ((value & 2) == 0) {
+		if ((value & CTheme.CBorderStyle.BOTTOM) == 0) {
 			inner.bottom += border.bottom;
 			border.bottom = 0;
 		}
-		if ((value & 1) == 0) {
+		if ((value & CTheme.CBorderStyle.TOP) == 0) {
 			inner.top += border.top;
 			border.top = 0;
 		}
-		if ((value & 4) == 0) {
+		if ((value & CTheme.CBorderStyle.LEFT) == 0) {
 			inner.left += border.left;
 			border.left = 0;
 		}
-		if ((value & 8) == 0) {
+		if ((value & CTheme.CBorderStyle.RIGHT) == 0) {
 			inner.right += border.right;
 			border.right = 0;
 		}
@@ -949,19 +949,19 @@ public class CSmartWriter extends CWriter {
 	private static int convertAlign(CAlign align) {
 		switch (align) {
 		case LEFT:
-			return 1;
+			return JLayout.LEFT;
 		case RIGHT:
-			return 2;
+			return JLayout.RIGHT;
 		case CENTER:
-			return 0;
+			return JLayout.CENTER;
 		case EXPAND:
-			return 5;
+			return JLayout.EXPAND;
 		case BOTTOM:
-			return 4;
+			return JLayout.BOTTOM;
 		case TOP:
-			return 3;
+			return JLayout.TOP;
 		case BASELINE:
-			return 6;
+			return JLayout.BASELINE;
 		default:
 			throw new IllegalArgumentException("cannot convert " + align + " to JustifiedLayout constant");
 		}

@@ -93,7 +93,7 @@ public class CChartBuilder extends JPanel implements ItemListener, ActionListene
 		JPanel top = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.CENTER, 5));
 		top.setOpaque(false);
 		top.add(config);
-		top.add(buttons, Integer.valueOf(0));
+		top.add(buttons, Integer.valueOf(JLayout.CENTER));
 
 		// zone de dessin
 		bottom = new MaskPanel("Génération en cours...");
