@@ -271,7 +271,7 @@ public class SmartTextEditor extends JPanel {
 	}
 	
 	public void setTopRightComponent(Component c) {
-		formatter.add(Box.createHorizontalGlue(),-1f);
+		formatter.add(Box.createHorizontalGlue(), JLayout.FILL);
 		formatter.add(c);
 	}
 

@@ -74,7 +74,7 @@ public class TabPanel extends JPanel {
         group = new ButtonGroup();
 
         top = createTopPanel();
-        top.add(buttons, -1f);
+        top.add(buttons, JLayout.FILL);
 
         cardPanel = new JPanel() {
             public void paintComponent(Graphics g) {

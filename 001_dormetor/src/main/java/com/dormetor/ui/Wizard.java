@@ -151,10 +151,10 @@ public class Wizard extends JDialog implements ActionListener {
 		contentPanel.setLayout(new JLayout(JLayout.VERTICAL, JLayout.EXPAND, 0));
 		contentPanel.setBorder(new EmptyBorder(10,10,10,10));
 		contentPanel.add(topPanel);
-		contentPanel.add(separator1,Integer.valueOf(5));
+		contentPanel.add(separator1,Integer.valueOf(JLayout.EXPAND));
 		contentPanel.add(panel,Boolean.TRUE);
-		contentPanel.add(separator2,Integer.valueOf(5));
-		contentPanel.add(buttons,Integer.valueOf(5));
+		contentPanel.add(separator2,Integer.valueOf(JLayout.EXPAND));
+		contentPanel.add(buttons,Integer.valueOf(JLayout.EXPAND));
 
 		
 		AbstractAction closeAction=new AbstractAction("closeAction"){

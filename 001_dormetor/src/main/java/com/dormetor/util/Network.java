@@ -454,7 +454,7 @@ public class Network
 	 */
 	public static void main(String[] args)
 	{
-		Log.setLevel(4);
+		Log.setLevel(Log.TRACE);
 		ProgressHandler progress = new ProgressHandler(-1);
 		progress.setListener(new ProgressHandler.ProgressHandlerListener()
 		{

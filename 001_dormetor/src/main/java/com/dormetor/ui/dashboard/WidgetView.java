@@ -61,7 +61,7 @@ public class WidgetView extends TitlePanel implements ActionListener {
 		title.setForeground(DormeTor.getInstance().getTintColor().darker());
 		JPanel top=new JPanel(new JLayout(JLayout.HORIZONTAL));
 		top.setOpaque(false);
-		top.add(title,Float.valueOf(-1.0F));
+		top.add(title,Float.valueOf(JLayout.FILL));
 		this.toolbar=new TinyToolBar();
 		
 		// The config button exists only when getConfigView is non-null at construction. Otherwise

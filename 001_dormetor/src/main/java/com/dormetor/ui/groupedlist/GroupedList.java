@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingConstants;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
@@ -200,7 +201,7 @@ public class GroupedList<T> extends JPanel implements ListSelectionListener
 					bounds.x = 0;
 					// Title cells are not opaque and paint their own gradient, which the label
 					// text then draws over.
-					UIUtilities.paintGradient(g, bounds, Graphe.BRIGHTER_COLOR, Graphe.DARKER_COLOR, 0);
+					UIUtilities.paintGradient(g, bounds, Graphe.BRIGHTER_COLOR, Graphe.DARKER_COLOR, SwingConstants.HORIZONTAL);
 					g.setColor(Graphe.DARKER_COLOR);
 					g.drawRect(-1, 0, bounds.width+1, bounds.height-1);
 				}				

@@ -870,7 +870,7 @@ public class CGroupPane extends JSplitPane implements Badge.BadgeListener {
 				// When nothing else was added, glue takes the free width so the following buttons
 				// end up on the right.
 				if (getComponentCount() == 0) {
-					add(Box.createHorizontalGlue(), new JLayout.Constraints(-1f));
+					add(Box.createHorizontalGlue(), new JLayout.Constraints(JLayout.FILL));
 				}
 				if (!Graphe.FLAT) {
 					add(b);

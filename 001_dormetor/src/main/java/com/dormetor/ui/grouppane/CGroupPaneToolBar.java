@@ -14,6 +14,7 @@ import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 /**
  * Strip of global action buttons drawn over a menu-colored gradient.
@@ -40,7 +41,7 @@ public class CGroupPaneToolBar extends JPanel {
 
 		// Draws only the gradient and does not call super. With FLAT both ends use the same color,
 		// so the fill is solid.
-		UIUtilities.paintGradient(g, getBounds(), Graphe.MENU_COLOR, Graphe.FLAT?Graphe.MENU_COLOR:Graphe.MENU_COLOR.darker().darker(), 0);
+		UIUtilities.paintGradient(g, getBounds(), Graphe.MENU_COLOR, Graphe.FLAT?Graphe.MENU_COLOR:Graphe.MENU_COLOR.darker().darker(), SwingConstants.HORIZONTAL);
 		
 	}
 

@@ -6,6 +6,7 @@ import com.dormetor.ui.UIUtilities;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 
+import javax.swing.SwingConstants;
 import javax.swing.border.Border;
 import javax.swing.border.SoftBevelBorder;
 import javax.swing.plaf.basic.BasicArrowButton;
@@ -30,9 +31,9 @@ public class SmartArrowButton extends BasicArrowButton {
 		int w = getSize().width;
 		int h =	getSize().height;
 		if (isPressed)
-			UIUtilities.paintGradient(g, new Rectangle(0,0,w,h), Graphe.START_COLOR, (Graphe.END_COLOR).brighter(), 0);
+			UIUtilities.paintGradient(g, new Rectangle(0,0,w,h), Graphe.START_COLOR, (Graphe.END_COLOR).brighter(), SwingConstants.HORIZONTAL);
 		else
-			UIUtilities.paintGradient(g, new Rectangle(0,0,w,h), Graphe.END_COLOR.brighter(), Graphe.START_COLOR, 0);
+			UIUtilities.paintGradient(g, new Rectangle(0,0,w,h), Graphe.END_COLOR.brighter(), Graphe.START_COLOR, SwingConstants.HORIZONTAL);
 		paintArrow(g, w, h, isPressed);
 	}
 	

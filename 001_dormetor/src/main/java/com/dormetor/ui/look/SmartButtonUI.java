@@ -49,7 +49,7 @@ public class SmartButtonUI extends BasicButtonUI {
 		button.setFocusPainted(false);
 		button.setOpaque(false);
 		LookAndFeel.installProperty(button, "opaque", Boolean.FALSE);
-		button.setFont(Graphe.TITLE_FONT.deriveFont(Graphe.FLAT ? 0 : Font.BOLD));
+		button.setFont(Graphe.TITLE_FONT.deriveFont(Graphe.FLAT ? Font.PLAIN : Font.BOLD));
 	}
 
 	/**

@@ -25,6 +25,7 @@ import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JRadioButton;
+import javax.swing.SwingConstants;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
@@ -138,7 +139,7 @@ public class SmartLookAndFeel extends MetalLookAndFeel {
 		table.put("OptionPane.questionIcon", SwingUtilities2.makeIcon(SmartLookAndFeel.class, SmartLookAndFeel.class, "icons/Question.png"));
 		table.put("OptionPane.warningIcon", SwingUtilities2.makeIcon(SmartLookAndFeel.class, SmartLookAndFeel.class, "icons/Warning.png"));
 		table.put("OptionPane.informationIcon", SwingUtilities2.makeIcon(SmartLookAndFeel.class, SmartLookAndFeel.class, "icons/Information.png"));
-		table.put("OptionPane.buttonOrientation", 4);
+		table.put("OptionPane.buttonOrientation", SwingConstants.RIGHT);
 		table.put("OptionPane.isYesLast", Boolean.TRUE);
 		table.put("OptionPane.buttonAreaBorder", new EmptyBorder(10, 30, 0, 30));
 		table.put("OptionPane.border", new EmptyBorder(10, 30, 10, 30));

@@ -9,6 +9,7 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.DefaultTableCellRenderer;
 
@@ -66,9 +67,9 @@ public class SmartTableCellRenderer extends DefaultTableCellRenderer {
 			g.fillRect(0, h - 1, w, 1);
 		} else {
 			if (mouseOver)
-				UIUtilities.paintGradient(g, new Rectangle(0, 0, w, h), Graphe.BRIGHTER_COLOR, Graphe.MIDDLE_BRIGHTER_COLOR, 0);
+				UIUtilities.paintGradient(g, new Rectangle(0, 0, w, h), Graphe.BRIGHTER_COLOR, Graphe.MIDDLE_BRIGHTER_COLOR, SwingConstants.HORIZONTAL);
 			else
-				UIUtilities.paintGradient(g, new Rectangle(0, 0, w, h), Graphe.START_COLOR, Graphe.END_COLOR, 0);
+				UIUtilities.paintGradient(g, new Rectangle(0, 0, w, h), Graphe.START_COLOR, Graphe.END_COLOR, SwingConstants.HORIZONTAL);
 			g.setColor(Graphe.BORDER_COLOR);
 			g.fillRect(0, h - 1, w, 1);
 			// Column separator, shorter than the cell so the columns read as one bar.

@@ -273,7 +273,7 @@ public class AlarmWidget implements DashBoardWidget {
 			if (this.days.length == 0)
 				return true;
 			for (int d: this.days)
-				if ((day != 1 && d == day-2) || (day == 1 && d == 6))
+				if ((day != Calendar.SUNDAY && d == day - Calendar.MONDAY) || (day == Calendar.SUNDAY && d == 6))
 					return true;
 			return false;
 		}

@@ -106,7 +106,7 @@ public class TodoWidget implements DashBoardWidget
 				dashboard.removeWidget(TodoWidget.this);
 			}
 		});
-		this.panel.add(close,Integer.valueOf(2));
+		this.panel.add(close,Integer.valueOf(JLayout.RIGHT));
 		
 		this.newTask = new SmartTextField(19,100);
 		this.newTask.setFont(Graphe.LABEL_FONT.deriveFont(Font.PLAIN,12));
@@ -126,7 +126,7 @@ public class TodoWidget implements DashBoardWidget
 				panel.repaint();
 			}
 		});
-		this.panel.add(this.newTask,Integer.valueOf(5));
+		this.panel.add(this.newTask,Integer.valueOf(JLayout.EXPAND));
 		
 		this.taskList = new JPanel();
 		this.taskList.setOpaque(false);
@@ -139,7 +139,7 @@ public class TodoWidget implements DashBoardWidget
 		scroll.getViewport().setOpaque(false);
 		scroll.getVerticalScrollBar().setUI(new MinimalScrollBarUI());
 		scroll.getVerticalScrollBar().setOpaque(false);
-		this.panel.add(scroll,new JLayout.Constraints(5, 100.0F));
+		this.panel.add(scroll,new JLayout.Constraints(JLayout.EXPAND, 100.0F));
 		
 		this.panel.setBorder(new EmptyBorder(3, 2, 10, 5));
 		
@@ -321,7 +321,7 @@ public class TodoWidget implements DashBoardWidget
 			setOpaque(false);
 			setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER));
 			add(this.checkBox);			
-			add(this.textArea,new JLayout.Constraints(-1.0F));			
+			add(this.textArea,new JLayout.Constraints(JLayout.FILL));			
 			add(this.toolbar);			
 			
 			setText(text);
