@@ -50,7 +50,7 @@ public class EcrituresGrabber
 	public EcrituresGrabber(String base,String user,String password,String path,String[] mails)
 		{
 		Resources.addResourceFile("calm");
-		Log.setLevel(3);
+		Log.setLevel(Log.LOG);
 		this.base=base;
 		this.user=user;
 		this.password=password;

@@ -123,19 +123,19 @@ public class ComptaLoginPanel extends LoginPanel {
 		
 		FieldPanel2 fp = new FieldPanel2();
 		
-		fp.addComponent(societeLabel, FieldPanel2.AlignType.FLOATING_COLUMN, true, 6);
-		fp.addComponent(societe, FieldPanel2.AlignType.FLOATING_COLUMN, false, 6);
-		fp.addComponent(getLoginLabel(), FieldPanel2.AlignType.FLOATING_COLUMN, true, 6);
-		fp.addComponent(getLogin(), FieldPanel2.AlignType.FLOATING_COLUMN, false, 6);
-		fp.addComponent(getPasswordLabel(), FieldPanel2.AlignType.FLOATING_COLUMN, true, 6);
-		fp.addComponent(getPassword(), FieldPanel2.AlignType.FLOATING_COLUMN, false, 6);
+		fp.addComponent(societeLabel, FieldPanel2.AlignType.FLOATING_COLUMN, true, JLayout.BASELINE);
+		fp.addComponent(societe, FieldPanel2.AlignType.FLOATING_COLUMN, false, JLayout.BASELINE);
+		fp.addComponent(getLoginLabel(), FieldPanel2.AlignType.FLOATING_COLUMN, true, JLayout.BASELINE);
+		fp.addComponent(getLogin(), FieldPanel2.AlignType.FLOATING_COLUMN, false, JLayout.BASELINE);
+		fp.addComponent(getPasswordLabel(), FieldPanel2.AlignType.FLOATING_COLUMN, true, JLayout.BASELINE);
+		fp.addComponent(getPassword(), FieldPanel2.AlignType.FLOATING_COLUMN, false, JLayout.BASELINE);
 		
 		JPanel topPanel = new JPanel(new JLayout(JLayout.VERTICAL, JLayout.RIGHT, 0));
 		topPanel.setOpaque(false);
 		topPanel.setBorder(new EmptyBorder(40, 40, 0, 40));
 		topPanel.add(fp);
-		topPanel.add(getLaunchButton(), Integer.valueOf(2));
-		topPanel.add(errorLabel, Integer.valueOf(5));
+		topPanel.add(getLaunchButton(), Integer.valueOf(JLayout.RIGHT));
+		topPanel.add(errorLabel, Integer.valueOf(JLayout.EXPAND));
 		
 		getPanel().add(topPanel, BorderLayout.SOUTH, 0);
 		

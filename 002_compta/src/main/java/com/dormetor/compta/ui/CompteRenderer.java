@@ -60,9 +60,9 @@ public class CompteRenderer extends JPanel implements ListCellRenderer, TableCel
         boldFont = Graphe.TEXT_BOLD_FONT ;
         setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
         setBorder(new EmptyBorder(0, 5,0,5));
-        add(colorPanel,Integer.valueOf(5));
+        add(colorPanel,Integer.valueOf(JLayout.EXPAND));
         add(numeroLabel);
-        add(nomLabel,Float.valueOf(-1));
+        add(nomLabel,Float.valueOf(JLayout.FILL));
         // Runs again now that the labels exist, so the fonts and numeroWidth are taken from
         // Graphe. It also runs on every look-and-feel change.
         updateUI();

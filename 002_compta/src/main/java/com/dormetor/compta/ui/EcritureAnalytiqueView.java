@@ -76,8 +76,8 @@ public class EcritureAnalytiqueView extends JPanel
         setBorder(new EmptyBorder(5,5,5,15));
         setOpaque(false);
         add(leftPanel);
-        add(centerPanel,Float.valueOf(-1));
-        add(rightPanel,Integer.valueOf(0));
+        add(centerPanel,Float.valueOf(JLayout.FILL));
+        add(rightPanel,Integer.valueOf(JLayout.CENTER));
     }
         
     public void setEcriture(CObject ecriture) 

@@ -108,9 +108,9 @@ public class EcritureView extends JPanel
         setBorder(ActionsView.BUTTON_BORDER);
         setOpaque(false);
         add(leftPanel);
-        add(centerPanel,Float.valueOf(-1));
-        add(rightPanel,Integer.valueOf(0));
-        add(disclosureLabel,Integer.valueOf(0));
+        add(centerPanel,Float.valueOf(JLayout.FILL));
+        add(rightPanel,Integer.valueOf(JLayout.CENTER));
+        add(disclosureLabel,Integer.valueOf(JLayout.CENTER));
 
     }
     
@@ -207,9 +207,9 @@ public class EcritureView extends JPanel
             setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.BASELINE, 5));
             setOpaque(false);
             add(noCompte);
-            add(compte,Float.valueOf(-1));
+            add(compte,Float.valueOf(JLayout.FILL));
             add(montant);
-            add(creditDebit,Integer.valueOf(0));
+            add(creditDebit,Integer.valueOf(JLayout.CENTER));
         }
         public void setLigne(CObject ligne) {
             CObject c = (CObject)ligne.getCurrentValue("compteId");

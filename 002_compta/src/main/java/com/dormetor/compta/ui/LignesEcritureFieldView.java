@@ -61,10 +61,10 @@ public class LignesEcritureFieldView extends CMultipleCompositionFieldView
 	private static Color ANALYTIQUE_BACKGROUND = new Color(234, 234, 234);
 
 	/** Flèche vers le bas */
-	private static Icon downArrowIcon = new ArrowIcon(5, 10, Graphe.BORDER_COLOR);
+	private static Icon downArrowIcon = new ArrowIcon(SwingConstants.SOUTH, 10, Graphe.BORDER_COLOR);
 
 	/** Flèche vers le haut */
-	private static Icon upArrowIcon = new ArrowIcon(1, 10, Graphe.BORDER_COLOR);
+	private static Icon upArrowIcon = new ArrowIcon(SwingConstants.NORTH, 10, Graphe.BORDER_COLOR);
 
 	/**
 	 * Builds the editor for the lines of an entry. Row buttons are handled by each row view, and a
@@ -102,7 +102,7 @@ public class LignesEcritureFieldView extends CMultipleCompositionFieldView
 				return true;
 			}
 		});
-		dynamicList.setRemoveButtonAlign(3);
+		dynamicList.setRemoveButtonAlign(JLayout.TOP);
 
 		// Images grisées
 		dynamicList.setIcons(
@@ -242,7 +242,7 @@ public class LignesEcritureFieldView extends CMultipleCompositionFieldView
 
 			// -- layout : le bouton "A" collé à droite
 			panel.add(lettrage);
-			panel.add(new Component(){}, Float.valueOf(-1)); // spacer
+			panel.add(new Component(){}, Float.valueOf(JLayout.FILL)); // spacer
 			panel.add(analytiqueButton);
 
 			// -- la marge droite après le bouton
@@ -365,7 +365,7 @@ public class LignesEcritureFieldView extends CMultipleCompositionFieldView
 				rect.height = 10;
 				rect.x += (rect.width - 20) / 2;
 				rect.width = 20;
-				UIUtilities.drawArrow(rect, 1, (Graphics2D) g, ANALYTIQUE_BACKGROUND);
+				UIUtilities.drawArrow(rect, SwingConstants.NORTH, (Graphics2D) g, ANALYTIQUE_BACKGROUND);
 			}
 		}
 
@@ -443,7 +443,7 @@ public class LignesEcritureFieldView extends CMultipleCompositionFieldView
 			if (editable) {
 				// The remove button is put back each time editing is switched on and taken out
 				// when it is switched off.
-				panel.add(removeButton, Integer.valueOf(3), 0);
+				panel.add(removeButton, Integer.valueOf(JLayout.TOP), 0);
 			} else {
 				panel.remove(removeButton);
 			}

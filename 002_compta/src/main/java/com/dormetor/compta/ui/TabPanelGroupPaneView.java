@@ -99,7 +99,7 @@ public class TabPanelGroupPaneView extends TabPanel2 implements CGroupPaneView {
     }
 
     protected void addButtonImpl(JButton b) {
-        buttons.add(b, -1f);
+        buttons.add(b, JLayout.FILL);
     }
 
     /**

@@ -9,6 +9,7 @@ import com.dormetor.compta.traitement.impayes.Impayes;
 import com.dormetor.kit.misc.report.ReportHelper;
 import com.dormetor.kit.misc.report.ReportPanel;
 import com.dormetor.kit.misc.report.ReportsView;
+import com.dormetor.ui.JLayout;
 
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
@@ -40,12 +41,12 @@ public class TraitementsView extends ReportsView {
     @Override
     protected ReportPanel createDocPanel(ReportHelper docHelper) {
         // RemiseDeCheques, Reglements and Impayes get a panel with a fixed title and justification
-        // 5. Every other helper falls through to the default panel.
+        // EXPAND. Every other helper falls through to the default panel.
         if (docHelper instanceof RemiseDeCheques) {
             return new ReportPanel(docHelper) {
                 @Override
                 protected int getJustification(ReportHelper docHelper) {
-                    return 5;
+                    return JLayout.EXPAND;
                 }
 
                 @Override
@@ -58,7 +59,7 @@ public class TraitementsView extends ReportsView {
                 return new ReportPanel(docHelper) {
                     @Override
                     protected int getJustification(ReportHelper docHelper) {
-                        return 5;
+                        return JLayout.EXPAND;
                     }
 
                     @Override
@@ -71,7 +72,7 @@ public class TraitementsView extends ReportsView {
                     return new ReportPanel(docHelper) {
                         @Override
                         protected int getJustification(ReportHelper docHelper) {
-                            return 5;
+                            return JLayout.EXPAND;
                         }
 
                         @Override

@@ -40,7 +40,7 @@ public LibelleEditor(CField field)
  
   setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER));
   setOpaque(false);
-  add(textField, Integer.valueOf(5));
+  add(textField, Integer.valueOf(JLayout.EXPAND));
   add(templatesButton);
   }
 

@@ -124,7 +124,7 @@ protected JToggleButton createToggle(CObject item)
 	JToggleButton t = super.createToggle(item);
 	t.setLayout(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
 	t.setHorizontalAlignment(SwingConstants.LEFT);
-	t.add(new JComponent() {}, -1f);
+	t.add(new JComponent() {}, JLayout.FILL);
 	
 	CEnumValue sens = item.getEnum("sens");
 	// Each line needs an ecritureId that resolves, because the Ecriture is dereferenced without a
