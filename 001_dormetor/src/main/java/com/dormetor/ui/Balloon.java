@@ -43,6 +43,7 @@ import javax.swing.plaf.basic.BasicComboPopup;
 
 import org.jdesktop.swingx.JXMonthView;
 
+import sun.awt.SunToolkit;
 import sun.awt.UngrabEvent;
 
 /**
@@ -588,7 +589,7 @@ public class Balloon extends JComponent {
 			AccessController.doPrivileged(new PrivilegedAction<Object>() {
 				public Object run() {
 					// mouse, mouse motion, mouse wheel and window events plus the toolkit grab bit
-					tk.addAWTEventListener(MouseGrabber.this, -2147352464L);
+					tk.addAWTEventListener(MouseGrabber.this, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.MOUSE_WHEEL_EVENT_MASK | AWTEvent.WINDOW_EVENT_MASK | SunToolkit.GRAB_EVENT_MASK);
 					return null;
 				}
 			});

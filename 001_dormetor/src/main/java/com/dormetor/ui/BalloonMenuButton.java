@@ -72,7 +72,7 @@ public class BalloonMenuButton extends JButton {
 												BalloonMenuButton.this,
 												ActionEvent.ACTION_FIRST,
 												(String) action
-														.getValue("ActionCommandKey"));
+														.getValue(Action.ACTION_COMMAND_KEY));
 
 										action.actionPerformed(e);
 									}

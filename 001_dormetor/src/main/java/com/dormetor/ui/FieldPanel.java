@@ -23,7 +23,7 @@ import org.jdesktop.layout.GroupLayout;
         GroupLayout.SequentialGroup vgroup;
         GroupLayout.ParallelGroup line;
         int sline;
-        private int align = 3;
+        private int align = GroupLayout.BASELINE;
         
         public FieldPanel()
         {
@@ -65,7 +65,7 @@ import org.jdesktop.layout.GroupLayout;
         public void setLabelAlignment(int align)
         {
             // Any value other than 2 maps to 2. This only affects columns created after the call.
-            this.align = align == 2 ? 1 : 2;
+            this.align = align == 2 ? GroupLayout.LEADING : GroupLayout.TRAILING;
         }
         
         public void addField(String label, Component c)
@@ -139,7 +139,7 @@ import org.jdesktop.layout.GroupLayout;
             // A new row starts on request, or when there is no row yet.
             if (newLine || (line == null))
             {
-                line = layout.createParallelGroup(3);
+                line = layout.createParallelGroup(GroupLayout.BASELINE);
                 sline = 0;
                 vgroup.add(line);
             }

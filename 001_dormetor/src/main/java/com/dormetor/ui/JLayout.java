@@ -402,7 +402,7 @@ public class JLayout implements LayoutManager2, Cloneable {
      */
     private int getJustification(Component c) {
         int j = constraints.get(c).justification;
-        return j == -1 ? justification : j;
+        return j == BASE ? justification : j;
     }
 
     /** set constraints for the component c */
@@ -501,7 +501,7 @@ public class JLayout implements LayoutManager2, Cloneable {
         else if (constraint != null)
             throw new IllegalArgumentException("bad constraint for JustifiedLayout : " + constraint);
         else
-            constraints.put(comp, new Constraints(BASE, 0.0f));
+            constraints.put(comp, new Constraints(BASE, MATCH));
     }
 
     public float getLayoutAlignmentX(Container target) {

@@ -32,6 +32,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JToggleButton;
+import javax.swing.SwingConstants;
 import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 
@@ -93,16 +94,16 @@ public class MailView extends JFrame implements ActionListener {
 		fp = new FieldPanel2();
 		fp.setVerticalGap(2);
 		JLayout layout = (JLayout)fp.getLayout();
-		layout.setJustification(5);
+		layout.setJustification(JLayout.EXPAND);
 		senderChooser = new JComboBox();
 		fp.addLabel("De");
-		fp.addComponent(senderChooser, FieldPanel2.AlignType.FLOATING, 5);
+		fp.addComponent(senderChooser, FieldPanel2.AlignType.FLOATING, JLayout.EXPAND);
 		((JLayout)senderChooser.getParent().getLayout()).setFill(senderChooser, true);
 		fp.newLine();
 		// The two arrows differ only in their last argument. The button's current icon is also the
 		// Cc/Cci state, which is tested by identity below.
-		final Icon collapsedIcon = UIUtilities.createArrowIcon(16, 16, 10, 3, Color.darkGray, 3);
-		final Icon expandedIcon = UIUtilities.createArrowIcon(16, 16, 10, 3, Color.darkGray, 5);
+		final Icon collapsedIcon = UIUtilities.createArrowIcon(16, 16, 10, 3, Color.darkGray, SwingConstants.EAST);
+		final Icon expandedIcon = UIUtilities.createArrowIcon(16, 16, 10, 3, Color.darkGray, SwingConstants.SOUTH);
 		final JButton toButton = new JButton("À");
 		UIUtilities.configureButton(toButton);
 		toButton.setIcon(collapsedIcon);
@@ -125,13 +126,13 @@ public class MailView extends JFrame implements ActionListener {
 			}
 		});
 		fp.addComponent(toButton, FieldPanel2.AlignType.FLOATING_COLUMN);
-		fp.addComponent(recipientsList, FieldPanel2.AlignType.FLOATING, new JLayout.Constraints(6, -1.0F));
+		fp.addComponent(recipientsList, FieldPanel2.AlignType.FLOATING, new JLayout.Constraints(JLayout.BASELINE, JLayout.FILL));
 		fp.newLine();
 		fp.addLabel("Cc");
-		fp.addComponent(ccList, FieldPanel2.AlignType.FLOATING, new JLayout.Constraints(6, -1.0F));
+		fp.addComponent(ccList, FieldPanel2.AlignType.FLOATING, new JLayout.Constraints(JLayout.BASELINE, JLayout.FILL));
 		fp.newLine();
 		fp.addLabel("Cci");
-		fp.addComponent(bccList, FieldPanel2.AlignType.FLOATING, new JLayout.Constraints(6, -1.0F));
+		fp.addComponent(bccList, FieldPanel2.AlignType.FLOATING, new JLayout.Constraints(JLayout.BASELINE, JLayout.FILL));
 		fp.newLine();
 		// Cc and Cci start collapsed to match collapsedIcon. This must follow addComponent,
 		// because getParent is only set then.
@@ -139,7 +140,7 @@ public class MailView extends JFrame implements ActionListener {
 		bccList.getParent().setPreferredSize(new Dimension(0, 0));
 
 		fp.addLabel("Sujet");
-		fp.addComponent(subject, FieldPanel2.AlignType.FLOATING, 5);
+		fp.addComponent(subject, FieldPanel2.AlignType.FLOATING, JLayout.EXPAND);
 		((JLayout)subject.getParent().getLayout()).setFill(subject, true);
 		fp.newLine();
 

@@ -31,6 +31,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.plaf.basic.ComboPopup;
@@ -232,7 +233,7 @@ public class MenuButton extends JComboBox<Action> {
 			g2.dispose();
 			Graphics g = image.getGraphics();
 			icon.paintIcon(null, g, 0, 0);
-			UIUtilities.paintTriangle(g, icon.getIconWidth() + gap, (icon.getIconHeight() - arrowSize) / 2, arrowSize, 5, arrowColor);
+			UIUtilities.paintTriangle(g, icon.getIconWidth() + gap, (icon.getIconHeight() - arrowSize) / 2, arrowSize, SwingConstants.SOUTH, arrowColor);
 			g.dispose();
 			return new ImageIcon(image);
 		}

@@ -774,23 +774,23 @@ public class MessagePanel extends JComponent
                 // The default handling runs first, for every message.
                 super.trace(log, type, message, e);
 
-                // Messages of a type above the log's level stop here. Types 2 and 3 go to the
-                // panel in white, type 0 in the error color; type 1 reaches only the global trace.
+                // Messages of a type above the log's level stop here. USER and LOG go to the
+                // panel in white, ERROR in the error color; WARNING reaches only the global trace.
                 if (type > log.getLevel()) return; //print only requested level
-                if (type == 3 || type == 2)
+                if (type == Log.LOG || type == Log.USER)
                 {
                     MessagePanel.this.add(message, Color.white);
                 }
-                else if (type == 0)
+                else if (type == Log.ERROR)
                 {
                     MessagePanel.this.add(message, Graphe.ERROR_COLOR);
                 }
 
-                Color color = type==0 ?
+                Color color = type==Log.ERROR ?
                     Graphe.ERROR_COLOR :
-                    type==1 ?
+                    type==Log.WARNING ?
                     Color.yellow.darker() :
-                    (type==3 || type==2) ?
+                    (type==Log.LOG || type==Log.USER) ?
                     Color.green.darker() : Color.black;
                 MessagePanel.this.addGlobal(Log.getStringForLevel(type) + " "
                     + message + "\n", color);

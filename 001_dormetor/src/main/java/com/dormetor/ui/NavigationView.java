@@ -108,7 +108,7 @@ public class NavigationView extends JPanel implements ActionListener {
     top.setBorder(new EmptyBorder(2, 2, 4, 2));
     top.setOpaque(false);
     top.add(backButton);
-    top.add(title, -1f);
+    top.add(title, JLayout.FILL);
 
     setLayout(new BorderLayout());
     setOpaque(false);

@@ -61,7 +61,7 @@ public class CContentServlet
 		
 		// Any other id becomes a resource path; for example "report" becomes
 		// "templates/report.xml".
-		if ((!templateId.equals("__LIST")) && (!templateId.equals("__OBJECT")))
+		if ((!templateId.equals(DEFAULT_LIST_TEMPLATE)) && (!templateId.equals(DEFAULT_OBJECT_TEMPLATE)))
 		{
 		  templateId = "templates/" + templateId + ".xml";
 		  // normalize() collapses "..", so "../x" gives "x.xml" and is rejected. Path.startsWith
@@ -240,14 +240,14 @@ public class CContentServlet
    */
   public static CTemplate getTemplate(CClass cclass, String templateId) throws Exception
   {
-    if (templateId.equals("__LIST"))
+    if (templateId.equals(DEFAULT_LIST_TEMPLATE))
     {
       CTemplate template = new CTemplate();
       PTable table = new PTable();
       template.add(table);
       return template;
     } 
-    if (templateId.equals("__OBJECT")) return new CClassTemplate(cclass);
+    if (templateId.equals(DEFAULT_OBJECT_TEMPLATE)) return new CClassTemplate(cclass);
     
     CTemplateParser parser = new CTemplateParser();
     File base = new File("/var/" + getSession().getModel().getId());

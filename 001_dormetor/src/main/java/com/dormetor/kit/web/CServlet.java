@@ -45,7 +45,7 @@ public class CServlet
     {
         if (session == null)
         {
-            Log.setLevel(4);
+            Log.setLevel(Log.TRACE);
 
             try
             {
@@ -233,7 +233,7 @@ public class CServlet
     {
         Log.log(new StringBuilder().append("writeError : ").append(msg).toString(), msg == null ? new Exception() : null);
         // Status 500 is set before the gzip writer is opened.
-        response.setStatus(500);
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         PrintWriter writer = prepareOutput(response);
 
         CErrorContext error = new CErrorContext();
@@ -248,7 +248,7 @@ public class CServlet
             throws IOException
     {
         PrintWriter out = prepareOutput(response);
-        response.setStatus(500);
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         XmlWriter xml = new XmlWriter(out);
         error.writeXml(xml);
         out.flush();

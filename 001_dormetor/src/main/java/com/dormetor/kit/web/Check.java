@@ -55,7 +55,7 @@ public class Check extends CServlet
 				}
 				else
 				{
-					response.setStatus( 200 );
+					response.setStatus( HttpServletResponse.SC_OK );
 				}
 			}
 		}

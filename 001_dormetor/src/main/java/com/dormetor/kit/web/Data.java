@@ -81,7 +81,7 @@ public class Data extends CServlet
 
 			if( is != null )
 			{
-				response.setStatus( 200 );
+				response.setStatus( HttpServletResponse.SC_OK );
 				response.setContentType( contentType );
 
 				try

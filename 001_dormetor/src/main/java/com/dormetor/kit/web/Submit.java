@@ -50,7 +50,7 @@ public class Submit extends CServlet
 
 			// write result
 			PrintWriter out = prepareOutput( response );
-			response.setStatus( 200 );
+			response.setStatus( HttpServletResponse.SC_OK );
 
 			XmlWriter xml = new XmlWriter( out );
 			transaction.writeResult( xml );

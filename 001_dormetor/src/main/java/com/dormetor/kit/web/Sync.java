@@ -78,7 +78,7 @@ public class Sync extends CServlet
 			}
 
 			// push to client
-			response.setStatus( 200 );
+			response.setStatus( HttpServletResponse.SC_OK );
 			response.setContentType( "application/binary" );
 
 			FileInputStream is = new FileInputStream( dbFile );

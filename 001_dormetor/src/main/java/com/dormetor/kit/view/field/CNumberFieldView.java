@@ -23,16 +23,16 @@ public class CNumberFieldView extends SmartNumberField implements CFieldView{
 	private CNumberField field;
 	
 	public CNumberFieldView(CNumberField field) {
-		// Types 0 and 3 both use the integer format, which formats through the field's display
-		// value. Type 2 uses double, and every other type uses float.
-		super(field.getType() == 0 ? new CIntegerFieldFormat(field) :
-			field.getType() == 3 ? new CIntegerFieldFormat(field) :
-			field.getType() == 2 ? new DoubleFieldFormat() : new FloatFieldFormat());
+		// INTEGER and LONG both use the integer format, which formats through the field's display
+		// value. DOUBLE uses double, and every other type uses float.
+		super(field.getType() == CNumberField.INTEGER ? new CIntegerFieldFormat(field) :
+			field.getType() == CNumberField.LONG ? new CIntegerFieldFormat(field) :
+			field.getType() == CNumberField.DOUBLE ? new DoubleFieldFormat() : new FloatFieldFormat());
 		setMaxLength(field.getLength());
 		setColumns(field.getLength());
 		// Non-integer formats take the field's decimal count. The cast requires both of them to be
 		// a DoubleFieldFormat.
-		if(field.getType() != 0 && field.getType() != 3){
+		if(field.getType() != CNumberField.INTEGER && field.getType() != CNumberField.LONG){
 			((DoubleFieldFormat)getNumberFieldFormat()).setNumDecimals(field.getNumDecimal());
 		}
 		setPlaceHolder(field.getPlaceHolder());
