@@ -249,7 +249,7 @@ public class MenuButton extends JComboBox<Action> {
 		// When USE_CONTRAST is set, an "iconName" property replaces SMALL_ICON with its dark
 		// contrast icon, if one exists.
 		if (USE_CONTRAST && action.getValue("iconName") != null) {
-			ImageIcon darkIcon = UIUtilities.getDarkConstrastIcon((String)action.getValue("iconName"));
+			ImageIcon darkIcon = UIUtilities.getDarkContrastIcon((String)action.getValue("iconName"));
 			if (darkIcon != null) action.putValue(Action.SMALL_ICON, darkIcon);
 		}
 		// The listener is detached while the model changes, so the automatic selection of a first

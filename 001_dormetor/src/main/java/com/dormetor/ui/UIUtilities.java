@@ -658,7 +658,7 @@ public class UIUtilities {
 	}
 
 	/** Variante "-contrast" de l'image grisée à 0.5, ou à défaut l'image grisée à 0.3 (style DARK d'ActionPanel). */
-	public static ImageIcon getDarkConstrastIcon(String path) {
+	public static ImageIcon getDarkContrastIcon(String path) {
 		Image contrast = Resources.getImage(path.replace(".png", "-contrast.png"));
 		return new ImageIcon(contrast != null ? createGrayImage(contrast, 0.5f) : createGrayImage(Resources.getImage(path), 0.3f));
 	}

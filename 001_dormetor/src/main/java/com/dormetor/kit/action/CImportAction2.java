@@ -219,7 +219,7 @@ public class CImportAction2 extends CAction{
 			
 			
 			wizard = new Wizard(context.getView(), "Import");
-			wizard.setIcon(UIUtilities.getDarkConstrastIcon("img/import.png"));
+			wizard.setIcon(UIUtilities.getDarkContrastIcon("img/import.png"));
 			wp1.setNextPanel(wp2);
 			wizard.setEndText("Importer");
 			wizard.addWizardPanel(wp1);

@@ -473,7 +473,7 @@ public class FactureFournisseurActions
             };
 
             Object ret = SmartDialog.showDialog(context.getView(), "Règlement",
-             UIUtilities.getDarkConstrastIcon("img/coins.png"), "Règlement fournisseur",
+             UIUtilities.getDarkContrastIcon("img/coins.png"), "Règlement fournisseur",
              "Saisissez les paramètres du règlement", fp, listener, new String[]{"Régler", "Annuler"});
 
             if("Régler".equals(ret))

@@ -195,7 +195,7 @@ public class CDataFieldView extends ActionPanel implements CFieldView {
 			}
         };
     	
-        AbstractAction choose=new AbstractAction("",UIUtilities.getDarkConstrastIcon("img/add.png")) {
+        AbstractAction choose=new AbstractAction("",UIUtilities.getDarkContrastIcon("img/add.png")) {
 
             public void actionPerformed(ActionEvent e) {
             	// updateContent ignores null, so a null result from the chooser leaves the content
@@ -205,7 +205,7 @@ public class CDataFieldView extends ActionPanel implements CFieldView {
             }};
         choose.putValue(Action.SHORT_DESCRIPTION,"Choisir une image");
         addTopAction(choose);
-        AbstractAction delete=new AbstractAction("",UIUtilities.getDarkConstrastIcon("img/trash.png")) {
+        AbstractAction delete=new AbstractAction("",UIUtilities.getDarkContrastIcon("img/trash.png")) {
 
 			public void actionPerformed(ActionEvent e) {
 				// Marking changed makes getValue return null for file-type fields.
