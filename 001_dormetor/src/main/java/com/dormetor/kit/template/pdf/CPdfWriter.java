@@ -1013,7 +1013,10 @@ public class CPdfWriter extends CWriter {
 				@Override
 				public void cellLayout(PdfPCell cell, Rectangle rect,
 						PdfContentByte[] canvases) {
+					PdfContentByte cb = canvases[PdfPTable.LINECANVAS];
 					try {
+						float y = rect.getBottom()
+								+ (rect.getHeight() - image.getHeight()) / 2f;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
