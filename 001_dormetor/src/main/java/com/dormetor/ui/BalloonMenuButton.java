@@ -29,7 +29,7 @@ public class BalloonMenuButton extends JButton {
 		addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
-				toggleWidgetChooserVisible();
+				showMenu();
 			}
 		});
 
@@ -41,7 +41,7 @@ public class BalloonMenuButton extends JButton {
 
 	}
 
-	private void toggleWidgetChooserVisible() {
+	private void showMenu() {
 
 		maybeInitMenu();
 		// showBalloon places the balloon using the sizes from the last layout, so pack first.

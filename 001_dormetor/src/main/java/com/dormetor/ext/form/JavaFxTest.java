@@ -112,7 +112,7 @@ public class JavaFxTest extends Application
 		final FadeTransition fade = new FadeTransition(Duration.seconds(1), rect);
 		fade.setFromValue(1.0f);
 		fade.setAutoReverse(true);
-		// -1 equals Animation.INDEFINITE. With auto-reverse, opacity goes 1 to 0 over one second,
+		// With auto-reverse, opacity goes 1 to 0 over one second,
 		// then back, forever.
 		fade.setCycleCount(Animation.INDEFINITE); // infini
 		fade.setToValue(0.f);

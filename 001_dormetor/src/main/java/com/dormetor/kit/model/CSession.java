@@ -628,7 +628,7 @@ public class CSession implements MessageListener {
         }
       }
       object.setState(CObject.CObjectState.SYNC);
-      // Signal 0 marks a creation. A single composition part created from createObject passes
+      // Signal ADDED marks a creation. A single composition part created from createObject passes
       // notify false; the lines of a multiple composition are announced, so their owner's set gets them.
       if (notify)
         updateSets(cclass, CObjectSetEvent.ADDED, object);

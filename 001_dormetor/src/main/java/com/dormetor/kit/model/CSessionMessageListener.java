@@ -43,7 +43,7 @@ public class CSessionMessageListener implements MessageListener
 			// fetch missing datas
 			if(type == CObjectSetEvent.REMOVED || type == CObjectSetEvent.CHANGED)
 			{
-				// Types 1 and 2 act only on objects already cached under oldId. The query reloads
+				// REMOVED and CHANGED act only on objects already cached under oldId. The query reloads
 				// the object into the cache, so "after" is read again once it returns.
 				if(cache.contains(cclass, oldId))
 				{
@@ -56,7 +56,7 @@ public class CSessionMessageListener implements MessageListener
 					
 					CObjectSet.updateSets(cclass, type, after, oldId);
 					cclass.fireObjectUpdated(after, type);
-					// Type 1 drops the object from the cache only after sets and listeners have
+					// REMOVED drops the object from the cache only after sets and listeners have
 					// been notified.
 					if(type == CObjectSetEvent.REMOVED) cache.remove(after);
 				}

@@ -127,7 +127,7 @@ public class CSimpleObjectSet extends CObjectSet
 	public void sort(SortCriteria... criterias)
 	{
 		CUtilities.sort(values, criterias);
-		// A sort is reported as type 3, the same type as a clear, so listeners reload the whole
+		// A sort is reported as ALL_CHANGED, the same type as a clear, so listeners reload the whole
 		// set.
 		updateSet(CObjectSetEvent.ALL_CHANGED, null, null);
 	}

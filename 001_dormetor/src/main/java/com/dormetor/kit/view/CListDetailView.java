@@ -317,8 +317,8 @@ public class CListDetailView
 			add(splitPane, BorderLayout.CENTER);
 		} else {
 			JPanel right = new JPanel();
-			// The mapping is inverted: orientation 1 (detail below) passes 0 to JLayout, and
-			// orientation 0 passes 1. setOrientation uses the same mapping and must stay in step
+			// The mapping is inverted: orientation 1 (detail below) passes VERTICAL to JLayout, and
+			// orientation 0 passes HORIZONTAL. setOrientation uses the same mapping and must stay in step
 			// with this one.
 			int ori = orientation == 1 ? JLayout.VERTICAL : JLayout.HORIZONTAL;
 			right.setLayout(new JLayout(ori, JLayout.EXPAND, 0, true));

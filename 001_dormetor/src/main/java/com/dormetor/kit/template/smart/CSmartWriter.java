@@ -185,7 +185,7 @@ public class CSmartWriter extends CWriter {
 
 			hbox.add(label);
 			
-			// A proportion of -1 gives the label a fill of 0, so it keeps its preferred width and
+			// A proportion of -1 gives the label the MATCH fill, so it keeps its preferred width and
 			// the view takes the rest of the row.
 			if(labelProportion == -1){
 				hbox.setFill(label, JLayout.MATCH);
@@ -211,7 +211,7 @@ public class CSmartWriter extends CWriter {
 
 		if (style != null && style.get("height") != null) {
 			Size size = (Size) style.get("height");
-			// A height of -1 stretches the view vertically. The value 5 is the EXPAND value that
+			// A height of -1 stretches the view vertically. EXPAND is the value that
 			// convertAlign produces.
 			if (size.value == -1) {
 				hbox.setChildAlign(component, JLayout.EXPAND);
