@@ -53,8 +53,11 @@ public abstract class CReportServlet
     // a null object list.
     if ((cclassId != null) && (objectId != null))
     {
-      // Resolves the class through CClass.get, not through the session model.
-      target = getSession().get(CClass.get(cclassId), objectId);
+      // Resolves the class through CClass.get, not through the session model. The authenticator
+      // must allow the class before the object is read.
+      CClass cclass = CClass.get(cclassId);
+      if (!isServiceEnabled(request, response, cclass)) return;
+      target = getSession().get(cclass, objectId);
       System.out.println("target=" + target);
       
       if (target == null)
