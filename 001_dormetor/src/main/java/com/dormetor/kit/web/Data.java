@@ -11,6 +11,8 @@ import com.dormetor.util.Utilities;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -44,7 +46,15 @@ public class Data extends CServlet
 
 			if( request.getParameter( "src" ) != null )
 			{
-				is = Resources.getInputStream( request.getParameter( "src" ) );
+				// src names a resource below the class path or the working folder: an absolute
+				// path or one that climbs out with ".." is refused.
+				Path src = Paths.get( request.getParameter( "src" ) ).normalize();
+				if( src.isAbsolute() || src.startsWith( ".." ) )
+				{
+					super.writeError( response, "invalid src " + src );
+					return;
+				}
+				is = Resources.getInputStream( src.toString() );
 			}
 			else
 			{
@@ -53,6 +63,7 @@ public class Data extends CServlet
 				CSession session = getSession();
 
 				CClass cclass = CClass.get( request.getParameter( "cclass" ) );
+				if( !isServiceEnabled( request, response, cclass ) ) return;
 				CField field = cclass.getFieldAtPath( request.getParameter( "cfield" ) );
 
 				String id = request.getParameter( "id" );
