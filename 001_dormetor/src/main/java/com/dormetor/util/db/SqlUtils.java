@@ -28,7 +28,8 @@ public class SqlUtils {
             Date date = (Date) obj;
             return Utilities.format(date, "yyyy-MM-dd");
         }
-        return obj.toString().replace("\\", "\\\\").replace("'", "\\'");
+        // a quote is doubled, which MySQL and SQLite both read back as one quote
+        return obj.toString().replace("\\", "\\\\").replace("'", "''");
 
     }
 
