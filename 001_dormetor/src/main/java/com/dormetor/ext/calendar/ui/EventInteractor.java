@@ -65,15 +65,15 @@ public class EventInteractor implements MouseListener, MouseMotionListener, KeyL
 			// (10:00) and a pointer at 630 give 30.
 			int startMinutes = eventView.getEvent().getStartMinuts();
 			int newDuration = newTime - startMinutes;
-			if( newDuration < 15 ) newDuration = 15;
 			int currentDay = calendarView.getDayAt(p);
 			int dayOfEvent = calendarView.computeDay(eventView.getEvent());
-			// Each later day adds 1440 minutes, after the 15-minute floor. A pointer at 11:00 the
-			// next day on a 10:00 event gives 60 + 1440 = 1500.
+			// Each later day adds 1440 minutes, before the 15-minute floor. A pointer at 9:00 the
+			// next day on a 10:00 event gives -60 + 1440 = 1380.
 			if( dayOfEvent < currentDay )
 			{
 				newDuration += (currentDay - dayOfEvent) * 60 * 24; // add days if duration on multi-days
 			}
+			if( newDuration < 15 ) newDuration = 15;
 			eventView.getEvent().getBaseEvent().setDuration(newDuration);
 			calendarView.getModel().updateEvent(eventView.getEvent().getBaseEvent());
 		}
