@@ -10,7 +10,9 @@ import com.dormetor.kit.model.impl.CSqLiteDataProvider;
 import com.dormetor.util.Resources;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.mail.Address;
 import javax.mail.FetchProfile;
@@ -23,6 +25,8 @@ import javax.mail.internet.MimeMessage;
 public class MailboxHandler {
 
 	private CSession session;
+	/** the folders made so far, by full name */
+	private Map<String, CObject> createdFolders = new HashMap<String, CObject>();
 
 	public MailboxHandler() {
 		CModel model = CModel.parse(Resources.getFile("mail-model.xml"));
@@ -43,7 +47,8 @@ public class MailboxHandler {
     	MailAccount account = new MailAccount(a.getString(M.Account.IMAP_SERVER_FIELD), a.getString(M.Account.IMAP_USER_FIELD), a.getString(M.Account.IMAP_PASSWORD_FIELD));
 		List<Folder> folders = account.getFolders();
 		for(Folder f : folders) {
-			CObject folder = createFolder(a, f, null);
+			// The list holds the nested folders too, which createFolder has made under their parent.
+			CObject folder = createdFolders.containsKey(f.getFullName()) ? createdFolders.get(f.getFullName()) : createFolder(a, f, null);
 			f.open(Folder.READ_ONLY);
 			Message[] messages = f.getMessages();		
 			FetchProfile fetchProfile = new FetchProfile();
@@ -99,6 +104,7 @@ public class MailboxHandler {
 		folder.setValue(M.Folder.NAME_FIELD, f.getName());
 		folder.setValue(M.Folder.PARENT_FOLDER_ID_FIELD, parent);
 		CSession.getInstance().create(folder);
+		createdFolders.put(f.getFullName(), folder);
 		for(Folder child : f.list()) {
 			createFolder(account, child, folder);
 		}
