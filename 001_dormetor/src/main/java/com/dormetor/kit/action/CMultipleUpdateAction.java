@@ -231,13 +231,13 @@ public class CMultipleUpdateAction
 	}
 
 	/**
-	 * Builds the UI only on the first call. Every call then empties the rows, adds one fresh row
-	 * and blanks the error.
+	 * Builds the UI only on the first call. Every call then takes the class, empties the rows,
+	 * adds one fresh row and blanks the error.
 	 */
 	public void reset(CClass cclass)
 	{
+		this.cclass = cclass;
 		if(list == null) {
-			this.cclass = cclass;
 			this.list = new DynamicList<FieldView>("Ajouter un champ");
 			this.list.setListener(this);
 			this.errorLabel = new CLabel(" ");
