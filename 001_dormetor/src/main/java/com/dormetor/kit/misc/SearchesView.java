@@ -39,6 +39,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
@@ -403,7 +404,13 @@ public abstract class SearchesView extends CGroupPaneNavigationView
         // Saved searches only get the search button. Unsaved ones also get the save button, which
         // is added back here if an earlier save took it out.
         if (isSavedSearch(filter))
+        {
+            // The save button leaves the row of an earlier unsaved search, so that its null
+            // parent marks this search as saved.
+            if (saveSearchButton.getParent() != null)
+                saveSearchButton.getParent().remove(saveSearchButton);
             searchPanel.setRightComponent(searchView.searchButton);
+        }
         else
         {
             JPanel p = new JPanel(new JLayout(JLayout.HORIZONTAL, JLayout.CENTER, 5));
@@ -425,8 +432,9 @@ public abstract class SearchesView extends CGroupPaneNavigationView
     }
 
     /**
-     * The query runs on a new thread. pushSearchResult and the toasters are called from that
-     * thread. The progress is hidden whether the query succeeds, finds nothing or throws.
+     * The query runs on a new thread. pushSearchResult and the toasters are passed from that
+     * thread to the event thread. The progress is hidden whether the query succeeds, finds
+     * nothing or throws.
      */
     private void displayResult(final SearchFilter filter, boolean save)
     {
@@ -453,13 +461,13 @@ public abstract class SearchesView extends CGroupPaneNavigationView
                 	CObjectSet set = filter.getContent();
 
                     if (set.size() > 0)
-                        pushSearchResult(set);
+                        SwingUtilities.invokeLater(() -> pushSearchResult(set));
                     else
-                    	Dialogs.toaster(SearchesView.this, "Aucun résultat");
+                    	SwingUtilities.invokeLater(() -> Dialogs.toaster(SearchesView.this, "Aucun résultat"));
                 }
                 catch (Exception e)
                 {
-                	Dialogs.toaster("Erreur lors de la recherche");
+                	SwingUtilities.invokeLater(() -> Dialogs.toaster("Erreur lors de la recherche"));
                     Log.error("Erreur lors de la recherche", e);
                 }
 
