@@ -202,8 +202,8 @@ public class CDateField extends CField
 		    // val2 must be a Date or an Object[] of Dates; anything else is rejected.
 		    throw new IllegalArgumentException("cannot compare date using "+val2);
 			}
-		// DATE ignores the time of day, and TIME ignores the calendar day. Both operands get the
-		// same reset, so the values still line up.
+		// DATE ignores the time of day, and TIME ignores the calendar day. Both operands, and for
+		// TIME the upper bound of a range, get the same reset, so the values still line up.
 		if (dateType == DateType.DATE) {
                     cal1.set(Calendar.HOUR_OF_DAY, 0);
                     cal1.set(Calendar.MINUTE, 0);
@@ -216,6 +216,9 @@ public class CDateField extends CField
                     cal2.set(Calendar.YEAR, 0);
                     cal2.set(Calendar.MONTH, 0);
                     cal2.set(Calendar.DAY_OF_MONTH, 0);
+                    cal2bis.set(Calendar.YEAR, 0);
+                    cal2bis.set(Calendar.MONTH, 0);
+                    cal2bis.set(Calendar.DAY_OF_MONTH, 0);
                 }
 
 		if(condition==CFilterCondition.BEFORE) return cal1.before(cal2);
@@ -425,8 +428,10 @@ public class CDateField extends CField
                     if (initDate.indexOf("-")>=0)
                         dateFormat.applyPattern("yyyy-MM-dd");
                     else if (Utilities.isDigit(initDate) && initDate.length() == 8) {
+                            // Year first when it starts with 20, unless 20 also stands at 4-6,
+                            // where a month never can: 20240315 and 15032024, 20032024.
                             String month = initDate.substring(4,6);
-                            if (month.equals("20"))
+                            if (initDate.startsWith("20") && !month.equals("20"))
                             {
                                 dateFormat.applyPattern("yyyyMMdd");
                             }
