@@ -45,6 +45,9 @@ public class CHtmlEnumFieldCell extends CHtmlFieldCell<CEnumField> {
             xml.close("select");
     	} else {
     		atts.add(new XmlWriter.Attribute("type", "checkbox"));
+    		// The box is checked when the value is the field's first one, yes, as in CEnumFieldView.
+    		if (object != null && field.getValue(0).equals(object.getCurrentValue(field)))
+    			atts.add(new XmlWriter.Attribute("checked", "checked"));
         	xml.add("input", field.getDisplayName(), atts.toArray());
     	}
 	}
