@@ -659,8 +659,8 @@ public class CSmartWriter extends CWriter {
 
 	/**
 	 * Inside an HBox, the n-th child added takes the n-th entry of the box's widths, and a "width"
-	 * in the style overrides it. One of the two must supply a size. Pixel sizes fix the child's
-	 * width, while other units become the child's fill proportion.
+	 * in the style overrides it. Pixel sizes fix the child's width, while other units become the
+	 * child's fill proportion; a child with neither keeps its preferred width.
 	 */
 	private void attach(JComponent comp, CStyle style) {
 		if (stack.peek() instanceof HBox) {
@@ -675,13 +675,16 @@ public class CSmartWriter extends CWriter {
 					Log.error("putain", e);
 					JComponent parent = stack.peek();
 					parent.getComponentCount();
-					System.out.println(parent.getComponent(1).getClass().getSuperclass().getName());
+					System.out.println(comp.getClass().getSuperclass().getName());
 				}
 			}
 			if (style != null && style.get("width") != null) {
 				size = (Size) style.get("width");
 			}
-			if (size.getUnit() == CStyle.SizeUnit.PIXELS) {
+			if (size == null) {
+				// A child past the box's widths, with no width of its own, keeps its preferred width.
+				stack.peek().add(comp);
+			} else if (size.getUnit() == CStyle.SizeUnit.PIXELS) {
 				if (comp instanceof CLabel) {
 					((CLabel) comp).setFixedWidth((int) size.value);
 				} else if (comp instanceof Box) {
