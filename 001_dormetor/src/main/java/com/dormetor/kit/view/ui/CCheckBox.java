@@ -13,7 +13,7 @@ import javax.swing.plaf.metal.MetalRadioButtonUI;
  * its label colour.
  */
 public class CCheckBox extends JCheckBox {
-    private CCheckBox() {
+    public CCheckBox() {
         setSelected(true);
 
         setUI(new MetalRadioButtonUI() {
@@ -38,7 +38,7 @@ public class CCheckBox extends JCheckBox {
         setOpaque(false);
     }
 
-    private CCheckBox(String text) {
+    public CCheckBox(String text) {
         this();
         this.setText(text);
     }
