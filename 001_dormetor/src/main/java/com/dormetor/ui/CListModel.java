@@ -111,7 +111,8 @@ public class CListModel extends AbstractTableModel {
 	}
 
 	public void setContent(Object[][] content) {
-		// The array is kept as given, not copied.
+		// The array is kept as given, not copied. The tables showing the model are told.
 		this.content = content;
+		fireTableDataChanged();
 	}
 }
