@@ -142,7 +142,12 @@ public abstract class ReportWidget implements DashBoardWidget {
 		}
 		
 		public boolean onRemove(DynamicList<CFieldChooser> list, JComponent view) {
-			updateModel();
+			// Deferred so that the model is rebuilt once the chooser has left the list.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					updateModel();
+				}
+			});
 			// Always allows removal.
 			return true;
 		}
