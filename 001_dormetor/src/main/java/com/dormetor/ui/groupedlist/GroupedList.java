@@ -104,15 +104,15 @@ public class GroupedList<T> extends JPanel implements ListSelectionListener
 			public void addSelectionInterval(int index0, int index1)
 			{
 				if (index0 == index1 && isSectionTitleAt(index0)) return;
-				for (int i=index0;i<index1;i++)
-				{
-					if (isSectionTitleAt(i))
-					{
-						if (i > index0) super.addSelectionInterval(index0, i);
-						if (i+1 <= index1) super.addSelectionInterval(i+1, index1);
-					}
-				}				
 				super.addSelectionInterval(index0, index1);
+				// The section titles inside the interval, in either direction, are taken out
+				// again, then the anchor and lead go back to the interval's ends.
+				for (int i=Math.min(index0, index1);i<=Math.max(index0, index1);i++)
+				{
+					if (isSectionTitleAt(i)) super.removeSelectionInterval(i, i);
+				}
+				setAnchorSelectionIndex(index0);
+				moveLeadSelectionIndex(index1);
 			};
 			
 			public void setSelectionInterval(int index0, int index1)
