@@ -57,6 +57,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.MatteBorder;
@@ -372,10 +373,25 @@ public class CGroupPane extends JSplitPane implements Badge.BadgeListener {
 		} else {
 			Dialogs.setRoot(this);
 			Dialogs.busy("Chargement en cours...");
+			// The view is built on this thread while the busy panel shows, then put in place on
+			// the event thread; the busy panel goes even if either step throws.
 			new Thread() {
 				public void run() {
-					updateContentViewImpl(group);
-					Dialogs.unbusy();
+					try {
+						group.getView();
+					} catch (RuntimeException e) {
+						Dialogs.unbusy();
+						throw e;
+					}
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							try {
+								updateContentViewImpl(group);
+							} finally {
+								Dialogs.unbusy();
+							}
+						}
+					});
 				}
 
 			}.start();
