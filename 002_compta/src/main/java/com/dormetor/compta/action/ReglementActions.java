@@ -1,6 +1,7 @@
 package com.dormetor.compta.action;
 
 import com.dormetor.compta.M;
+import com.dormetor.compta.misc.ComptaUtils;
 import com.dormetor.kit.action.CEditTemplateAction;
 import com.dormetor.kit.model.CActionContext;
 import com.dormetor.kit.model.CObject;
@@ -72,11 +73,12 @@ public class ReglementActions {
         }
         
         /**
-         * Each printed field gets a default "x,y" position, which a bank parameter of the same
-         * name can override.
+         * Each printed field gets a default "x,y" position, which a parameter of the same name can
+         * override: that of the bank of the supplier's bank journal, when it has one.
          */
         protected void updateEmplacements(CWriter writer, CObject reglement) {
-            CObject banque = null;
+            CObject journal = reglement.getCObject("fournisseurId").getCObject("journalBanqueId");
+            CObject banque = journal != null ? ComptaUtils.getBanque(journal) : null;
             setEmplacement("montant",banque,writer,500,710);
             setEmplacement("montantLettres1",banque,writer,260,700);
             setEmplacement("montantLettres2",banque,writer,260,710);
