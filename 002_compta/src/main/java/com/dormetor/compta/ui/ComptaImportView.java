@@ -183,7 +183,7 @@ public class ComptaImportView extends CImportView {
 					System.out.println("beug");
 				}
 				if (! ecriture.getCurrentValueAsString("ecritureId").equals(idEcriture)) {
-					CErrorContext error = maybeCreateEcriture();
+					CErrorContext error = maybeCreateEcriture(true);
 					if (error != null) {
 						return error;
 					}
@@ -227,7 +227,7 @@ public class ComptaImportView extends CImportView {
 				}
 			}
 			if (!createDone && idEcriture == null) {
-				CErrorContext error = maybeCreateEcriture();
+				CErrorContext error = maybeCreateEcriture(false);
 				if (error != null) {
 					return error; 
 				}
@@ -250,12 +250,19 @@ public class ComptaImportView extends CImportView {
 	@Override
 	protected void importDone() {
 		if (ecriture != null) {
-			maybeCreateEcriture();
+			CErrorContext error = maybeCreateEcriture(true);
+			if (error != null) {
+				Dialogs.error(this, "Erreur import dernière écriture :\n" + error.getMessage());
+			}
 		}
 		ComptaUtils.setGestionAnalytiqueEnabled(true);
 	}
 	
-	private CErrorContext maybeCreateEcriture() {
+	/**
+	 * complete tells that no more line comes for the entry: unbalanced, it is then dropped and
+	 * reported rather than kept for the next lines.
+	 */
+	private CErrorContext maybeCreateEcriture(boolean complete) {
 		CObjectSet lignes = (CObjectSet) ecriture.getCurrentValue("lignes");
 		double sum = ComptaUtils.sum(lignes.toList());
 		if (check.isSelected()) {
@@ -267,6 +274,9 @@ public class ComptaImportView extends CImportView {
 				}
 				CSession.getInstance().create(ecriture);
 				ecriture = null;
+			} else if (complete) {
+				ecriture = null;
+				return new CErrorContext("Ecriture non équilibrée (écart de " + Utilities.format2(sum) + ")");
 			} else if (lignes.size() > 1000) {
 				System.out.println("houston on a un problème");
 			}
