@@ -1,6 +1,7 @@
 package com.dormetor.kit.web;
 
 import com.dormetor.kit.model.CClass;
+import com.dormetor.kit.model.CQuery;
 import com.dormetor.kit.model.CUtilities;
 import com.dormetor.kit.model.impl.CSqLiteDataProvider;
 import com.dormetor.kit.model.impl.CSqlDataProvider;
@@ -54,6 +55,9 @@ public class Sync extends CServlet
 				{
 					if( cclass.isStorable() )	
 					{
+						// The upload is read first, so a missing or unreadable table stops the sync
+						// before the server's table is dropped.
+						sqliteProvider.query( new CQuery( cclass, null ) );
 						sqlProvider.dropTable( cclass );
 						CUtilities.duplicate( cclass, sqliteProvider, sqlProvider, true, null );
 					}
