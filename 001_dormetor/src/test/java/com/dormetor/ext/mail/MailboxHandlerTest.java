@@ -33,7 +33,7 @@ class MailboxHandlerTest {
 
 	@Test
 	void importsTheFoldersAndHeadersOfTheSeededAccount() throws Exception {
-		importMailbox(message("Bonjour", true), message("Facture 42", true));
+		importMailbox(null, message("Bonjour", true), message("Facture 42", true));
 
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("mail.db"));
 				Statement s = c.createStatement();
@@ -48,7 +48,7 @@ class MailboxHandlerTest {
 	@Test
 	void aMessageWithoutSenderIsImportedWithTheOthers() throws Exception {
 		// a message with no From header, then an ordinary one
-		importMailbox(message("Brouillon", false), message("Facture 42", true));
+		importMailbox(null, message("Brouillon", false), message("Facture 42", true));
 
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("mail.db"));
 				Statement s = c.createStatement();
@@ -56,6 +56,21 @@ class MailboxHandlerTest {
 			List<String> rows = new ArrayList<>();
 			while (rs.next()) rows.add(rs.getString(1) + " " + rs.getString(2));
 			assertEquals(List.of("Brouillon null", "Facture 42 Alice Martin"), rows);
+		}
+	}
+
+	@Test
+	void aSubfolderIsImportedOnceUnderItsParent() throws Exception {
+		importMailbox(message("Archivé", true), message("Bonjour", true));
+
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("mail.db"));
+				Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("select Folder.name, Parent.name, count(Mail.uid) from Folder left join Folder Parent"
+						+ " on Folder.parentFolderId = Parent.folderId left join Mail on Mail.folderId = Folder.folderId"
+						+ " group by Folder.folderId order by Folder.folderId")) {
+			List<String> rows = new ArrayList<>();
+			while (rs.next()) rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getInt(3));
+			assertEquals(List.of("INBOX null 1", "Archives INBOX 1"), rows);
 		}
 	}
 
@@ -68,8 +83,11 @@ class MailboxHandlerTest {
 		return message;
 	}
 
-	/** Delivers the messages to a local GreenMail IMAPS account and runs MailboxHandler's main on it. */
-	private void importMailbox(MimeMessage... messages) throws Exception {
+	/**
+	 * Delivers the messages to a local GreenMail IMAPS account and runs MailboxHandler's main on
+	 * it. A non-null archived message goes to the subfolder INBOX.Archives.
+	 */
+	private void importMailbox(MimeMessage archived, MimeMessage... messages) throws Exception {
 		GreenMail greenMail = new GreenMail(ServerSetupTest.IMAPS.dynamicPort());
 		greenMail.start();
 		String[][] settings = { { "mailboxhandler.db", dir.resolve("mail.db").toString() },
@@ -84,6 +102,8 @@ class MailboxHandlerTest {
 			GreenMailUser user = greenMail.setUser("contact@mailbox.local", "contact", "secret");
 			for (MimeMessage message : messages)
 				user.deliver(message);
+			if (archived != null)
+				greenMail.getManagers().getImapHostManager().createMailbox(user, "INBOX.Archives").store(archived);
 			for (String[] setting : settings) System.setProperty(setting[0], setting[1]);
 			MailboxHandler.main(new String[0]);
 		} finally {
