@@ -5,6 +5,7 @@ import static com.dormetor.compta.Societe.journal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormetor.compta.Societe;
 import com.dormetor.compta.misc.ComptaUtils;
@@ -21,14 +22,22 @@ import com.dormetor.util.sheet.AsposeExcelSheet;
 import com.dormetor.util.sheet.Sheet;
 import com.dormetor.util.sheet.SheetFactory;
 
+import java.awt.AWTEvent;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterEach;
@@ -73,22 +82,7 @@ class ComptaExportImportTest {
 		sheet.save(file);
 
 		CClass lclass = CClass.get("LigneEcriture");
-		ComptaImportView view = new ComptaImportView();
-		// in a window, where the screen shows its toasts
-		new JFrame().add(view);
-		view.setCClass(lclass);
-		view.setFile(file);
-		// the header row of the file, then each column dropped on its field
-		assertFalse(view.getFields().contains(lclass.getField("ligneEcritureId")));
-		ColumnsBinder binder = view.getColumnsBinder();
-		binder.setSourceColumns(Arrays.asList(header));
-		String[] fields = { "lienJournal", "lienDate", "lienPiece", "compteId", "libelle", "debit", "credit" };
-		for (int i = 0; i < fields.length; i++) {
-			binder.getBindings().put(view.getFields().indexOf(lclass.getField(fields[i])), i);
-		}
-		Method importData = CImportView.class.getDeclaredMethod("importData", File.class, ProgressHandler.class);
-		importData.setAccessible(true);
-		importData.invoke(view, file, new ProgressHandler(-1));
+		importLignes(file, header, "lienJournal", "lienDate", "lienPiece", "compteId", "libelle", "debit", "credit");
 
 		CObjectSet ecritures = CSession.getInstance().query("Ecriture");
 		assertEquals(2, ecritures.size());
@@ -109,6 +103,69 @@ class ComptaExportImportTest {
 		assertEquals("[Journal, Date, Pièce, Compte, Libellé, Débit, Crédit, Lettrage, Pointage]", back.getRow(0).toString());
 		assertEquals("[VT, 15/03/2026, F001, 4111, Facture, 100,00, , , Non pointée]", back.getRow(1).toString());
 		assertEquals("[AC, 16/03/2026, A001, 4011, Achat, , 50,00, , Non pointée]", back.getRow(4).toString());
+	}
+
+	/** Imports the sheet through the Import screen, the file's columns dropped in order on the fields. */
+	private static ComptaImportView importLignes(File file, String[] header, String... fields) throws Exception {
+		CClass lclass = CClass.get("LigneEcriture");
+		ComptaImportView view = new ComptaImportView();
+		// in a window, where the screen shows its toasts
+		new JFrame().add(view);
+		view.setCClass(lclass);
+		view.setFile(file);
+		// the header row of the file, then each column dropped on its field
+		assertFalse(view.getFields().contains(lclass.getField("ligneEcritureId")));
+		ColumnsBinder binder = view.getColumnsBinder();
+		binder.setSourceColumns(Arrays.asList(header));
+		for (int i = 0; i < fields.length; i++) {
+			binder.getBindings().put(view.getFields().indexOf(lclass.getField(fields[i])), i);
+		}
+		Method importData = CImportView.class.getDeclaredMethod("importData", File.class, ProgressHandler.class);
+		importData.setAccessible(true);
+		importData.invoke(view, file, new ProgressHandler(-1));
+		return view;
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void unbalancedEntriesAreReported() throws Exception {
+		// the error messages are modal: each is read, then closed
+		List<String> messages = new CopyOnWriteArrayList<String>();
+		AWTEventListener closer = event -> {
+			if (event.getID() == WindowEvent.WINDOW_OPENED && event.getSource() instanceof JDialog dialog) {
+				messages.add(String.valueOf(((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage()));
+				dialog.dispose();
+			}
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(closer, AWTEvent.WINDOW_EVENT_MASK);
+		try {
+			Societe.open(dir);
+			Societe.exercice("01/01/2026", "31/12/2026");
+			journal("VT");
+			for (String numero : new String[] { "4111", "7060" }) {
+				compte(numero);
+			}
+			String[] header = { "id", "journal", "date", "compte", "debit", "credit" };
+			String[][] rows = { { "1", "VT", "15/03/2026", "4111", "100", "" }, { "1", "VT", "15/03/2026", "7060", "", "90" },
+					{ "2", "VT", "16/03/2026", "4111", "50", "" }, { "2", "VT", "16/03/2026", "7060", "", "50" },
+					{ "3", "VT", "17/03/2026", "4111", "30", "" }, { "3", "VT", "17/03/2026", "7060", "", "20" } };
+			// entries 2 and 3, 3 unbalanced when the sheet ends; then 1 and 2, 1 unbalanced when 2 starts
+			for (int first : new int[] { 2, 0 }) {
+				AsposeExcelSheet sheet = new AsposeExcelSheet();
+				sheet.writeRow(header);
+				for (String[] line : Arrays.copyOfRange(rows, first, first + 4)) sheet.writeRow(line);
+				File file = dir.resolve("lignes-" + first + ".xls").toFile();
+				sheet.save(file);
+				importLignes(file, header, "ecritureId", "lienJournal", "lienDate", "compteId", "debit", "credit");
+			}
+		} finally {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(closer);
+		}
+		assertEquals(1, CSession.getInstance().query("Ecriture").size());
+		assertTrue(messages.get(0).contains("Ecriture non équilibrée"), messages.toString());
+		Sheet errors = SheetFactory.getInstance().getSheet("xls");
+		errors.load(dir.resolve("lignes-0-errors.xls").toFile());
+		assertEquals("[2, VT, 16/03/2026, 4111, 50]", errors.getRow(0).toString());
 	}
 
 	@Test
