@@ -1,5 +1,6 @@
 package com.dormetor.compta.action;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormetor.compta.M;
@@ -19,6 +20,7 @@ import java.util.Locale;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -121,5 +123,37 @@ class EditionsPdfTest {
 		String text = text(action.createPdf(List.of(facture), action.getTemplates().get(0)));
 
 		assertTrue(text.contains("cent euros et quatre-vingts cents*"), text);
+	}
+
+	@Test
+	void chequeTakesThePositionsOfTheSuppliersBank() throws Exception {
+		CObject compte = create("Compte", "numero", "512100", "intitule", "Banque postale");
+		CObject journal = create("Journal", "numero", "BP", "nom", "Banque postale", "compteBanque", compte);
+		CObject banque = new CObject(CClass.get("Banque"));
+		banque.setValue("nom", "Banque postale");
+		banque.setValue("compte", compte);
+		CObject position = new CObject(CClass.get("ParametreBanque"));
+		banque.addToRelation("parametres", position);
+		position.setValue("nom", M.ParametreBanque.ENUM_EMPLACEMENT_BENEFICIAIRE);
+		position.setValue("valeur", "100,300");
+		session.create(banque);
+		CObject fournisseur = create("Fournisseur", "nom", "Imprimerie Durand", "journalBanqueId", journal);
+		CObject reglement = create("Reglement", "date", new Date(), "fournisseurId", fournisseur, "montant", 80.0,
+				"modeReglement", M.ENUM_LETTRECHEQUE);
+		ReglementActions.EditReglementAction action = new ReglementActions.EditReglementAction();
+		File pdf = action.createPdf(List.of(reglement), action.getTemplates().get(0));
+
+		// the top of the beneficiary's line, in points from the top of the page
+		float[] top = new float[1];
+		try (PDDocument document = Loader.loadPDF(pdf)) {
+			new PDFTextStripper() {
+				@Override
+				protected void writeString(String line, List<TextPosition> positions) {
+					if (line.contains("*****Imprimerie Durand*****"))
+						top[0] = positions.get(0).getYDirAdj();
+				}
+			}.getText(document);
+		}
+		assertEquals(300, top[0], 20);
 	}
 }
