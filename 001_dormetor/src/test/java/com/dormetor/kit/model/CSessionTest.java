@@ -1,6 +1,10 @@
 package com.dormetor.kit.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dormetor.kit.model.field.CDateField;
 
 import com.dormetor.kit.model.filter.CFilter;
 import com.dormetor.kit.model.filter.CFilterCondition;
@@ -8,6 +12,7 @@ import com.dormetor.kit.model.filter.CFilterElement;
 
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -26,6 +31,23 @@ class CSessionTest {
 	@Test
 	void storesQueriesUpdatesAndDeletesRecords() {
 		KitTestModel.storeQueryUpdateDelete(() -> KitTestModel.sqlite(dir.resolve("kit.db")));
+	}
+
+	@Test
+	void dateFieldsReadEightDigitDatesAndFilterTimeRanges() throws Exception {
+		CDateField date = new CDateField("date");
+		SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
+		for (String digits : new String[] { "20240315", "15032024" })
+			assertEquals("2024-03-15", ymd.format(date.convert(digits)), digits);
+		assertEquals("2024-03-20", ymd.format(date.convert("20032024")));
+
+		// 18:00 lies after a 09:00-12:00 range whose bounds are of another day
+		CDateField time = new CDateField("heure");
+		time.setDateType(CDateField.DateType.TIME);
+		SimpleDateFormat at = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		Object[] range = { at.parse("2024-03-15 09:00"), at.parse("2024-03-15 12:00") };
+		assertTrue(time.compare(CFilterCondition.COMPRISE_IN, at.parse("2024-06-01 10:30"), range));
+		assertFalse(time.compare(CFilterCondition.COMPRISE_IN, at.parse("2024-06-01 18:00"), range));
 	}
 
 	@Test
