@@ -9,8 +9,13 @@ import com.dormetor.kit.model.field.CDateField;
 import com.dormetor.kit.model.filter.CFilter;
 import com.dormetor.kit.model.filter.CFilterCondition;
 import com.dormetor.kit.model.filter.CFilterElement;
+import com.dormetor.util.db.MultipleInsertRequest;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -48,6 +53,21 @@ class CSessionTest {
 		Object[] range = { at.parse("2024-03-15 09:00"), at.parse("2024-03-15 12:00") };
 		assertTrue(time.compare(CFilterCondition.COMPRISE_IN, at.parse("2024-06-01 10:30"), range));
 		assertFalse(time.compare(CFilterCondition.COMPRISE_IN, at.parse("2024-06-01 18:00"), range));
+	}
+
+	@Test
+	void aQuotedValueIsInsertedIntoSqliteAsGiven() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("rows.db"));
+				Statement s = c.createStatement()) {
+			s.execute("create table Client (nom varchar(40))");
+			MultipleInsertRequest insert = new MultipleInsertRequest(c, "Client", "nom");
+			insert.addRow("L'Oréal");
+			insert.finish();
+			try (ResultSet rs = s.executeQuery("select nom from Client")) {
+				rs.next();
+				assertEquals("L'Oréal", rs.getString(1));
+			}
+		}
 	}
 
 	@Test
