@@ -536,6 +536,12 @@ public class CUtilities
 			}
 			to.commit();
 		}
+		catch(RuntimeException e)
+		{
+			// a row that fails leaves none of the copied rows in the target
+			to.rollback();
+			throw e;
+		}
 		finally
 		{
 			to.setAutoCommit(true);

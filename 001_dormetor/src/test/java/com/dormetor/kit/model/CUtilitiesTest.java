@@ -3,8 +3,10 @@ package com.dormetor.kit.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dormetor.kit.model.impl.CSqlDataProvider;
 import com.dormetor.util.XmlWriter;
 
 import java.io.PrintWriter;
@@ -80,5 +82,25 @@ class CUtilitiesTest {
 		assertEquals(error.getErrorFields(), read.getErrorFields());
 		assertEquals("Exercice clos", read.getWarningMessage());
 		session.close();
+	}
+
+	@Test
+	void aCopyThatFailsOnARowLeavesNoneOfItsRowsInTheTarget() throws Exception {
+		CSession from = KitTestModel.sqlite(dir.resolve("from.db"));
+		from.create(KitTestModel.client(from, "Dupont"));
+		from.create(KitTestModel.client(from, "Martin"));
+		CSession to = KitTestModel.sqlite(dir.resolve("to.db"));
+		CObject durand = KitTestModel.client(to, "Durand");
+		to.create(durand);
+		to.create(KitTestModel.client(to, "Leroy"));
+		to.delete(durand);
+		CClass clients = from.getModel().getCClass("Client");
+
+		// Martin has the key of Leroy, so his insert fails after Dupont's
+		assertThrows(CException.class, () -> CUtilities.duplicate(clients, (CSqlDataProvider) from.getDataProvider(),
+				(CSqlDataProvider) to.getDataProvider(), false, null));
+		assertEquals(1, to.getDataProvider().query(new CQuery(clients, null)).size());
+		from.close();
+		to.close();
 	}
 }
