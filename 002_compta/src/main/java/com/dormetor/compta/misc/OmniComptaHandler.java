@@ -198,8 +198,8 @@ public class OmniComptaHandler implements DormeTorHandler
 	}
 
 	/**
-	 * With no Societe row, or on any error, this returns 0, so update then runs every block. A
-	 * Societe row without a stored version returns null, not 0.
+	 * With no Societe row, or no version column, this returns 0, so update then runs every block.
+	 * A Societe row without a stored version, or a failed read, returns null, not 0.
 	 */
 	public Integer getVersion(DormeTor app)
 	{
@@ -212,8 +212,18 @@ public class OmniComptaHandler implements DormeTorHandler
 		}
 		catch (Exception e)
 		{
-			Log.error("pb retrieving version, return 0", e);
-			return 0;
+			// Only a base without the version column is older than every block. Any other failure
+			// leaves the version unknown, so no block runs again (the Reglement block would drop
+			// the payments).
+			Log.error("pb retrieving version", e);
+			try
+			{
+				return SqlUtils.hasColumn(((CSqlDataProvider)app.getSession().getDataProvider()).getConnection(), "Societe", "version") ? null : 0;
+			}
+			catch (Exception e2)
+			{
+				return null;
+			}
 		}
 	}
 }
