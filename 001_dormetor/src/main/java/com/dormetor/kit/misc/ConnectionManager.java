@@ -474,7 +474,10 @@ public class ConnectionManager extends GradientPanel {
             // The dump file name is "<database>-backup-<yyyy-MM-dd>.sql" inside the chosen
             // directory. A second dump on the same day targets the same file.
             String file = dir.getAbsolutePath()+File.separator+provider.getDatabase()+"-backup-"+Utilities.format(new Date(), "yyyy-MM-dd")+".sql";
-            Command.exec("/usr/local/mysql/bin/mysqldump --default-character-set=utf8 -u "+provider.getUser()+" "+provider.getDatabase()+" --result-file="+file);
+            // The dump reads the company's server over TCP (through the SSH tunnel, when there is
+            // one) with its login and password.
+            String password = provider.getPassword() == null ? "" : " --password="+provider.getPassword();
+            Command.exec("/usr/local/mysql/bin/mysqldump --default-character-set=utf8 --protocol=tcp -h "+provider.getHost()+" -P "+provider.getPort()+" -u "+provider.getUser()+password+" "+provider.getDatabase()+" --result-file="+file);
         }
 
         final void restore(CObject societe) {

@@ -46,6 +46,7 @@ public class CSqlDataProvider implements CDataProvider {
 
 	private String url;
 	private String host;
+	private String port;
 	private String user;
 	private String database;
 	private String password;
@@ -89,6 +90,7 @@ public class CSqlDataProvider implements CDataProvider {
 	public CSqlDataProvider(String host,String port,String database,String user,String password, boolean useCompression, String baseUrl, String driver) throws CException {
 	    url = buildUrl(baseUrl,host,port,database,useCompression);	        
 	    this.host = host;
+	    this.port = port;
 	    this.user = user;
 	    this.database = database;
 	    this.password = password;
@@ -107,6 +109,7 @@ public class CSqlDataProvider implements CDataProvider {
 	}
 	
 	public String getHost(){return host;}
+	public String getPort(){return port;}
 	public String getUser(){return user;}
 	public String getDatabase(){return database;}
 	public String getPassword(){return password;}
