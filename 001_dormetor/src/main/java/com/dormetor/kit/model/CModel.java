@@ -750,6 +750,14 @@ public class CModel
 				field.setType(CNumberField.DOUBLE);
 			}
 		}
+		else if (type.equals("BIGINT"))
+		{
+			// the column of a LONG field
+			CNumberField field = new CNumberField(name, CNumberField.LONG);
+			f = field;
+			if (autoIncrement.equals("YES"))
+				field.setDefaultValue("__AUTO_INCREMENT");
+		}
 		else if (type.equals("BIT"))
 		{
 			CNumberField field = new CNumberField(name);

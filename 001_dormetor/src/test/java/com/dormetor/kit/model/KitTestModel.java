@@ -51,6 +51,7 @@ public class KitTestModel {
 		facture.setValue("clientId", client);
 		facture.setValue("dateFacture", Timestamp.valueOf("2024-03-15 00:00:00"));
 		facture.setValue("totalTtc", 120.5);
+		facture.setValue("numeroRemise", 5000000000L);
 		facture.setValue("modeReglement", facture.getCClass().getField("modeReglement").convert("V"));
 		for (String libelle : lignes) {
 			CObject ligne = new CObject(session.getModel().getCClass("LigneFacture"));
@@ -82,6 +83,7 @@ public class KitTestModel {
 		assertEquals("Dupont", facture.getCObject("clientId").getValue("nom"), "the relation resolves to its client");
 		assertEquals("2024-03-15", facture.getValueAsString("dateFacture"));
 		assertEquals(120.5, facture.getDouble("totalTtc"));
+		assertEquals(5000000000L, facture.getValue("numeroRemise"), "a LONG past 32 bits");
 		assertEquals("O", facture.getValueAsString("etat"), "the enum default");
 		assertEquals("Virement", facture.getEnum("modeReglement").getName());
 		assertEquals(2, facture.getCObjectSet("lignes").size());

@@ -223,10 +223,12 @@ public class CNumberField extends CField
     
   public String getSqlType()
   {
-    // LONG shares INTEGER's int(length). Other types get length integer digits plus the decimals:
-    // with the defaults, decimal(11,2).
-    if (type == INTEGER || type == LONG)
+    // LONG is a 64-bit bigint(length), INTEGER an int(length). Other types get length integer
+    // digits plus the decimals: with the defaults, decimal(11,2).
+    if (type == INTEGER)
       return "int("+length+")";
+    else if (type == LONG)
+      return "bigint("+length+")";
     else
       return "decimal("+(length + getNumDecimal())+","+getNumDecimal()+")";
   }
