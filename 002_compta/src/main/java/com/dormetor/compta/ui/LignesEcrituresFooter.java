@@ -60,7 +60,7 @@ public class LignesEcrituresFooter extends CListFooter{
 				Date fin = cview.getDateFin();
 				CObject compte = cview.getCompte(); 
 				ProgressHandler progress = new ProgressHandler(-1);
-				GrandLivreModel model = new GrandLivreModel(compte, debut, fin, null, progress);
+				GrandLivreModel model = new GrandLivreModel(compte, null, debut, fin, null, progress);
 				CTableProvider dc = model.getRecap(compte).getSimpleTableSource();
 				CTableModel tableModel = new CTableModel(dc);
 

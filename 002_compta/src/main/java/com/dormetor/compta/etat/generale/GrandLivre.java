@@ -66,14 +66,16 @@ public class GrandLivre extends CBasicReportHelper
 			File file;
 			CPdfWriter pdf;
 			CTemplateAdapter helper;
-			// No start account gives the general ledger, an elementary account gives an extract,
-			// and any other account gives its auxiliary ledger.
-			boolean extrait = compte != null && ComptaUtils.isCompteElementaire(compte);
-			String titre = compte == null ? "Grand livre général" :
+			// No start account, or an end account other than the start, gives the general ledger
+			// (of the accounts between them). Otherwise an elementary account gives an extract, and
+			// any other account gives its auxiliary ledger.
+			boolean plage = compteFin != null && !compteFin.equals(compte);
+			boolean extrait = !plage && compte != null && ComptaUtils.isCompteElementaire(compte);
+			String titre = compte == null || plage ? "Grand livre général" :
 						   ComptaUtils.isCompteElementaire(compte) ? "Extrait de compte "+compte.getName() :
 						   "Grand livre auxiliaire "+compte.getString("numero")+" - "+compte.getString("intitule");
 		
-			final GrandLivreModel recap = new GrandLivreModel(compte, debut, fin, pointage, progress);
+			final GrandLivreModel recap = new GrandLivreModel(compte, compteFin, debut, fin, pointage, progress);
 	
 			if (progress.isCancelled()) // canceled
 				return null;
@@ -86,7 +88,7 @@ public class GrandLivre extends CBasicReportHelper
 			}
 			
 			// Example: account numero 411 gives extrait-compte-411.pdf.
-			String filename = compte == null ? "grand-livre.pdf" : "extrait-compte-"+compte.getString("numero")+".pdf";
+			String filename = compte == null || plage ? "grand-livre.pdf" : "extrait-compte-"+compte.getString("numero")+".pdf";
 			file = ComptaUtils.getPdfFile(filename);
 			pdf = new CPdfWriter(titre, file);
 			helper = new CTemplateAdapter()

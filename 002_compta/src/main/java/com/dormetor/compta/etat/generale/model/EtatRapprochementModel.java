@@ -34,7 +34,7 @@ public class EtatRapprochementModel
 		
 		CObject exercice = ComptaUtils.getExercice(date);
 		
-		this.recapCompte = new GrandLivreModel(compte, exercice.getDate("dateDebut"), date, null, progress); 
+		this.recapCompte = new GrandLivreModel(compte, null, exercice.getDate("dateDebut"), date, null, progress); 
 	}
 	
 	public CTableSource getLignesTableSource()

@@ -18,9 +18,14 @@ public class GrandLivreModel
 	private List<CObject> comptesElementaires;
 	private HashMap<CObject, RecapCompte> recaps;
 	
-	public GrandLivreModel(CObject compteRacine, Date debut, Date fin, CEnumValue pointage, ProgressHandler progress)
+	/**
+	 * An end account other than the root limits the ledger to the elementary accounts from the
+	 * root to the end account, both included.
+	 */
+	public GrandLivreModel(CObject compteRacine, CObject compteFin, Date debut, Date fin, CEnumValue pointage, ProgressHandler progress)
 	{
-		this.comptesElementaires = ComptaUtils.getComptesElementaires(compteRacine);
+		boolean plage = compteFin != null && !compteFin.equals(compteRacine);
+		this.comptesElementaires = plage ? ComptaUtils.getComptesElementaires(compteRacine, compteFin) : ComptaUtils.getComptesElementaires(compteRacine);
 		this.recaps = new HashMap<CObject, RecapCompte>();
 		
 		progress.setMax(this.comptesElementaires.size());
@@ -38,9 +43,9 @@ public class GrandLivreModel
 		
 		progress.setMax(-1);
 		
-		this.comptes = ComptaUtils.getComptes(compteRacine, false);
+		this.comptes = ComptaUtils.getComptes(plage ? null : compteRacine, false);
 		
-		if (! ComptaUtils.isCompteElementaire(compteRacine))
+		if (plage || ! ComptaUtils.isCompteElementaire(compteRacine))
 		{
 			for (int i = this.comptes.size() - 1; i >= 0; i--)
 			{			
@@ -74,7 +79,7 @@ public class GrandLivreModel
 			}
 		}
 		
-		if (! ComptaUtils.isCompteElementaire(compteRacine))
+		if (plage || ! ComptaUtils.isCompteElementaire(compteRacine))
 		{
 			for (int i = this.comptes.size() - 1; i >= 0; i--)
 			{			
