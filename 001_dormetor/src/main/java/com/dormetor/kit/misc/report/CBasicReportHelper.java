@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 /**
  * Keeps its settings in a CObject of the given class, edited in a CObjectView. Subclasses produce
@@ -117,17 +118,39 @@ public abstract class CBasicReportHelper implements CReportHelper
 			return;
 		}
 
-		configView.resetLabels();
-		configView.updateValues(CEditView.EditMode.CREATE);
-
-		CErrorContext error = checkConfig(configObject, objects);
-
-		if (error != null)
+		// The view is read and marked on the event thread; edit itself runs on a worker thread
+		// when started from the panel.
+		final List<CObject> list = objects;
+		final CErrorContext[] error = new CErrorContext[1];
+		Runnable check = new Runnable()
 		{
-			Dialogs.toaster(configView, error.getMessage());
-			configView.showFirstError(error);
+			public void run()
+			{
+				configView.resetLabels();
+				configView.updateValues(CEditView.EditMode.CREATE);
+
+				error[0] = checkConfig(configObject, list);
+
+				if (error[0] != null)
+				{
+					Dialogs.toaster(configView, error[0].getMessage());
+					configView.showFirstError(error[0]);
+				}
+			}
+		};
+		if (SwingUtilities.isEventDispatchThread())
+			check.run();
+		else
+			try
+			{
+				SwingUtilities.invokeAndWait(check);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		if (error[0] != null)
 			return;
-		}
 		
 		File file = edit((CObject) configView.getValue(), objects, progress);
 		if (file != null) Command.openFile(file);

@@ -11,10 +11,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormetor.compta.Societe;
+import com.dormetor.kit.model.CErrorContext;
 import com.dormetor.kit.model.CObject;
 import com.dormetor.util.progress.ProgressHandler;
 
 import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -54,5 +59,24 @@ class GrandLivreTest {
 		assertTrue(texte.contains("Grand livre général"), texte);
 		assertTrue(texte.contains("411000") && texte.contains("512000"), texte);
 		assertFalse(texte.contains("401000") || texte.contains("706000"), texte);
+	}
+
+	@Test
+	void editStartedFromThePanelChecksItsFormOnTheEventThread() throws Exception {
+		Societe.open(dir);
+		boolean[] onEventThread = new boolean[1];
+		GrandLivre helper = new GrandLivre() {
+			@Override
+			public CErrorContext checkConfig(CObject config, List<CObject> objects) {
+				onEventThread[0] = SwingUtilities.isEventDispatchThread();
+				return super.checkConfig(config, objects);
+			}
+		};
+		SwingUtilities.invokeAndWait(() -> new JFrame().getContentPane().add(helper.getConfigView()));
+
+		// ReportPanel.editDoc runs it on a thread of its own; the empty dates stop it
+		helper.edit(null, new ProgressHandler(-1));
+
+		assertTrue(onEventThread[0]);
 	}
 }
