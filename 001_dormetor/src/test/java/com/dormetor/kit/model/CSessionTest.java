@@ -19,6 +19,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -53,6 +54,19 @@ class CSessionTest {
 		Object[] range = { at.parse("2024-03-15 09:00"), at.parse("2024-03-15 12:00") };
 		assertTrue(time.compare(CFilterCondition.COMPRISE_IN, at.parse("2024-06-01 10:30"), range));
 		assertFalse(time.compare(CFilterCondition.COMPRISE_IN, at.parse("2024-06-01 18:00"), range));
+
+		// a filter of the time field on another thread leaves the dates compared here alone
+		Date day = ymd.parse("2024-03-15");
+		Thread other = new Thread(() -> {
+			for (int i = 0; i < 200000; i++)
+				time.compare(CFilterCondition.COMPRISE_IN, range[0], range);
+		});
+		other.start();
+		int wrong = 0;
+		while (other.isAlive())
+			if (!date.compare(CFilterCondition.EQUALS, day, day))
+				wrong++;
+		assertEquals(0, wrong);
 	}
 
 	@Test

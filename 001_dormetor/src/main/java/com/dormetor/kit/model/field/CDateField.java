@@ -157,7 +157,7 @@ public class CDateField extends CField
     /**
      * This is a local version which will compare only the part of the date corresponding to the field type (date, time, or date_time)
      */
-    public boolean compare(CFilterCondition condition, Object val1, Object val2)
+    public synchronized boolean compare(CFilterCondition condition, Object val1, Object val2)
     {
 	// IS_NULL tests only val1; val2 is ignored.
 	if(condition==CFilterCondition.IS_NULL)
@@ -248,9 +248,11 @@ public class CDateField extends CField
 	return false;
     }
 
-    private static Calendar cal1=Calendar.getInstance();
-    private static Calendar cal2=Calendar.getInstance();
-    private static Calendar cal2bis=Calendar.getInstance();
+    // Each field has its own calendars, used under its lock, so filters on other threads keep
+    // theirs.
+    private Calendar cal1=Calendar.getInstance();
+    private Calendar cal2=Calendar.getInstance();
+    private Calendar cal2bis=Calendar.getInstance();
 
     /**
      * Orders by exact epoch milliseconds, unlike the minute-level filter compare; a null operand
