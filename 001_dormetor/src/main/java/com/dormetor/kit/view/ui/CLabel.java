@@ -247,11 +247,12 @@ public class CLabel extends JLabel implements Baseline {
   }
   
   /**
-   * Shrinks realFont one point at a time while the base text is wider than the label. Returns
-   * realFont unchanged when there is no text or minFontSize is -1.
+   * Shrinks realFont, or the label's font when none is set, one point at a time while the base
+   * text is wider than the label. Returns that font unchanged when there is no text or
+   * minFontSize is -1.
    */
   public Font getAdaptedFont() {
-    Font f = realFont;
+    Font f = realFont != null ? realFont : getFont();
     if (getText()==null) {
       return f;
     }
