@@ -98,6 +98,16 @@ public class SegmentGroup extends JPanel
         return b;
     }
 
+    public void removeSegment(SegmentButton b)
+    {
+        segments.remove(b);
+        if (group != null)
+            group.remove(b);
+        remove(b);
+        revalidate();
+        repaint();
+    }
+
     public int getSegmentCount()
     {
         return segments.size();

@@ -506,7 +506,19 @@ public class TabPanel extends JPanel {
         } else {
             int index = tabs.indexOf(tab);
             tabs.remove(tab);
-            buttons.remove(tab.button);
+            // A child tab with siblings leaves the shared parent button; only its segment goes.
+            Segment segment = tab.parentTab == null ? null : segments.get(tab.parentTab);
+            if (segment != null && segment.group.getSegmentCount() > 1) {
+                segment.group.removeSegment(tab.segmentButton);
+                if (segment.current == tab) {
+                    segment.current = getTab(segment.group.getSegmentText(0));
+                }
+            } else {
+                buttons.remove(tab.button);
+                if (segment != null) {
+                    segments.remove(tab.parentTab);
+                }
+            }
             cardPanel.remove(tab.component);
             // Selects the tab before the removed one, or the new first tab. Removing index 2
             // selects index 1; removing index 0 selects the former index 1.
