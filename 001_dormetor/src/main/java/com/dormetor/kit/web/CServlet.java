@@ -38,10 +38,10 @@ public class CServlet
 
     /**
      * Synchronized, with the null check, so only the first servlet to initialise builds the
-     * session. Any failure is only printed, so init() still succeeds and getSession() may return
-     * null.
+     * session. A failure drops the half-built session and fails init(), so a later init builds
+     * it again.
      */
-    private static synchronized void staticInit(ServletContext context)
+    private static synchronized void staticInit(ServletContext context) throws ServletException
     {
         if (session == null)
         {
@@ -107,6 +107,8 @@ public class CServlet
             catch (Exception e1)
             {
                 e1.printStackTrace();
+                session = null;
+                throw new ServletException("cannot build the session", e1);
             }
         }
     }
