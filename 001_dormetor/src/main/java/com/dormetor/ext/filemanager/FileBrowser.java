@@ -11,6 +11,8 @@ import com.dormetor.ui.UIUtilities;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,6 +109,13 @@ public class FileBrowser {
 			split.setRightComponent(treeView);
 
 			JFrame f = new JFrame();
+			// the session ends with its window
+			f.addWindowListener(new WindowAdapter() {
+				@Override
+				public void windowClosing(WindowEvent e) {
+					session.close();
+				}
+			});
 			f.setContentPane(split);
 			f.pack();
 			f.setSize(600, 400);

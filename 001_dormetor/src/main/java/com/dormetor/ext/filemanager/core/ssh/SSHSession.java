@@ -43,6 +43,14 @@ public class SSHSession {
 		this.sftp = new SFTPv3Client(this.ssh);
 	}
 
+	/**
+	 * Closes the SFTP client, then the SSH connection.
+	 */
+	public void close() {
+		this.sftp.close();
+		this.ssh.close();
+	}
+
 	public SFTPv3Client sftp() {
 		return this.sftp;
 	}
