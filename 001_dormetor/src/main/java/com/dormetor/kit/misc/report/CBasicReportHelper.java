@@ -120,7 +120,6 @@ public abstract class CBasicReportHelper implements CReportHelper
 
 		// The view is read and marked on the event thread; edit itself runs on a worker thread
 		// when started from the panel.
-		final List<CObject> list = objects;
 		final CErrorContext[] error = new CErrorContext[1];
 		Runnable check = new Runnable()
 		{
@@ -129,7 +128,7 @@ public abstract class CBasicReportHelper implements CReportHelper
 				configView.resetLabels();
 				configView.updateValues(CEditView.EditMode.CREATE);
 
-				error[0] = checkConfig(configObject, list);
+				error[0] = checkConfig(configObject, objects);
 
 				if (error[0] != null)
 				{
